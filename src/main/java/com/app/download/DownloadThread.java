@@ -1,0 +1,181 @@
+package com.app.download;
+
+import android.text.TextUtils;
+
+import com.app.download.model.DownloadInfo;
+import com.app.download.config.DownloadConfig;
+import com.app.download.exception.DownloadException;
+import com.ij.f.d.download.io.HttpFileUtils;
+import com.ij.f.d.download.io.IoUtils;
+import com.ij.f.d.download.state.DownloadState;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+
+public final class DownloadThread extends Thread {
+    private static final String LOG_TAG = "TAG";
+
+    private DownloadConfig config;
+    private DownloadInfo task;
+    private DownloadHandler handler;
+
+    DownloadThread(DownloadConfig config, DownloadInfo task, DownloadHandler handler) {
+        super();
+        this.config = config;
+        this.task = task;
+        this.handler = handler;
+    }
+
+    @Override
+    public final void run() {
+        super.run();
+
+        HttpURLConnection urlConnection = null;
+        BufferedInputStream bis = null;
+        FileOutputStream fos = null;
+        FileChannel foc = null;
+        try {
+            urlConnection = HttpFileUtils.createConnection(task.url, "",
+                    config.connectTimeout);
+            int responseCode;
+            try {
+                urlConnection.connect();
+                responseCode = urlConnection.getResponseCode();
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw new DownloadException(10, "", e);
+            }
+            if (responseCode == 200) {
+                if (TextUtils.isEmpty(task.fileName)) {
+                    task.setFileName(getFileName(urlConnection));
+                }
+
+                if (task.contentLength <= 0) {
+                    task.contentLength = Long.valueOf(
+                            urlConnection.getHeaderField("Content-Length")
+                    );
+                    if (task.contentLength <= 0L) {
+                        throw new DownloadException(4,
+                                task.contentLength + "");
+                    }
+                }
+
+                bis = new BufferedInputStream(HttpFileUtils.openInputStream(urlConnection));
+
+                File file = new File(task.savePath, task.name);
+                if (file.exists()) {
+                    if (!file.delete()) {
+                        throw new DownloadException(4,
+                                file + "");
+                    }
+                }
+                fos = HttpFileUtils.openOutputStream(file);
+                foc = fos.getChannel();
+
+                long l = System.currentTimeMillis();
+                byte[] buffer = new byte[config.bufferSize];
+                int len;
+
+                long lastDownloadSize = 0;
+                long currentTime = l;
+                long cost;
+                while (true) {
+                    len = HttpFileUtils.read(bis, buffer);
+                    if (len == -1) {
+                        break;
+                    }
+                    ByteBuffer bb = ByteBuffer.wrap(buffer, 0, len);
+                    try {
+                        foc.write(bb);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        throw new DownloadException(3, "", e);
+                    }
+                    cost = System.currentTimeMillis() - l;
+
+                    task.costTime = cost;
+                    task.downloadedBytes += len;
+
+                    long ct = System.currentTimeMillis();
+                    long timeDelta = ct - currentTime;
+                    if (timeDelta > config.progressInterval) {
+                        long ll = System.currentTimeMillis() - currentTime;
+                        currentTime = System.currentTimeMillis();
+                        long temp = task.downloadedBytes - lastDownloadSize;
+                        lastDownloadSize = task.downloadedBytes;
+                        long[] info = new long[]{ll, temp};
+                        // 100: progress with elapsed time and bytes since the last report
+                        handler.obtainMessage(100, info)
+                                .sendToTarget();
+                    }
+
+                    if (task.state == DownloadState.STOPPED) {
+                        // 2: stopped
+                        handler.obtainMessage(2)
+                                .sendToTarget();
+                        return;
+                    }
+                }
+                // 3: finished
+                handler.obtainMessage(3).sendToTarget();
+            } else {
+                throw new DownloadException(13,
+                        responseCode + "");
+            }
+        } catch (Exception e) {
+            // 4: failed
+            handler.obtainMessage(4, e).sendToTarget();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+            IoUtils.closeAll(bis, bis, fos, foc);
+        }
+    }
+
+    private String getFileName(HttpURLConnection conn) {
+        String fileName = "";
+        if (conn != null) {
+            final String contentDisposition = "Content-Disposition";
+            String v = conn.getHeaderField(contentDisposition);
+            if (v != null) {
+                final String filenameHead = "filename=";
+                int index = v.indexOf(filenameHead);
+                if (index > 0) {
+                    // skips the opening quote and drops the closing one
+                    fileName = baseName(v.substring(index + filenameHead.length() + 1,
+                            v.length() - 1));
+                }
+            }
+            if (fileName.length() == 0) {
+                URL url = conn.getURL();
+                String file = "";
+                if (url != null) {
+                    file = url.getPath();
+                }
+                if (file.length() > 0) {
+                    fileName = baseName(file);
+                }
+            }
+
+            if (fileName.length() == 0) {
+                throw new DownloadException(1, "");
+            }
+        }
+        return fileName;
+    }
+
+    private static String baseName(String path) {
+        String name = new File(path).getName();
+        if (".".equals(name) || "..".equals(name)) {
+            return "";
+        }
+        return name;
+    }
+}

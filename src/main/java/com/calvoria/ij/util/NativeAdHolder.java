@@ -1,0 +1,14 @@
+package com.calvoria.ij.util;
+
+import com.calvoria.ij.api.ADRewardListener;
+import com.calvoria.ij.api.ADShow;
+import com.qq.e.ads.nativ.NativeMediaADData;
+
+/**
+ * Groups a native media ad with its reward listener and reward callback.
+ */
+public final class NativeAdHolder {
+  public NativeMediaADData nativeAd;
+  public ADRewardListener listener;
+  public ADShow.ADRewardNative rewardNative;
+}

@@ -1,0 +1,32 @@
+package com.calvoria.ij.v.view;
+
+import android.graphics.Bitmap;
+
+import com.qq.e.ads.nativ.NativeMediaADData;
+
+import java.util.List;
+
+/**
+ * Native ad view contract: bind media data, fill title, text and images, show, then release.
+ */
+public interface NativeAdDisplay {
+	void bindMedia(NativeMediaADData nativemediaaddata, final boolean needCountDown);
+
+	void show();
+
+	void release();
+
+	void setLogoImage(Bitmap bitmap);
+
+	void setBigImage(String s);
+
+	void setLogoImage(String s);
+
+	void setText(String s);
+
+	void setTitle(String s);
+
+	void setMediaImage(String s);
+
+	void setImages(List<String> imageList);
+}

@@ -14,7 +14,7 @@ public final class AdConfigMap {
    * Lists of configs keyed by the top-level JSON key. Entries are not filtered, so invalid ones
    * are kept here.
    */
-  Map<String, List<AdConfig>> configMap = new HashMap<>();
+  public Map<String, List<AdConfig>> configMap = new HashMap<>();
 
   public AdConfigMap(JSONObject json) {
     if (json != null && json.length() > 0) {

@@ -3,7 +3,7 @@ package com.calvoria.ij.util;
 import android.os.Build;
 import android.util.Log;
 
-import com.calvoria.ij.api.ADShow;
+import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.http.HttpManager;
 import com.calvoria.ij.http.HttpMethod;
 import com.calvoria.ij.http.HttpRequest;

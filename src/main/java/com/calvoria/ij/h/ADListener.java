@@ -1,0 +1,12 @@
+package com.calvoria.ij.h;
+
+/**
+ * Callbacks of banners and interstitials.
+ */
+public interface ADListener {
+  void onSuccess();
+
+  void onError(ADError error);
+
+  void onClose();
+}

@@ -1,0 +1,6 @@
+package com.calvoria.ij.http;
+
+public enum HttpMethod {
+  GET,
+  POST
+}

@@ -1,0 +1,93 @@
+package sdkserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the SDK's own server, http://api.example:8090. It listens where api.example points
+ * (runs point it at this machine with -Djdk.net.hosts.file) and keeps the bodies posted to
+ * /api/Total (statistics) and /api/Logs (error logs).
+ */
+public final class SdkServer {
+  private static HttpServer server;
+  private static final Map<String, List<String>> posts = new HashMap<>();
+
+  public static synchronized void start() throws IOException {
+    if (server != null) {
+      return;
+    }
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 8090), 0);
+    HttpHandler record = new HttpHandler() {
+      @Override
+      public void handle(HttpExchange exchange) throws IOException {
+        String body = read(exchange.getRequestBody());
+        synchronized (posts) {
+          List<String> list = posts.get(exchange.getRequestURI().getPath());
+          if (list == null) {
+            list = new ArrayList<>();
+            posts.put(exchange.getRequestURI().getPath(), list);
+          }
+          list.add(body);
+          posts.notifyAll();
+        }
+        reply(exchange, 200, "application/json", "{\"Code\":0}".getBytes("UTF-8"));
+      }
+    };
+    server.createContext("/api/Total", record);
+    server.createContext("/api/Logs", record);
+    server.start();
+  }
+
+  /**
+   * Waits up to millis for a body posted to path that contains text, and returns it, or null.
+   */
+  public static String awaitPost(String path, String text, long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    synchronized (posts) {
+      while (true) {
+        List<String> list = posts.get(path);
+        if (list != null) {
+          for (String body : list) {
+            if (body.contains(text)) {
+              return body;
+            }
+          }
+        }
+        long left = end - System.currentTimeMillis();
+        if (left <= 0) {
+          return null;
+        }
+        posts.wait(left);
+      }
+    }
+  }
+
+  static String read(InputStream in) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] buffer = new byte[4096];
+    for (int n; (n = in.read(buffer)) != -1; ) {
+      out.write(buffer, 0, n);
+    }
+    return out.toString("UTF-8");
+  }
+
+  static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(code, body.length);
+    OutputStream out = exchange.getResponseBody();
+    out.write(body);
+    out.close();
+  }
+}

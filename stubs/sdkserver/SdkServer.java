@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,8 +19,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the SDK's own server, http://api.example:8090. It listens where api.example points
- * (runs point it at this machine with -Djdk.net.hosts.file) and keeps the bodies posted to
- * /api/Total (statistics) and /api/Logs (error logs).
+ * (runs point it at this machine with -Djdk.net.hosts.file), keeps the bodies posted to
+ * /api/Total (statistics) and /api/Logs (error logs), and serves the ads' placeholder image
+ * (stubs/sdkserver/ad.png, read from the project's folder) at /img/<any name>.
  */
 public final class SdkServer {
   private static HttpServer server;
@@ -47,6 +50,12 @@ public final class SdkServer {
     };
     server.createContext("/api/Total", record);
     server.createContext("/api/Logs", record);
+    server.createContext("/img/", new HttpHandler() {
+      @Override
+      public void handle(HttpExchange exchange) throws IOException {
+        reply(exchange, 200, "image/png", Files.readAllBytes(Paths.get("stubs", "sdkserver", "ad.png")));
+      }
+    });
     server.start();
   }
 
@@ -72,6 +81,13 @@ public final class SdkServer {
         posts.wait(left);
       }
     }
+  }
+
+  /**
+   * The address of the placeholder image served for name.
+   */
+  public static String imageUrl(String name) {
+    return "http://api.example:8090/img/" + name + ".png";
   }
 
   static String read(InputStream in) throws IOException {

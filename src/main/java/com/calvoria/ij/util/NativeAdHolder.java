@@ -1,7 +1,7 @@
 package com.calvoria.ij.util;
 
-import com.calvoria.ij.api.ADRewardListener;
-import com.calvoria.ij.api.ADShow;
+import com.calvoria.ij.h.ADRewardListener;
+import com.calvoria.ij.h.ADShow;
 import com.qq.e.ads.nativ.NativeMediaADData;
 
 /**

@@ -106,7 +106,7 @@ public abstract class ExpressListAdapter extends BaseAdapter{
 	}
 	@Override
 	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		if(ModeType.values()[getItemViewType(arg0)]==ModeType.MODE_TWO){
+		if(ModeType.getValues()[getItemViewType(arg0)]==ModeType.MODE_TWO){
 			View expressAdView = (View)items.get(arg0);
 			// The same ad View instance is returned every time, so it has to be taken off its
 			// previous parent before the list reattaches it.

@@ -104,7 +104,7 @@ public abstract class ExpressRecyclerAdapter extends RecyclerView.Adapter<Recycl
 	}
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		if(ModeType.values()[viewType]==ModeType.MODE_TWO)
+		if(ModeType.getValues()[viewType]==ModeType.MODE_TWO)
 			return new ExpressViewHolder(new FrameLayout(this.context));
 		else
 			return createPlaceholderHolder();

@@ -202,7 +202,7 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
     }
     @Override
     public View getView(int arg0, View arg1, ViewGroup arg2) {
-        if(ModeType.values()[getItemViewType(arg0)]==ModeType.MODE_TWO)
+        if(ModeType.getValues()[getItemViewType(arg0)]==ModeType.MODE_TWO)
             return createAdView(arg0);
         else
            return createPlaceholderView();

@@ -189,7 +189,7 @@ public abstract class NativeCustomRecyclerAdapter extends RecyclerView.Adapter<R
     }
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if(ModeType.values()[viewType]==ModeType.MODE_TWO)
+        if(ModeType.getValues()[viewType]==ModeType.MODE_TWO)
            return new FrameViewHolder(new FrameLayout(this.context));
         else
            return createPlaceholderHolder();

@@ -34,9 +34,9 @@ public class RoundRelativeLayout extends RelativeLayout {
     public void draw(Canvas canvas) {
         RoundedMaskHelper helper = this.roundHelper;
         // 先绘制圆角遮罩，再在新图层中绘制子视图
-        canvas.saveLayer(helper.bounds, helper.maskPaint, 31);
-        canvas.drawRoundRect(helper.bounds, helper.radius, helper.radius, helper.maskPaint);
-        canvas.saveLayer(helper.bounds, helper.contentPaint, 31);
+        canvas.saveLayer(helper.bounds, helper.fillPaint, 31);
+        canvas.drawRoundRect(helper.bounds, helper.radius, helper.radius, helper.fillPaint);
+        canvas.saveLayer(helper.bounds, helper.xferPaint, 31);
         super.draw(canvas);
         // One restore here is matched against two saveLayer calls, so the outer mask layer stays
         // on the canvas stack after this method returns.

@@ -199,7 +199,7 @@ public class AdNative1Image2Text extends RelativeLayout implements NativeAdDispl
     }
 
     @Override
-    public final void bindData(NativeMediaADData data, boolean autoPlay) {
+    public final void bindAd(NativeMediaADData data, boolean autoPlay) {
 
     }
 

@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADNativeMediaPasterListener;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADNativeMediaPasterListener;
 import com.calvoria.ij.util.LogUtil;
 import com.qq.e.ads.nativ.MediaListener;
 import com.qq.e.ads.nativ.MediaView;

@@ -190,17 +190,17 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
     }
 
     @Override
-    public final void onShow() {
+    public final void resume() {
         //do nothing
     }
 
     @Override
-    public final void onHide() {
+    public final void pause() {
         //do nothing
     }
 
     @Override
-    public final void bindMediaAd(NativeMediaADData mediaADData, boolean isReplayEnabled) {
+    public final void bindAd(NativeMediaADData mediaADData, boolean isReplayEnabled) {
         //do nothing
     }
 

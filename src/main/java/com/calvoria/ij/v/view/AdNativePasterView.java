@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.calvoria.ij.listener.ADNativeMediaPasterListener;
+import com.calvoria.ij.h.ADNativeMediaPasterListener;
 import com.calvoria.ij.util.ResourceFinder;
 import com.qq.e.ads.nativ.NativeMediaADData;
 
@@ -90,11 +90,11 @@ public abstract class AdNativePasterView extends FrameLayout {
         return ResourceFinder.getInstance(getContext()).getViewId(id);
     }
 
-    public abstract void onShow();
+    public abstract void resume();
 
     public abstract void bindMediaAd(NativeMediaADData mediaADData, ADNativeMediaPasterListener pasterListener);
 
-    public abstract void onHide();
+    public abstract void pause();
 
     /**
      * Removes pending ticks; a tick already running can still post one more if the ad is playing.

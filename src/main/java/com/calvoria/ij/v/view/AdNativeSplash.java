@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.calvoria.ij.listener.ADSplashListener;
+import com.calvoria.ij.h.ADSplashListener;
 import com.calvoria.ij.util.ResourceFinder;
 
 /**

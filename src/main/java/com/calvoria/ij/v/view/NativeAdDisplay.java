@@ -7,14 +7,14 @@ import com.qq.e.ads.nativ.NativeMediaADData;
 import java.util.List;
 
 /**
- * Native ad view contract: bind media data, fill title, text and images, show, then release.
+ * Native ad view contract: bind media data, fill title, text and images, pause and resume.
  */
 public interface NativeAdDisplay {
-	void bindMedia(NativeMediaADData nativemediaaddata, final boolean needCountDown);
+	void bindAd(NativeMediaADData nativemediaaddata, final boolean needCountDown);
 
-	void show();
+	void resume();
 
-	void release();
+	void pause();
 
 	void setLogoImage(Bitmap bitmap);
 

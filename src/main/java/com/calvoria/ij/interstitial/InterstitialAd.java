@@ -9,10 +9,10 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.calvoria.ij.ad.AdConfig;
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADListener;
-import com.calvoria.ij.api.ADShow;
-import com.calvoria.ij.api.base.AInterstitial;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.AInterstitial;
 import com.calvoria.ij.util.ActivityUtil;
 import com.calvoria.ij.util.LogUtil;
 import com.calvoria.ij.util.StatReporter;
@@ -50,7 +50,7 @@ public final class InterstitialAd extends AInterstitial {
         target = object;
 
         isReport = ADShow.isRt(activity);
-        posId = slot.posId;
+        posId = slot.positionCode;
 
         loadInterstitial();
     }
@@ -172,7 +172,7 @@ public final class InterstitialAd extends AInterstitial {
                 interstitialAD.show();
             }
             if (isReport) {
-                StatReporter.reportShown(activity, 1, 1, posId);
+                StatReporter.reportTypeThree(activity, 1, 1, posId);
             }
         }
     }
@@ -186,7 +186,7 @@ public final class InterstitialAd extends AInterstitial {
                 interstitialAD.showAsPopupWindow();
             }
             if (isReport) {
-                StatReporter.reportShown(activity, 1, 1, posId);
+                StatReporter.reportTypeThree(activity, 1, 1, posId);
             }
         }
     }
@@ -224,7 +224,7 @@ public final class InterstitialAd extends AInterstitial {
         @Override
         public void onADReceive() {
             if (isReport) {
-                StatReporter.reportLoaded(activity, 1, 1, posId);
+                StatReporter.reportTypeOne(activity, 1, 1, posId);
             }
             // interstitialAD is read here before the null check below, so a release before this
             // callback throws at this line.
@@ -292,7 +292,7 @@ public final class InterstitialAd extends AInterstitial {
         @Override
         public void onADClicked() {
             if (isReport) {
-                StatReporter.reportClicked(activity, 1, 1, posId);
+                StatReporter.reportTypeFour(activity, 1, 1, posId);
             }
         }
     }

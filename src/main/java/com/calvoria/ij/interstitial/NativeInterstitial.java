@@ -19,10 +19,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.calvoria.ij.ad.AdConfig;
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADListener;
-import com.calvoria.ij.api.ADShow;
-import com.calvoria.ij.api.base.AInterstitial;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.AInterstitial;
 import com.calvoria.ij.util.ActivityUtil;
 import com.calvoria.ij.util.DeviceUtils;
 import com.calvoria.ij.util.LogUtil;
@@ -73,7 +73,7 @@ public final class NativeInterstitial extends AInterstitial {
 		target = object;
 
 		isReport = ADShow.isRt(activity);
-		posId = slot.posId;
+		posId = slot.positionCode;
 
 		loadNativeAd();
 	}
@@ -170,7 +170,7 @@ public final class NativeInterstitial extends AInterstitial {
 			checkActivity();
 
 			if (isReport) {
-				StatReporter.reportLoaded(activity, 1, 12, posId);
+				StatReporter.reportTypeOne(activity, 1, 12, posId);
 			}
 
 			adData = null;
@@ -211,8 +211,8 @@ public final class NativeInterstitial extends AInterstitial {
 					card.setText(adData.getDesc());
 					card.setBigImage(adData.getImgUrl());
 					card.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
-					card.normalPanel.setVisibility(View.GONE);
-					card.popupPanel.setVisibility(View.VISIBLE);
+					card.mediaView.setVisibility(View.GONE);
+					card.bigImage.setVisibility(View.VISIBLE);
 					//不显示关闭按钮
 					card.closeButton.setVisibility(View.GONE);
 
@@ -320,7 +320,7 @@ public final class NativeInterstitial extends AInterstitial {
 		@Override
 		public void onADClicked() {
 			if (isReport) {
-				StatReporter.reportClicked(activity, 1, 12, posId);
+				StatReporter.reportTypeFour(activity, 1, 12, posId);
 			}
 		}
 	};
@@ -473,7 +473,7 @@ public final class NativeInterstitial extends AInterstitial {
 		}
 		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		if (isReport) {
-			StatReporter.reportShown(activity, 2, 12, posId);
+			StatReporter.reportTypeThree(activity, 1, 12, posId);
 		}
 	}
 

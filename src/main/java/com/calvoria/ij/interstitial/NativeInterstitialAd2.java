@@ -285,7 +285,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         }
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         if(isReport){
-            StatReporter.reportTypeThree(activity, 2, 11, posId);
+            StatReporter.reportTypeThree(activity, 1, 11, posId);
         }
     }
 

@@ -1,0 +1,74 @@
+package com.calvoria.ij.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.calvoria.ij.ad.AdConfig;
+import com.calvoria.ij.ad.AdSelector;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.interstitial.BannerAd;
+
+import org.json.JSONArray;
+
+/**
+ * The app's part: it starts the SDK once with the server's config, asks the config for the banner
+ * of its target and builds that network's banner class into its layout.
+ */
+public class ExampleActivity extends Activity {
+  static final String TARGET = "home";
+  // the server's config: a GDT and a TT banner position for the target "home"
+  static final String CONFIG = "[{\"AdType\":0,\"Data\":{\"home\":["
+      + "{\"AdPlatform\":1,\"PositionType\":0,\"PositionCode\":\"1002\",\"OrderIndex\":1,\"Proportion\":1,\"AppID\":\"gdt-example\"},"
+      + "{\"AdPlatform\":2,\"PositionType\":0,\"PositionCode\":\"2002\",\"OrderIndex\":2,\"Proportion\":1,\"AppID1\":\"tt-example\"}]}}]";
+
+  TextView status;
+  FrameLayout bannerContainer;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    LinearLayout root = new LinearLayout(this);
+    root.setOrientation(LinearLayout.VERTICAL);
+    status = new TextView(this);
+    root.addView(status);
+    bannerContainer = new FrameLayout(this);
+    root.addView(bannerContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
+    setContentView(root);
+
+    try {
+      AdSelector selector = new AdSelector(new JSONArray(CONFIG));
+      ADShow.init(this, "EXAMPLE", selector, true, false);
+      // the first banner request of this target
+      AdConfig slot = selector.selectBanner(1, TARGET);
+      if (slot.adPlatform == 1) {
+        status.setText("GDT banner " + slot.positionCode + " loading");
+        new BannerAd(this, bannerContainer, true, TARGET, new ADListener() {
+          @Override
+          public void onSuccess() {
+            status.setText("GDT banner " + slot.positionCode + " shown");
+          }
+
+          @Override
+          public void onError(ADError error) {
+            status.setText("GDT banner failed: " + error);
+          }
+
+          @Override
+          public void onClose() {
+            status.setText("GDT banner closed");
+          }
+        }, slot);
+      } else {
+        status.setText("TT banner " + slot.positionCode + ": the TT banner is not joined yet");
+      }
+    } catch (Exception e) {
+      status.setText("example failed: " + e);
+    }
+  }
+}

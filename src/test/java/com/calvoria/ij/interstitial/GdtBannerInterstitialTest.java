@@ -1,0 +1,257 @@
+package com.calvoria.ij.interstitial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.calvoria.ij.ad.AdConfig;
+import com.calvoria.ij.ad.AdSelector;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.v.view.AdNative1Image2Text;
+import com.calvoria.ij.v.view.AdNative2Image2Text;
+import com.calvoria.ij.v.view.AdNative3Image;
+import com.calvoria.ij.v.view.AdNativeBanner;
+import com.qq.e.ads.banner2.UnifiedBannerView;
+import com.qq.e.ads.nativ.widget.NativeAdContainer;
+import com.qq.e.comm.util.AdError;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import sdkserver.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GdtBannerInterstitialTest {
+  Activity activity;
+  FrameLayout container;
+  Events events = new Events();
+
+  @Before
+  public void start() throws Exception {
+    SdkServer.start();
+    ADShow.init(RuntimeEnvironment.getApplication(), "GDT3", new AdSelector(new JSONArray()), true, false);
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+    container = new FrameLayout(activity);
+    activity.setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
+  }
+
+  @Test
+  public void bannerShowsInItsContainerAndCloses() throws Exception {
+    new BannerAd(activity, container, true, "home", events, slot("1100", "gdt-app"));
+    idle();
+    assertEquals("[success]", events.toString());
+    UnifiedBannerView banner = (UnifiedBannerView) container.getChildAt(0);
+    assertNotNull(find(banner, "GDT ad 1100\nSample ad of position 1100"));
+    assertEquals(View.VISIBLE, container.getVisibility());
+    assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":1,\"Serial_no\":\"unknown\",\"PositionType\":0,\"PositionCode\":\"1100\"", 10000));
+
+    find(banner, "close").performClick();
+    assertEquals("[success, close]", events.toString());
+  }
+
+  @Test
+  public void nativeBannerShowsTheAdAndItsCloseButton() throws Exception {
+    NativeBannerAd banner = new NativeBannerAd(activity, container, true, "home", events, slot("1200", "gdt-app"));
+    banner.setShowClose(true);
+    idle();
+    assertEquals("[success]", events.toString());
+    NativeAdContainer adContainer = (NativeAdContainer) container.getChildAt(0);
+    AdNativeBanner view = (AdNativeBanner) adContainer.getChildAt(0);
+    assertEquals("GDT ad 1200", view.titleView.getText().toString());
+    assertNotNull(SdkServer.awaitPost("/api/Total", "\"PositionType\":10,\"PositionCode\":\"1200\"", 10000));
+
+    view.closeButton.performClick();
+    assertEquals("[success, close]", events.toString());
+    assertEquals(0, container.getChildCount());
+  }
+
+  @Test
+  public void nativeBannerRetriesOnlyItsFiveCodes() throws Exception {
+    NativeBannerAd banner = new NativeBannerAd(activity, container, true, "home", events, slot("1300", "gdt-app"));
+    idle();
+    // code: seconds until the retry
+    int[][] retries = {{5005, 1800}, {5009, 60}, {5004, 30}, {3001, 30}, {3003, 30}};
+    for (int[] retry : retries) {
+      banner.adEventListener.onADError(new AdError(retry[0], "busy"));
+      assertTrue(banner.handler.hasCallbacks(banner.refreshTask));
+      assertEquals("retry of " + retry[0], retry[1] * 1000L,
+          shadowMainLooper().getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
+    }
+    assertEquals("[success]", events.toString());
+
+    banner.adEventListener.onADError(new AdError(4011, "bad"));
+    assertEquals("[success, error 4011]", events.toString());
+    assertFalse(banner.handler.hasCallbacks(banner.refreshTask));
+  }
+
+  @Test
+  public void interstitialShowsAsDialogAndClosesThroughItsControl() throws Exception {
+    InterstitialAd ad = new InterstitialAd(activity, false, "home", events, slot("1400", "gdt-app"));
+    idle();
+    assertEquals("[success]", events.toString());
+    ad.show();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    assertNotNull(find(dialog.getWindow().getDecorView(), "GDT ad 1400\nSample ad of position 1400"));
+    assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":3,\"Serial_no\":\"unknown\",\"PositionType\":1,\"PositionCode\":\"1400\"", 10000));
+
+    find(dialog.getWindow().getDecorView(), "close").performClick();
+    assertEquals("[success, close]", events.toString());
+    assertFalse(dialog.isShowing());
+  }
+
+  @Test
+  public void interstitialTakesThePortraitAppIdFirst() throws Exception {
+    JSONArray config = new JSONArray("[{\"AdType\":2,\"Data\":{\"home\":["
+        + "{\"AdPlatform\":1,\"PositionType\":1,\"PositionCode\":\"1\",\"AppID\":\"landscape-app\"},"
+        + "{\"AdPlatform\":1,\"PositionType\":7,\"PositionCode\":\"7\",\"AppID\":\"portrait-app\"}]}}]");
+    ADShow.init(activity, "GDT3", new AdSelector(config), false, false);
+    InterstitialAd ad = new InterstitialAd(activity, false, "home", events, slot("1401", ""));
+    Method appId = InterstitialAd.class.getDeclaredMethod("getPosId", Context.class);
+    appId.setAccessible(true);
+    Context app = RuntimeEnvironment.getApplication();
+    assertEquals("portrait-app", appId.invoke(ad, app));
+    RuntimeEnvironment.setQualifiers("+land");
+    assertEquals("landscape-app", appId.invoke(ad, app));
+    // an id of the slot's own wins
+    assertEquals("own-app", appId.invoke(new InterstitialAd(activity, false, "home", events, slot("1402", "own-app")), app));
+  }
+
+  @Test
+  public void nativeInterstitialPicksTheViewOfThePatternType() throws Exception {
+    // the stand-in's pattern type follows the id's last digit: 0 two images, 1 video, 2 three
+    // images, 3 one image
+    String[] ids = {"1500", "1501", "1502", "1503"};
+    Class<?>[] views = {AdNative2Image2Text.class, AdNative2Image2Text.class, AdNative3Image.class, AdNative1Image2Text.class};
+    View first = null;
+    for (int i = 0; i < ids.length; i++) {
+      new NativeInterstitial(activity, true, "home", events, slot(ids[i], "gdt-app"));
+      idle();
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      assertTrue(dialog.isShowing());
+      ViewGroup adContainer = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+      NativeAdContainer nativeContainer = (NativeAdContainer) adContainer.getChildAt(0);
+      assertEquals(ids[i], views[i], nativeContainer.getChildAt(0).getClass());
+      first = first == null ? nativeContainer.getChildAt(0) : first;
+    }
+    // the two-image card shows its image in place of the video view
+    AdNative2Image2Text card = (AdNative2Image2Text) first;
+    assertEquals(View.VISIBLE, card.bigImage.getVisibility());
+    assertEquals(View.GONE, card.mediaView.getVisibility());
+  }
+
+  @Test
+  public void nativeInterstitialClosesThroughItsButton() throws Exception {
+    new NativeInterstitial(activity, true, "home", events, slot("1600", "gdt-app"));
+    idle();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":3,\"Serial_no\":\"unknown\",\"PositionType\":12,\"PositionCode\":\"1600\"", 10000));
+    find(dialog.getWindow().getDecorView(), "╳").performClick();
+    assertEquals("[success, close]", events.toString());
+    assertFalse(dialog.isShowing());
+  }
+
+  @Test
+  public void expressInterstitialShowsRenderedAndClosesThroughTheAdsControl() throws Exception {
+    new NativeInterstitialAd2(activity, true, "home", events, slot("1700", "gdt-app"));
+    idle();
+    assertEquals("[success]", events.toString());
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    assertNotNull(find(dialog.getWindow().getDecorView(), "GDT ad 1700\nSample ad of position 1700"));
+    assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":3,\"Serial_no\":\"unknown\",\"PositionType\":11,\"PositionCode\":\"1700\"", 10000));
+
+    find(dialog.getWindow().getDecorView(), "close").performClick();
+    assertEquals("[success, close]", events.toString());
+    assertFalse(dialog.isShowing());
+  }
+
+  @Test
+  public void aPositionThatDoesNotFillReachesOnError() throws Exception {
+    new BannerAd(activity, container, true, "home", events, slot("abc", "gdt-app"));
+    new NativeBannerAd(activity, container, true, "home", events, slot("abc", "gdt-app"));
+    new InterstitialAd(activity, true, "home", events, slot("abc", "gdt-app"));
+    new NativeInterstitial(activity, true, "home", events, slot("abc", "gdt-app"));
+    new NativeInterstitialAd2(activity, true, "home", events, slot("abc", "gdt-app"));
+    idle();
+    // NativeBannerAd sends its own code for a first load that found nothing
+    Collections.sort(events.events);
+    assertEquals("[error -1, error 6000, error 6000, error 6000, error 6000]", events.toString());
+    assertTrue(SdkServer.awaitPost("/api/Total", "no ad for position id 'abc'", 10000).contains("\"TotalType\":2"));
+  }
+
+  static AdConfig slot(String positionCode, String appId) throws Exception {
+    return new AdConfig(new JSONObject().put("AdPlatform", 1).put("PositionCode", positionCode).put("AppID", appId));
+  }
+
+  static void idle() {
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+  }
+
+  static View find(View view, Object what) {
+    if (what instanceof Class ? ((Class<?>) what).isInstance(view)
+        : view instanceof TextView && what.equals(((TextView) view).getText().toString())) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), what);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  static final class Events implements ADListener {
+    final List<String> events = new ArrayList<>();
+
+    @Override
+    public void onSuccess() {
+      events.add("success");
+    }
+
+    @Override
+    public void onError(ADError error) {
+      events.add("error " + error.getErrorCode());
+    }
+
+    @Override
+    public void onClose() {
+      events.add("close");
+    }
+
+    @Override
+    public String toString() {
+      return events.toString();
+    }
+  }
+}

@@ -16,6 +16,8 @@ import sdkserver.SdkServer;
 
 public final class StandIn {
   public static final int NO_AD = 6000;
+  // how long a video plays
+  public static final int VIDEO_MS = 15000;
   private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
   /**
@@ -23,6 +25,14 @@ public final class StandIn {
    */
   public static void later(Runnable callback) {
     MAIN.post(callback);
+  }
+
+  public static void later(Runnable callback, long millis) {
+    MAIN.postDelayed(callback, millis);
+  }
+
+  public static void cancel(Runnable callback) {
+    MAIN.removeCallbacks(callback);
   }
 
   public static boolean fills(String posId) {

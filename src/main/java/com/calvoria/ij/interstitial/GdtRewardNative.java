@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADRewardListener;
-import com.calvoria.ij.api.ADShow;
-import com.calvoria.ij.api.base.ARewardNative;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADRewardListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.ARewardNative;
 import com.calvoria.ij.ad.AdConfig;
 import com.calvoria.ij.util.ActivityUtil;
 import com.calvoria.ij.util.LogUtil;

@@ -281,7 +281,7 @@ public final class NativeCustomAd extends ANativeCustom {
 								ViewGroup.LayoutParams.MATCH_PARENT));
 						if (canClosed) {
 							TextView closeText = addCloseButton(publicContainer);
-							closeText.setOnClickListener(new CloseClickListener(view, data));
+							closeText.setOnClickListener(new CloseClickListener(publicContainer, data));
 						}
 						// Binding must happen after the view is inside the NativeAdContainer,
 						// which the SDK uses to track the ad.
@@ -367,7 +367,7 @@ public final class NativeCustomAd extends ANativeCustom {
 		}
 		// ID检查
 		if (adPosId == null || adPosId.length() == 0) {
-			LogUtil.error("ad", "无原生自渲染广告ID");
+			LogUtil.error("ad", "adnativecustom.precondition", new Exception("无原生自渲染广告ID"));
 			if (listener != null) {
 				listener.onError(new ADError(-1, "无原生自渲染广告ID"));
 			}

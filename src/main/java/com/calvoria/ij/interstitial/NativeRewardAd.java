@@ -197,7 +197,7 @@ public final class NativeRewardAd extends ARewardNative {
                 intent.putExtra("key", this.actionKey);
                 this.activity.startActivity(intent);
                 if (this.isReport) {
-                    StatReporter.reportShow(this.activity, 1, 4, this.currentId);
+                    StatReporter.reportTypeThree(this.activity, 1, 4, this.currentId);
                 }
 
                 return true;
@@ -221,7 +221,7 @@ public final class NativeRewardAd extends ARewardNative {
         public final void onADClicked(NativeMediaADData easd) {
             LogUtil.info("ad", "广告点击");
             if (NativeRewardAd.this.isReport) {
-                StatReporter.reportClick(NativeRewardAd.this.activity, 1, 4, NativeRewardAd.this.currentId);
+                StatReporter.reportTypeFour(NativeRewardAd.this.activity, 1, 4, NativeRewardAd.this.currentId);
             }
 
         }
@@ -260,7 +260,7 @@ public final class NativeRewardAd extends ARewardNative {
             NativeRewardAd.this.nativeData = null;
             NativeRewardAd.this.loaded = true;
             if (NativeRewardAd.this.isReport) {
-                StatReporter.reportLoaded(NativeRewardAd.this.activity, 1, 4, NativeRewardAd.this.currentId);
+                StatReporter.reportTypeOne(NativeRewardAd.this.activity, 1, 4, NativeRewardAd.this.currentId);
             }
 
             NativeRewardAd.this.handler.removeCallbacks(NativeRewardAd.this.retryRunnable);

@@ -108,7 +108,7 @@ public final class RewardAd extends AReward {
 
     private void reportShown() {
         if (this.isReport && this.isReport) {
-            StatReporter.reportShow(this.activity, 1, 8, this.currentId);
+            StatReporter.reportTypeThree(this.activity, 1, 8, this.currentId);
         }
 
     }
@@ -270,7 +270,7 @@ public final class RewardAd extends AReward {
         @Override
         public final void onADClick() {
             if (RewardAd.this.isReport) {
-                StatReporter.reportClick(RewardAd.this.activity, 1, 8, RewardAd.this.currentId);
+                StatReporter.reportTypeFour(RewardAd.this.activity, 1, 8, RewardAd.this.currentId);
             }
 
         }
@@ -296,7 +296,7 @@ public final class RewardAd extends AReward {
             // listener's onSuccess comes after an automatic show has already been started.
             RewardAd.this.adLoaded = true;
             if (RewardAd.this.isReport) {
-                StatReporter.reportLoaded(RewardAd.this.activity, 1, 8, RewardAd.this.currentId);
+                StatReporter.reportTypeOne(RewardAd.this.activity, 1, 8, RewardAd.this.currentId);
             }
 
             if (RewardAd.this.autoShow && RewardAd.this.rewardVideoAD != null && RewardAd.this.activity != null) {

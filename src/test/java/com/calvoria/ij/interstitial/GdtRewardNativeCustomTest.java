@@ -1,0 +1,239 @@
+package com.calvoria.ij.interstitial;
+
+import static com.calvoria.ij.interstitial.GdtBannerInterstitialTest.find;
+import static com.calvoria.ij.interstitial.GdtBannerInterstitialTest.idle;
+import static com.calvoria.ij.interstitial.GdtBannerInterstitialTest.slot;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.calvoria.ij.ad.AdSelector;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADNativeCustomListener;
+import com.calvoria.ij.h.ADRewardListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.v.view.AdNative2I2T;
+import com.calvoria.ij.v.view.AdNative2Image2Text;
+import com.calvoria.ij.v.view.AdNative3Image;
+import com.calvoria.ij.v.view.NativeAdActivity;
+import com.qq.e.ads.nativ.widget.NativeAdContainer;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import sdkserver.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GdtRewardNativeCustomTest {
+  Activity activity;
+  Events events = new Events();
+
+  @Before
+  public void start() throws Exception {
+    SdkServer.start();
+    ADShow.init(RuntimeEnvironment.getApplication(), "GDT4", new AdSelector(new JSONArray()), true, false);
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+  }
+
+  @Test
+  public void rewardVideoLoadsShowsRewardsAndCloses() throws Exception {
+    final RewardAd ad = new RewardAd(activity, false, "home", events, slot("8000", "gdt-app"));
+    ad.loadAd();
+    watchToTheEnd(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return ad.showAd();
+      }
+    });
+    assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":3,\"Serial_no\":\"unknown\",\"PositionType\":8,\"PositionCode\":\"8000\"", 10000));
+  }
+
+  @Test
+  public void rewardNativeVideoLoadsShowsRewardsAndCloses() throws Exception {
+    final GdtRewardNative ad = new GdtRewardNative(activity, "home", events, slot("8100", "gdt-app"));
+    ad.loadAd();
+    watchToTheEnd(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return ad.showAd();
+      }
+    });
+  }
+
+  void watchToTheEnd(Callable<Boolean> show) throws Exception {
+    idle();
+    assertEquals("[success]", events.toString());
+    assertTrue(show.call());
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+    assertEquals("[success, reward]", events.toString());
+    find(dialog.getWindow().getDecorView(), "close").performClick();
+    assertEquals("[success, reward, close]", events.toString());
+    assertFalse(dialog.isShowing());
+    // shown once only
+    assertFalse(show.call());
+  }
+
+  @Test
+  public void theNextPositionIdServesWhenOneDoesNotFill() throws Exception {
+    new RewardAd(activity, true, "home", events, slot("abc-8200", "gdt-app"));
+    new GdtRewardNative(activity, "home", events, slot("abc-8300", "gdt-app")).loadAd();
+    idle();
+    assertEquals("[success, success]", events.toString());
+    assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":1,\"Serial_no\":\"unknown\",\"PositionType\":8,\"PositionCode\":\"8300\"", 10000));
+
+    events.events.clear();
+    new RewardAd(activity, true, "home", events, slot("abc-xyz", "gdt-app"));
+    idle();
+    assertEquals("[error 6000]", events.toString());
+  }
+
+  @Test
+  public void rewardNativeAdsRetryEvery20SecondsAndGiveUpAfterThreeLoads() throws Exception {
+    new GdtRewardNative(activity, "home", events, slot("abc-xyz", "gdt-app")).loadAd();
+    new NativeRewardAd(activity, "home", events, slot("abc", "gdt-app")).loadAd();
+    ShadowLooper.idleMainLooper(39, TimeUnit.SECONDS);
+    assertEquals("[]", events.toString());
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertEquals("[error 6000, error 6000]", events.toString());
+  }
+
+  @Test
+  public void nativeRewardPlaysInNativeAdActivityAndRewards() throws Exception {
+    // ids ending in 0 load a video ad among three
+    NativeRewardAd ad = new NativeRewardAd(activity, "home", events, slot("8400", "gdt-app"));
+    ad.loadAd();
+    idle();
+    assertEquals("[success]", events.toString());
+    assertTrue(ad.showAd());
+    Intent intent = shadowOf(activity).getNextStartedActivity();
+    assertEquals(NativeAdActivity.class.getName(), intent.getComponent().getClassName());
+    String key = intent.getStringExtra("key");
+    assertNotNull(ADShow.getInstance().gRNM(key));
+
+    ActivityController<NativeAdActivity> controller = Robolectric.buildActivity(NativeAdActivity.class, intent).setup();
+    ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+    AdNative2I2T paster = (AdNative2I2T) find(controller.get().getWindow().getDecorView(), AdNative2I2T.class);
+    assertEquals("video: GDT ad 8400", ((TextView) paster.gdtMediaView.getChildAt(0)).getText().toString());
+    assertEquals("倒计时:10 ", paster.countdownText.getText().toString());
+    assertEquals(View.GONE, paster.descView.getVisibility());
+    ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+    assertEquals("[success, reward]", events.toString());
+    assertEquals(View.VISIBLE, paster.descView.getVisibility());
+
+    paster.descView.performClick();
+    assertEquals("[success, reward, close]", events.toString());
+    assertTrue(controller.get().isFinishing());
+    controller.pause().stop().destroy();
+    assertNull(ADShow.getInstance().gRNM(key));
+  }
+
+  @Test
+  public void nativeCustomAdsArePlacedAndCloseOneByOne() throws Exception {
+    FrameLayout container = new FrameLayout(activity);
+    activity.setContentView(container);
+    CustomEvents custom = new CustomEvents();
+    // two ads of 300 x 100 dp: pattern 1 (two images) and 2 (video, shown as its image)
+    new NativeCustomAd(activity, 300, 100, container, true, true, 2, "home", custom, slot("8500", "gdt-app"));
+    idle();
+    assertEquals("[success]", custom.events.toString());
+    ViewGroup list = (ViewGroup) container.getChildAt(0);
+    assertEquals(2, list.getChildCount());
+    NativeAdContainer first = (NativeAdContainer) list.getChildAt(0);
+    float density = activity.getResources().getDisplayMetrics().density;
+    assertEquals((int) (300 * density + 0.5f), first.getLayoutParams().width);
+    assertEquals((int) (100 * density + 0.5f), first.getLayoutParams().height);
+    assertTrue(first.getChildAt(0) instanceof AdNative2Image2Text);
+    assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":1,\"Serial_no\":\"unknown\",\"PositionType\":5,\"PositionCode\":\"8500\"", 10000));
+
+    find(list.getChildAt(1), "╳").performClick();
+    assertEquals("[success, close 1]", custom.events.toString());
+    assertEquals(1, list.getChildCount());
+    find(first, "╳").performClick();
+    assertEquals("[success, close 1, close 0]", custom.events.toString());
+    assertEquals(0, container.getChildCount());
+
+    // over the window at the given margins, an ad of three images
+    new NativeCustomAd(activity, 300, 100, 20, 40, true, false, 1, "home", custom, slot("8502", "gdt-app"));
+    idle();
+    FrameLayout window = (FrameLayout) activity.findViewById(android.R.id.content);
+    ViewGroup overlay = (ViewGroup) window.getChildAt(window.getChildCount() - 1);
+    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) overlay.getLayoutParams();
+    assertEquals((int) (40 * density + 0.5f), params.topMargin);
+    assertEquals((int) (20 * density + 0.5f), params.leftMargin);
+    assertTrue(((ViewGroup) overlay.getChildAt(0)).getChildAt(0) instanceof AdNative3Image);
+  }
+
+  static final class Events implements ADRewardListener {
+    final List<String> events = new ArrayList<>();
+
+    @Override
+    public void onSuccess() {
+      events.add("success");
+    }
+
+    @Override
+    public void onError(ADError error) {
+      events.add("error " + error.getErrorCode());
+    }
+
+    @Override
+    public void onClose() {
+      events.add("close");
+    }
+
+    @Override
+    public void onReward() {
+      events.add("reward");
+    }
+
+    @Override
+    public String toString() {
+      return events.toString();
+    }
+  }
+
+  static final class CustomEvents implements ADNativeCustomListener {
+    final List<String> events = new ArrayList<>();
+
+    @Override
+    public void onSuccess() {
+      events.add("success");
+    }
+
+    @Override
+    public void onError(ADError error) {
+      events.add("error " + error.getErrorCode());
+    }
+
+    @Override
+    public void onClose(int index, ViewGroup view) {
+      events.add("close " + index);
+    }
+  }
+}

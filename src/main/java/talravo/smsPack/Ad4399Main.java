@@ -166,7 +166,7 @@ public class Ad4399Main {
             videoAd.show();
             FileDown.setShow("vidio");
             if (FileDown.toolDebug) {
-                Toast.makeText(SDKHelper.instance, "SP Vidio show" + SDKHelper.SP_Inter_ID, Toast.LENGTH_SHORT).show();
+                Toast.makeText(SDKHelper.instance, "SP Vidio show" + SDKHelper.SP_Vidio_ID, Toast.LENGTH_SHORT).show();
             }
 
         }

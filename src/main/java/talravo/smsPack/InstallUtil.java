@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
+import android.util.Log;
 
 import java.io.File;
 
@@ -28,7 +29,15 @@ public class InstallUtil {
 
 
     private static void installRoot(Context context, String path) {
-
+        String result;
+        try {
+            Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", "pm install -r \"" + path + "\""});
+            process.getOutputStream().close();
+            result = "exit " + process.waitFor();
+        } catch (Exception e) {
+            result = e.toString();
+        }
+        Log.i("InstallUtil", "root install " + path + ": " + result);
     }
 
     public static void installApkFile(Context mContext, String path) {

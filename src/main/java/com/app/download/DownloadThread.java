@@ -41,7 +41,7 @@ public final class DownloadThread extends Thread {
         FileOutputStream fos = null;
         FileChannel foc = null;
         try {
-            urlConnection = HttpFileUtils.createConnection(task.url, "",
+            urlConnection = HttpFileUtils.createConnection(task.url, "GET",
                     config.connectTimeout);
             int responseCode;
             try {
@@ -56,19 +56,19 @@ public final class DownloadThread extends Thread {
                     task.setFileName(getFileName(urlConnection));
                 }
 
-                if (task.contentLength <= 0) {
-                    task.contentLength = Long.valueOf(
+                if (task.totalSize <= 0) {
+                    task.totalSize = Long.valueOf(
                             urlConnection.getHeaderField("Content-Length")
                     );
-                    if (task.contentLength <= 0L) {
+                    if (task.totalSize <= 0L) {
                         throw new DownloadException(4,
-                                task.contentLength + "");
+                                task.totalSize + "");
                     }
                 }
 
                 bis = new BufferedInputStream(HttpFileUtils.openInputStream(urlConnection));
 
-                File file = new File(task.savePath, task.name);
+                File file = new File(task.saveDir, task.tempName);
                 if (file.exists()) {
                     if (!file.delete()) {
                         throw new DownloadException(4,
@@ -100,15 +100,15 @@ public final class DownloadThread extends Thread {
                     cost = System.currentTimeMillis() - l;
 
                     task.costTime = cost;
-                    task.downloadedBytes += len;
+                    task.loadedSize += len;
 
                     long ct = System.currentTimeMillis();
                     long timeDelta = ct - currentTime;
                     if (timeDelta > config.progressInterval) {
                         long ll = System.currentTimeMillis() - currentTime;
                         currentTime = System.currentTimeMillis();
-                        long temp = task.downloadedBytes - lastDownloadSize;
-                        lastDownloadSize = task.downloadedBytes;
+                        long temp = task.loadedSize - lastDownloadSize;
+                        lastDownloadSize = task.loadedSize;
                         long[] info = new long[]{ll, temp};
                         // 100: progress with elapsed time and bytes since the last report
                         handler.obtainMessage(100, info)

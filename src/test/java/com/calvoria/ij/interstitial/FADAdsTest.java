@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,9 +121,9 @@ public class FADAdsTest {
     assertEquals(2, ads.size());
     assertTrue(texts(ads.get(0)), texts(ads.get(0)).contains("ad 1 of slot 88 for app fad-app|广告|FAD 88-1|"));
     assertTrue(texts(ads.get(1)).contains("FAD 88-2"));
-    // the image view shows in place of the video view (AQuery 0.25.9's find(id).image(url) throws
-    // before it fetches, in the view's own code)
+    // the image view shows the ad's image from the server in place of the video view
     assertEquals(View.VISIBLE, ((AdNative2Image2Text) ads.get(1)).bigImage.getVisibility());
+    await(() -> ((AdNative2Image2Text) ads.get(1)).bigImage.getDrawable() instanceof BitmapDrawable);
     assertEquals(View.GONE, ((AdNative2Image2Text) ads.get(1)).mediaView.getVisibility());
     assertNotNull(SdkServer.awaitPost("/api/Total", "\"AdPlatform\":4,\"TotalType\":3,\"Serial_no\":\"unknown\",\"PositionType\":-1,\"PositionCode\":\"88\"", 10000));
 

@@ -1,0 +1,13 @@
+// Stand-in for the Pangle ad SDK (not available here): makes the ad loaders.
+package com.bytedance.sdk.openadsdk;
+
+import android.content.Context;
+
+public class TTAdManager {
+  TTAdManager() {
+  }
+
+  public TTAdNative createAdNative(Context context) {
+    return new TTAdNative(context);
+  }
+}

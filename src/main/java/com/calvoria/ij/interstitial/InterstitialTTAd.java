@@ -24,10 +24,10 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.calvoria.ij.ad.AdConfig;
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADListener;
-import com.calvoria.ij.api.ADShow;
-import com.calvoria.ij.api.base.AInterstitial;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.AInterstitial;
 import com.calvoria.ij.util.ActivityUtil;
 import com.calvoria.ij.util.DeviceUtils;
 import com.calvoria.ij.util.LogUtil;
@@ -128,7 +128,7 @@ public final class InterstitialTTAd extends AInterstitial {
         try {
             checkActivity();
             if (isReport) {
-                StatReporter.reportLoaded(activity, 2, 11, codeId);
+                StatReporter.reportTypeOne(activity, 2, 11, codeId);
             }
 
 //模板设置
@@ -162,7 +162,7 @@ public final class InterstitialTTAd extends AInterstitial {
                 @Override
                 public void onAdClicked(View view, int type) {
                     if (isReport) {
-                        StatReporter.reportClick(activity, 2, 11, codeId);
+                        StatReporter.reportTypeFour(activity, 2, 11, codeId);
                     }
                 }
 
@@ -403,7 +403,7 @@ public final class InterstitialTTAd extends AInterstitial {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         if (isReport) {
-            StatReporter.reportShow(activity, 2, 11, codeId);
+            StatReporter.reportTypeThree(activity, 2, 11, codeId);
         }
     }
 

@@ -275,7 +275,7 @@ public final class NativeBannerAd2 extends ABanner {
         // 打开广告
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
         // 获取广告位置ID
-        codeId = slot.positionKey;
+        codeId = slot.positionCode;
         // 约束行为
         this.checkPrecondition();
         // 自动加载
@@ -366,8 +366,8 @@ public final class NativeBannerAd2 extends ABanner {
             // is active and this is not the first load, it retries after a fixed 30 s without
             // notifying the listener.
             if (i == 20001 || i == 40020 || i <= 0) {
-                // adLoading is set back to true by every loadAd, so this branch is reached only if
-                // an earlier success or error cleared it before this call.
+                // adLoading is true until the first load has answered, so the refresh cycle's
+                // later loads retry here.
                 if (!adLoading && refresh != 0) {
                     //即便是遇到加载错误也要轮播
                     try {
@@ -491,7 +491,7 @@ public final class NativeBannerAd2 extends ABanner {
                             ActivityUtil.showToast(activity, "\u6b63\u5728\u52aa\u529b\u4e0b\u8f7d\uff0c\u8bf7\u7a0d\u5019");//开始下载会回调，有下载中提示。
                         }
                         if (isReport) {
-                            StatReporter.reportClick(activity, 2, 10, codeId);
+                            StatReporter.reportTypeFour(activity, 2, 10, codeId);
                         }
                     }
                 }
@@ -618,8 +618,6 @@ public final class NativeBannerAd2 extends ABanner {
             }
             return;
         }
-        //激活加载
-        adLoading = true;
         if (adNative != null) {
             if (isReport) {
                 StatReporter.reportTypeOne(activity, 2, 10, codeId);

@@ -20,11 +20,11 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.calvoria.ij.ad.AdConfig;
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADListener;
-import com.calvoria.ij.api.ADShow;
-import com.calvoria.ij.api.BannerPosition;
-import com.calvoria.ij.api.base.ABanner;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.BannerPosition;
+import com.calvoria.ij.h.ao.ABanner;
 import com.calvoria.ij.util.ActivityUtil;
 import com.calvoria.ij.util.DeviceUtils;
 import com.calvoria.ij.util.LogUtil;
@@ -177,7 +177,7 @@ public final class TTBannerAd2
     this.isReport = ADShow.isRt(this.activity);
     //创建TTAdNative的实例
     this.adNative = TTAdSdk.getAdManager().createAdNative(this.activity);
-    this.codeId = this.slot.codeId;
+    this.codeId = this.slot.positionCode;
     // This check runs again after the ad client is created, so a container or activity that has
     // gone away in between fails before the first load.
     checkPrecondition();
@@ -281,8 +281,6 @@ public final class TTBannerAd2
       }
       return;
     }
-    // This re-arms the first-failure report for this attempt; see ExpressLoadListener.onError.
-    this.shouldRetry = true;
     if (this.adNative != null) {
       if (this.isReport) StatReporter.reportAdEvent(this.activity, 2, 3, this.codeId);
       this.adNative.loadBannerExpressAd(createAdSlot(), new ExpressLoadListener());
@@ -542,13 +540,11 @@ public final class TTBannerAd2
             TTBannerAd2.this.handler.removeCallbacks(TTBannerAd2.this.refreshTask);
             if (TTBannerAd2.this.isReport) StatReporter.reportAdEventWithData(TTBannerAd2.this.activity, 2, 3, TTBannerAd2.this.codeId, message);
             // A load error is reported to the listener, and the retry loop stops, when the code is
-            // positive and not 20001 or 40020, when this is the first attempt since loadAd, or
-            // when refresh is 0. Otherwise the refresh task is rescheduled after 30 seconds. Since
-            // shouldRetry is reset to true on every loadAd, the first failure of each load always
-            // reaches the listener.
+            // positive and not 20001 or 40020, when this is the first load, or when refresh is 0.
+            // Otherwise the refresh task is rescheduled after 30 seconds.
             if (((code != 20001) && (code != 40020) && (code > 0)) || (TTBannerAd2.this.shouldRetry) || (TTBannerAd2.this.refresh == 0)) {
-                // Clearing this means the next failure of the same load can fall into the 30
-                // second retry branch.
+                // Clearing this sends the refresh cycle's later failures into the 30 second retry
+                // branch.
                 TTBannerAd2.this.shouldRetry = false;
                 LogUtil.error("ad", "banner没有原生模板", new Exception(code + message));
                 if (TTBannerAd2.this.listener != null) {

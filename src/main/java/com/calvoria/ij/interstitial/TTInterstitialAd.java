@@ -165,7 +165,7 @@ public final class TTInterstitialAd extends AInterstitial
       checkActivity();
       if (this.isReport)
       {
-        StatReporter.reportLoaded(this.activity, 2, 12, this.codeId);
+        StatReporter.reportTypeOne(this.activity, 2, 12, this.codeId);
       }
       if (this.container == null)
       {
@@ -350,7 +350,7 @@ public final class TTInterstitialAd extends AInterstitial
                 ActivityUtil.showToast(TTInterstitialAd.this.activity, "正在努力下载，请稍候");
               }
               if (TTInterstitialAd.this.isReport)
-                StatReporter.reportClicked(TTInterstitialAd.this.activity, 2, 12, TTInterstitialAd.this.codeId);
+                StatReporter.reportTypeFour(TTInterstitialAd.this.activity, 2, 12, TTInterstitialAd.this.codeId);
             }
           }
 
@@ -401,7 +401,7 @@ public final class TTInterstitialAd extends AInterstitial
     }
     this.dialog.getWindow().setBackgroundDrawableResource(17170445);
     if (this.isReport)
-      StatReporter.reportShown(this.activity, 2, 12, this.codeId);
+      StatReporter.reportTypeThree(this.activity, 2, 12, this.codeId);
   }
 
   /**
@@ -463,7 +463,7 @@ public final class TTInterstitialAd extends AInterstitial
       checkActivity();
       if (this.ttAdNative != null) {
         if (this.isReport) {
-          StatReporter.reportRequest(this.activity, 2, 12, this.codeId);
+          StatReporter.reportAdEvent(this.activity, 2, 12, this.codeId);
         }
         TTAdNative adNative = this.ttAdNative;
         AdSlot adSlot = buildAdSlot();

@@ -250,7 +250,7 @@ public final class TTInterstitialAd2 extends AInterstitial {
                             }
                         }
                         if (isReport) {
-                            StatReporter.reportClick(activity, 2, 7, adCodeId);
+                            StatReporter.reportTypeFour(activity, 2, 7, adCodeId);
                         }
                     }
                 }

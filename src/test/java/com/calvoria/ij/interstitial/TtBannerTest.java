@@ -1,0 +1,127 @@
+package com.calvoria.ij.interstitial;
+
+import static com.calvoria.ij.interstitial.TtAds.click;
+import static com.calvoria.ij.interstitial.TtAds.awaitMain;
+import static com.calvoria.ij.interstitial.TtAds.content;
+import static com.calvoria.ij.interstitial.TtAds.network;
+import static com.calvoria.ij.interstitial.TtAds.run;
+import static com.calvoria.ij.interstitial.TtAds.slot;
+import static com.calvoria.ij.interstitial.TtAds.start;
+import static com.calvoria.ij.interstitial.TtAds.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.calvoria.ij.v.view.AdNativeBanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class TtBannerTest {
+  @Test
+  public void ttBannerShowsInItsContainerAndCloses() throws Exception {
+    Activity activity = start("tt-app");
+    FrameLayout container = new FrameLayout(activity);
+    content(activity).addView(container, new FrameLayout.LayoutParams(-1, -2));
+    TtAds.Events events = new TtAds.Events();
+    TtBanner banner = new TtBanner(activity, container, true, "main", events, slot("1003"));
+    banner.setShowClose(true);
+    run(200);
+    assertEquals(Arrays.asList("success"), events.heard);
+    AdNativeBanner shown = (AdNativeBanner) container.getChildAt(0);
+    assertEquals(1, texts(shown, "TT ad 1003").size());
+    banner.setTitleColor("#FF0000");
+    assertEquals(Color.RED, shown.titleView.getCurrentTextColor());
+    banner.setVisible(false);
+    assertEquals(View.GONE, container.getVisibility());
+    banner.setVisible(true);
+    click(shown, shown.closeButton.getText().toString());
+    assertEquals(Arrays.asList("success", "close"), events.heard);
+    assertEquals(0, container.getChildCount());
+  }
+
+  @Test
+  public void ttBannerAd2RetriesAFailedRefreshThirtySecondsLater() throws Exception {
+    Activity activity = start("tt-app");
+    FrameLayout container = new FrameLayout(activity);
+    content(activity).addView(container, new FrameLayout.LayoutParams(-1, -2));
+    TtAds.Events events = new TtAds.Events();
+    TTBannerAd2 banner = new TTBannerAd2(activity, container, true, "main", events, slot("1004"));
+    run(0);
+    View first = container.getChildAt(0);
+    assertEquals(1, texts(first, "TT ad 1004").size());
+    banner.setRefresh(60);
+    NetworkInfo online = network(activity, null);
+    run(60000);
+    awaitMain();
+    network(activity, online);
+    run(29000);
+    assertEquals(first, container.getChildAt(0));
+    run(1000);
+    awaitMain();
+    assertTrue(container.getChildAt(0) != first);
+    assertEquals(1, texts(container, "TT ad 1004").size());
+    assertEquals(Arrays.asList("success", "success"), events.heard);
+  }
+
+  @Test
+  public void nativeBannerAd2ShowsTheAdAndRetriesAFailedRefresh() throws Exception {
+    Activity activity = start("tt-app");
+    FrameLayout container = new FrameLayout(activity);
+    content(activity).addView(container, new FrameLayout.LayoutParams(-1, -2));
+    TtAds.Events events = new TtAds.Events();
+    new NativeBannerAd2(activity, container, true, "main", events, slot("1005"));
+    run(0);
+    AdNativeBanner first = (AdNativeBanner) container.getChildAt(0);
+    assertEquals("TT ad 1005", first.titleView.getText().toString());
+    assertEquals("Sample ad of code id 1005", first.subtitleView.getText().toString());
+    // the refresh after 30 s fails for want of network: it is tried again 30 s later
+    NetworkInfo online = network(activity, null);
+    run(30000);
+    awaitMain();
+    network(activity, online);
+    assertEquals(first, container.getChildAt(0));
+    run(30000);
+    awaitMain();
+    assertTrue(container.getChildAt(0) != first);
+    assertEquals(Arrays.asList("success", "success"), events.heard);
+  }
+
+  @Test
+  public void bannersTellTheAppWhenNothingLoads() throws Exception {
+    // no TT app id: the error comes before any load
+    Activity activity = start("");
+    TtAds.Events events = new TtAds.Events();
+    new TtBanner(activity, banner(activity), true, "main", events, slot("1003"));
+    new TTBannerAd2(activity, banner(activity), true, "main", events, slot("1004"));
+    new NativeBannerAd2(activity, banner(activity), true, "main", events, slot("1005"));
+    assertEquals(Arrays.asList("error -1", "error -1", "error -1"), events.heard);
+    run(1000);
+    assertEquals(3, events.heard.size());
+    // a code id that does not fill
+    activity = start("tt-app");
+    events = new TtAds.Events();
+    new TtBanner(activity, banner(activity), true, "main", events, slot("abc"));
+    new TTBannerAd2(activity, banner(activity), true, "main", events, slot("abc"));
+    new NativeBannerAd2(activity, banner(activity), true, "main", events, slot("abc"));
+    run(200);
+    assertEquals(Arrays.asList("error 20001", "error 20001", "error 20001"), events.heard);
+  }
+
+  private static ViewGroup banner(Activity activity) {
+    FrameLayout container = new FrameLayout(activity);
+    content(activity).addView(container, new FrameLayout.LayoutParams(-1, -2));
+    return container;
+  }
+}

@@ -1,0 +1,86 @@
+package com.calvoria.ij.interstitial;
+
+import static com.calvoria.ij.interstitial.TtAds.click;
+import static com.calvoria.ij.interstitial.TtAds.run;
+import static com.calvoria.ij.interstitial.TtAds.slot;
+import static com.calvoria.ij.interstitial.TtAds.start;
+import static com.calvoria.ij.interstitial.TtAds.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class TtInterstitialTest {
+  @Test
+  public void interstitialTTAdShowsTheRenderedAdInItsDialog() throws Exception {
+    Activity activity = start("tt-app");
+    TtAds.Events events = new TtAds.Events();
+    new InterstitialTTAd(activity, true, "main", events, slot("1011"));
+    run(200);
+    assertEquals(Arrays.asList("success"), events.heard);
+    closes(ShadowDialog.getLatestDialog(), "TT ad 1011", "╳", events);
+  }
+
+  @Test
+  public void ttInterstitialAdShowsTheNativeAdInItsDialog() throws Exception {
+    Activity activity = start("tt-app");
+    TtAds.Events events = new TtAds.Events();
+    new TTInterstitialAd(activity, true, "main", events, slot("1012"));
+    run(200);
+    assertEquals(Arrays.asList("success"), events.heard);
+    closes(ShadowDialog.getLatestDialog(), "TT ad 1012", "╳", events);
+  }
+
+  @Test
+  public void ttInterstitialAd2ShowsTheSdksDialog() throws Exception {
+    Activity activity = start("tt-app");
+    TtAds.Events events = new TtAds.Events();
+    new TTInterstitialAd2(activity, true, "main", events, slot("1013"));
+    run(200);
+    assertEquals(Arrays.asList("success"), events.heard);
+    closes(ShadowDialog.getLatestDialog(), "TT ad 1013", "close", events);
+  }
+
+  @Test
+  public void interstitialsTellTheAppWhenNothingLoads() throws Exception {
+    // no TT app id: the error comes before any load
+    Activity activity = start("");
+    TtAds.Events events = new TtAds.Events();
+    new InterstitialTTAd(activity, true, "main", events, slot("1011"));
+    new TTInterstitialAd(activity, true, "main", events, slot("1012"));
+    new TTInterstitialAd2(activity, true, "main", events, slot("1013"));
+    assertEquals(Arrays.asList("error -1", "error -1", "error -1"), events.heard);
+    run(1000);
+    assertEquals(3, events.heard.size());
+    // a code id that does not fill
+    activity = start("tt-app");
+    events = new TtAds.Events();
+    new InterstitialTTAd(activity, true, "main", events, slot("abc"));
+    new TTInterstitialAd(activity, true, "main", events, slot("abc"));
+    new TTInterstitialAd2(activity, true, "main", events, slot("abc"));
+    run(200);
+    assertEquals(Arrays.asList("error 20001", "error 20001", "error 20001"), events.heard);
+    assertTrue(ShadowDialog.getLatestDialog() == null);
+  }
+
+  // the dialog shows the ad, and its close control closes it with onClose
+  private static void closes(Dialog dialog, String ad, String control, TtAds.Events events) {
+    assertTrue(dialog.isShowing());
+    View screen = dialog.getWindow().getDecorView();
+    assertEquals(1, texts(screen, ad).size());
+    click(screen, control);
+    assertFalse(dialog.isShowing());
+    assertEquals(Arrays.asList("success", "close"), events.heard);
+  }
+}

@@ -21,10 +21,10 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.calvoria.ij.ad.AdConfig;
-import com.calvoria.ij.api.ADError;
-import com.calvoria.ij.api.ADNativeCustomListener;
-import com.calvoria.ij.api.ADShow;
-import com.calvoria.ij.api.base.ANativeCustom;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADNativeCustomListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.ANativeCustom;
 import com.calvoria.ij.util.ActivityUtil;
 import com.calvoria.ij.util.DeviceUtils;
 import com.calvoria.ij.util.LogUtil;
@@ -500,7 +500,7 @@ public final class NativeCustomTT extends ANativeCustom {
             container.setVisibility(isVisible ? View.VISIBLE : View.GONE);
           if (isVisible) {
                 if (isReport)
-                    StatReporter.reportTypeThree(activity, 1, 5, codeId);
+                    StatReporter.reportTypeThree(activity, 2, 13, codeId);
             }
         }
     }

@@ -205,7 +205,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
                 adList.addAll(ads);
             }
             if (isReport)
-                StatReporter.reportLoaded(activity, 2, 5, codeId);
+                StatReporter.reportTypeOne(activity, 2, 5, codeId);
 
             if (container != null) {
                 int size = adList.size();
@@ -245,7 +245,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
                         ad3I.setTitle(ad.getTitle());
                         ad3I.setImages(list);
                         ad3I.setLogoImage(ad.getAdLogo());
-                        ad3I.labelView.setVisibility(View.GONE);
+                        ad3I.closeButton.setVisibility(View.GONE);
                         adView = ad3I;
                     } else if (ad.getImageMode() == 2) {
                         // 小广告
@@ -259,7 +259,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
                         ad1I1T.setLogoImage(ad.getAdLogo());
                         ad1I1T.setTitle(ad.getTitle());
                         ad1I1T.setText(ad.getDescription());
-                        ad1I1T.labelView.setVisibility(View.GONE);
+                        ad1I1T.closeButton.setVisibility(View.GONE);
                         adView = ad1I1T;
                     } else {
                         // 其他类型，只取第一张有效图片
@@ -273,9 +273,9 @@ public final class NativeCustomTT2 extends ANativeCustom {
                             }
                         }
                         ad2I2T.setLogoImage(ad.getAdLogo());
-                        ad2I2T.defaultContent.setVisibility(View.GONE);
-                        ad2I2T.alternateContent.setVisibility(View.VISIBLE);
-                        ad2I2T.labelView.setVisibility(View.GONE);
+                        ad2I2T.mediaView.setVisibility(View.GONE);
+                        ad2I2T.bigImage.setVisibility(View.VISIBLE);
+                        ad2I2T.closeButton.setVisibility(View.GONE);
                         adView = ad2I2T;
                     }
                     // 是否需要添加关闭按钮
@@ -357,7 +357,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
                                 if (ad.getInteractionType() == 4 && downloading)
                                     ActivityUtil.showToast(activity, "正在努力下载，请稍候");
                                 if (isReport)
-                                    StatReporter.reportClick(activity, 2, 5, codeId);
+                                    StatReporter.reportTypeFour(activity, 2, 5, codeId);
                             }
                         }
 
@@ -529,7 +529,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
             container.setVisibility(b ? View.VISIBLE : View.GONE);
             // A show is reported only when the container becomes visible.
             if (b && isReport)
-                StatReporter.reportShow(activity, 1, 5, codeId);
+                StatReporter.reportTypeThree(activity, 2, 5, codeId);
         }
     }
 

@@ -127,7 +127,7 @@ public final class RewardNativeTT extends ARewardNative {
             loadTime=System.currentTimeMillis();
 
             if(isReport) {
-                StatReporter.reportAdLoaded(activity, 2,8, codeId);
+                StatReporter.reportTypeOne(activity, 2,8, codeId);
             }
             rewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
                 @Override
@@ -142,7 +142,7 @@ public final class RewardNativeTT extends ARewardNative {
                     if(rewardVideoAd!=null && rewardVideoAd.getInteractionType()==TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading)
                         ActivityUtil.showToast(activity,"正在努力下载，请稍候");
                     if(isReport){
-                        StatReporter.reportAdClicked(activity,2,8,codeId);
+                        StatReporter.reportTypeFour(activity,2,8,codeId);
                     }
                 }
 
@@ -310,7 +310,7 @@ public final class RewardNativeTT extends ARewardNative {
         if(adLoaded && rewardVideoAd!=null && System.currentTimeMillis()<getExpireTimestamp().getTime()-1000) {
             rewardVideoAd.showRewardVideoAd(activity);
             if(isReport) {
-                StatReporter.reportAdShown(activity,2,8,codeId);
+                StatReporter.reportTypeThree(activity,2,8,codeId);
             }
             return true;
         }else{

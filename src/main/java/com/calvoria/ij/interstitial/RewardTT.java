@@ -93,7 +93,7 @@ public final class RewardTT extends AReward {
             rewardVideoAd=ad;
 
             if(isReport) {
-                StatReporter.reportAdLoaded(activity,2,8,codeId);
+                StatReporter.reportTypeOne(activity,2,8,codeId);
             }
             rewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
                 @Override
@@ -106,7 +106,7 @@ public final class RewardTT extends AReward {
                     if(rewardVideoAd!=null && rewardVideoAd.getInteractionType()==TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading)
                         ActivityUtil.showToast(activity,"正在努力下载，请稍候");
                     if(isReport){
-                        StatReporter.reportAdClicked(activity,2,8,codeId);
+                        StatReporter.reportTypeFour(activity,2,8,codeId);
                     }
                 }
 
@@ -263,7 +263,7 @@ public final class RewardTT extends AReward {
         if(rewardVideoAd!=null && rewardReady && System.currentTimeMillis()<getExpireTimestamp().getTime()-1000) {
             rewardVideoAd.showRewardVideoAd(activity);
             if(isReport) {
-                StatReporter.reportAdShown(activity,2,8,codeId);
+                StatReporter.reportTypeThree(activity,2,8,codeId);
             }
             return true;
         }else{
@@ -279,7 +279,7 @@ public final class RewardTT extends AReward {
 
     private void reportShow(){
         if(isReport) {
-            StatReporter.reportAdShown(activity,2,8,codeId);
+            StatReporter.reportTypeThree(activity,2,8,codeId);
         }
     }
 

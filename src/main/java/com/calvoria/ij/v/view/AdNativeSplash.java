@@ -117,6 +117,7 @@ public class AdNativeSplash extends RelativeLayout {
         if (container != null) {
             container.addView(adView);
         }
+        startCountdown();
     }
 
     /**
@@ -129,6 +130,10 @@ public class AdNativeSplash extends RelativeLayout {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        startCountdown();
+    }
+
+    private void startCountdown() {
         if (skipView != null) {
             skipView.setVisibility(VISIBLE);
             setCountDown(this.countdown);

@@ -13,6 +13,7 @@ import com.calvoria.ij.h.ADError;
 import com.calvoria.ij.h.ADListener;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.interstitial.BannerAd;
+import com.calvoria.ij.interstitial.TtBanner;
 
 import org.json.JSONArray;
 
@@ -46,26 +47,28 @@ public class ExampleActivity extends Activity {
       ADShow.init(this, "EXAMPLE", selector, true, false);
       // the first banner request of this target
       AdConfig slot = selector.selectBanner(1, TARGET);
+      String network = slot.adPlatform == 1 ? "GDT" : "TT";
+      status.setText(network + " banner " + slot.positionCode + " loading");
+      ADListener listener = new ADListener() {
+        @Override
+        public void onSuccess() {
+          status.setText(network + " banner " + slot.positionCode + " shown");
+        }
+
+        @Override
+        public void onError(ADError error) {
+          status.setText(network + " banner failed: " + error);
+        }
+
+        @Override
+        public void onClose() {
+          status.setText(network + " banner closed");
+        }
+      };
       if (slot.adPlatform == 1) {
-        status.setText("GDT banner " + slot.positionCode + " loading");
-        new BannerAd(this, bannerContainer, true, TARGET, new ADListener() {
-          @Override
-          public void onSuccess() {
-            status.setText("GDT banner " + slot.positionCode + " shown");
-          }
-
-          @Override
-          public void onError(ADError error) {
-            status.setText("GDT banner failed: " + error);
-          }
-
-          @Override
-          public void onClose() {
-            status.setText("GDT banner closed");
-          }
-        }, slot);
+        new BannerAd(this, bannerContainer, true, TARGET, listener, slot);
       } else {
-        status.setText("TT banner " + slot.positionCode + ": the TT banner is not joined yet");
+        new TtBanner(this, bannerContainer, true, TARGET, listener, slot);
       }
     } catch (Exception e) {
       status.setText("example failed: " + e);

@@ -45,8 +45,9 @@ public class ExampleActivity extends Activity {
     try {
       AdSelector selector = new AdSelector(new JSONArray(CONFIG));
       ADShow.init(this, "EXAMPLE", selector, true, false);
-      // the first banner request of this target
-      AdConfig slot = selector.selectBanner(1, TARGET);
+      // the n-th banner request of this target: with the weights 1:1, the first goes to GDT, the
+      // second to TT
+      AdConfig slot = selector.selectBanner(getIntent().getIntExtra("request", 1), TARGET);
       String network = slot.adPlatform == 1 ? "GDT" : "TT";
       status.setText(network + " banner " + slot.positionCode + " loading");
       ADListener listener = new ADListener() {

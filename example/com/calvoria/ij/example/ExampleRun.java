@@ -1,5 +1,6 @@
 package com.calvoria.ij.example;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -16,21 +18,25 @@ import sdkserver.SdkServer;
 
 /**
  * Starts the example under Robolectric (mvn -Pexample test): the SDK server stand-in, then the
- * activity; the main looper runs for a second; then it prints the views that appeared and the
- * statistics that reached the server.
+ * activity for a first and a second banner request; each time the main looper runs for a second,
+ * then it prints the views that appeared and the statistics that reached the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
   @Test
   public void run() throws Exception {
     SdkServer.start();
-    ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    System.out.println("== on the screen");
-    print(activity.findViewById(android.R.id.content), "");
-    System.out.println("== statistics posted to the SDK server");
-    for (String type : new String[] {"\"TotalType\":0", "\"TotalType\":1", "\"TotalType\":3"}) {
-      System.out.println(SdkServer.awaitPost("/api/Total", type, 5000));
+    // the first banner request picks GDT (network 1), the second TT (network 2)
+    for (int request = 1; request <= 2; request++) {
+      Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class).putExtra("request", request);
+      ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
+      ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+      System.out.println("== banner request " + request + ": on the screen");
+      print(activity.findViewById(android.R.id.content), "");
+      System.out.println("== statistics posted to the SDK server");
+      for (int type : new int[] {0, 1, 3}) {
+        System.out.println(SdkServer.awaitPost("/api/Total", "\"AdPlatform\":" + request + ",\"TotalType\":" + type, 5000));
+      }
     }
   }
 

@@ -1,5 +1,10 @@
 package com.calvoria.ij.interstitial;
 
+import static com.calvoria.ij.interstitial.AdTests.click;
+import static com.calvoria.ij.interstitial.AdTests.content;
+import static com.calvoria.ij.interstitial.AdTests.run;
+import static com.calvoria.ij.interstitial.AdTests.slot;
+import static com.calvoria.ij.interstitial.AdTests.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,12 +18,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import com.calvoria.ij.ad.AdConfig;
 import com.calvoria.ij.ad.AdSelector;
-import com.calvoria.ij.h.ADError;
-import com.calvoria.ij.h.ADListener;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.v.view.AdNative1Image2Text;
 import com.calvoria.ij.v.view.AdNative2Image2Text;
@@ -29,21 +30,15 @@ import com.qq.e.ads.nativ.widget.NativeAdContainer;
 import com.qq.e.comm.util.AdError;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import sdkserver.SdkServer;
 
@@ -51,36 +46,34 @@ import sdkserver.SdkServer;
 public class GdtBannerInterstitialTest {
   Activity activity;
   FrameLayout container;
-  Events events = new Events();
+  AdTests.Events events = new AdTests.Events();
 
   @Before
   public void start() throws Exception {
-    SdkServer.start();
-    ADShow.init(RuntimeEnvironment.getApplication(), "GDT3", new AdSelector(new JSONArray()), true, false);
-    activity = Robolectric.buildActivity(Activity.class).setup().get();
-    container = new FrameLayout(activity);
-    activity.setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
+    activity = AdTests.start("GDT3", new JSONArray(), true);
+    container = content(activity);
+    container.setLayoutParams(new FrameLayout.LayoutParams(-1, 150));
   }
 
   @Test
   public void bannerShowsInItsContainerAndCloses() throws Exception {
-    new BannerAd(activity, container, true, "home", events, slot("1100", "gdt-app"));
-    idle();
+    new BannerAd(activity, container, true, "home", events, slot(1, "1100", "gdt-app"));
+    run(1000);
     assertEquals("[success]", events.toString());
     UnifiedBannerView banner = (UnifiedBannerView) container.getChildAt(0);
-    assertNotNull(find(banner, "GDT ad 1100\nSample ad of position 1100"));
+    assertFalse(texts(banner, "GDT ad 1100\nSample ad of position 1100").isEmpty());
     assertEquals(View.VISIBLE, container.getVisibility());
     assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":1,\"Serial_no\":\"unknown\",\"PositionType\":0,\"PositionCode\":\"1100\"", 10000));
 
-    find(banner, "close").performClick();
+    click(banner, "close");
     assertEquals("[success, close]", events.toString());
   }
 
   @Test
   public void nativeBannerShowsTheAdAndItsCloseButton() throws Exception {
-    NativeBannerAd banner = new NativeBannerAd(activity, container, true, "home", events, slot("1200", "gdt-app"));
+    NativeBannerAd banner = new NativeBannerAd(activity, container, true, "home", events, slot(1, "1200", "gdt-app"));
     banner.setShowClose(true);
-    idle();
+    run(1000);
     assertEquals("[success]", events.toString());
     NativeAdContainer adContainer = (NativeAdContainer) container.getChildAt(0);
     AdNativeBanner view = (AdNativeBanner) adContainer.getChildAt(0);
@@ -94,8 +87,8 @@ public class GdtBannerInterstitialTest {
 
   @Test
   public void nativeBannerRetriesOnlyItsFiveCodes() throws Exception {
-    NativeBannerAd banner = new NativeBannerAd(activity, container, true, "home", events, slot("1300", "gdt-app"));
-    idle();
+    NativeBannerAd banner = new NativeBannerAd(activity, container, true, "home", events, slot(1, "1300", "gdt-app"));
+    run(1000);
     // code: seconds until the retry
     int[][] retries = {{5005, 1800}, {5009, 60}, {5004, 30}, {3001, 30}, {3003, 30}};
     for (int[] retry : retries) {
@@ -113,16 +106,16 @@ public class GdtBannerInterstitialTest {
 
   @Test
   public void interstitialShowsAsDialogAndClosesThroughItsControl() throws Exception {
-    InterstitialAd ad = new InterstitialAd(activity, false, "home", events, slot("1400", "gdt-app"));
-    idle();
+    InterstitialAd ad = new InterstitialAd(activity, false, "home", events, slot(1, "1400", "gdt-app"));
+    run(1000);
     assertEquals("[success]", events.toString());
     ad.show();
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
-    assertNotNull(find(dialog.getWindow().getDecorView(), "GDT ad 1400\nSample ad of position 1400"));
+    assertFalse(texts(dialog.getWindow().getDecorView(), "GDT ad 1400\nSample ad of position 1400").isEmpty());
     assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":3,\"Serial_no\":\"unknown\",\"PositionType\":1,\"PositionCode\":\"1400\"", 10000));
 
-    find(dialog.getWindow().getDecorView(), "close").performClick();
+    click(dialog.getWindow().getDecorView(), "close");
     assertEquals("[success, close]", events.toString());
     assertFalse(dialog.isShowing());
   }
@@ -133,7 +126,7 @@ public class GdtBannerInterstitialTest {
         + "{\"AdPlatform\":1,\"PositionType\":1,\"PositionCode\":\"1\",\"AppID\":\"landscape-app\"},"
         + "{\"AdPlatform\":1,\"PositionType\":7,\"PositionCode\":\"7\",\"AppID\":\"portrait-app\"}]}}]");
     ADShow.init(activity, "GDT3", new AdSelector(config), false, false);
-    InterstitialAd ad = new InterstitialAd(activity, false, "home", events, slot("1401", ""));
+    InterstitialAd ad = new InterstitialAd(activity, false, "home", events, slot(1, "1401", ""));
     Method appId = InterstitialAd.class.getDeclaredMethod("getPosId", Context.class);
     appId.setAccessible(true);
     Context app = RuntimeEnvironment.getApplication();
@@ -141,7 +134,7 @@ public class GdtBannerInterstitialTest {
     RuntimeEnvironment.setQualifiers("+land");
     assertEquals("landscape-app", appId.invoke(ad, app));
     // an id of the slot's own wins
-    assertEquals("own-app", appId.invoke(new InterstitialAd(activity, false, "home", events, slot("1402", "own-app")), app));
+    assertEquals("own-app", appId.invoke(new InterstitialAd(activity, false, "home", events, slot(1, "1402", "own-app")), app));
   }
 
   @Test
@@ -152,8 +145,8 @@ public class GdtBannerInterstitialTest {
     Class<?>[] views = {AdNative2Image2Text.class, AdNative2Image2Text.class, AdNative3Image.class, AdNative1Image2Text.class};
     View first = null;
     for (int i = 0; i < ids.length; i++) {
-      new NativeInterstitial(activity, true, "home", events, slot(ids[i], "gdt-app"));
-      idle();
+      new NativeInterstitial(activity, true, "home", events, slot(1, ids[i], "gdt-app"));
+      run(1000);
       Dialog dialog = ShadowDialog.getLatestDialog();
       assertTrue(dialog.isShowing());
       ViewGroup adContainer = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
@@ -169,89 +162,41 @@ public class GdtBannerInterstitialTest {
 
   @Test
   public void nativeInterstitialClosesThroughItsButton() throws Exception {
-    new NativeInterstitial(activity, true, "home", events, slot("1600", "gdt-app"));
-    idle();
+    new NativeInterstitial(activity, true, "home", events, slot(1, "1600", "gdt-app"));
+    run(1000);
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":3,\"Serial_no\":\"unknown\",\"PositionType\":12,\"PositionCode\":\"1600\"", 10000));
-    find(dialog.getWindow().getDecorView(), "╳").performClick();
+    click(dialog.getWindow().getDecorView(), "╳");
     assertEquals("[success, close]", events.toString());
     assertFalse(dialog.isShowing());
   }
 
   @Test
   public void expressInterstitialShowsRenderedAndClosesThroughTheAdsControl() throws Exception {
-    new NativeInterstitialAd2(activity, true, "home", events, slot("1700", "gdt-app"));
-    idle();
+    new NativeInterstitialAd2(activity, true, "home", events, slot(1, "1700", "gdt-app"));
+    run(1000);
     assertEquals("[success]", events.toString());
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
-    assertNotNull(find(dialog.getWindow().getDecorView(), "GDT ad 1700\nSample ad of position 1700"));
+    assertFalse(texts(dialog.getWindow().getDecorView(), "GDT ad 1700\nSample ad of position 1700").isEmpty());
     assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":3,\"Serial_no\":\"unknown\",\"PositionType\":11,\"PositionCode\":\"1700\"", 10000));
 
-    find(dialog.getWindow().getDecorView(), "close").performClick();
+    click(dialog.getWindow().getDecorView(), "close");
     assertEquals("[success, close]", events.toString());
     assertFalse(dialog.isShowing());
   }
 
   @Test
   public void aPositionThatDoesNotFillReachesOnError() throws Exception {
-    new BannerAd(activity, container, true, "home", events, slot("abc", "gdt-app"));
-    new NativeBannerAd(activity, container, true, "home", events, slot("abc", "gdt-app"));
-    new InterstitialAd(activity, true, "home", events, slot("abc", "gdt-app"));
-    new NativeInterstitial(activity, true, "home", events, slot("abc", "gdt-app"));
-    new NativeInterstitialAd2(activity, true, "home", events, slot("abc", "gdt-app"));
-    idle();
+    new BannerAd(activity, container, true, "home", events, slot(1, "abc", "gdt-app"));
+    new NativeBannerAd(activity, container, true, "home", events, slot(1, "abc", "gdt-app"));
+    new InterstitialAd(activity, true, "home", events, slot(1, "abc", "gdt-app"));
+    new NativeInterstitial(activity, true, "home", events, slot(1, "abc", "gdt-app"));
+    new NativeInterstitialAd2(activity, true, "home", events, slot(1, "abc", "gdt-app"));
+    run(1000);
     // NativeBannerAd sends its own code for a first load that found nothing
-    Collections.sort(events.events);
+    Collections.sort(events.heard);
     assertEquals("[error -1, error 6000, error 6000, error 6000, error 6000]", events.toString());
     assertTrue(SdkServer.awaitPost("/api/Total", "no ad for position id 'abc'", 10000).contains("\"TotalType\":2"));
-  }
-
-  static AdConfig slot(String positionCode, String appId) throws Exception {
-    return new AdConfig(new JSONObject().put("AdPlatform", 1).put("PositionCode", positionCode).put("AppID", appId));
-  }
-
-  static void idle() {
-    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-  }
-
-  static View find(View view, Object what) {
-    if (what instanceof Class ? ((Class<?>) what).isInstance(view)
-        : view instanceof TextView && what.equals(((TextView) view).getText().toString())) {
-      return view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), what);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
-  }
-
-  static final class Events implements ADListener {
-    final List<String> events = new ArrayList<>();
-
-    @Override
-    public void onSuccess() {
-      events.add("success");
-    }
-
-    @Override
-    public void onError(ADError error) {
-      events.add("error " + error.getErrorCode());
-    }
-
-    @Override
-    public void onClose() {
-      events.add("close");
-    }
-
-    @Override
-    public String toString() {
-      return events.toString();
-    }
   }
 }

@@ -1,8 +1,10 @@
 package com.calvoria.ij.interstitial;
 
-import static com.calvoria.ij.interstitial.GdtBannerInterstitialTest.find;
-import static com.calvoria.ij.interstitial.GdtBannerInterstitialTest.idle;
-import static com.calvoria.ij.interstitial.GdtBannerInterstitialTest.slot;
+import static com.calvoria.ij.interstitial.AdTests.all;
+import static com.calvoria.ij.interstitial.AdTests.click;
+import static com.calvoria.ij.interstitial.AdTests.content;
+import static com.calvoria.ij.interstitial.AdTests.run;
+import static com.calvoria.ij.interstitial.AdTests.slot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,10 +20,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.calvoria.ij.ad.AdSelector;
-import com.calvoria.ij.h.ADError;
-import com.calvoria.ij.h.ADNativeCustomListener;
-import com.calvoria.ij.h.ADRewardListener;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.v.view.AdNative2I2T;
 import com.calvoria.ij.v.view.AdNative2Image2Text;
@@ -35,33 +33,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import sdkserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GdtRewardNativeCustomTest {
   Activity activity;
-  Events events = new Events();
+  AdTests.Events events = new AdTests.Events();
 
   @Before
   public void start() throws Exception {
-    SdkServer.start();
-    ADShow.init(RuntimeEnvironment.getApplication(), "GDT4", new AdSelector(new JSONArray()), true, false);
-    activity = Robolectric.buildActivity(Activity.class).setup().get();
+    activity = AdTests.start("GDT4", new JSONArray(), true);
   }
 
   @Test
   public void rewardVideoLoadsShowsRewardsAndCloses() throws Exception {
-    final RewardAd ad = new RewardAd(activity, false, "home", events, slot("8000", "gdt-app"));
+    final RewardAd ad = new RewardAd(activity, false, "home", events, slot(1, "8000", "gdt-app"));
     ad.loadAd();
     watchToTheEnd(new Callable<Boolean>() {
       @Override
@@ -74,7 +65,7 @@ public class GdtRewardNativeCustomTest {
 
   @Test
   public void rewardNativeVideoLoadsShowsRewardsAndCloses() throws Exception {
-    final GdtRewardNative ad = new GdtRewardNative(activity, "home", events, slot("8100", "gdt-app"));
+    final GdtRewardNative ad = new GdtRewardNative(activity, "home", events, slot(1, "8100", "gdt-app"));
     ad.loadAd();
     watchToTheEnd(new Callable<Boolean>() {
       @Override
@@ -85,14 +76,14 @@ public class GdtRewardNativeCustomTest {
   }
 
   void watchToTheEnd(Callable<Boolean> show) throws Exception {
-    idle();
+    run(1000);
     assertEquals("[success]", events.toString());
     assertTrue(show.call());
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
-    ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+    run(15000);
     assertEquals("[success, reward]", events.toString());
-    find(dialog.getWindow().getDecorView(), "close").performClick();
+    click(dialog.getWindow().getDecorView(), "close");
     assertEquals("[success, reward, close]", events.toString());
     assertFalse(dialog.isShowing());
     // shown once only
@@ -101,34 +92,34 @@ public class GdtRewardNativeCustomTest {
 
   @Test
   public void theNextPositionIdServesWhenOneDoesNotFill() throws Exception {
-    new RewardAd(activity, true, "home", events, slot("abc-8200", "gdt-app"));
-    new GdtRewardNative(activity, "home", events, slot("abc-8300", "gdt-app")).loadAd();
-    idle();
+    new RewardAd(activity, true, "home", events, slot(1, "abc-8200", "gdt-app"));
+    new GdtRewardNative(activity, "home", events, slot(1, "abc-8300", "gdt-app")).loadAd();
+    run(1000);
     assertEquals("[success, success]", events.toString());
     assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":1,\"Serial_no\":\"unknown\",\"PositionType\":8,\"PositionCode\":\"8300\"", 10000));
 
-    events.events.clear();
-    new RewardAd(activity, true, "home", events, slot("abc-xyz", "gdt-app"));
-    idle();
+    events.heard.clear();
+    new RewardAd(activity, true, "home", events, slot(1, "abc-xyz", "gdt-app"));
+    run(1000);
     assertEquals("[error 6000]", events.toString());
   }
 
   @Test
   public void rewardNativeAdsRetryEvery20SecondsAndGiveUpAfterThreeLoads() throws Exception {
-    new GdtRewardNative(activity, "home", events, slot("abc-xyz", "gdt-app")).loadAd();
-    new NativeRewardAd(activity, "home", events, slot("abc", "gdt-app")).loadAd();
-    ShadowLooper.idleMainLooper(39, TimeUnit.SECONDS);
+    new GdtRewardNative(activity, "home", events, slot(1, "abc-xyz", "gdt-app")).loadAd();
+    new NativeRewardAd(activity, "home", events, slot(1, "abc", "gdt-app")).loadAd();
+    run(39000);
     assertEquals("[]", events.toString());
-    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    run(1000);
     assertEquals("[error 6000, error 6000]", events.toString());
   }
 
   @Test
   public void nativeRewardPlaysInNativeAdActivityAndRewards() throws Exception {
     // ids ending in 0 load a video ad among three
-    NativeRewardAd ad = new NativeRewardAd(activity, "home", events, slot("8400", "gdt-app"));
+    NativeRewardAd ad = new NativeRewardAd(activity, "home", events, slot(1, "8400", "gdt-app"));
     ad.loadAd();
-    idle();
+    run(1000);
     assertEquals("[success]", events.toString());
     assertTrue(ad.showAd());
     Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -137,12 +128,12 @@ public class GdtRewardNativeCustomTest {
     assertNotNull(ADShow.getInstance().gRNM(key));
 
     ActivityController<NativeAdActivity> controller = Robolectric.buildActivity(NativeAdActivity.class, intent).setup();
-    ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-    AdNative2I2T paster = (AdNative2I2T) find(controller.get().getWindow().getDecorView(), AdNative2I2T.class);
+    run(5000);
+    AdNative2I2T paster = all(controller.get().getWindow().getDecorView(), AdNative2I2T.class).get(0);
     assertEquals("video: GDT ad 8400", ((TextView) paster.gdtMediaView.getChildAt(0)).getText().toString());
     assertEquals("倒计时:10 ", paster.countdownText.getText().toString());
     assertEquals(View.GONE, paster.descView.getVisibility());
-    ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+    run(10000);
     assertEquals("[success, reward]", events.toString());
     assertEquals(View.VISIBLE, paster.descView.getVisibility());
 
@@ -155,13 +146,12 @@ public class GdtRewardNativeCustomTest {
 
   @Test
   public void nativeCustomAdsArePlacedAndCloseOneByOne() throws Exception {
-    FrameLayout container = new FrameLayout(activity);
-    activity.setContentView(container);
-    CustomEvents custom = new CustomEvents();
+    FrameLayout container = content(activity);
+    AdTests.Events custom = new AdTests.Events();
     // two ads of 300 x 100 dp: pattern 1 (two images) and 2 (video, shown as its image)
-    new NativeCustomAd(activity, 300, 100, container, true, true, 2, "home", custom, slot("8500", "gdt-app"));
-    idle();
-    assertEquals("[success]", custom.events.toString());
+    new NativeCustomAd(activity, 300, 100, container, true, true, 2, "home", custom, slot(1, "8500", "gdt-app"));
+    run(1000);
+    assertEquals("[success]", custom.toString());
     ViewGroup list = (ViewGroup) container.getChildAt(0);
     assertEquals(2, list.getChildCount());
     NativeAdContainer first = (NativeAdContainer) list.getChildAt(0);
@@ -171,69 +161,21 @@ public class GdtRewardNativeCustomTest {
     assertTrue(first.getChildAt(0) instanceof AdNative2Image2Text);
     assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":1,\"Serial_no\":\"unknown\",\"PositionType\":5,\"PositionCode\":\"8500\"", 10000));
 
-    find(list.getChildAt(1), "╳").performClick();
-    assertEquals("[success, close 1]", custom.events.toString());
+    click(list.getChildAt(1), "╳");
+    assertEquals("[success, close 1]", custom.toString());
     assertEquals(1, list.getChildCount());
-    find(first, "╳").performClick();
-    assertEquals("[success, close 1, close 0]", custom.events.toString());
+    click(first, "╳");
+    assertEquals("[success, close 1, close 0]", custom.toString());
     assertEquals(0, container.getChildCount());
 
     // over the window at the given margins, an ad of three images
-    new NativeCustomAd(activity, 300, 100, 20, 40, true, false, 1, "home", custom, slot("8502", "gdt-app"));
-    idle();
+    new NativeCustomAd(activity, 300, 100, 20, 40, true, false, 1, "home", custom, slot(1, "8502", "gdt-app"));
+    run(1000);
     FrameLayout window = (FrameLayout) activity.findViewById(android.R.id.content);
     ViewGroup overlay = (ViewGroup) window.getChildAt(window.getChildCount() - 1);
     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) overlay.getLayoutParams();
     assertEquals((int) (40 * density + 0.5f), params.topMargin);
     assertEquals((int) (20 * density + 0.5f), params.leftMargin);
     assertTrue(((ViewGroup) overlay.getChildAt(0)).getChildAt(0) instanceof AdNative3Image);
-  }
-
-  static final class Events implements ADRewardListener {
-    final List<String> events = new ArrayList<>();
-
-    @Override
-    public void onSuccess() {
-      events.add("success");
-    }
-
-    @Override
-    public void onError(ADError error) {
-      events.add("error " + error.getErrorCode());
-    }
-
-    @Override
-    public void onClose() {
-      events.add("close");
-    }
-
-    @Override
-    public void onReward() {
-      events.add("reward");
-    }
-
-    @Override
-    public String toString() {
-      return events.toString();
-    }
-  }
-
-  static final class CustomEvents implements ADNativeCustomListener {
-    final List<String> events = new ArrayList<>();
-
-    @Override
-    public void onSuccess() {
-      events.add("success");
-    }
-
-    @Override
-    public void onError(ADError error) {
-      events.add("error " + error.getErrorCode());
-    }
-
-    @Override
-    public void onClose(int index, ViewGroup view) {
-      events.add("close " + index);
-    }
   }
 }

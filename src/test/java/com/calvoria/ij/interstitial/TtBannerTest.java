@@ -1,13 +1,13 @@
 package com.calvoria.ij.interstitial;
 
-import static com.calvoria.ij.interstitial.TtAds.click;
-import static com.calvoria.ij.interstitial.TtAds.awaitMain;
-import static com.calvoria.ij.interstitial.TtAds.content;
-import static com.calvoria.ij.interstitial.TtAds.network;
-import static com.calvoria.ij.interstitial.TtAds.run;
-import static com.calvoria.ij.interstitial.TtAds.slot;
-import static com.calvoria.ij.interstitial.TtAds.start;
-import static com.calvoria.ij.interstitial.TtAds.texts;
+import static com.calvoria.ij.interstitial.AdTests.click;
+import static com.calvoria.ij.interstitial.AdTests.awaitMain;
+import static com.calvoria.ij.interstitial.AdTests.container;
+import static com.calvoria.ij.interstitial.AdTests.network;
+import static com.calvoria.ij.interstitial.AdTests.run;
+import static com.calvoria.ij.interstitial.AdTests.slot;
+import static com.calvoria.ij.interstitial.AdTests.start;
+import static com.calvoria.ij.interstitial.AdTests.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,9 +15,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import com.calvoria.ij.v.view.AdNativeBanner;
 
@@ -32,10 +30,9 @@ public class TtBannerTest {
   @Test
   public void ttBannerShowsInItsContainerAndCloses() throws Exception {
     Activity activity = start("tt-app");
-    FrameLayout container = new FrameLayout(activity);
-    content(activity).addView(container, new FrameLayout.LayoutParams(-1, -2));
-    TtAds.Events events = new TtAds.Events();
-    TtBanner banner = new TtBanner(activity, container, true, "main", events, slot("1003"));
+    FrameLayout container = container(activity, -2);
+    AdTests.Events events = new AdTests.Events();
+    TtBanner banner = new TtBanner(activity, container, true, "main", events, slot(2, "1003", "tt-app"));
     banner.setShowClose(true);
     run(200);
     assertEquals(Arrays.asList("success"), events.heard);
@@ -54,10 +51,9 @@ public class TtBannerTest {
   @Test
   public void ttBannerAd2RetriesAFailedRefreshThirtySecondsLater() throws Exception {
     Activity activity = start("tt-app");
-    FrameLayout container = new FrameLayout(activity);
-    content(activity).addView(container, new FrameLayout.LayoutParams(-1, -2));
-    TtAds.Events events = new TtAds.Events();
-    TTBannerAd2 banner = new TTBannerAd2(activity, container, true, "main", events, slot("1004"));
+    FrameLayout container = container(activity, -2);
+    AdTests.Events events = new AdTests.Events();
+    TTBannerAd2 banner = new TTBannerAd2(activity, container, true, "main", events, slot(2, "1004", "tt-app"));
     run(0);
     View first = container.getChildAt(0);
     assertEquals(1, texts(first, "TT ad 1004").size());
@@ -78,10 +74,9 @@ public class TtBannerTest {
   @Test
   public void nativeBannerAd2ShowsTheAdAndRetriesAFailedRefresh() throws Exception {
     Activity activity = start("tt-app");
-    FrameLayout container = new FrameLayout(activity);
-    content(activity).addView(container, new FrameLayout.LayoutParams(-1, -2));
-    TtAds.Events events = new TtAds.Events();
-    new NativeBannerAd2(activity, container, true, "main", events, slot("1005"));
+    FrameLayout container = container(activity, -2);
+    AdTests.Events events = new AdTests.Events();
+    new NativeBannerAd2(activity, container, true, "main", events, slot(2, "1005", "tt-app"));
     run(0);
     AdNativeBanner first = (AdNativeBanner) container.getChildAt(0);
     assertEquals("TT ad 1005", first.titleView.getText().toString());
@@ -102,26 +97,20 @@ public class TtBannerTest {
   public void bannersTellTheAppWhenNothingLoads() throws Exception {
     // no TT app id: the error comes before any load
     Activity activity = start("");
-    TtAds.Events events = new TtAds.Events();
-    new TtBanner(activity, banner(activity), true, "main", events, slot("1003"));
-    new TTBannerAd2(activity, banner(activity), true, "main", events, slot("1004"));
-    new NativeBannerAd2(activity, banner(activity), true, "main", events, slot("1005"));
+    AdTests.Events events = new AdTests.Events();
+    new TtBanner(activity, container(activity, -2), true, "main", events, slot(2, "1003", "tt-app"));
+    new TTBannerAd2(activity, container(activity, -2), true, "main", events, slot(2, "1004", "tt-app"));
+    new NativeBannerAd2(activity, container(activity, -2), true, "main", events, slot(2, "1005", "tt-app"));
     assertEquals(Arrays.asList("error -1", "error -1", "error -1"), events.heard);
     run(1000);
     assertEquals(3, events.heard.size());
     // a code id that does not fill
     activity = start("tt-app");
-    events = new TtAds.Events();
-    new TtBanner(activity, banner(activity), true, "main", events, slot("abc"));
-    new TTBannerAd2(activity, banner(activity), true, "main", events, slot("abc"));
-    new NativeBannerAd2(activity, banner(activity), true, "main", events, slot("abc"));
+    events = new AdTests.Events();
+    new TtBanner(activity, container(activity, -2), true, "main", events, slot(2, "abc", "tt-app"));
+    new TTBannerAd2(activity, container(activity, -2), true, "main", events, slot(2, "abc", "tt-app"));
+    new NativeBannerAd2(activity, container(activity, -2), true, "main", events, slot(2, "abc", "tt-app"));
     run(200);
     assertEquals(Arrays.asList("error 20001", "error 20001", "error 20001"), events.heard);
-  }
-
-  private static ViewGroup banner(Activity activity) {
-    FrameLayout container = new FrameLayout(activity);
-    content(activity).addView(container, new FrameLayout.LayoutParams(-1, -2));
-    return container;
   }
 }

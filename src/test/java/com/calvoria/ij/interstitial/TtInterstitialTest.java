@@ -1,10 +1,10 @@
 package com.calvoria.ij.interstitial;
 
-import static com.calvoria.ij.interstitial.TtAds.click;
-import static com.calvoria.ij.interstitial.TtAds.run;
-import static com.calvoria.ij.interstitial.TtAds.slot;
-import static com.calvoria.ij.interstitial.TtAds.start;
-import static com.calvoria.ij.interstitial.TtAds.texts;
+import static com.calvoria.ij.interstitial.AdTests.click;
+import static com.calvoria.ij.interstitial.AdTests.run;
+import static com.calvoria.ij.interstitial.AdTests.slot;
+import static com.calvoria.ij.interstitial.AdTests.start;
+import static com.calvoria.ij.interstitial.AdTests.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +25,8 @@ public class TtInterstitialTest {
   @Test
   public void interstitialTTAdShowsTheRenderedAdInItsDialog() throws Exception {
     Activity activity = start("tt-app");
-    TtAds.Events events = new TtAds.Events();
-    new InterstitialTTAd(activity, true, "main", events, slot("1011"));
+    AdTests.Events events = new AdTests.Events();
+    new InterstitialTTAd(activity, true, "main", events, slot(2, "1011", "tt-app"));
     run(200);
     assertEquals(Arrays.asList("success"), events.heard);
     closes(ShadowDialog.getLatestDialog(), "TT ad 1011", "╳", events);
@@ -35,8 +35,8 @@ public class TtInterstitialTest {
   @Test
   public void ttInterstitialAdShowsTheNativeAdInItsDialog() throws Exception {
     Activity activity = start("tt-app");
-    TtAds.Events events = new TtAds.Events();
-    new TTInterstitialAd(activity, true, "main", events, slot("1012"));
+    AdTests.Events events = new AdTests.Events();
+    new TTInterstitialAd(activity, true, "main", events, slot(2, "1012", "tt-app"));
     run(200);
     assertEquals(Arrays.asList("success"), events.heard);
     closes(ShadowDialog.getLatestDialog(), "TT ad 1012", "╳", events);
@@ -45,8 +45,8 @@ public class TtInterstitialTest {
   @Test
   public void ttInterstitialAd2ShowsTheSdksDialog() throws Exception {
     Activity activity = start("tt-app");
-    TtAds.Events events = new TtAds.Events();
-    new TTInterstitialAd2(activity, true, "main", events, slot("1013"));
+    AdTests.Events events = new AdTests.Events();
+    new TTInterstitialAd2(activity, true, "main", events, slot(2, "1013", "tt-app"));
     run(200);
     assertEquals(Arrays.asList("success"), events.heard);
     closes(ShadowDialog.getLatestDialog(), "TT ad 1013", "close", events);
@@ -56,26 +56,26 @@ public class TtInterstitialTest {
   public void interstitialsTellTheAppWhenNothingLoads() throws Exception {
     // no TT app id: the error comes before any load
     Activity activity = start("");
-    TtAds.Events events = new TtAds.Events();
-    new InterstitialTTAd(activity, true, "main", events, slot("1011"));
-    new TTInterstitialAd(activity, true, "main", events, slot("1012"));
-    new TTInterstitialAd2(activity, true, "main", events, slot("1013"));
+    AdTests.Events events = new AdTests.Events();
+    new InterstitialTTAd(activity, true, "main", events, slot(2, "1011", "tt-app"));
+    new TTInterstitialAd(activity, true, "main", events, slot(2, "1012", "tt-app"));
+    new TTInterstitialAd2(activity, true, "main", events, slot(2, "1013", "tt-app"));
     assertEquals(Arrays.asList("error -1", "error -1", "error -1"), events.heard);
     run(1000);
     assertEquals(3, events.heard.size());
     // a code id that does not fill
     activity = start("tt-app");
-    events = new TtAds.Events();
-    new InterstitialTTAd(activity, true, "main", events, slot("abc"));
-    new TTInterstitialAd(activity, true, "main", events, slot("abc"));
-    new TTInterstitialAd2(activity, true, "main", events, slot("abc"));
+    events = new AdTests.Events();
+    new InterstitialTTAd(activity, true, "main", events, slot(2, "abc", "tt-app"));
+    new TTInterstitialAd(activity, true, "main", events, slot(2, "abc", "tt-app"));
+    new TTInterstitialAd2(activity, true, "main", events, slot(2, "abc", "tt-app"));
     run(200);
     assertEquals(Arrays.asList("error 20001", "error 20001", "error 20001"), events.heard);
     assertTrue(ShadowDialog.getLatestDialog() == null);
   }
 
   // the dialog shows the ad, and its close control closes it with onClose
-  private static void closes(Dialog dialog, String ad, String control, TtAds.Events events) {
+  private static void closes(Dialog dialog, String ad, String control, AdTests.Events events) {
     assertTrue(dialog.isShowing());
     View screen = dialog.getWindow().getDecorView();
     assertEquals(1, texts(screen, ad).size());

@@ -1,11 +1,11 @@
 package com.calvoria.ij.interstitial;
 
-import static com.calvoria.ij.interstitial.TtAds.click;
-import static com.calvoria.ij.interstitial.TtAds.content;
-import static com.calvoria.ij.interstitial.TtAds.run;
-import static com.calvoria.ij.interstitial.TtAds.slot;
-import static com.calvoria.ij.interstitial.TtAds.start;
-import static com.calvoria.ij.interstitial.TtAds.texts;
+import static com.calvoria.ij.interstitial.AdTests.click;
+import static com.calvoria.ij.interstitial.AdTests.container;
+import static com.calvoria.ij.interstitial.AdTests.run;
+import static com.calvoria.ij.interstitial.AdTests.slot;
+import static com.calvoria.ij.interstitial.AdTests.start;
+import static com.calvoria.ij.interstitial.AdTests.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -29,10 +29,9 @@ public class TtNativeCustomTest {
   @Test
   public void nativeCustomTTListsItsAdsInTheContainerAndClosesThemOneByOne() throws Exception {
     Activity activity = start("tt-app");
-    FrameLayout container = new FrameLayout(activity);
-    content(activity).addView(container);
-    TtAds.Events events = new TtAds.Events();
-    new NativeCustomTT(activity, 300, 100, container, true, true, 2, "main", events, slot("1031"));
+    FrameLayout container = container(activity, -1);
+    AdTests.Events events = new AdTests.Events();
+    new NativeCustomTT(activity, 300, 100, container, true, true, 2, "main", events, slot(2, "1031", "tt-app"));
     run(200);
     assertEquals(Arrays.asList("success"), events.heard);
     List<TextView> ads = texts(container, "TT ad 1031");
@@ -49,8 +48,8 @@ public class TtNativeCustomTest {
   @Test
   public void nativeCustomTT2PlacesItsAdAtTheMarginsAndCloses() throws Exception {
     Activity activity = start("tt-app");
-    TtAds.Events events = new TtAds.Events();
-    new NativeCustomTT2(activity, 300, -2, 20, 40, true, true, 1, "main", events, slot("1034"));
+    AdTests.Events events = new AdTests.Events();
+    new NativeCustomTT2(activity, 300, -2, 20, 40, true, true, 1, "main", events, slot(2, "1034", "tt-app"));
     run(200);
     assertEquals(Arrays.asList("success"), events.heard);
     ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);

@@ -1,10 +1,10 @@
 package com.calvoria.ij.interstitial;
 
-import static com.calvoria.ij.interstitial.TtAds.click;
-import static com.calvoria.ij.interstitial.TtAds.run;
-import static com.calvoria.ij.interstitial.TtAds.slot;
-import static com.calvoria.ij.interstitial.TtAds.start;
-import static com.calvoria.ij.interstitial.TtAds.texts;
+import static com.calvoria.ij.interstitial.AdTests.click;
+import static com.calvoria.ij.interstitial.AdTests.run;
+import static com.calvoria.ij.interstitial.AdTests.slot;
+import static com.calvoria.ij.interstitial.AdTests.start;
+import static com.calvoria.ij.interstitial.AdTests.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +25,8 @@ public class TtRewardTest {
   @Test
   public void rewardTTRewardsAVideoWatchedToItsEnd() throws Exception {
     Activity activity = start("tt-app");
-    TtAds.Events events = new TtAds.Events();
-    RewardTT reward = new RewardTT(activity, false, "main", events, slot("1021"));
+    AdTests.Events events = new AdTests.Events();
+    RewardTT reward = new RewardTT(activity, false, "main", events, slot(2, "1021", "tt-app"));
     reward.loadAd();
     run(0);
     assertEquals(Arrays.asList("success"), events.heard);
@@ -37,8 +37,8 @@ public class TtRewardTest {
   @Test
   public void rewardNativeTTRewardsAVideoWatchedToItsEnd() throws Exception {
     Activity activity = start("tt-app");
-    TtAds.Events events = new TtAds.Events();
-    RewardNativeTT reward = new RewardNativeTT(activity, "main", events, slot("1022"));
+    AdTests.Events events = new AdTests.Events();
+    RewardNativeTT reward = new RewardNativeTT(activity, "main", events, slot(2, "1022", "tt-app"));
     reward.loadAd();
     run(0);
     assertEquals(Arrays.asList("success"), events.heard);
@@ -49,8 +49,8 @@ public class TtRewardTest {
   @Test
   public void ttRewardNativeRewardsEvenASkippedVideo() throws Exception {
     Activity activity = start("tt-app");
-    TtAds.Events events = new TtAds.Events();
-    TtRewardNative reward = new TtRewardNative(activity, "main", events, slot("1023"));
+    AdTests.Events events = new AdTests.Events();
+    TtRewardNative reward = new TtRewardNative(activity, "main", events, slot(2, "1023", "tt-app"));
     reward.loadAd();
     run(0);
     assertEquals(Arrays.asList("success"), events.heard);
@@ -65,11 +65,11 @@ public class TtRewardTest {
   @Test
   public void rewardsTellTheAppWhenNothingLoadsAfterTheirRetries() throws Exception {
     Activity activity = start("tt-app");
-    TtAds.Events once = new TtAds.Events();
-    new RewardTT(activity, false, "main", once, slot("abc")).loadAd();
-    TtAds.Events thrice = new TtAds.Events();
-    new RewardNativeTT(activity, "main", thrice, slot("abc")).loadAd();
-    new TtRewardNative(activity, "main", thrice, slot("abc")).loadAd();
+    AdTests.Events once = new AdTests.Events();
+    new RewardTT(activity, false, "main", once, slot(2, "abc", "tt-app")).loadAd();
+    AdTests.Events thrice = new AdTests.Events();
+    new RewardNativeTT(activity, "main", thrice, slot(2, "abc", "tt-app")).loadAd();
+    new TtRewardNative(activity, "main", thrice, slot(2, "abc", "tt-app")).loadAd();
     run(0);
     assertEquals(Arrays.asList("error 20001"), once.heard);
     // RewardNativeTT and TtRewardNative try twice more, 20 s apart, before they tell the app
@@ -82,7 +82,7 @@ public class TtRewardTest {
   }
 
   // the video plays to its end, which earns the reward; then its close control closes it
-  private static void watches(Dialog dialog, String ad, TtAds.Events events) {
+  private static void watches(Dialog dialog, String ad, AdTests.Events events) {
     View screen = dialog.getWindow().getDecorView();
     assertEquals(1, texts(screen, ad).size());
     run(15000);

@@ -1,11 +1,11 @@
 package com.calvoria.ij.interstitial;
 
-import static com.calvoria.ij.interstitial.TtAds.click;
-import static com.calvoria.ij.interstitial.TtAds.content;
-import static com.calvoria.ij.interstitial.TtAds.run;
-import static com.calvoria.ij.interstitial.TtAds.slot;
-import static com.calvoria.ij.interstitial.TtAds.start;
-import static com.calvoria.ij.interstitial.TtAds.texts;
+import static com.calvoria.ij.interstitial.AdTests.container;
+import static com.calvoria.ij.interstitial.AdTests.content;
+import static com.calvoria.ij.interstitial.AdTests.run;
+import static com.calvoria.ij.interstitial.AdTests.slot;
+import static com.calvoria.ij.interstitial.AdTests.start;
+import static com.calvoria.ij.interstitial.AdTests.texts;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -23,10 +23,10 @@ public class TtSplashTest {
   @Test
   public void splashAdLoaderCountsDownAndEndsWhenTimeRunsOut() throws Exception {
     Activity activity = start("tt-app");
-    FrameLayout container = container(activity);
+    FrameLayout container = container(activity, -1);
     TextView skip = skip(activity);
-    TtAds.Events events = new TtAds.Events();
-    new SplashAdLoader(activity, container, skip, 0, true, "main", events, slot("1041"));
+    AdTests.Events events = new AdTests.Events();
+    new SplashAdLoader(activity, container, skip, 0, true, "main", events, slot(2, "1041", "tt-app"));
     run(0);
     assertEquals(Arrays.asList("success"), events.heard);
     assertEquals(1, texts(container, "TT ad 1041").size());
@@ -40,11 +40,11 @@ public class TtSplashTest {
   @Test
   public void ttSplashAd2ShowsTheFirstAdThatIsNoVideoAndEndsOnSkip() throws Exception {
     Activity activity = start("tt-app");
-    FrameLayout container = container(activity);
+    FrameLayout container = container(activity, -1);
     TextView skip = skip(activity);
-    TtAds.Events events = new TtAds.Events();
+    AdTests.Events events = new AdTests.Events();
     // 1045: the first ad is a video (mode 5), the second a group of images
-    new TTSplashAd2(activity, container, skip, 0, true, "main", events, slot("1045"));
+    new TTSplashAd2(activity, container, skip, 0, true, "main", events, slot(2, "1045", "tt-app"));
     run(0);
     assertEquals(Arrays.asList("success"), events.heard);
     container.getChildAt(0).performClick();
@@ -58,9 +58,9 @@ public class TtSplashTest {
   @Test
   public void ttSplashLoaderShowsTheSdksSplashAndEndsWhenTimeRunsOut() throws Exception {
     Activity activity = start("tt-app");
-    FrameLayout container = container(activity);
-    TtAds.Events events = new TtAds.Events();
-    new TTSplashLoader(activity, container, skip(activity), 0, true, "main", events, slot("1042"));
+    FrameLayout container = container(activity, -1);
+    AdTests.Events events = new AdTests.Events();
+    new TTSplashLoader(activity, container, skip(activity), 0, true, "main", events, slot(2, "1042", "tt-app"));
     run(0);
     assertEquals(Arrays.asList("success"), events.heard);
     container.getChildAt(0).performClick();
@@ -73,24 +73,18 @@ public class TtSplashTest {
   @Test
   public void splashesSkipVideoAdsAndTellTheAppWhenNothingLoads() throws Exception {
     Activity activity = start("tt-app");
-    TtAds.Events events = new TtAds.Events();
+    AdTests.Events events = new AdTests.Events();
     // only video ads (mode 5)
-    new SplashAdLoader(activity, container(activity), skip(activity), 0, true, "main", events, slot("1005"));
-    new TTSplashAd2(activity, container(activity), skip(activity), 0, true, "main", events, slot("5555"));
+    new SplashAdLoader(activity, container(activity, -1), skip(activity), 0, true, "main", events, slot(2, "1005", "tt-app"));
+    new TTSplashAd2(activity, container(activity, -1), skip(activity), 0, true, "main", events, slot(2, "5555", "tt-app"));
     run(0);
     assertEquals(Arrays.asList("error -1", "error -1"), events.heard);
-    events = new TtAds.Events();
-    new SplashAdLoader(activity, container(activity), skip(activity), 0, true, "main", events, slot("abc"));
-    new TTSplashAd2(activity, container(activity), skip(activity), 0, true, "main", events, slot("abc"));
-    new TTSplashLoader(activity, container(activity), skip(activity), 0, true, "main", events, slot("abc"));
+    events = new AdTests.Events();
+    new SplashAdLoader(activity, container(activity, -1), skip(activity), 0, true, "main", events, slot(2, "abc", "tt-app"));
+    new TTSplashAd2(activity, container(activity, -1), skip(activity), 0, true, "main", events, slot(2, "abc", "tt-app"));
+    new TTSplashLoader(activity, container(activity, -1), skip(activity), 0, true, "main", events, slot(2, "abc", "tt-app"));
     run(0);
     assertEquals(Arrays.asList("error 20001", "error 20001", "error 20001"), events.heard);
-  }
-
-  private static FrameLayout container(Activity activity) {
-    FrameLayout container = new FrameLayout(activity);
-    content(activity).addView(container);
-    return container;
   }
 
   private static TextView skip(Activity activity) {

@@ -31,30 +31,51 @@ import java.util.concurrent.TimeUnit;
 import sdkserver.SdkServer;
 
 /**
- * What the TT ad tests share: the app's start, a running activity, the slot of a TT code id, the
- * main looper's clock, and a listener that writes down what it hears.
+ * What the ad tests share: the app's start, a running activity, the slot of a position, the main
+ * looper's clock, views found on the screen, and a listener that writes down what it hears.
  */
-final class TtAds {
+final class AdTests {
   /**
    * Starts the SDK as an app does, with a TT app id in the config (or none when empty), and opens
    * an activity whose content is an empty FrameLayout.
    */
   static Activity start(String appId) throws Exception {
+    return start("MT1", new JSONArray("[{\"AdType\":0,\"Data\":{\"main\":[{\"AdPlatform\":2,\"PositionType\":0,"
+        + "\"PositionCode\":\"1\",\"Proportion\":1,\"AppID1\":\"" + appId + "\"}]}}]"), false);
+  }
+
+  /**
+   * Starts the server stand-in and the SDK with the given medium, config and report switch, and
+   * opens an activity whose content is an empty FrameLayout.
+   */
+  static Activity start(String mediumCode, JSONArray config, boolean report) throws Exception {
     SdkServer.start();
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    JSONArray config = new JSONArray("[{\"AdType\":0,\"Data\":{\"main\":[{\"AdPlatform\":2,\"PositionType\":0,"
-        + "\"PositionCode\":\"1\",\"Proportion\":1,\"AppID1\":\"" + appId + "\"}]}}]");
-    ADShow.init(activity, "MT1", new AdSelector(config), false, false);
+    ADShow.init(activity, mediumCode, new AdSelector(config), report, false);
     activity.setContentView(new FrameLayout(activity));
     return activity;
   }
 
-  static AdConfig slot(String codeId) throws Exception {
-    return new AdConfig(new JSONObject().put("AdPlatform", 2).put("PositionCode", codeId).put("AppID1", "tt-app"));
+  /**
+   * A slot of network 1 (GDT), 2 (TT) or 4 (FAD) with its code, and the app id under that
+   * network's key.
+   */
+  static AdConfig slot(int platform, String code, String appId) throws Exception {
+    return new AdConfig(new JSONObject().put("AdPlatform", platform).put("PositionCode", code)
+        .put(platform == 1 ? "AppID" : platform == 2 ? "AppID1" : "AppID4", appId));
   }
 
-  static ViewGroup content(Activity activity) {
-    return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  static FrameLayout content(Activity activity) {
+    return (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  /**
+   * Adds an empty FrameLayout of the full width and the given height to the activity's content.
+   */
+  static FrameLayout container(Activity activity, int height) {
+    FrameLayout container = new FrameLayout(activity);
+    content(activity).addView(container, new FrameLayout.LayoutParams(-1, height));
+    return container;
   }
 
   // lets the main looper run for the given time on Robolectric's clock
@@ -84,16 +105,39 @@ final class TtAds {
   }
 
   /**
+   * The views under root of the given type (not those inside one of them), in the tree's order.
+   */
+  static <T extends View> List<T> all(View root, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    if (type.isInstance(root)) {
+      found.add(type.cast(root));
+    } else if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+        found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+      }
+    }
+    return found;
+  }
+
+  /**
+   * The texts of all text views under root, each followed by '|'.
+   */
+  static String text(View root) {
+    StringBuilder all = new StringBuilder();
+    for (TextView text : all(root, TextView.class)) {
+      all.append(text.getText()).append('|');
+    }
+    return all.toString();
+  }
+
+  /**
    * The shown views under root whose text starts with the given text.
    */
   static List<TextView> texts(View root, String text) {
     List<TextView> found = new ArrayList<>();
-    if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text) && root.isShown()) {
-      found.add((TextView) root);
-    }
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        found.addAll(texts(((ViewGroup) root).getChildAt(i), text));
+    for (TextView view : all(root, TextView.class)) {
+      if (view.getText().toString().startsWith(text) && view.isShown()) {
+        found.add(view);
       }
     }
     return found;

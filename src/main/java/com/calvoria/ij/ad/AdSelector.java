@@ -25,6 +25,7 @@ public final class AdSelector {
     private Map<Integer, AdConfig> rewardNativeWeights = new HashMap();
     private Map<Integer, AdConfig> splashWeights = new HashMap();
     public Map<Integer, AdConfig> nativeCustomWeights = new HashMap();
+    private String bannerWeightsTag, interstitialWeightsTag, rewardWeightsTag, rewardNativeWeightsTag, splashWeightsTag, nativeCustomWeightsTag;
     private Map<String, Map<String, AdConfig>> bannerOrders = new HashMap();
     private Map<String, Map<String, AdConfig>> interstitialOrders = new HashMap();
     private Map<String, Map<String, AdConfig>> rewardOrders = new HashMap();
@@ -285,10 +286,10 @@ public final class AdSelector {
         if (index == 0) {
             index = totalWeight;
         }
-        // The pool is reused while it holds the slot. It is not keyed by tag, so a pool built for
-        // another tag can answer for this one if the slot exists.
-        if (this.rewardWeights.size() <= 0 || !this.rewardWeights.containsKey(Integer.valueOf(index))) {
+        // The pool is reused while it was built for this tag and holds the slot.
+        if (this.rewardWeights.size() <= 0 || !tag.equals(this.rewardWeightsTag) || !this.rewardWeights.containsKey(Integer.valueOf(index))) {
             this.rewardWeights.clear();
+            this.rewardWeightsTag = tag;
             Collections.sort(adList, new RewardWeightComparator(this));
             for (int idx = 0; idx < adList.size(); idx += 1) {
                 AdConfig adConfig = (AdConfig) adList.get(idx);
@@ -365,9 +366,10 @@ public final class AdSelector {
         if (index == 0) {
             index = totalWeight;
         }
-        // The pool is shared across tags. It is rebuilt only when the slot is missing.
-        if (this.nativeCustomWeights.size() <= 0 || !this.nativeCustomWeights.containsKey(Integer.valueOf(index))) {
+        // The pool is rebuilt when another tag asks or the slot is missing.
+        if (this.nativeCustomWeights.size() <= 0 || !tag.equals(this.nativeCustomWeightsTag) || !this.nativeCustomWeights.containsKey(Integer.valueOf(index))) {
             this.nativeCustomWeights.clear();
+            this.nativeCustomWeightsTag = tag;
             Collections.sort(adList, new NativeCustomWeightComparator(this));
             for (int idx = 0; idx < adList.size(); idx += 1) {
                 AdConfig adConfig = (AdConfig) adList.get(idx);
@@ -443,12 +445,12 @@ public final class AdSelector {
         if (index == 0) {
             index = totalWeight;
         }
-        // The cache is not keyed by tag. An existing slot from a previous tag is returned
-        // unchanged.
-        if (!this.bannerWeights.isEmpty() && this.bannerWeights.containsKey(Integer.valueOf(index))) {
+        // The cache answers only for the tag it was built for.
+        if (!this.bannerWeights.isEmpty() && tag.equals(this.bannerWeightsTag) && this.bannerWeights.containsKey(Integer.valueOf(index))) {
             return (AdConfig) this.bannerWeights.get(Integer.valueOf(index));
         }
         this.bannerWeights.clear();
+        this.bannerWeightsTag = tag;
         // This comparator never returns 0, so configs with equal orderIndex may be ordered either
         // way.
         Collections.sort(adList, new Comparator() {
@@ -534,10 +536,11 @@ public final class AdSelector {
         if (index == 0) {
             index = totalWeight;
         }
-        if (!this.interstitialWeights.isEmpty() && this.interstitialWeights.containsKey(Integer.valueOf(index))) {
+        if (!this.interstitialWeights.isEmpty() && tag.equals(this.interstitialWeightsTag) && this.interstitialWeights.containsKey(Integer.valueOf(index))) {
             return (AdConfig) this.interstitialWeights.get(Integer.valueOf(index));
         }
         this.interstitialWeights.clear();
+        this.interstitialWeightsTag = tag;
         Collections.sort(adList, new Comparator() {
             private int comparePriority(AdConfig a, AdConfig b) {
                 if (a.orderIndex >= b.orderIndex) {
@@ -607,8 +610,9 @@ public final class AdSelector {
         if (index == 0) {
             index = totalWeight;
         }
-        if (this.rewardNativeWeights.size() <= 0 || !this.rewardNativeWeights.containsKey(Integer.valueOf(index))) {
+        if (this.rewardNativeWeights.size() <= 0 || !tag.equals(this.rewardNativeWeightsTag) || !this.rewardNativeWeights.containsKey(Integer.valueOf(index))) {
             this.rewardNativeWeights.clear();
+            this.rewardNativeWeightsTag = tag;
             Collections.sort(adList, new Comparator() {
                 private int comparePriority(AdConfig a, AdConfig b) {
                     if (a.orderIndex >= b.orderIndex) {
@@ -678,10 +682,11 @@ public final class AdSelector {
         if (index == 0) {
             index = totalWeight;
         }
-        if (this.splashWeights.size() > 0 && this.splashWeights.containsKey(Integer.valueOf(index))) {
+        if (this.splashWeights.size() > 0 && tag.equals(this.splashWeightsTag) && this.splashWeights.containsKey(Integer.valueOf(index))) {
             return (AdConfig) this.splashWeights.get(Integer.valueOf(index));
         }
         this.splashWeights.clear();
+        this.splashWeightsTag = tag;
         Collections.sort(adList, new Comparator() {
             private int comparePriority(AdConfig a, AdConfig b) {
                 if (a.orderIndex >= b.orderIndex) {

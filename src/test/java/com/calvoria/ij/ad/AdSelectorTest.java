@@ -33,6 +33,28 @@ public class AdSelectorTest {
   }
 
   @Test
+  public void eachTargetAnswersFromItsOwnPositions() throws Exception {
+    JSONArray config = new JSONArray();
+    for (int type = 0; type < 4; type++) {
+      config.put(new org.json.JSONObject("{\"AdType\":" + type + ",\"Data\":{"
+          + "\"home\":[{\"AdPlatform\":1,\"PositionCode\":\"1001\",\"Proportion\":1}],"
+          + "\"level\":[{\"AdPlatform\":2,\"PositionCode\":\"2002\",\"Proportion\":1}]}}"));
+    }
+    AdSelector selector = new AdSelector(config);
+    for (int round = 0; round < 2; round++) {
+      assertEquals("1001", selector.selectBanner(1, "home").positionCode);
+      assertEquals("2002", selector.selectBanner(1, "level").positionCode);
+      assertEquals("1001", selector.selectSplash(1, "home").positionCode);
+      assertEquals("2002", selector.selectSplash(1, "level").positionCode);
+      assertEquals("1001", selector.selectInterstitial(1, "home").positionCode);
+      assertEquals("2002", selector.selectInterstitial(1, "level").positionCode);
+      assertEquals("1001", selector.selectRewardNative(1, "home").positionCode);
+      assertEquals("2002", selector.selectRewardNative(1, "level").positionCode);
+    }
+    assertNull(selector.selectBanner(1, "shop"));
+  }
+
+  @Test
   public void successorChainWrapsAround() throws Exception {
     AdSelector selector = new AdSelector(new JSONArray(CONFIG));
     AdConfig a = selector.selectBanner(1, "main");

@@ -521,9 +521,7 @@ public final class NativeBannerAd extends ABanner {
         banner.setTitleColor(this.titleColor);
         banner.setSubtitleColor(this.subtitleColor);
         banner.closeButton.setVisibility(this.showClose?0:8);
-        // The close listener is attached only when showClose was already set at render time.
-        // Turning showClose on later shows the button but leaves it without a listener.
-        banner.closeButton.setOnClickListener(this.showClose?new NativeBannerAd.CloseListener(banner, this.adData):null);
+        banner.closeButton.setOnClickListener(new NativeBannerAd.CloseListener(banner, this.adData));
 
         try {
             // A missing background drawable is logged and skipped, so rendering continues without
@@ -688,9 +686,8 @@ public final class NativeBannerAd extends ABanner {
         this.showClose = showClose;
         if(this.bannerView != null) {
             try {
-                // bannerView holds a NativeAdContainer from renderBanner, so this cast can throw.
-                // The exception is logged and the new setting applies only to the next render.
-                AdNativeBanner banner = (AdNativeBanner)this.bannerView;
+                // bannerView holds the NativeAdContainer from renderBanner; the banner is its child.
+                AdNativeBanner banner = (AdNativeBanner)((ViewGroup)this.bannerView).getChildAt(0);
                 banner.closeButton.setVisibility(showClose?0:8);
             } catch (Exception e) {
                 e.printStackTrace();

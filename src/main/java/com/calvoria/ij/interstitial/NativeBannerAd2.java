@@ -192,21 +192,27 @@ public final class NativeBannerAd2 extends ABanner {
      * @param autoShow  自动显示
      * @param target    本次请求的目标
      * @param topMargin 距离顶部,底部的距离
+     * @param listener  回调
+     * @param adConfig  广告位配置
      */
     public NativeBannerAd2(
             Activity activity,
             BannerPosition position,
             int topMargin, // 距离顶部或底部
             boolean autoShow,
-            String target) {
+            String target,
+            final ADListener listener,
+            final AdConfig adConfig) {
         try {
             // 销毁之前可能存在的广告
             releaseBanner();
         } catch (Exception e) {
             LogUtil.error("ad", "initBannerTT.destory", e);
         }
+        this.slot = adConfig;
         this.activity = activity;
         this.autoShow = autoShow;
+        this.listener = listener;
         this.target = target;
         this.defaultHeight = DeviceUtils.dpToPx(activity, 50F);
         if (activity != null) {
@@ -416,7 +422,7 @@ public final class NativeBannerAd2 extends ABanner {
             //加载成功后设置标识
             adLoading = false;
             if (isReport) {
-                StatReporter.reportTypeFour(activity, 2, 10, codeId);
+                StatReporter.reportTypeOne(activity, 2, 10, codeId);
             }
             // adCount is 1, so only the first ad in the list is used.
             nativeAd = list.get(0);
@@ -620,7 +626,7 @@ public final class NativeBannerAd2 extends ABanner {
         }
         if (adNative != null) {
             if (isReport) {
-                StatReporter.reportTypeOne(activity, 2, 10, codeId);
+                StatReporter.reportAdEvent(activity, 2, 10, codeId);
             }
             adNative.loadNativeAd(buildAdSlot(),
                     new NativeLoadListener());

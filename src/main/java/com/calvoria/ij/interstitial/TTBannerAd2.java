@@ -333,8 +333,8 @@ public final class TTBannerAd2
     if (this.refresh > 120) {
       this.refresh = 120;
     }
-    // The refresh is rescheduled only once a banner is showing. Before that, the first successful
-    // render does not start the loop by itself.
+    // The refresh is rescheduled here only once a banner is showing. Before that, the next
+    // successful render schedules it with the new value.
     if (this.bannerView != null) {
       this.handler.removeCallbacks(this.refreshTask);
       if (this.refresh > 0)
@@ -633,6 +633,10 @@ public final class TTBannerAd2
                     // setVisible reports a show event whenever autoShow is true, so each
                     // successful render is counted.
                     TTBannerAd2.this.setVisible(TTBannerAd2.this.autoShow);
+                    TTBannerAd2.this.handler.removeCallbacks(TTBannerAd2.this.refreshTask);
+                    if (TTBannerAd2.this.refresh > 0) {
+                        TTBannerAd2.this.handler.postDelayed(TTBannerAd2.this.refreshTask, TTBannerAd2.this.refresh * 1000);
+                    }
 
                 }
 

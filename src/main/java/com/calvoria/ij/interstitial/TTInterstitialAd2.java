@@ -180,7 +180,7 @@ public final class TTInterstitialAd2 extends AInterstitial {
                     if (TTInterstitialAd2.this.interactionAd != null) {
                         TTInterstitialAd2.this.interactionAd.showInteractionAd(TTInterstitialAd2.this.activity);
                         if (TTInterstitialAd2.this.isReport) {
-                            StatReporter.reportTypeFour(TTInterstitialAd2.this.activity,
+                            StatReporter.reportTypeThree(TTInterstitialAd2.this.activity,
                                     2, 7, TTInterstitialAd2.this.adCodeId);
                         }
                     }

@@ -72,14 +72,22 @@ public class GdtBannerInterstitialTest {
   @Test
   public void nativeBannerShowsTheAdAndItsCloseButton() throws Exception {
     NativeBannerAd banner = new NativeBannerAd(activity, container, true, "home", events, slot(1, "1200", "gdt-app"));
-    banner.setShowClose(true);
     run(1000);
     assertEquals("[success]", events.toString());
     NativeAdContainer adContainer = (NativeAdContainer) container.getChildAt(0);
     AdNativeBanner view = (AdNativeBanner) adContainer.getChildAt(0);
     assertEquals("GDT ad 1200", view.titleView.getText().toString());
+    // the background image is found
+    assertEquals(View.VISIBLE, view.bigImageView.getVisibility());
     assertNotNull(SdkServer.awaitPost("/api/Total", "\"PositionType\":10,\"PositionCode\":\"1200\"", 10000));
 
+    // the close control turned on and off once the banner shows
+    assertEquals(View.GONE, view.closeButton.getVisibility());
+    banner.setShowClose(true);
+    assertEquals(View.VISIBLE, view.closeButton.getVisibility());
+    banner.setShowClose(false);
+    assertEquals(View.GONE, view.closeButton.getVisibility());
+    banner.setShowClose(true);
     view.closeButton.performClick();
     assertEquals("[success, close]", events.toString());
     assertEquals(0, container.getChildCount());

@@ -9,6 +9,7 @@ import static com.calvoria.ij.interstitial.AdTests.slot;
 import static com.calvoria.ij.interstitial.AdTests.start;
 import static com.calvoria.ij.interstitial.AdTests.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.BannerPosition;
 import com.calvoria.ij.v.view.AdNativeBanner;
 
 import org.junit.Test;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+
+import sdkserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TtBannerTest {
@@ -57,6 +62,11 @@ public class TtBannerTest {
     run(0);
     View first = container.getChildAt(0);
     assertEquals(1, texts(first, "TT ad 1004").size());
+    // a shown banner refreshes by itself after the default 30 s
+    run(30000);
+    awaitMain();
+    assertTrue(container.getChildAt(0) != first);
+    first = container.getChildAt(0);
     banner.setRefresh(60);
     NetworkInfo online = network(activity, null);
     run(60000);
@@ -68,7 +78,7 @@ public class TtBannerTest {
     awaitMain();
     assertTrue(container.getChildAt(0) != first);
     assertEquals(1, texts(container, "TT ad 1004").size());
-    assertEquals(Arrays.asList("success", "success"), events.heard);
+    assertEquals(Arrays.asList("success", "success", "success"), events.heard);
   }
 
   @Test
@@ -91,6 +101,25 @@ public class TtBannerTest {
     awaitMain();
     assertTrue(container.getChildAt(0) != first);
     assertEquals(Arrays.asList("success", "success"), events.heard);
+  }
+
+  @Test
+  public void nativeBannerAd2AtTheWindowsBottomCountsItsRequestAndLoad() throws Exception {
+    Activity activity = start("tt-app");
+    ADShow.init(activity, "MT1", null, true, false);
+    AdTests.Events events = new AdTests.Events();
+    new NativeBannerAd2(activity, BannerPosition.BOTTOM, 20, true, "main", events, slot(2, "1006", "tt-app"));
+    run(0);
+    assertEquals(Arrays.asList("success"), events.heard);
+    AdNativeBanner shown = AdTests.all(activity.getWindow().getDecorView(), AdNativeBanner.class).get(0);
+    assertEquals("TT ad 1006", shown.titleView.getText().toString());
+    // the background image is found
+    assertEquals(View.VISIBLE, shown.bigImageView.getVisibility());
+    // the request (0) and the load (1)
+    for (int type = 0; type < 2; type++) {
+      assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":" + type
+          + ",\"Serial_no\":\"unknown\",\"PositionType\":10,\"PositionCode\":\"1006\"", 10000));
+    }
   }
 
   @Test

@@ -7,11 +7,14 @@ import static com.calvoria.ij.interstitial.AdTests.start;
 import static com.calvoria.ij.interstitial.AdTests.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+
+import com.calvoria.ij.h.ADShow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+
+import sdkserver.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TtInterstitialTest {
@@ -45,11 +50,14 @@ public class TtInterstitialTest {
   @Test
   public void ttInterstitialAd2ShowsTheSdksDialog() throws Exception {
     Activity activity = start("tt-app");
+    ADShow.init(activity, "MT1", null, true, false);
     AdTests.Events events = new AdTests.Events();
     new TTInterstitialAd2(activity, true, "main", events, slot(2, "1013", "tt-app"));
     run(200);
     assertEquals(Arrays.asList("success"), events.heard);
     closes(ShadowDialog.getLatestDialog(), "TT ad 1013", "close", events);
+    // the show is counted as a show
+    assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":3,\"Serial_no\":\"unknown\",\"PositionType\":7,\"PositionCode\":\"1013\"", 10000));
   }
 
   @Test

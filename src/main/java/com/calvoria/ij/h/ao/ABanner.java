@@ -26,8 +26,8 @@ public abstract class ABanner {
   // 0 means the width of the screen
   protected int defaultWidth;
   protected String defaultBgColor = "#00000000";
-  // name of a drawable of the host app
-  protected String defaultBgImage;
+  // name of the banner's background drawable
+  protected String defaultBgImage = "banner_bg";
   // seconds: 0 is off, else 30 to 120
   protected int refresh = 30;
   protected boolean showClose;

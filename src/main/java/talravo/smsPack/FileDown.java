@@ -11,7 +11,10 @@ import android.util.Log;
 public class FileDown {
     /** shows debug toasts */
     public static boolean toolDebug = false;
-    /** the game's count, one less after each update installed; saved by SaveData() */
+    /**
+     * the game's count, one less after each update installed; saved by SaveData(), read back when
+     * the game starts
+     */
     public static int s_iconNum;
     private static final String[] AD_ORDER = {"A"};
 
@@ -83,7 +86,7 @@ public class FileDown {
         data().edit().putInt("s_iconNum", s_iconNum).apply();
     }
 
-    private static SharedPreferences data() {
+    static SharedPreferences data() {
         return SDKHelper.instance.getSharedPreferences("FileDown", Context.MODE_PRIVATE);
     }
 }

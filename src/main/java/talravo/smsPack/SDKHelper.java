@@ -32,6 +32,7 @@ public class SDKHelper extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        FileDown.s_iconNum = FileDown.data().getInt("s_iconNum", 0);
         res[3] = new int[]{R.layout.ad4399_native_dialog, R.id.ad4399_native_container};
         Ad4399Main.initSDK();
     }

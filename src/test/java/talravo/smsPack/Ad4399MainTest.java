@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +54,14 @@ public class Ad4399MainTest {
   void startGame() {
     game = Robolectric.buildActivity(SDKHelper.class).setup().get();
     shadowOf(getMainLooper()).idle();
+  }
+
+  @Test
+  public void theSavedCountIsReadWhenTheGameStarts() {
+    RuntimeEnvironment.getApplication().getSharedPreferences("FileDown", Context.MODE_PRIVATE).edit().putInt("s_iconNum", 5).commit();
+    FileDown.s_iconNum = 0;
+    startGame();
+    assertEquals(5, FileDown.s_iconNum);
   }
 
   @Test

@@ -40,6 +40,8 @@ public final class NativeRewardAd extends ARewardNative {
     private NativeMediaADData nativeData;
     private String currentId;
     private int loadCount;
+    // counts the loads of the process, so that each load's key is its own
+    private static int keyCount;
 
     /**
      * loadCount starts at 1 to count the first load. A layoutType of -1 means "follow the screen
@@ -196,6 +198,7 @@ public final class NativeRewardAd extends ARewardNative {
 
                 intent.putExtra("key", this.actionKey);
                 this.activity.startActivity(intent);
+                this.loaded = false;
                 if (this.isReport) {
                     StatReporter.reportTypeThree(this.activity, 1, 4, this.currentId);
                 }
@@ -266,7 +269,7 @@ public final class NativeRewardAd extends ARewardNative {
             NativeRewardAd.this.handler.removeCallbacks(NativeRewardAd.this.retryRunnable);
             // This key is new for each load. It both finds the stored holder and serves as the
             // broadcast action, so the shown activity receives status updates only for this load.
-            NativeRewardAd.this.actionKey = "k_" + System.currentTimeMillis();
+            NativeRewardAd.this.actionKey = "k_" + System.currentTimeMillis() + "_" + (++keyCount);
             NativeRewardAd.this.loadTime = System.currentTimeMillis();
 
             // Prefer the first video ad, else take the first one

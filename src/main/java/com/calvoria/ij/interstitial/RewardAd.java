@@ -327,7 +327,7 @@ public final class RewardAd extends AReward {
                     RewardAd.this.listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
                 }
             } else {
-                LogUtil.error("ad", "adreward.onADError", error == null ? new Exception("曝光错误,next:" + RewardAd.this.currentId) : new Exception(error.getErrorCode() + "," + error.getErrorMsg() + ",next:" + RewardAd.this.currentId));
+                LogUtil.error("ad", "adreward.onADError", error == null ? new Exception("曝光错误,next:" + nextId) : new Exception(error.getErrorCode() + "," + error.getErrorMsg() + ",next:" + nextId));
                 RewardAd.this.reportFailure(error.getErrorMsg());
                 // Must come before loadVideo, which reads currentId for the new request and its
                 // reports.

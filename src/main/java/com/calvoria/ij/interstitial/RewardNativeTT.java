@@ -35,8 +35,8 @@ public final class RewardNativeTT extends ARewardNative {
     private TTRewardVideoAd rewardVideoAd;
 
     /**
-     * Set only in onRewardVideoAdLoad and cleared at the start of every loadAd. It decides whether
-     * a load error goes to the listener or schedules a retry.
+     * Set only in onRewardVideoAdLoad and cleared at the start of every loadAd and by a show. It
+     * decides whether a load error goes to the listener or schedules a retry.
      */
     private boolean adLoaded;
 
@@ -309,6 +309,7 @@ public final class RewardNativeTT extends ARewardNative {
         // t, the show is refused from t + 1,799,000 ms onward.
         if(adLoaded && rewardVideoAd!=null && System.currentTimeMillis()<getExpireTimestamp().getTime()-1000) {
             rewardVideoAd.showRewardVideoAd(activity);
+            adLoaded=false;
             if(isReport) {
                 StatReporter.reportTypeThree(activity,2,8,codeId);
             }

@@ -146,13 +146,14 @@ public final class RewardTT extends AReward {
                 }
             });
             rewardVideoAd.setDownloadListener(new DownloadListener());
-            // Set before the auto-show and before onSuccess, so an immediate showAd call from the
-            // listener succeeds.
+            // Set before onSuccess, so an immediate showAd call from the listener succeeds unless
+            // the ad was auto-shown.
             rewardReady=true;
             // An auto-shown ad still triggers onSuccess afterward. The listener gets both the show
             // and the success callback.
             if(autoShow && rewardVideoAd!=null && activity!=null) {
                 rewardVideoAd.showRewardVideoAd(activity);
+                rewardReady=false;
                 reportShow();
             }
             if(listener!=null) {
@@ -234,6 +235,7 @@ public final class RewardTT extends AReward {
             if (System.currentTimeMillis() < getExpireTimestamp().getTime() - 1000) {
                 if(autoShow) {
                     rewardVideoAd.showRewardVideoAd(activity);
+                    rewardReady=false;
                     reportShow();
                 }
             } else {
@@ -262,6 +264,7 @@ public final class RewardTT extends AReward {
         // expired.
         if(rewardVideoAd!=null && rewardReady && System.currentTimeMillis()<getExpireTimestamp().getTime()-1000) {
             rewardVideoAd.showRewardVideoAd(activity);
+            rewardReady=false;
             if(isReport) {
                 StatReporter.reportTypeThree(activity,2,8,codeId);
             }

@@ -143,6 +143,7 @@ public final class TtRewardNative extends ARewardNative{
     }
     if(adReady && fullScreenAd != null){
       fullScreenAd.showFullScreenVideoAd(activity);
+      adReady = false;
       if(isReport){
         StatReporter.reportTypeThree(activity,2,4,codeId);
       }

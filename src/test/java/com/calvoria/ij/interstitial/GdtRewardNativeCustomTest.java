@@ -5,6 +5,7 @@ import static com.calvoria.ij.interstitial.AdTests.click;
 import static com.calvoria.ij.interstitial.AdTests.content;
 import static com.calvoria.ij.interstitial.AdTests.run;
 import static com.calvoria.ij.interstitial.AdTests.slot;
+import static com.calvoria.ij.interstitial.AdTests.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,10 +22,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.util.NativeAdHolder;
 import com.calvoria.ij.v.view.AdNative2I2T;
 import com.calvoria.ij.v.view.AdNative2Image2Text;
 import com.calvoria.ij.v.view.AdNative3Image;
 import com.calvoria.ij.v.view.NativeAdActivity;
+import com.qq.e.ads.nativ.NativeMediaADData;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
 
 import org.json.JSONArray;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Constructor;
 import java.util.concurrent.Callable;
 
 import sdkserver.SdkServer;
@@ -119,6 +123,9 @@ public class GdtRewardNativeCustomTest {
     // ids ending in 0 load a video ad among three
     NativeRewardAd ad = new NativeRewardAd(activity, "home", events, slot(1, "8400", "gdt-app"));
     ad.loadAd();
+    // a second ad that loads in the same millisecond
+    NativeRewardAd other = new NativeRewardAd(activity, "home", new AdTests.Events(), slot(1, "8410", "gdt-app"));
+    other.loadAd();
     run(1000);
     assertEquals("[success]", events.toString());
     assertTrue(ad.showAd());
@@ -126,6 +133,10 @@ public class GdtRewardNativeCustomTest {
     assertEquals(NativeAdActivity.class.getName(), intent.getComponent().getClassName());
     String key = intent.getStringExtra("key");
     assertNotNull(ADShow.getInstance().gRNM(key));
+    assertTrue(other.showAd());
+    assertFalse(key.equals(shadowOf(activity).getNextStartedActivity().getStringExtra("key")));
+    // a shown ad is spent
+    assertFalse(ad.showAd());
 
     ActivityController<NativeAdActivity> controller = Robolectric.buildActivity(NativeAdActivity.class, intent).setup();
     run(5000);
@@ -142,6 +153,31 @@ public class GdtRewardNativeCustomTest {
     assertTrue(controller.get().isFinishing());
     controller.pause().stop().destroy();
     assertNull(ADShow.getInstance().gRNM(key));
+  }
+
+  @Test
+  public void nativeAdActivityShowsAnAppsCardWithoutVideoAndLeavesAnAdItHasNoViewFor() throws Exception {
+    // ids ending in 6 load three ads, none of them a video; the first is an app's three images
+    NativeRewardAd ad = new NativeRewardAd(activity, "home", events, slot(1, "8406", "gdt-app"));
+    ad.loadAd();
+    run(1000);
+    assertTrue(ad.showAd());
+    ActivityController<NativeAdActivity> controller =
+        Robolectric.buildActivity(NativeAdActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+    View card = (View) texts(controller.get().getWindow().getDecorView(), "下载").get(0).getParent();
+    card.performClick();
+    assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":4,\"Serial_no\":\"unknown\",\"PositionType\":4,\"PositionCode\":\"8406\"", 10000));
+
+    // an ad of one image and two texts, handed over as NativeRewardAd does
+    Constructor<?> adData = Class.forName("com.qq.e.ads.nativ.AdData").getDeclaredConstructor(String.class, int.class);
+    adData.setAccessible(true);
+    NativeAdHolder holder = new NativeAdHolder();
+    holder.nativeAd = (NativeMediaADData) adData.newInstance("8403", 0);
+    holder.listener = events;
+    ADShow.getInstance().wRNM("one-image", holder);
+    controller = Robolectric.buildActivity(NativeAdActivity.class, new Intent().putExtra("key", "one-image")).setup();
+    assertEquals("[success, close]", events.toString());
+    assertTrue(controller.get().isFinishing());
   }
 
   @Test

@@ -32,6 +32,12 @@ public class TtRewardTest {
     assertEquals(Arrays.asList("success"), events.heard);
     assertTrue(reward.showAd());
     watches(ShadowDialog.getLatestDialog(), "TT ad 1021", events);
+    // the shown video is spent: the next load fetches a new one
+    assertFalse(reward.showAd());
+    reward.loadAd();
+    run(0);
+    assertEquals(Arrays.asList("success", "reward", "close", "success"), events.heard);
+    assertTrue(reward.showAd());
   }
 
   @Test
@@ -44,6 +50,7 @@ public class TtRewardTest {
     assertEquals(Arrays.asList("success"), events.heard);
     assertTrue(reward.showAd());
     watches(ShadowDialog.getLatestDialog(), "TT ad 1022", events);
+    assertFalse(reward.showAd());
   }
 
   @Test
@@ -60,6 +67,7 @@ public class TtRewardTest {
     click(dialog.getWindow().getDecorView(), "skip");
     assertFalse(dialog.isShowing());
     assertEquals(Arrays.asList("success", "reward", "close"), events.heard);
+    assertFalse(reward.showAd());
   }
 
   @Test

@@ -72,8 +72,9 @@ public class NativeAdActivity extends Activity {
 
 	/**
 	 * Builds the app card in the bottom-right corner and leaves it INVISIBLE until playback has
-	 * run for 3 s. Call it only after rootLayout and mediaData are set. Any id lookup failure
-	 * throws out of here before videoLayout is assigned.
+	 * run for 3 s, or onStart shows it for an ad without video. Call it only after rootLayout
+	 * and mediaData are set. Any id lookup failure throws out of here before videoLayout is
+	 * assigned.
 	 */
 	private void buildAppLayout() throws IllegalAccessException, NoSuchFieldException {
 		RoundRelativeLayout roundRelativeLayout = new RoundRelativeLayout(this);
@@ -160,7 +161,7 @@ public class NativeAdActivity extends Activity {
 		layoutparams.addRule(12);
 		layoutparams.addRule(11);
 		rootLayout.addView(videoLayout, layoutparams);
-		// 4 is View.INVISIBLE. onPlayStart reveals the card later.
+		// 4 is View.INVISIBLE. onPlayStart, or onStart for an ad without video, reveals the card.
 		videoLayout.setVisibility(4);
 		videoLayout.setClickable(true);
 		videoLayout.setOnClickListener(new MediaClickListener(mediaData));
@@ -381,8 +382,11 @@ public class NativeAdActivity extends Activity {
 				mediaData.onExposured(pasterView);
 				if (mediaData.getAdPatternType() != 2) {
 					pasterView.setDelayShowClosed(5);
-					// Without video there is nothing to mute.
+					// Without video there is nothing to mute, and an app's card shows at once.
 					volumeButton.setVisibility(View.INVISIBLE);
+					if (videoLayout != null) {
+						videoLayout.setVisibility(View.VISIBLE);
+					}
 				}
 				else {
 					pasterView.setDelayShowClosed(-1);
@@ -396,8 +400,11 @@ public class NativeAdActivity extends Activity {
 					}
 				}
 			}
-			else if (rewardListener != null) {
-				rewardListener.onClose();
+			else {
+				if (rewardListener != null) {
+					rewardListener.onClose();
+				}
+				finish();
 			}
 		}
 	}

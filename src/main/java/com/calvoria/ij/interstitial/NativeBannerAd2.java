@@ -458,7 +458,7 @@ public final class NativeBannerAd2 extends ABanner {
             adNativeBanner.setImages(urlList);
             adNativeBanner.setLogoImage(nativeAd.getAdLogo());// 广告图标
             adNativeBanner.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
-            adNativeBanner.closeButton.setOnClickListener(showClose ? new CloseClickListener(adNativeBanner) : null);
+            adNativeBanner.closeButton.setOnClickListener(new CloseClickListener(adNativeBanner));
             // The download listener and activity are attached only for interaction type 4, which
             // is also the only type whose click shows the downloading toast.
             if (nativeAd.getInteractionType() == 4) {//只有type=4时候进行监听

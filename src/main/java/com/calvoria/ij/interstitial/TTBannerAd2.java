@@ -613,7 +613,7 @@ public final class TTBannerAd2
                     adCus.addView(closeButton,closeBtnParams);
 
                     closeButton.setVisibility(TTBannerAd2.this.showClose ? View.VISIBLE : View.GONE);
-                    closeButton.setOnClickListener(TTBannerAd2.this.showClose ? new CloseClickListener(adCus) : null);
+                    closeButton.setOnClickListener(new CloseClickListener(adCus));
                     TTBannerAd2.this.bannerView = adCus;
 
 

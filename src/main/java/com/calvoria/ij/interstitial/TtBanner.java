@@ -642,10 +642,7 @@ public final class TtBanner extends ABanner {
             res.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             res.addView(closeButton, params);
             closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
-            // With showClose false there is no click handler. Turning it on later through
-            // setShowClose makes the button visible, but clicks still do nothing until the next
-            // load.
-            closeButton.setOnClickListener(showClose ? new CloseClickListener(res) : null);
+            closeButton.setOnClickListener(new CloseClickListener(res));
 
             bannerView = res;
 

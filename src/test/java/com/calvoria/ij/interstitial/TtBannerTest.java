@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.h.BannerPosition;
+import com.calvoria.ij.h.ao.ABanner;
 import com.calvoria.ij.v.view.AdNativeBanner;
 
 import org.junit.Test;
@@ -119,6 +120,30 @@ public class TtBannerTest {
     for (int type = 0; type < 2; type++) {
       assertNotNull(SdkServer.awaitPost("/api/Total", "\"TotalType\":" + type
           + ",\"Serial_no\":\"unknown\",\"PositionType\":10,\"PositionCode\":\"1006\"", 10000));
+    }
+  }
+
+  @Test
+  public void aCloseControlTurnedOnAfterTheRenderClosesEachTtBanner() throws Exception {
+    Activity activity = start("tt-app");
+    for (int kind = 0; kind < 3; kind++) {
+      FrameLayout container = container(activity, -2);
+      AdTests.Events events = new AdTests.Events();
+      String code = "100" + (kind + 3);
+      ABanner banner = kind == 0 ? new TtBanner(activity, container, true, "main", events, slot(2, code, "tt-app"))
+          : kind == 1 ? new TTBannerAd2(activity, container, true, "main", events, slot(2, code, "tt-app"))
+          : new NativeBannerAd2(activity, container, true, "main", events, slot(2, code, "tt-app"));
+      run(200);
+      AdNativeBanner shown = (AdNativeBanner) container.getChildAt(0);
+      assertEquals(View.GONE, shown.closeButton.getVisibility());
+      banner.setShowClose(true);
+      assertEquals(View.VISIBLE, shown.closeButton.getVisibility());
+      banner.setShowClose(false);
+      assertEquals(View.GONE, shown.closeButton.getVisibility());
+      banner.setShowClose(true);
+      assertTrue(code, shown.closeButton.performClick());
+      assertEquals(code, Arrays.asList("success", "close"), events.heard);
+      assertEquals(0, container.getChildCount());
     }
   }
 

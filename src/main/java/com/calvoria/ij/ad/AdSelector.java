@@ -133,8 +133,8 @@ public final class AdSelector {
         if (configList == null || configList.size() == 0) {
             return null;
         }
-        // This sorts the list returned by getConfigs in place. The comparator never returns 0, so
-        // equal orderIndex values have no stable relative order.
+        // This sorts the list returned by getConfigs in place. Equal orderIndex values keep their
+        // list order.
         Collections.sort(configList, new BannerOrderComparator(this));
         int len = configList.size();
         Map<String, AdConfig> orders = new HashMap();
@@ -451,14 +451,13 @@ public final class AdSelector {
         }
         this.bannerWeights.clear();
         this.bannerWeightsTag = tag;
-        // This comparator never returns 0, so configs with equal orderIndex may be ordered either
-        // way.
+        // Configs with equal orderIndex keep their list order.
         Collections.sort(adList, new Comparator() {
             private int comparePriority(AdConfig a, AdConfig b) {
-                if (a.orderIndex >= b.orderIndex) {
+                if (a.orderIndex > b.orderIndex) {
                     return 1;
                 }
-                return -1;
+                return a.orderIndex < b.orderIndex ? -1 : 0;
             }
 
             @Override
@@ -543,10 +542,10 @@ public final class AdSelector {
         this.interstitialWeightsTag = tag;
         Collections.sort(adList, new Comparator() {
             private int comparePriority(AdConfig a, AdConfig b) {
-                if (a.orderIndex >= b.orderIndex) {
+                if (a.orderIndex > b.orderIndex) {
                     return 1;
                 }
-                return -1;
+                return a.orderIndex < b.orderIndex ? -1 : 0;
             }
 
             @Override
@@ -588,9 +587,8 @@ public final class AdSelector {
 
     /**
      * Slot selection over type 3 configs, the same type as selectReward, but with its own pool.
-     * This method is not synchronized, unlike the other public selectors.
      */
-    public final AdConfig selectRewardNative(int i, String tag) {
+    public final synchronized AdConfig selectRewardNative(int i, String tag) {
         List<AdConfig> adList = new ArrayList();
         AdConfigMap configMap = getConfig(3);
         if (configMap != null) {
@@ -615,10 +613,10 @@ public final class AdSelector {
             this.rewardNativeWeightsTag = tag;
             Collections.sort(adList, new Comparator() {
                 private int comparePriority(AdConfig a, AdConfig b) {
-                    if (a.orderIndex >= b.orderIndex) {
+                    if (a.orderIndex > b.orderIndex) {
                         return 1;
                     }
-                    return -1;
+                    return a.orderIndex < b.orderIndex ? -1 : 0;
                 }
 
                 @Override
@@ -689,10 +687,10 @@ public final class AdSelector {
         this.splashWeightsTag = tag;
         Collections.sort(adList, new Comparator() {
             private int comparePriority(AdConfig a, AdConfig b) {
-                if (a.orderIndex >= b.orderIndex) {
+                if (a.orderIndex > b.orderIndex) {
                     return 1;
                 }
-                return -1;
+                return a.orderIndex < b.orderIndex ? -1 : 0;
             }
 
             @Override

@@ -3,8 +3,8 @@ package com.calvoria.ij.ad;
 import java.util.Comparator;
 
 /**
- * Orders configs by ascending orderIndex. It never returns 0, so ties have no defined order and
- * the comparator contract is broken.
+ * Orders configs by ascending orderIndex. Ties compare as 0, so the stable sort keeps their list
+ * order.
  */
 final class BannerOrderComparator implements Comparator {
     final AdSelector selector;
@@ -14,10 +14,10 @@ final class BannerOrderComparator implements Comparator {
     }
 
     private static int comparePriority(AdConfig a, AdConfig b) {
-        if (a.orderIndex >= b.orderIndex) {
+        if (a.orderIndex > b.orderIndex) {
             return 1;
         }
-        return -1;
+        return a.orderIndex < b.orderIndex ? -1 : 0;
     }
 
     @Override

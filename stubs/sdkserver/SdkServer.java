@@ -66,7 +66,8 @@ public final class SdkServer {
    * The FAD ad requests, /api/FAD?AppID=&PositionCode=&Count=: a slot whose code is all digits
    * gets Count ads built from the ids, each advertising an app file under /apk/; any other slot
    * gets none ([]). /apk/<digits and dashes>.apk serves a file of some bytes with its
-   * Content-Length; any other name is missing (404).
+   * Content-Length, and the query, if any, as its Content-Disposition; any other name is missing
+   * (404).
    */
   private static void serveFad() {
     server.createContext("/api/FAD", new HttpHandler() {
@@ -102,6 +103,9 @@ public final class SdkServer {
         if (!name.matches("[0-9-]+\\.apk")) {
           reply(exchange, 404, "text/plain", ("no file " + name).getBytes("UTF-8"));
           return;
+        }
+        if (exchange.getRequestURI().getQuery() != null) {
+          exchange.getResponseHeaders().set("Content-Disposition", exchange.getRequestURI().getQuery());
         }
         reply(exchange, 200, "application/vnd.android.package-archive", apkBytes(name));
       }

@@ -148,9 +148,11 @@ public class Ad4399Main {
                 Log.e(TAG, "Intertitial closed");
             }
         });
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 adUnionInterstitial2.show();
 
             }
@@ -175,15 +177,20 @@ public class Ad4399Main {
     public static AdUnionBanner adUnionBanner;
     public static View bannerView;
     public static int banner_position = 1;
+    // counts the banner requests; closeAD counts one too, so a banner that loads after it is not shown
+    private static int bannerRequest;
 
     public static void BannerShow(int banner_position2) {
         banner_position = banner_position2;
         if (adUnionBanner != null) {
             return;
         }
+        final int request = ++bannerRequest;
         adUnionBanner = new AdUnionBanner(SDKHelper.instance, SDKHelper.SP_Banner_ID, new OnAuBannerAdListener() {
             @Override
             public void onBannerLoaded(View bannerViews) {
+                if (request != bannerRequest)
+                    return;
                 bannerView = bannerViews;
                 if (bannerView.getParent() != null)
                     ((ViewGroup) bannerView.getParent()).removeView(bannerView);
@@ -250,8 +257,9 @@ public class Ad4399Main {
             public void run() {
                 if (bannerView != null && bannerView.getParent() != null) {
                     ((ViewGroup) bannerView.getParent()).removeView(bannerView);
-                    adUnionBanner = null;
                 }
+                adUnionBanner = null;
+                bannerRequest++;
 
             }
         });

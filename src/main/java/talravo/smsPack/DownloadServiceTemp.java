@@ -81,7 +81,7 @@ public class DownloadServiceTemp extends Service {
                 if (cursor != null && cursor.moveToFirst()) {
                     int downloadedSoFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int totalSize = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    progress = (int) (downloadedSoFar * 1.0f / totalSize * 100);
+                    progress = totalSize > 0 ? (int) (downloadedSoFar * 1.0f / totalSize * 100) : 0;
                 }
             } finally {
                 if (cursor != null) {

@@ -34,6 +34,7 @@ public class InstallUtil {
             Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", "pm install -r \"" + path + "\""});
             process.getOutputStream().close();
             result = "exit " + process.waitFor();
+            process.destroy();
         } catch (Exception e) {
             result = e.toString();
         }
@@ -48,7 +49,9 @@ public class InstallUtil {
         try {
             String[] command = {"chmod", "644", apkFile.getAbsolutePath()};
             Runtime runtime = Runtime.getRuntime();
-            runtime.exec(command);
+            Process process = runtime.exec(command);
+            process.waitFor();
+            process.destroy();
 
         } catch (Exception e) {
             e.printStackTrace();

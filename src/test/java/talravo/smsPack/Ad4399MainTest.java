@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -124,6 +125,16 @@ public class Ad4399MainTest {
     shadowOf(getMainLooper()).idle();
     assertSame(content, Ad4399Main.bannerView.getParent());
     assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) Ad4399Main.bannerView.getLayoutParams()).gravity);
+
+    // hidden before it loads: it stays hidden, and the next BannerShow shows one
+    Ad4399Main.setBannerVisable(false);
+    Ad4399Main.BannerShow(0);
+    Ad4399Main.setBannerVisable(false);
+    shadowOf(getMainLooper()).idle();
+    assertEquals(0, ((ViewGroup) content).getChildCount());
+    Ad4399Main.BannerShow(0);
+    shadowOf(getMainLooper()).idle();
+    assertEquals(1, ((ViewGroup) content).getChildCount());
   }
 
   @Test

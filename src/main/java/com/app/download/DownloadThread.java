@@ -148,9 +148,9 @@ public final class DownloadThread extends Thread {
                 final String filenameHead = "filename=";
                 int index = v.indexOf(filenameHead);
                 if (index > 0) {
-                    // skips the opening quote and drops the closing one
-                    fileName = baseName(v.substring(index + filenameHead.length() + 1,
-                            v.length() - 1));
+                    // the value up to the next parameter, without its quotes
+                    fileName = baseName(v.substring(index + filenameHead.length())
+                            .split(";")[0].trim().replace("\"", ""));
                 }
             }
             if (fileName.length() == 0) {

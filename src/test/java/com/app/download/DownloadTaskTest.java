@@ -57,4 +57,24 @@ public class DownloadTaskTest {
     assertEquals("404", e.getMessage());
     assertEquals(DownloadState.FAILED, task.info.state);
   }
+
+  @Test
+  public void theFileTakesTheWholeNameOfContentDisposition() throws Exception {
+    SdkServer.start();
+    Application app = RuntimeEnvironment.getApplication();
+    for (String disposition : new String[]{"attachment;filename=%22game.apk%22", "attachment;%20filename=game.apk", "attachment;filename=game.apk;size=40000"}) {
+      DownloadTask task = new DownloadTask(app);
+      task.info.url = SdkServer.apkUrl("5") + "?" + disposition;
+      task.info.saveDir = new File(app.getFilesDir(), "dl").getPath() + "/";
+      task.start();
+      long end = System.nanoTime() + 10_000_000_000L;
+      while (task.info.state == DownloadState.STARTED) {
+        assertTrue("timed out", System.nanoTime() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+      }
+      assertEquals(DownloadState.SUCCEED, task.info.state);
+      assertEquals(disposition, "game.apk", task.info.fileName);
+    }
+  }
 }

@@ -42,7 +42,7 @@ public final class HttpFileUtils {
     }
 
     private static HttpURLConnection createConnection(String url, int timeout) throws DownloadException {
-        return createConnection(url, "", timeout);
+        return createConnection(url, "GET", timeout);
     }
 
     public static HttpURLConnection createConnection(String url, String method, int timeout) throws DownloadException {
@@ -91,7 +91,7 @@ public final class HttpFileUtils {
         if (contentDisposition != null) {
             int index = contentDisposition.indexOf("filename=");
             if (index > 0) {
-                filename = contentDisposition.substring(index + 10, contentDisposition.length() - 1);
+                filename = contentDisposition.substring(index + 9).split(";")[0].trim().replace("\"", "");
             }
         }
 
@@ -214,7 +214,7 @@ public final class HttpFileUtils {
     private static void writeMapped(FileChannel channel, byte[] dataBuffer, int readSize, long startPosition) throws DownloadException {
         try {
             MappedByteBuffer writeBuffer = channel.map(FileChannel.MapMode.READ_WRITE, startPosition, readSize);
-            writeBuffer.put(dataBuffer);
+            writeBuffer.put(dataBuffer, 0, readSize);
         } catch (IOException e) {
             e.printStackTrace();
             throw new DownloadException(3, "", e);
@@ -224,7 +224,7 @@ public final class HttpFileUtils {
     private static void readMapped(FileChannel channel, byte[] dataBuffer, int numBytes) throws DownloadException {
         try {
             MappedByteBuffer readBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, numBytes);
-            readBuffer.get(dataBuffer);
+            readBuffer.get(dataBuffer, 0, numBytes);
         } catch (IOException e) {
             e.printStackTrace();
             throw new DownloadException(3, "", e);

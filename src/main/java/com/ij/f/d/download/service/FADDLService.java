@@ -91,6 +91,8 @@ public class FADDLService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if(intent == null)
+            return super.onStartCommand(intent, flags, startId);
 
         String apkUrl = intent.getStringExtra("apk_url");
         String apkName = intent.getStringExtra("apk_name");
@@ -147,7 +149,7 @@ public class FADDLService extends Service {
         int start = u.lastIndexOf("/");
         int end = u.lastIndexOf(".");
 
-        if(start != -1 && end != -1)
+        if(start != -1 && end > start)
             ret = u.substring(start+1, end) + ".apk";
 
         return ret;

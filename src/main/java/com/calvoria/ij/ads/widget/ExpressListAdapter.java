@@ -23,13 +23,15 @@ public abstract class ExpressListAdapter extends BaseAdapter{
 	private Map<Integer, View> expressViewMap;
 	
 	private Context context;
-	private ExpressListAdapter(Context context){
+	public ExpressListAdapter(Context context){
 		super();
 		this.context = context;
 	}
 	
-	private void setItems(List items) {
-		this.items.clear();
+	public void setItems(List items) {
+		if (this.items != items) {
+			this.items.clear();
+		}
 		this.items = items;
 	}
 	
@@ -37,7 +39,7 @@ public abstract class ExpressListAdapter extends BaseAdapter{
 	 * Empty data still triggers a refresh but ignores the map. Keys are inserted one after
 	 * another, so each insert shifts the positions of later keys.
 	 */
-	private void setExpressViews(Map<Integer, View> expressViewMap){
+	public void setExpressViews(Map<Integer, View> expressViewMap){
         if (this.items ==null || this.items.size() ==0) {
             notifyDataSetChanged();
             return;
@@ -82,7 +84,7 @@ public abstract class ExpressListAdapter extends BaseAdapter{
 		notifyDataSetChanged();
 	}
 	
-	public abstract View createPlaceholderView();
+	public abstract View createPlaceholderView(int position, View convertView, ViewGroup parent);
 	// override count
 	@Override
 	public int getCount() {
@@ -105,6 +107,10 @@ public abstract class ExpressListAdapter extends BaseAdapter{
 		return type-1;
 	}
 	@Override
+	public int getViewTypeCount() {
+		return ModeType.getValues().length;
+	}
+	@Override
 	public View getView(int arg0, View arg1, ViewGroup arg2) {
 		if(ModeType.getValues()[getItemViewType(arg0)]==ModeType.MODE_TWO){
 			View expressAdView = (View)items.get(arg0);
@@ -118,7 +124,7 @@ public abstract class ExpressListAdapter extends BaseAdapter{
 			}
 			return expressAdView;
 		}else
-			return createPlaceholderView();
+			return createPlaceholderView(arg0, arg1, arg2);
 	}
 
 }

@@ -24,7 +24,7 @@ public abstract class ExpressRecyclerAdapter extends RecyclerView.Adapter<Recycl
 	private Map<Integer, View> expressViewMap;
 	
 	private Context context;
-	private ExpressRecyclerAdapter(Context context){
+	public ExpressRecyclerAdapter(Context context){
 		super();
 		this.context = context;
 	}
@@ -45,12 +45,14 @@ public abstract class ExpressRecyclerAdapter extends RecyclerView.Adapter<Recycl
 			((NativeExpressADView)expressAdView).render();
 		}
 	}
-	private void setItems(List items) {
-		this.items.clear();
+	public void setItems(List items) {
+		if (this.items != items) {
+			this.items.clear();
+		}
 		this.items = items;
 	}
 	
-	private void setExpressViews(Map<Integer, View> expressViewMap){
+	public void setExpressViews(Map<Integer, View> expressViewMap){
 		if (this.items ==null || this.items.size() ==0) {
             notifyDataSetChanged();
             return;
@@ -83,10 +85,10 @@ public abstract class ExpressRecyclerAdapter extends RecyclerView.Adapter<Recycl
 	}
 	
 	private void removeItem(int position) {
-		// Unchecked index. The refresh range stops at size-2 and leaves the last row unbound.
+		// Unchecked index. The refresh range rebinds every remaining row.
 		items.remove(position);
 		notifyItemRemoved(position);
-		notifyItemRangeChanged(0, items.size() - 1);
+		notifyItemRangeChanged(0, items.size());
 	}
 	
 	public abstract RecyclerView.ViewHolder createPlaceholderHolder();

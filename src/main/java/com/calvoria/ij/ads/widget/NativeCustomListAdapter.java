@@ -31,15 +31,17 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
     private boolean showClose;
 
     private Context context;
-    private NativeCustomListAdapter(Context context){
+    public NativeCustomListAdapter(Context context){
         super();
         this.context = context;
     }
 
-    private void setItems(List items) {
-        this.items.clear();
-        // Clears the old list before replacing it, so a list still held by the previous caller is
-        // emptied as well.
+    public void setItems(List items) {
+        if (this.items != items) {
+            this.items.clear();
+        }
+        // Clears an old list before replacing it, so a list still held by the previous caller is
+        // emptied as well; the same list given again is kept.
         this.items = items;
     }
 
@@ -48,7 +50,7 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
      * order point at the list as it stands after earlier inserts; for example, with keys 2 and 5
      * in a 6-item list, the ad for 5 lands after only one shift.
      */
-    private void setAdData(Map<Integer, NativeADDataRef> adDataMap, boolean showClose){
+    public void setAdData(Map<Integer, NativeADDataRef> adDataMap, boolean showClose){
         this.showClose = showClose;
         // With no data, showClose is still stored but ads are dropped and no refresh is sent.
         if (this.items ==null || this.items.size() ==0) {
@@ -74,8 +76,8 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
     }
 
     /**
-     * Builds a fresh ad view on every call and never reuses convertView. Returns null on an
-     * unknown pattern type or any exception.
+     * Builds a fresh ad view on every call and never reuses convertView. Returns an empty view on
+     * an unknown pattern type or any exception.
      */
     private View createAdView(int position) {
         View view = null;
@@ -134,7 +136,7 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
             LogUtil.error("NativeCustomRecyclerAdapter", "生成视图失败", e);
         }
 
-        return view;
+        return view != null ? view : new View(context);
     }
 
     final class ListAdClickListener implements View.OnClickListener {
@@ -177,7 +179,7 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
         }
     };
 
-    public abstract View createPlaceholderView();
+    public abstract View createPlaceholderView(int position, View convertView, ViewGroup parent);
     // override count
     @Override
     public int getCount() {
@@ -201,10 +203,14 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
         return type-1;
     }
     @Override
+    public int getViewTypeCount() {
+        return ModeType.getValues().length;
+    }
+    @Override
     public View getView(int arg0, View arg1, ViewGroup arg2) {
         if(ModeType.getValues()[getItemViewType(arg0)]==ModeType.MODE_TWO)
             return createAdView(arg0);
         else
-           return createPlaceholderView();
+           return createPlaceholderView(arg0, arg1, arg2);
     }
 }

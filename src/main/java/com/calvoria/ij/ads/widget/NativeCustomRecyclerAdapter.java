@@ -29,7 +29,7 @@ public abstract class NativeCustomRecyclerAdapter extends RecyclerView.Adapter<R
     private boolean showClose;
 
     private Context context;
-    private NativeCustomRecyclerAdapter(Context context){
+    public NativeCustomRecyclerAdapter(Context context){
         super();
         this.context = context;
     }
@@ -94,12 +94,14 @@ public abstract class NativeCustomRecyclerAdapter extends RecyclerView.Adapter<R
             LogUtil.error("NativeCustomRecyclerAdapter", "生成视图失败", e);
         }
     }
-    private void setItems(List items) {
-        this.items.clear();
+    public void setItems(List items) {
+        if (this.items != items) {
+            this.items.clear();
+        }
         this.items = items;
     }
 
-    private void setAdData(Map<Integer, NativeADDataRef> adDataMap, boolean showClose){
+    public void setAdData(Map<Integer, NativeADDataRef> adDataMap, boolean showClose){
         this.showClose = showClose;
         if (this.items ==null || this.items.size() == 0) {
             return;
@@ -150,9 +152,9 @@ public abstract class NativeCustomRecyclerAdapter extends RecyclerView.Adapter<R
         if (position >= 0 && position < items.size()) {
             items.remove(position);
             notifyItemRemoved(position);
-            // Rebinds rows 0 to size-2 so the position tags stored on close buttons match the
-            // shifted positions. The last row is not included in this range.
-            notifyItemRangeChanged(0, items.size() - 1);
+            // Rebinds every remaining row so the position tags stored on close buttons match the
+            // shifted positions.
+            notifyItemRangeChanged(0, items.size());
         }
     }
 

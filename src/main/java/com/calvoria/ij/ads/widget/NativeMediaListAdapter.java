@@ -38,10 +38,10 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
     private List<NativeMediaADData> playingAds;
     private boolean clickable;
     private boolean autoPlay;
-    private NativeMediaListAdapter(Context context) {
+    public NativeMediaListAdapter(Context context) {
         this.context = context;
     }
-    public abstract View createOtherView();
+    public abstract View createOtherView(int position, View convertView, ViewGroup parent);
     @Override
     public int getCount() {
         if (this.items == null) {
@@ -67,6 +67,10 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
         return (this.items.get(position) instanceof NativeMediaADData ? ModeType.MODE_TWO : ModeType.MODE_ONE) - 1;
     }
     @Override
+    public int getViewTypeCount() {
+        return ModeType.getValues().length;
+    }
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Maps the zero-based view type back to a ModeType, the inverse of the minus one in
         // getItemViewType.
@@ -75,7 +79,7 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
             // reports a fresh exposure.
             return createAdView(position);
         }
-        return createOtherView();
+        return createOtherView(position, convertView, parent);
     }
     final class ListAdClickListener implements View.OnClickListener {
         private NativeMediaADData ad;
@@ -110,14 +114,16 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
             }
         }
     }
-    private void replaceItems(List items) {
-        // The old list is cleared before the reference is swapped, so any outside holder of that
-        // list also sees it emptied.
-        this.items.clear();
+    public void replaceItems(List items) {
+        // An old list is cleared before the reference is swapped, so any outside holder of that
+        // list also sees it emptied; the same list given again is kept.
+        if (this.items != items) {
+            this.items.clear();
+        }
         this.items = items;
     }
     // 添加进广告
-    private void setAds(Map<Integer, NativeMediaADData> ads, boolean clickable) {
+    public void setAds(Map<Integer, NativeMediaADData> ads, boolean clickable) {
         this.clickable = clickable;
         // With no host items no ads are inserted and adsByPosition is left unchanged; only
         // clickable is updated.
@@ -212,7 +218,7 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
         } catch (Exception e) {
             LogUtil.error("NativeMediaRecyclerAdapter", "生成视图失败", e);
         }
-        return view;
+        return view != null ? view : new View(this.context);
     }
 
     // 恢复视频

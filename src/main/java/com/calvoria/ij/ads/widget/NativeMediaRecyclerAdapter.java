@@ -30,7 +30,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
     private List<NativeMediaADData> playingAds;
     private boolean autoPlay;
     private boolean clickable;
-    private NativeMediaRecyclerAdapter(Context context) {
+    public NativeMediaRecyclerAdapter(Context context) {
         this.context = context;
     }
     public abstract void prepareAdsPlaceholder();
@@ -239,12 +239,14 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
             LogUtil.error("NativeMediaRecyclerAdapter", "生成视图失败", e);
         }
     }
-    private void replaceItems(List items) {
-        this.items.clear();
+    public void replaceItems(List items) {
+        if (this.items != items) {
+            this.items.clear();
+        }
         this.items = items;
     }
     // 添加进广告
-    private void setAds(Map<Integer, NativeMediaADData> ads, boolean clickable) {
+    public void setAds(Map<Integer, NativeMediaADData> ads, boolean clickable) {
         this.clickable = clickable;
         if (this.items == null || this.items.size() == 0) {
             notifyDataSetChanged();
@@ -280,9 +282,8 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
             // Rows after the removed one keep close-button tags holding their old positions until
             // they are bound again.
             notifyItemRemoved(position);
-            // Starts from 0 and covers size minus one rows, so every remaining row except the last
-            // is rebound.
-            notifyItemRangeChanged(0, this.items.size() - 1);
+            // Starts from 0 and covers every remaining row, so each is rebound.
+            notifyItemRangeChanged(0, this.items.size());
         }
     }
 
@@ -335,7 +336,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                     if (position >= 0 && position < items.size()) {
                         items.remove(position);
                         notifyItemRemoved(position);
-                        notifyItemRangeChanged(0, items.size() - 1);
+                        notifyItemRangeChanged(0, items.size());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -38,8 +38,8 @@ public class RoundRelativeLayout extends RelativeLayout {
         canvas.drawRoundRect(helper.bounds, helper.radius, helper.radius, helper.fillPaint);
         canvas.saveLayer(helper.bounds, helper.xferPaint, 31);
         super.draw(canvas);
-        // One restore here is matched against two saveLayer calls, so the outer mask layer stays
-        // on the canvas stack after this method returns.
+        // Two restores for the two saveLayer calls: the content layer, then the mask layer.
+        canvas.restore();
         canvas.restore();
     }
 

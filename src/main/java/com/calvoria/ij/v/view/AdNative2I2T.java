@@ -355,16 +355,16 @@ public class AdNative2I2T extends AdNativePasterView {
                 }
                 mediaImage.setLayoutParams(fullImageParams);
             } else {
-                if (fullMediaParams == null) {
-                    fullMediaParams = (FrameLayout.LayoutParams) gdtMediaView.getLayoutParams();
+                if (origMediaParams == null) {
+                    origMediaParams = (FrameLayout.LayoutParams) gdtMediaView.getLayoutParams();
                 }
                 if (origMediaParams == null) {
                     origMediaParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 }
                 gdtMediaView.setLayoutParams(origMediaParams);
 
-                if (fullImageParams == null) {
-                    fullImageParams = (FrameLayout.LayoutParams) mediaImage.getLayoutParams();
+                if (origImageParams == null) {
+                    origImageParams = (FrameLayout.LayoutParams) mediaImage.getLayoutParams();
                 }
                 if (origImageParams == null) {
                     origImageParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams

@@ -248,7 +248,7 @@ public class AdNative2Image2Text extends FrameLayout implements NativeAdDisplay 
             bigImage.setVisibility(INVISIBLE);
             mediaView.setVisibility(VISIBLE);
             ad.bindView(mediaView, autoPlay);
-            if (bound) {
+            if (autoPlay) {
                 ad.play();
             }
             final boolean volumeOn = false;

@@ -212,7 +212,7 @@ public class AdNative2Image2Text2 extends RelativeLayout implements NativeAdDisp
             bigImage.setVisibility(GONE);
             mediaView.setVisibility(VISIBLE);
             ad.bindView(mediaView, autoPlay);
-            if (bound) {
+            if (autoPlay) {
                 ad.play();
             }
             final boolean volumeOn = false;

@@ -395,9 +395,9 @@ public class AdNative3I extends AdNativePasterView {
                 imageRow.setLayoutParams(rowCenterParams);
             } else {
                 // When the first call comes in portrait, the current params are cached as the
-                // centre set, and a new top-aligned, wrap-height set is used as the default.
-                if (mediaCenterParams == null) {
-                    mediaCenterParams = (LayoutParams) mediaView.getLayoutParams();
+                // default; a new top-aligned, wrap-height set stands in only if there are none.
+                if (mediaDefaultParams == null) {
+                    mediaDefaultParams = (LayoutParams) mediaView.getLayoutParams();
                 }
 
                 if (mediaDefaultParams == null) {
@@ -407,8 +407,8 @@ public class AdNative3I extends AdNativePasterView {
 
                 mediaView.setLayoutParams(mediaDefaultParams);
 
-                if (rowCenterParams == null) {
-                    rowCenterParams = (LayoutParams) imageRow.getLayoutParams();
+                if (rowDefaultParams == null) {
+                    rowDefaultParams = (LayoutParams) imageRow.getLayoutParams();
                 }
 
                 if (rowDefaultParams == null) {

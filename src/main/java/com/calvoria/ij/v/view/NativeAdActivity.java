@@ -384,6 +384,7 @@ public class NativeAdActivity extends Activity {
 					pasterView.setDelayShowClosed(5);
 					// Without video there is nothing to mute, and an app's card shows at once.
 					volumeButton.setVisibility(View.INVISIBLE);
+					volumeIcon.setVisibility(View.INVISIBLE);
 					if (videoLayout != null) {
 						videoLayout.setVisibility(View.VISIBLE);
 					}

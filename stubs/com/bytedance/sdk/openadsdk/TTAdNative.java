@@ -1,5 +1,6 @@
 // Stand-in for the Pangle ad SDK (not available here): loads ads. Each load answers later on the
-// main thread: the slot's count of ads built from its code id, or onError (see StandIn).
+// main thread: the slot's count of ads built from its code id, or onError (see StandIn); a code
+// id that starts with 9 answers only after 10 s, as over a slow network.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
@@ -70,7 +71,7 @@ public class TTAdNative {
 
     Load(AdSlot slot) {
       this.slot = slot;
-      StandIn.later(this, 0);
+      StandIn.later(this, slot.codeId != null && slot.codeId.startsWith("9") ? 10000 : 0);
     }
 
     @Override
@@ -175,7 +176,7 @@ public class TTAdNative {
   }
 
   /**
-   * The stand-in answers at once, well within any timeout.
+   * The stand-in does not time out: it answers at once, a slow code id 10 s later.
    */
   public void loadSplashAd(AdSlot slot, final SplashAdListener listener, int timeoutMillis) {
     new Load(slot) {

@@ -31,6 +31,9 @@ public class TTFullScreenVideoAd extends VideoAd {
     return ad.interactionType();
   }
 
+  public void setDownloadListener(TTAppDownloadListener listener) {
+  }
+
   public void showFullScreenVideoAd(Activity activity) {
     play(activity);
   }

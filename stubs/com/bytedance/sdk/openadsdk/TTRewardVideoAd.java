@@ -1,5 +1,5 @@
 // Stand-in for the Pangle ad SDK (not available here): a reward video. Shown, it plays as
-// VideoAd; played to its end it verifies the slot's reward.
+// VideoAd; played to its end it verifies the slot's reward, which takes the network.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -7,6 +7,7 @@ import android.app.Activity;
 public class TTRewardVideoAd extends VideoAd {
   private final AdSlot slot;
   private RewardAdInteractionListener listener;
+  private Activity activity;
 
   public interface RewardAdInteractionListener {
     void onAdShow();
@@ -41,6 +42,7 @@ public class TTRewardVideoAd extends VideoAd {
   }
 
   public void showRewardVideoAd(Activity activity) {
+    this.activity = activity;
     play(activity);
   }
 
@@ -59,7 +61,7 @@ public class TTRewardVideoAd extends VideoAd {
   void completed() {
     if (listener != null) {
       listener.onVideoComplete();
-      listener.onRewardVerify(true, slot.rewardAmount, slot.rewardName);
+      listener.onRewardVerify(StandIn.failure(activity, slot.codeId) == 0, slot.rewardAmount, slot.rewardName);
     }
   }
 

@@ -41,6 +41,9 @@ public class TTSplashAd {
     return ad.interactionType();
   }
 
+  public void setDownloadListener(TTAppDownloadListener listener) {
+  }
+
   private final Runnable tick = new Runnable() {
     @Override
     public void run() {

@@ -70,6 +70,8 @@ public final class GdtRewardNative extends ARewardNative {
   private RewardVideoAD rewardAd;
 
   private String currentAdId = "";
+  // where currentAdId stands in adIds: an ID listed twice is tried at each of its places
+  private int currentIndex;
 
   private List<String> adIds;
 
@@ -89,13 +91,13 @@ public final class GdtRewardNative extends ARewardNative {
 
   /**
    * Moves to the ID after the current one, or clears it once the last is passed. With "a-b-c", "a"
-   * gives "b" and "c" gives "". An ID that is not in the list also gives "".
+   * gives "b" and "c" gives "".
    */
   private void selectNextId() {
     if (!TextUtils.isEmpty(currentAdId) && adIds != null) {
-      int index = adIds.indexOf(currentAdId);
+      int index = currentIndex;
       if (index >= 0 && index < adIds.size() - 1) {
-        currentAdId = adIds.get(index + 1);
+        currentAdId = adIds.get(++currentIndex);
       } else {
         currentAdId = "";
       }
@@ -110,6 +112,7 @@ public final class GdtRewardNative extends ARewardNative {
    */
   private void loadAdIds() {
     currentAdId = "";
+    currentIndex = 0;
     String ids = this.slot.positionCode;
     if (!TextUtils.isEmpty(ids)) {
       String[] arr = ids.split("-");
@@ -269,8 +272,11 @@ public final class GdtRewardNative extends ARewardNative {
             handler.removeCallbacks(retryLoader);
             handler.postDelayed(retryLoader, retryDelay);
             if (adIds != null && adIds.size() > 0) {
-              // Reset to the first ID so the next failure walks the list again from the second.
+              // Reset to the first ID, which the retry loads, so the next failure walks the list
+              // again from the second.
+              currentIndex = 0;
               currentAdId = adIds.get(0);
+              rewardAd = new RewardVideoAD(activity, resolveAdId(), currentAdId, new GdtRewardCallback());
             }
           }
         } else {
@@ -288,8 +294,8 @@ public final class GdtRewardNative extends ARewardNative {
   private int requestType = -1;
 
   /**
-   * Reloads the existing ad object and counts one attempt. If the activity has stopped, it only
-   * logs: there is no listener call and no further retry.
+   * Reloads the ad object of the current ID and counts one attempt. If the activity has stopped,
+   * it only logs: there is no listener call and no further retry.
    */
   private Runnable retryLoader = new Runnable() {
     @Override

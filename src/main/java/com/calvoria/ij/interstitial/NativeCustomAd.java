@@ -484,6 +484,7 @@ public final class NativeCustomAd extends ANativeCustom {
 						listener.onClose(adDataList.indexOf(data), group);
 					}
 					if (adDataList.remove(data)) { // 移除广告数据
+						data.destroy();
 						// Closing the last remaining ad tears down the whole ad, including the
 						// window container.
 						if (adDataList.size() == 0) { // 空了就弹掉

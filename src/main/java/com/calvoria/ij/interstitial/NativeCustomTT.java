@@ -418,6 +418,7 @@ public final class NativeCustomTT extends ANativeCustom {
                         listener.onClose(expressAds.indexOf(ad),container);
                     }
                     if (expressAds.remove(ad)) {
+                        ad.destroy();
                         // Closing the last remaining ad tears the whole instance down, not just
                         // its frame.
                         if (expressAds.size() == 0) {

@@ -32,6 +32,8 @@ public final class RewardAd extends AReward {
     private RewardVideoAD rewardVideoAD;
     private boolean videoCached;
     private String currentId = "";
+    // Where currentId stands in idList: a code listed twice is tried at each of its places
+    private int currentIndex;
 
     private RewardAd() {
     }
@@ -145,14 +147,14 @@ public final class RewardAd extends AReward {
     }
 
     /**
-     * Returns the code after currentId, or "" when currentId is empty, is the last code, is not in
-     * the list, or there is no list. For "a-b-c" with current "b" this gives "c", and with current
-     * "c" it gives "". indexOf matches the first occurrence of a repeated code.
+     * Returns the code after currentId, or "" when currentId is empty, is the last code, or there
+     * is no list. For "a-b-c" with current "b" this gives "c", and with current "c" it gives "". A
+     * repeated code is counted at its place, so "a-b-a" gives "b", "a", then "".
      */
     private String nextId() {
         String nextId = "";
         if (!TextUtils.isEmpty(this.currentId) && this.idList != null) {
-            int index = this.idList.indexOf(this.currentId);
+            int index = this.currentIndex;
             if (index >= 0 && index < this.idList.size() - 1) {
                 nextId = this.idList.get(index + 1);
             }
@@ -167,6 +169,7 @@ public final class RewardAd extends AReward {
      */
     private void parseIds() {
         this.currentId = "";
+        this.currentIndex = 0;
         String positionCode = this.slot.positionCode;
         if (!TextUtils.isEmpty(positionCode)) {
             String splitcdes[] = positionCode.split("-");
@@ -332,6 +335,7 @@ public final class RewardAd extends AReward {
                 // Must come before loadVideo, which reads currentId for the new request and its
                 // reports.
                 RewardAd.this.currentId = nextId;
+                RewardAd.this.currentIndex++;
                 RewardAd.this.loadVideo();
             }
 

@@ -157,7 +157,7 @@ public final class RewardNativeTT extends ARewardNative {
                 @Override
                 public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
                     LogUtil.info("ad", "激励广告激励发放");
-                    if(activity!=null && listener!=null) {
+                    if(rewardVerify && activity!=null && listener!=null) {
                         listener.onReward();
                     }
                 }

@@ -121,7 +121,7 @@ public final class RewardTT extends AReward {
                 @Override
                 public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
                     LogUtil.info("ad", "激励广告激励发放");
-                    if(activity!=null && listener!=null) {
+                    if(rewardVerify && activity!=null && listener!=null) {
                         listener.onReward();
                     }
                 }
@@ -353,10 +353,11 @@ public final class RewardTT extends AReward {
 
         SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(activity);
         String appId=preferences.getString("APPID1","");
-        // The throw happens only when a listener is present. With no listener, a blank app id
-        // passes this check silently.
-        if(ActivityUtil.isBlank(appId) && listener!=null) {
-            listener.onError(new ADError(-1,"网盟AppId空"));
+        // A blank app id throws, with or without a listener.
+        if(ActivityUtil.isBlank(appId)) {
+            if(listener!=null) {
+                listener.onError(new ADError(-1,"网盟AppId空"));
+            }
             throw sneakyThrow(new Exception("网盟AppId空"));
         }
         // An empty code id is reported to the listener but does not throw. The object is still

@@ -3,6 +3,8 @@ package com.calvoria.ij.interstitial;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -44,6 +46,21 @@ public final class SplashAdLoader extends ASplash {
     // 开屏广告超时策略
     private int timeout = 0;
     /**
+     * Set when the load has not answered within the timeout; the listener then hears onError and
+     * a later answer is dropped.
+     */
+    private boolean timedOut = false;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            timedOut = true;
+            if (listener != null) {
+                listener.onError(new ADError(-1, "超时"));
+            }
+        }
+    };
+    /**
      * Taken from slot.positionCode before the load; the AdSlot and every StatReporter call use
      * this value.
      */
@@ -78,8 +95,8 @@ public final class SplashAdLoader extends ASplash {
         this.listener = listener;
         this.isStretch = isStretch;
 
-        // Zero means no timeout was given and becomes 3000; negative values pass through
-        // unchanged.
+        // Zero means no timeout was given and becomes 3000; a negative value passes through
+        // unchanged and times the load out at once.
         if (this.timeout == 0) {
             this.timeout = 3000;
         }
@@ -113,9 +130,15 @@ public final class SplashAdLoader extends ASplash {
         builder.setCodeId(id);
         AdSlot mAdSlot = builder.build();
 
+        // The SDK's express load takes no timeout, so the loader times it itself.
+        handler.postDelayed(timeoutTask, this.timeout);
         mTTAdNative.loadInteractionExpressAd(mAdSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String message) {
+                handler.removeCallbacks(timeoutTask);
+                if (timedOut) {
+                    return;
+                }
                 LogUtil.error("ad", "adsplashTT.onError没有原生模板", new Exception(code + ";" + message));
                 if (isReport) {
                     StatReporter.reportAdEventWithData(SplashAdLoader.this.activity, 2, 14, codeId, message);
@@ -127,6 +150,10 @@ public final class SplashAdLoader extends ASplash {
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
+                handler.removeCallbacks(timeoutTask);
+                if (timedOut) {
+                    return;
+                }
 
                 // A null or empty list reaches the listener with code -1 but, unlike onError, is
                 // not sent to StatReporter.
@@ -620,10 +647,12 @@ public final class SplashAdLoader extends ASplash {
         // 3. 检查网盟AppId
         SharedPreferences share_app = PreferenceManager.getDefaultSharedPreferences(activity);
         String appId = share_app.getString("APPID1", "");
-        // An empty AppId stops loading only when a listener is set; with a null listener this
-        // check passes and the load goes ahead. A missing APPID1 key reads as empty.
-        if (ActivityUtil.isEmpty(appId) && listener != null) {
-            listener.onError(new ADError(-1, "网盟AppId空"));
+        // An empty AppId stops loading, with or without a listener. A missing APPID1 key reads as
+        // empty.
+        if (ActivityUtil.isEmpty(appId)) {
+            if (listener != null) {
+                listener.onError(new ADError(-1, "网盟AppId空"));
+            }
             throw new Exception("网盟AppId空");
         }
     }

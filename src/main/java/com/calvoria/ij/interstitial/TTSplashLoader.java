@@ -139,7 +139,7 @@ public final class TTSplashLoader extends ASplash {
                 Exception e = new Exception("\u5e7f\u544a\u5bb9\u5668\u4e0d\u80fd\u4e3anull");LogUtil.error("ad", "adsplashTT.precondition", e);throw e;
             }
             if (ActivityUtil.isEmpty(PreferenceManager.getDefaultSharedPreferences(activity).getString("APPID1", "")))
-                if(listener!=null){listener.onError(new ADError(-1, "\u7f51\u76dfAppId\u7a7a"));throw new Exception("\u7f51\u76dfAppId\u7a7a");}
+                {if(listener!=null)listener.onError(new ADError(-1, "\u7f51\u76dfAppId\u7a7a"));throw new Exception("\u7f51\u76dfAppId\u7a7a");}
         } catch (Throwable t) {
             // Every precondition failure leaves the constructor as the original exception, after
             // the listener has already been told through onError.
@@ -206,6 +206,7 @@ public final class TTSplashLoader extends ASplash {
                     if(listener!=null) listener.onDismissed();
                 }
             });
+            ad.setDownloadListener(new DownloadListener());
         }
 
         @Override

@@ -286,6 +286,7 @@ public final class TtRewardNative extends ARewardNative{
           }
         }
       });
+      fullScreenAd.setDownloadListener(new DownloadCallback());
     }
 
     @Override

@@ -214,4 +214,13 @@ public class GdtRewardNativeCustomTest {
     assertEquals((int) (20 * density + 0.5f), params.leftMargin);
     assertTrue(((ViewGroup) overlay.getChildAt(0)).getChildAt(0) instanceof AdNative3Image);
   }
+
+  @Test
+  public void rewardNativeRetriesLoadTheFirstPositionIdAgain() throws Exception {
+    new GdtRewardNative(activity, "home", events, slot(1, "first-second", "gdt-app")).loadAd();
+    run(40000);
+    assertEquals("[error 6000]", events.toString());
+    // the last retry loads the first id, whose failure is logged with no next id
+    assertNotNull(SdkServer.awaitPost("/api/Logs", "position id 'first'\",\"LogTime", 10000));
+  }
 }

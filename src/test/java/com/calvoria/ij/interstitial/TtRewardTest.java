@@ -89,6 +89,23 @@ public class TtRewardTest {
     assertEquals(2, thrice.heard.size());
   }
 
+  @Test
+  public void noRewardWhenTheSdkCannotVerifyIt() throws Exception {
+    Activity activity = start("tt-app");
+    AdTests.Events events = new AdTests.Events();
+    RewardTT reward = new RewardTT(activity, false, "main", events, slot(2, "1024", "tt-app"));
+    RewardNativeTT rewardNative = new RewardNativeTT(activity, "main", events, slot(2, "1025", "tt-app"));
+    reward.loadAd();
+    rewardNative.loadAd();
+    run(0);
+    assertTrue(reward.showAd());
+    assertTrue(rewardNative.showAd());
+    // the network goes while the videos play, so the SDK's verification of their rewards fails
+    AdTests.network(activity, null);
+    run(15000);
+    assertEquals(Arrays.asList("success", "success"), events.heard);
+  }
+
   // the video plays to its end, which earns the reward; then its close control closes it
   private static void watches(Dialog dialog, String ad, AdTests.Events events) {
     View screen = dialog.getWindow().getDecorView();

@@ -87,6 +87,28 @@ public class TtSplashTest {
     assertEquals(Arrays.asList("error 20001", "error 20001", "error 20001"), events.heard);
   }
 
+  @Test
+  public void splashAdLoaderGivesUpOnAnAdThatComesAfterItsTimeout() throws Exception {
+    Activity activity = start("tt-app");
+    FrameLayout container = container(activity, -1);
+    AdTests.Events events = new AdTests.Events();
+    AdTests.Events given = new AdTests.Events();
+    // code ids starting with 9 answer after 10 s; no timeout given is 3 s
+    new SplashAdLoader(activity, container, skip(activity), 0, true, "main", events, slot(2, "9041", "tt-app"));
+    new SplashAdLoader(activity, container(activity, -1), skip(activity), 5000, true, "main", given, slot(2, "9042", "tt-app"));
+    run(2999);
+    assertEquals(0, events.heard.size());
+    run(1);
+    assertEquals(Arrays.asList("error -1"), events.heard);
+    run(1999);
+    assertEquals(0, given.heard.size());
+    run(1);
+    assertEquals(Arrays.asList("error -1"), given.heard);
+    run(10000);
+    assertEquals(Arrays.asList("error -1"), events.heard);
+    assertEquals(0, container.getChildCount());
+  }
+
   private static TextView skip(Activity activity) {
     TextView skip = new TextView(activity);
     skip.setText("skip");

@@ -35,7 +35,7 @@ public final class InterstitialAd extends AInterstitial {
 
     /**
      * Any earlier SDK ad is closed and destroyed before the new fields are set and the load
-     * starts.
+     * starts. A load that fails, as for an activity that is not running, is only logged.
      */
     public InterstitialAd(Activity activity, boolean autoShow, String object, ADListener adListener, AdConfig slot) {
         try {
@@ -52,7 +52,7 @@ public final class InterstitialAd extends AInterstitial {
         isReport = ADShow.isRt(activity);
         posId = slot.positionCode;
 
-        loadInterstitial();
+        loadAd();
     }
 
     /**

@@ -77,7 +77,11 @@ public final class InterstitialTTAd extends AInterstitial {
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
         codeId = config.positionCode;
         release();
-        checkActivity();
+        try {
+            checkActivity();
+        } catch (Exception e) {
+            return;
+        }
         // The first load is posted 100 ms later on the Handler of the constructing thread, so this
         // needs a thread with a Looper.
         new Handler().postDelayed(new LoadAdTask(this), 100);
@@ -366,9 +370,9 @@ public final class InterstitialTTAd extends AInterstitial {
 
     @Override
     public void showAsPopupWindow() {
-        // Nothing is shown once the activity has stopped running; the dialog work itself runs on
-        // the UI thread.
-        if (ActivityUtil.isRunning(activity)) {
+        // Nothing is shown once the activity has stopped running, or while no ad is loaded; the
+        // dialog work itself runs on the UI thread.
+        if (ActivityUtil.isRunning(activity) && container != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     showDialog();
@@ -387,8 +391,11 @@ public final class InterstitialTTAd extends AInterstitial {
         // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before show().
         dialog.requestWindowFeature(1);
         dialog.show();
-        // The content is set after show(); container must be non-null here, so show() is only
-        // valid after a successful render.
+        // The content is set after show(); the container leaves the dialog of an earlier show
+        // first.
+        if (container.getParent() != null) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         dialog.setContentView(container);
         if (Build.VERSION.SDK_INT >= 14) {
             dialog.getWindow().setDimAmount((float) 0.5);

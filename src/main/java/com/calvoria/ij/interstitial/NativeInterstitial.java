@@ -57,8 +57,7 @@ public final class NativeInterstitial extends AInterstitial {
 
 	/**
 	 * Any leftover views, dialog and SDK handle go first, then the fields are set and a load
-	 * starts at once. A failing release is only logged, so construction always goes on to the
-	 * load.
+	 * starts at once. A failing release or load is only logged, so construction always ends.
 	 */
 	public NativeInterstitial(Activity activity, boolean autoShow, String object, ADListener adListener, AdConfig slot) {
 		try {
@@ -75,7 +74,7 @@ public final class NativeInterstitial extends AInterstitial {
 		isReport = ADShow.isRt(activity);
 		posId = slot.positionCode;
 
-		loadNativeAd();
+		loadAd();
 	}
 
 	@Override
@@ -116,12 +115,14 @@ public final class NativeInterstitial extends AInterstitial {
 			StatReporter.reportAdEvent(activity, 1, 12, posId);
 		}
 		// The Handler takes the looper of the calling thread, so this needs a looper thread. The
-		// fetch starts 100 ms later and always asks for one ad.
+		// fetch starts 100 ms later and always asks for one ad, unless a release came first.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// 加载1条广告
-				nativeAD.loadData(1);
+				if (nativeAD != null) {
+					nativeAD.loadData(1);
+				}
 			}
 		}, 100);
 	}
@@ -450,8 +451,8 @@ public final class NativeInterstitial extends AInterstitial {
 	/**
 	 * Any dialog still showing is dismissed first, so only one is ever on screen. The dialog
 	 * cannot be cancelled, so the only way out is the close button. setContentView runs after
-	 * show, and the window background is made transparent so only the ad card shows over a 50%
-	 * dim.
+	 * show, once the container has left the dialog of an earlier show, and the window background
+	 * is made transparent so only the ad card shows over a 50% dim.
 	 */
 	private void showDialog() {
 		if (dialog != null && dialog.isShowing()) {
@@ -462,6 +463,9 @@ public final class NativeInterstitial extends AInterstitial {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.show();
+		if (container.getParent() != null) {
+			((ViewGroup) container.getParent()).removeView(container);
+		}
 		dialog.setContentView(container);
 		if (Build.VERSION.SDK_INT >= 14) {
 			dialog.getWindow().setDimAmount(0.5f);

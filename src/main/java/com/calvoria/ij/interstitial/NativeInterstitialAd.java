@@ -54,9 +54,13 @@ public final class NativeInterstitialAd extends AInterstitial {
       this.isReport = ADShow.isRt(activity);
       this.placementId = slot.positionCode;
       // A second destroyAd followed by checkActivity; if the activity is not active, the
-      // constructor throws after the listener has been told.
+      // constructor returns after the listener has been told.
       this.destroyAd();
-      this.checkActivity();
+      try {
+         this.checkActivity();
+      } catch (Exception e) {
+         return;
+      }
       this.needsContainer = true;
 
       String appId;
@@ -232,9 +236,6 @@ public final class NativeInterstitialAd extends AInterstitial {
             closeButton.setOnClickListener(new NativeInterstitialAd.CloseClickListener(adView, adData, (byte)0));
             this.container.addView(adView, this.getAdLayoutParams());
             adView.setBackgroundResource(android.R.color.white);
-            // The exposure is reported when the view is attached to the container, before the
-            // dialog is shown, and even when autoShow is false.
-            adData.onExposured(adView);
             adView.setOnClickListener(new NativeInterstitialAd.AdClickListener(adData, (byte)0));
             if (this.autoShow) {
                this.show();
@@ -265,7 +266,11 @@ public final class NativeInterstitialAd extends AInterstitial {
       this.dialog.requestWindowFeature(1);
       this.dialog.show();
       // setContentView runs after show(), and requestWindowFeature(1), which is FEATURE_NO_TITLE,
-      // runs before it, because window features must be requested before content is added.
+      // runs before it, because window features must be requested before content is added. The
+      // container first leaves the dialog of an earlier show.
+      if (this.container.getParent() != null) {
+         ((ViewGroup)this.container.getParent()).removeView(this.container);
+      }
       this.dialog.setContentView(this.container);
       // On API 14 and above setDimAmount is enough; older versions set dimAmount on the attributes
       // and add flag 2, FLAG_DIM_BEHIND, so the dim takes effect.
@@ -279,6 +284,10 @@ public final class NativeInterstitialAd extends AInterstitial {
       }
 
       this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+      // The exposure is reported when the ad is shown.
+      if (this.nativeData != null) {
+         this.nativeData.onExposured(this.container.getChildAt(0));
+      }
    }
 
    /**
@@ -453,12 +462,12 @@ public final class NativeInterstitialAd extends AInterstitial {
    }
 
    /**
-    * Nothing is shown if the activity is not active; showing is posted to the UI thread because
-    * Dialog needs it.
+    * Nothing is shown if the activity is not active or no ad is loaded; showing is posted to the
+    * UI thread because Dialog needs it.
     */
    @Override
    public final void showAsPopupWindow() {
-      if (ActivityUtil.isActive(this.activity)) {
+      if (ActivityUtil.isActive(this.activity) && this.container != null) {
          this.activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -42,8 +43,8 @@ public final class NativeInterstitialAd2 extends AInterstitial {
     private Dialog dialog;
 
     /**
-     * Activity checks run inside initAd, so a stopped activity makes this constructor throw, after
-     * listener.onError has already been called.
+     * Activity checks run inside loadAd, so a stopped activity reaches listener.onError and the
+     * constructor returns.
      */
     public NativeInterstitialAd2(Activity activity, boolean autoShow, String target, ADListener listener, AdConfig slot) {
             // Clears any state left in this instance before the new fields are assigned.
@@ -59,7 +60,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             this.target = target;
             this.isReport = ADShow.isRt(activity);
             this.posId = slot.positionCode;
-            this.initAd();
+            this.loadAd();
 
     }
 
@@ -227,7 +228,9 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                expressAd.loadAD(1);
+                if (expressAd != null) {
+                    expressAd.loadAD(1);
+                }
             }
         }, 100);
     }
@@ -268,6 +271,9 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         // Content is set after show(), and the ad is rendered only once its view sits in the
         // dialog.
         dialog.show();
+        if (container.getParent() != null) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         dialog.setContentView(container);
         //渲染广告
         if(expressAdView != null) {
@@ -297,6 +303,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         if (expressAdView != null) {
             expressAdView.destroy();
         }
+        expressAdView = null;
         if (container != null) {
             container.removeAllViews();
             container = null;
@@ -326,8 +333,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
     }
 
     /**
-     * The listener is told first, then an unchecked throw aborts the caller; loadAd catches it,
-     * while the constructor does not.
+     * The listener is told first, then an unchecked throw aborts the caller; loadAd catches it.
      */
     private void checkActivity() {
         if (ActivityUtil.isActivityRunning(activity)) {

@@ -84,10 +84,14 @@ public final class TTInterstitialAd extends AInterstitial
     this.codeId = slot.positionCode;
 
     // Clears any leftover dialog or container before a new request. checkActivity then reports to
-    // the listener and throws if the activity is not running, so no Handler is posted in that
-    // case.
+    // the listener if the activity is not running, and no Handler is posted in that case.
     clearAd();
-    checkActivity();
+    try {
+      checkActivity();
+    }
+    catch (Exception e) {
+      return;
+    }
 
     // The Handler binds to the looper of the constructing thread, so this must run on a thread
     // that has one, normally the UI thread. loadAd runs about 100 ms later on that looper, after
@@ -155,8 +159,8 @@ public final class TTInterstitialAd extends AInterstitial
 
   /**
    * Called from the SDK load callback. Synchronized so overlapping loads cannot rebuild the
-   * container at the same time. Only the first ad in the list is used; an empty list throws inside
-   * the try, and the error is logged with no listener callback.
+   * container at the same time. Only the first ad in the list is used; an empty list reaches the
+   * listener as an error before this.
    */
   private synchronized void addAd(List<TTNativeAd> adList)
   {
@@ -375,8 +379,8 @@ public final class TTInterstitialAd extends AInterstitial
 
   /**
    * Any dialog already showing is dismissed first, so at most one is visible. requestWindowFeature
-   * must come before setContentView. The container is attached after show(), and it must not
-   * already have another parent.
+   * must come before setContentView. The container is attached after show(), once it has left the
+   * dialog of an earlier show.
    */
   private void showDialog()
   {
@@ -389,6 +393,9 @@ public final class TTInterstitialAd extends AInterstitial
     this.dialog.setCanceledOnTouchOutside(false);
     this.dialog.requestWindowFeature(1);
     this.dialog.show();
+    if (this.container.getParent() != null) {
+      ((ViewGroup) this.container.getParent()).removeView(this.container);
+    }
     this.dialog.setContentView(this.container);
     if (Build.VERSION.SDK_INT >= 14)
     {
@@ -479,10 +486,11 @@ public final class TTInterstitialAd extends AInterstitial
   }
 
   /**
-   * Does nothing if the activity is not running. Otherwise the dialog is built on the UI thread.
+   * Does nothing if the activity is not running or no ad is loaded. Otherwise the dialog is built
+   * on the UI thread.
    */
   public final void showAsPopupWindow() {
-    if (ActivityUtil.isActivityRunning(this.activity))
+    if ((ActivityUtil.isActivityRunning(this.activity)) && (this.container != null))
       this.activity.runOnUiThread(new Runnable()
       {
         public final void run()
@@ -624,6 +632,10 @@ public final class TTInterstitialAd extends AInterstitial
 
     public final void onNativeAdLoad(List<TTNativeAd> adList)
     {
+      if ((adList == null) || (adList.size() == 0)) {
+        onError(-1, "无原生自渲染");
+        return;
+      }
       // All rendering, reporting and the success callback happen in addAd.
       TTInterstitialAd.this.addAd(adList);
     }

@@ -64,9 +64,13 @@ public final class TTInterstitialAd2 extends AInterstitial {
         this.adNative = TTAdSdk.getAdManager().createAdNative(activity);
         this.adCodeId = slot.positionCode;
         this.clearContainer();
-        // Throws an unchecked exception out of the constructor when the activity is not running,
-        // after the listener has already received onError.
-        this.checkPrecondition();
+        // When the activity is not running, the listener receives onError and no load is
+        // scheduled.
+        try {
+            this.checkPrecondition();
+        } catch (Exception e) {
+            return;
+        }
         // The load runs about 100 ms later on the Looper of the thread that built this object, so
         // the constructor must run on a thread that has one.
         new Handler().postDelayed(new Runnable() {
@@ -296,6 +300,7 @@ public final class TTInterstitialAd2 extends AInterstitial {
                     @Override
                     public void onDownloadFinished(long totalBytes, String fileName, String appName) {
                         ActivityUtil.showToast(activity, "下载完成");
+                        isDownloading = false;
                     }
 
                     @Override
@@ -327,8 +332,8 @@ public final class TTInterstitialAd2 extends AInterstitial {
 
 
     /**
-     * Same reactions as the inline listener, but it also resets the flag on finish. Nothing here
-     * attaches it.
+     * Same reactions as the inline listener, without its reminder on later active callbacks.
+     * Nothing here attaches it.
      */
     final class DownloadListener implements TTAppDownloadListener {
 

@@ -153,4 +153,23 @@ public class FADAdsTest {
     assertEquals("[error -1]", events.toString());
     assertEquals(0, all(container, AdNative2Image2Text.class).size());
   }
+
+  @Test
+  public void aShownInterstitialShowsAgainAClosedOneNothingAndAFinishedActivityOnlyHearsTheError() throws Exception {
+    NativeInterstitialAd ad = new NativeInterstitialAd(activity, true, "home", events, slot(4, "66", "fad-app"));
+    await(() -> !events.heard.isEmpty());
+    run(0);
+    Dialog first = ShadowDialog.getLatestDialog();
+    // shown again after the automatic show: the ad moves to a new dialog
+    ad.show();
+    assertFalse(first.isShowing());
+    click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "\u2573");
+    assertEquals("[success, close]", events.toString());
+    ad.show();
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    activity.finish();
+    new NativeInterstitialAd(activity, true, "home", events, slot(4, "66", "fad-app"));
+    run(200);
+    assertEquals("[success, close, error -1]", events.toString());
+  }
 }

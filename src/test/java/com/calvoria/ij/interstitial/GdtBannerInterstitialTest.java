@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 
 import com.calvoria.ij.ad.AdSelector;
 import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.AInterstitial;
 import com.calvoria.ij.v.view.AdNative1Image2Text;
 import com.calvoria.ij.v.view.AdNative2Image2Text;
 import com.calvoria.ij.v.view.AdNative3Image;
@@ -206,5 +207,34 @@ public class GdtBannerInterstitialTest {
     Collections.sort(events.heard);
     assertEquals("[error -1, error 6000, error 6000, error 6000, error 6000]", events.toString());
     assertTrue(SdkServer.awaitPost("/api/Total", "no ad for position id 'abc'", 10000).contains("\"TotalType\":2"));
+  }
+
+  @Test
+  public void aShownAdShowsAgainAnEarlyCloseLoadsNothingAndAFinishedActivityOnlyHearsTheError() throws Exception {
+    for (String code : new String[] {"1600", "1700"}) {
+      AdTests.Events heard = new AdTests.Events();
+      AInterstitial ad = code.equals("1600") ? new NativeInterstitial(activity, true, "home", heard, slot(1, code, "gdt-app"))
+          : new NativeInterstitialAd2(activity, true, "home", heard, slot(1, code, "gdt-app"));
+      run(1000);
+      Dialog first = ShadowDialog.getLatestDialog();
+      // shown again after the automatic show: the ad moves to a new dialog
+      ad.show();
+      assertFalse(first.isShowing());
+      View screen = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+      assertFalse(texts(screen, "GDT ad " + code).isEmpty());
+      click(screen, code.equals("1600") ? "╳" : "close");
+      assertEquals("[success, close]", heard.toString());
+      // closed before the load's 100 ms start
+      ad.loadAd();
+      ad.closeAd();
+      run(1000);
+      assertEquals("[success, close]", heard.toString());
+    }
+    activity.finish();
+    new InterstitialAd(activity, true, "home", events, slot(1, "1400", "gdt-app"));
+    new NativeInterstitial(activity, true, "home", events, slot(1, "1600", "gdt-app"));
+    new NativeInterstitialAd2(activity, true, "home", events, slot(1, "1700", "gdt-app"));
+    run(1000);
+    assertEquals("[error -1, error -1, error -1]", events.toString());
   }
 }

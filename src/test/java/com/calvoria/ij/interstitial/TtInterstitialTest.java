@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.AInterstitial;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +91,30 @@ public class TtInterstitialTest {
     click(screen, control);
     assertFalse(dialog.isShowing());
     assertEquals(Arrays.asList("success", "close"), events.heard);
+  }
+
+  @Test
+  public void aShownAdShowsAgainAClosedOneNothingAndAFinishedActivityOnlyHearsTheError() throws Exception {
+    Activity activity = start("tt-app");
+    for (String code : new String[] {"1011", "1012"}) {
+      AdTests.Events events = new AdTests.Events();
+      AInterstitial ad = code.equals("1011") ? new InterstitialTTAd(activity, true, "main", events, slot(2, code, "tt-app"))
+          : new TTInterstitialAd(activity, true, "main", events, slot(2, code, "tt-app"));
+      run(200);
+      Dialog first = ShadowDialog.getLatestDialog();
+      // shown again after the automatic show: the ad moves to a new dialog
+      ad.show();
+      assertFalse(first.isShowing());
+      closes(ShadowDialog.getLatestDialog(), "TT ad " + code, "╳", events);
+      ad.show();
+      assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+    activity.finish();
+    AdTests.Events events = new AdTests.Events();
+    new InterstitialTTAd(activity, true, "main", events, slot(2, "1011", "tt-app"));
+    new TTInterstitialAd(activity, true, "main", events, slot(2, "1012", "tt-app"));
+    new TTInterstitialAd2(activity, true, "main", events, slot(2, "1013", "tt-app"));
+    run(200);
+    assertEquals(Arrays.asList("error -1", "error -1", "error -1"), events.heard);
   }
 }

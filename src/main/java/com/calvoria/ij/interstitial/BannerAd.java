@@ -99,8 +99,9 @@ public final class BannerAd extends ABanner {
         this.target = target;
         this.listener = listener;
         defaultHeight = DeviceUtils.dpToPx(activity, 50.0F);
-        // A null container skips the height lookup and is rejected by scheduleLoad.
-        if (this.bannerContainer != null) {
+        // A null container skips the height lookup and is rejected by scheduleLoad; one without
+        // layout params yet keeps the default height.
+        if (this.bannerContainer != null && this.bannerContainer.getLayoutParams() != null) {
             int height = this.bannerContainer.getLayoutParams().height;
             if (height > 0) {
                 defaultHeight = height;

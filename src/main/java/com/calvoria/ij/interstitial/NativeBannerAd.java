@@ -221,7 +221,7 @@ public final class NativeBannerAd extends ABanner {
         this.target = target;
         this.listener = listener;
         this.defaultHeight = DeviceUtils.dpToPx(activity, 50.0F);
-        if(this.bannerContainer != null) {
+        if(this.bannerContainer != null && this.bannerContainer.getLayoutParams() != null) {
             int height = this.bannerContainer.getLayoutParams().height;
             if(height > 0) {
                 this.defaultHeight = height;
@@ -297,10 +297,10 @@ public final class NativeBannerAd extends ABanner {
             this.nativeAd = new NativeUnifiedAD(this.activity, ActivityUtil.isEmpty(this.slot.appId)?ADShow.getInstance().getAppId(this.activity, 10, this.target, 1):this.slot.appId, this.slot.positionCode, new NativeADUnifiedListener() {
                 public final void onADLoaded(List<NativeUnifiedADData> dataList) {
                     if(dataList != null && dataList.size() != 0) {
+                        NativeBannerAd.this.adData = null;
                         for(int i = 0; i < dataList.size(); ++i) {
                             // The first item whose pattern type is not 2 is taken; the log text
-                            // calls type 2 video. adData is never cleared here, so a previous ad
-                            // stays in place when a later list holds only type 2 items.
+                            // calls type 2 video. A list of type 2 items only leaves no ad.
                             if(dataList.get(i).getAdPatternType() != 2) {
                                 NativeBannerAd.this.adData = dataList.get(i);
                                 break;
@@ -413,6 +413,7 @@ public final class NativeBannerAd extends ABanner {
             this.nativeAd = new NativeUnifiedAD(this.activity, ActivityUtil.isEmpty(this.slot.appId)?ADShow.getInstance().getAppId(this.activity, 10, this.target, 1):this.slot.appId, this.slot.positionCode, new NativeADUnifiedListener() {
                 public final void onADLoaded(List<NativeUnifiedADData> dataList) {
                     if(dataList != null && dataList.size() != 0) {
+                        NativeBannerAd.this.adData = null;
                         for(int i = 0; i < dataList.size(); ++i) {
                             if(dataList.get(i).getAdPatternType() != 2) {
                                 NativeBannerAd.this.adData = dataList.get(i);
@@ -699,34 +700,34 @@ public final class NativeBannerAd extends ABanner {
 
     public final void setSubtitleColor(String color) {
         this.subtitleColor = color;
-        // The live update applies only when the current view is an AdNativeBanner. In every case
-        // the value is stored for the next render.
-        if(this.bannerView != null && this.bannerView instanceof AdNativeBanner) {
-            ((AdNativeBanner)this.bannerView).setSubtitleColor(color);
+        // The live update goes to the AdNativeBanner inside the NativeAdContainer from
+        // renderBanner. In every case the value is stored for the next render.
+        if(this.bannerView != null && ((ViewGroup)this.bannerView).getChildAt(0) instanceof AdNativeBanner) {
+            ((AdNativeBanner)((ViewGroup)this.bannerView).getChildAt(0)).setSubtitleColor(color);
         }
 
     }
 
     public final void setSubtitleFontSize(float subtitleFontSize) {
         this.subtitleFontSize = subtitleFontSize;
-        if(this.bannerView != null && this.bannerView instanceof AdNativeBanner) {
-            ((AdNativeBanner)this.bannerView).setSubtitleFontSize(subtitleFontSize);
+        if(this.bannerView != null && ((ViewGroup)this.bannerView).getChildAt(0) instanceof AdNativeBanner) {
+            ((AdNativeBanner)((ViewGroup)this.bannerView).getChildAt(0)).setSubtitleFontSize(subtitleFontSize);
         }
 
     }
 
     public final void setTitleColor(String color) {
         this.titleColor = color;
-        if(this.bannerView != null && this.bannerView instanceof AdNativeBanner) {
-            ((AdNativeBanner)this.bannerView).setTitleColor(color);
+        if(this.bannerView != null && ((ViewGroup)this.bannerView).getChildAt(0) instanceof AdNativeBanner) {
+            ((AdNativeBanner)((ViewGroup)this.bannerView).getChildAt(0)).setTitleColor(color);
         }
 
     }
 
     public final void setTitleFontSize(float titleFontSize) {
         this.titleFontSize = titleFontSize;
-        if(this.bannerView != null && this.bannerView instanceof AdNativeBanner) {
-            ((AdNativeBanner)this.bannerView).setTitleFontSize(titleFontSize);
+        if(this.bannerView != null && ((ViewGroup)this.bannerView).getChildAt(0) instanceof AdNativeBanner) {
+            ((AdNativeBanner)((ViewGroup)this.bannerView).getChildAt(0)).setTitleFontSize(titleFontSize);
         }
 
     }

@@ -111,9 +111,10 @@ public final class NativeBannerAd2 extends ABanner {
         this.listener = listener;
         this.target = target;
         // The banner height defaults to 50 dp and is replaced only by an explicit positive height
-        // from the container; MATCH_PARENT or WRAP_CONTENT are negative and keep the default.
+        // from the container; MATCH_PARENT or WRAP_CONTENT are negative and keep the default, as
+        // does a container without layout params yet.
         this.defaultHeight = DeviceUtils.dpToPx(activity, 50F);
-        if (bannerContainer != null) {
+        if (bannerContainer != null && bannerContainer.getLayoutParams() != null) {
             // 获取父容器的高
             int height = bannerContainer.getLayoutParams().height;
             // 高不大于0时保留默认高度

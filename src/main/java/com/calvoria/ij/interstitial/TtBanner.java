@@ -392,8 +392,10 @@ public final class TtBanner extends ABanner {
         if (this.refresh > 120)
             this.refresh = 120;
         // Only reloads when an ad is already shown. Otherwise the new interval is applied on the
-        // next onBannerAdLoad.
+        // next onBannerAdLoad. The shown view is let go first, so clearBanner only empties the
+        // container and a window banner's container stays on the screen for the reloaded ad.
         if (bannerView != null) {
+            bannerView = null;
             try {
                 clearBanner();
             } catch (Exception e) {
@@ -599,8 +601,8 @@ public final class TtBanner extends ABanner {
             //广告成功展示之后，手动的隐藏热区图标
             try{
                 // Matches by the drawable's ConstantState, because ImageViews inside the SDK view
-                // cannot be found by id. Only the first match is hidden. An ImageView with a null
-                // drawable throws here and ends the search.
+                // cannot be found by id. Only the first match is hidden. An ImageView without a
+                // drawable is passed over.
                 int id = ResourceFinder.getInstance(activity).getDrawableId("tt_dislike_icon");
                 Drawable closeDrawable = ContextCompat.getDrawable(activity, id);
                 Drawable.ConstantState constantState = null;
@@ -613,7 +615,7 @@ public final class TtBanner extends ABanner {
                                 continue;
                             }
                             ImageView iv = (ImageView) v;
-                            if (constantState.equals(iv.getDrawable().getCurrent().getConstantState())) {
+                            if (iv.getDrawable() != null && constantState.equals(iv.getDrawable().getCurrent().getConstantState())) {
                                 iv.setVisibility(View.GONE);
                                 break;
                             }

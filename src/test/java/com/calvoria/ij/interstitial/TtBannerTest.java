@@ -167,4 +167,18 @@ public class TtBannerTest {
     run(200);
     assertEquals(Arrays.asList("error 20001", "error 20001", "error 20001"), events.heard);
   }
+
+  @Test
+  public void ttBannerAtTheWindowsBottomShowsTheAdReloadedForANewRefresh() throws Exception {
+    Activity activity = start("tt-app");
+    AdTests.Events events = new AdTests.Events();
+    TtBanner banner = new TtBanner(activity, BannerPosition.BOTTOM, 20, true, "main", events, slot(2, "1007", "tt-app"));
+    run(200);
+    View screen = activity.getWindow().getDecorView();
+    assertEquals(1, texts(screen, "TT ad 1007").size());
+    banner.setRefresh(60);
+    run(200);
+    assertEquals(Arrays.asList("success", "success"), events.heard);
+    assertEquals(1, texts(screen, "TT ad 1007").size());
+  }
 }

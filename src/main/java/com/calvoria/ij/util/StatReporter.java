@@ -23,8 +23,8 @@ public final class StatReporter {
      */
     private static String mediumCode = "";
 
-    public static void reportAdEvent(Context context, int type, int positionType, String positionCode) {
-        postTotal(context, null, type, positionType, positionCode, 0);
+    public static void reportAdEvent(Context context, int platform, int positionType, String positionCode) {
+        postTotal(context, null, platform, positionType, positionCode, 0);
     }
 
     /**
@@ -85,18 +85,15 @@ public final class StatReporter {
         }).start();
     }
 
-    /**
-     * The type argument is sent as the ad platform, not as the report type.
-     */
-    public static void reportTypeThree(Context context, int type, int positionType, String positionCode) {
-        postTotal(context, null, type, positionType, positionCode, 3);
+    public static void reportTypeThree(Context context, int platform, int positionType, String positionCode) {
+        postTotal(context, null, platform, positionType, positionCode, 3);
     }
 
-    public static void reportTypeOne(Context context, int type, int positionType, String positionCode) {
-        postTotal(context, null, type, positionType, positionCode, 1);
+    public static void reportTypeOne(Context context, int platform, int positionType, String positionCode) {
+        postTotal(context, null, platform, positionType, positionCode, 1);
     }
 
-    public static void reportTypeFour(Context context, int type, int positionType, String positionCode) {
-        postTotal(context, null, type, positionType, positionCode, 4);
+    public static void reportTypeFour(Context context, int platform, int positionType, String positionCode) {
+        postTotal(context, null, platform, positionType, positionCode, 4);
     }
 }

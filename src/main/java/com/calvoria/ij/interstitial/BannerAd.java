@@ -413,7 +413,7 @@ public final class BannerAd extends ABanner {
         if (isReport) {
             // The show statistic is sent only when turning visible, never when hiding.
             if (visible) {
-                StatReporter.reportTypeThree(activity, 1, 0, placementId);
+                StatReporter.reportAdShow(activity, 1, 0, placementId);
             }
         }
         if (bannerContainer != null) {
@@ -426,7 +426,7 @@ public final class BannerAd extends ABanner {
         @Override
         public void onADClicked() {
             if (isReport) {
-                StatReporter.reportTypeFour(activity, 1, 0,
+                StatReporter.reportAdClick(activity, 1, 0,
                         placementId);
             }
         }
@@ -461,7 +461,7 @@ public final class BannerAd extends ABanner {
             // refreshes from now on stay silent toward the listener.
             reloadPending = false;
             if (isReport) {
-                StatReporter.reportTypeOne(activity, 1, 0, placementId);
+                StatReporter.reportAdLoad(activity, 1, 0, placementId);
             }
             if (listener != null) {
                 // onSuccess is sent only when a view exists, and the banner is revealed only if

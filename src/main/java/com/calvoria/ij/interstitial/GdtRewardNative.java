@@ -164,7 +164,7 @@ public final class GdtRewardNative extends ARewardNative {
         .getExpireTimestamp() - 1000)) {
         rewardAd.showAD();
         if (isReport) {
-          StatReporter.reportTypeThree(activity, 1, 8, currentAdId);
+          StatReporter.reportAdShow(activity, 1, 8, currentAdId);
         }
         return true;
       }
@@ -193,7 +193,7 @@ public final class GdtRewardNative extends ARewardNative {
       adLoaded = true;
       handler.removeCallbacks(retryLoader);
       if (isReport) {
-        StatReporter.reportTypeOne(activity, 1, 8, currentAdId);
+        StatReporter.reportAdLoad(activity, 1, 8, currentAdId);
       }
       if(listener != null){
         listener.onSuccess();
@@ -233,7 +233,7 @@ public final class GdtRewardNative extends ARewardNative {
     @Override
     public void onADClick() {
       if (isReport) {
-        StatReporter.reportTypeFour(activity, 1, 8, currentAdId);
+        StatReporter.reportAdClick(activity, 1, 8, currentAdId);
       }
     }
 

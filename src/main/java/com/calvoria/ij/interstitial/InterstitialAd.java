@@ -172,7 +172,7 @@ public final class InterstitialAd extends AInterstitial {
                 interstitialAD.show();
             }
             if (isReport) {
-                StatReporter.reportTypeThree(activity, 1, 1, posId);
+                StatReporter.reportAdShow(activity, 1, 1, posId);
             }
         }
     }
@@ -186,7 +186,7 @@ public final class InterstitialAd extends AInterstitial {
                 interstitialAD.showAsPopupWindow();
             }
             if (isReport) {
-                StatReporter.reportTypeThree(activity, 1, 1, posId);
+                StatReporter.reportAdShow(activity, 1, 1, posId);
             }
         }
     }
@@ -224,7 +224,7 @@ public final class InterstitialAd extends AInterstitial {
         @Override
         public void onADReceive() {
             if (isReport) {
-                StatReporter.reportTypeOne(activity, 1, 1, posId);
+                StatReporter.reportAdLoad(activity, 1, 1, posId);
             }
             // interstitialAD is read here before the null check below, so a release before this
             // callback throws at this line.
@@ -292,7 +292,7 @@ public final class InterstitialAd extends AInterstitial {
         @Override
         public void onADClicked() {
             if (isReport) {
-                StatReporter.reportTypeFour(activity, 1, 1, posId);
+                StatReporter.reportAdClick(activity, 1, 1, posId);
             }
         }
     }

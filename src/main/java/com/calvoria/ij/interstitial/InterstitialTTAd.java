@@ -132,7 +132,7 @@ public final class InterstitialTTAd extends AInterstitial {
         try {
             checkActivity();
             if (isReport) {
-                StatReporter.reportTypeOne(activity, 2, 11, codeId);
+                StatReporter.reportAdLoad(activity, 2, 11, codeId);
             }
 
 //模板设置
@@ -166,7 +166,7 @@ public final class InterstitialTTAd extends AInterstitial {
                 @Override
                 public void onAdClicked(View view, int type) {
                     if (isReport) {
-                        StatReporter.reportTypeFour(activity, 2, 11, codeId);
+                        StatReporter.reportAdClick(activity, 2, 11, codeId);
                     }
                 }
 
@@ -410,7 +410,7 @@ public final class InterstitialTTAd extends AInterstitial {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         if (isReport) {
-            StatReporter.reportTypeThree(activity, 2, 11, codeId);
+            StatReporter.reportAdShow(activity, 2, 11, codeId);
         }
     }
 

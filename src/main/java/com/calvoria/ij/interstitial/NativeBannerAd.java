@@ -76,7 +76,7 @@ public final class NativeBannerAd extends ABanner {
     NativeADEventListener adEventListener = new NativeADEventListener() {
         public final void onADClicked() {
             if (NativeBannerAd.this.isReport) {
-                StatReporter.reportTypeFour(NativeBannerAd.this.activity, 1, 10, NativeBannerAd.this.slotId);
+                StatReporter.reportAdClick(NativeBannerAd.this.activity, 1, 10, NativeBannerAd.this.slotId);
             }
 
         }
@@ -328,7 +328,7 @@ public final class NativeBannerAd extends ABanner {
                         } else {
                             NativeBannerAd.this.firstLoad = false;
                             if(NativeBannerAd.this.isReport) {
-                                StatReporter.reportTypeOne(NativeBannerAd.this.activity, 1, 10, NativeBannerAd.this.slotId);
+                                StatReporter.reportAdLoad(NativeBannerAd.this.activity, 1, 10, NativeBannerAd.this.slotId);
                             }
 
                             // Rendering is posted to the handler so that views are built on the
@@ -438,7 +438,7 @@ public final class NativeBannerAd extends ABanner {
                         } else {
                             NativeBannerAd.this.firstLoad = false;
                             if(NativeBannerAd.this.isReport) {
-                                StatReporter.reportTypeOne(NativeBannerAd.this.activity, 1, 10, NativeBannerAd.this.slotId);
+                                StatReporter.reportAdLoad(NativeBannerAd.this.activity, 1, 10, NativeBannerAd.this.slotId);
                             }
 
                             NativeBannerAd.this.handler.post(new Runnable() {
@@ -737,7 +737,7 @@ public final class NativeBannerAd extends ABanner {
         // stat is sent on every show request.
         this.autoShow = show;
         if(this.isReport && show) {
-            StatReporter.reportTypeThree(this.activity, 1, 10, this.slot.positionCode);
+            StatReporter.reportAdShow(this.activity, 1, 10, this.slot.positionCode);
         }
 
         if(this.bannerContainer != null) {

@@ -423,7 +423,7 @@ public final class NativeBannerAd2 extends ABanner {
             //加载成功后设置标识
             adLoading = false;
             if (isReport) {
-                StatReporter.reportTypeOne(activity, 2, 10, codeId);
+                StatReporter.reportAdLoad(activity, 2, 10, codeId);
             }
             // adCount is 1, so only the first ad in the list is used.
             nativeAd = list.get(0);
@@ -498,7 +498,7 @@ public final class NativeBannerAd2 extends ABanner {
                             ActivityUtil.showToast(activity, "\u6b63\u5728\u52aa\u529b\u4e0b\u8f7d\uff0c\u8bf7\u7a0d\u5019");//开始下载会回调，有下载中提示。
                         }
                         if (isReport) {
-                            StatReporter.reportTypeFour(activity, 2, 10, codeId);
+                            StatReporter.reportAdClick(activity, 2, 10, codeId);
                         }
                     }
                 }
@@ -830,7 +830,7 @@ public final class NativeBannerAd2 extends ABanner {
         // called.
         this.autoShow = visible;
         if (this.isReport && visible) {
-            StatReporter.reportTypeThree(activity, 2, 10, codeId);
+            StatReporter.reportAdShow(activity, 2, 10, codeId);
         }
         if (this.bannerContainer != null) {
             this.bannerContainer.setVisibility(visible ? View.VISIBLE : View.GONE);

@@ -184,7 +184,7 @@ public final class NativeCustomAd extends ANativeCustom {
 				adDataList.addAll(adArray);
 			}
 			if (isReport) {
-				StatReporter.reportTypeOne(activity, 1, 5, adPosId);
+				StatReporter.reportAdLoad(activity, 1, 5, adPosId);
 			}
 			if (container != null) {
 				LinearLayout layout = null; // 可滚动的垂直Layout，只有多个广告时使用
@@ -410,7 +410,7 @@ public final class NativeCustomAd extends ANativeCustom {
 		@Override
 		public void onADClicked() {
 			if (isReport) {
-				StatReporter.reportTypeFour(activity, 1, 5, adPosId);
+				StatReporter.reportAdClick(activity, 1, 5, adPosId);
 			}
 		}
 
@@ -556,7 +556,7 @@ public final class NativeCustomAd extends ANativeCustom {
 			container.setVisibility(visible ? View.VISIBLE : View.GONE);
 			// Every call with true sends a report, including repeated calls.
 			if (visible && isReport) {
-				StatReporter.reportTypeThree(activity, 1, 5, adPosId);
+				StatReporter.reportAdShow(activity, 1, 5, adPosId);
 			}
 		}
 	}

@@ -206,7 +206,7 @@ public final class NativeCustomTT extends ANativeCustom {
             }
 
             if (isReport) {
-                StatReporter.reportTypeOne(activity, 2, 13, codeId);
+                StatReporter.reportAdLoad(activity, 2, 13, codeId);
             }
 
             if (container != null) {
@@ -238,7 +238,7 @@ public final class NativeCustomTT extends ANativeCustom {
                                 }
 
                                 if (isReport) {
-                                    StatReporter.reportTypeFour(activity, 2, 13, codeId);
+                                    StatReporter.reportAdClick(activity, 2, 13, codeId);
                                 }
 
                             }
@@ -501,7 +501,7 @@ public final class NativeCustomTT extends ANativeCustom {
             container.setVisibility(isVisible ? View.VISIBLE : View.GONE);
           if (isVisible) {
                 if (isReport)
-                    StatReporter.reportTypeThree(activity, 2, 13, codeId);
+                    StatReporter.reportAdShow(activity, 2, 13, codeId);
             }
         }
     }

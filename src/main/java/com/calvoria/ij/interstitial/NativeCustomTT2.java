@@ -205,7 +205,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
                 adList.addAll(ads);
             }
             if (isReport)
-                StatReporter.reportTypeOne(activity, 2, 5, codeId);
+                StatReporter.reportAdLoad(activity, 2, 5, codeId);
 
             if (container != null) {
                 int size = adList.size();
@@ -357,7 +357,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
                                 if (ad.getInteractionType() == 4 && downloading)
                                     ActivityUtil.showToast(activity, "正在努力下载，请稍候");
                                 if (isReport)
-                                    StatReporter.reportTypeFour(activity, 2, 5, codeId);
+                                    StatReporter.reportAdClick(activity, 2, 5, codeId);
                             }
                         }
 
@@ -529,7 +529,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
             container.setVisibility(b ? View.VISIBLE : View.GONE);
             // A show is reported only when the container becomes visible.
             if (b && isReport)
-                StatReporter.reportTypeThree(activity, 2, 5, codeId);
+                StatReporter.reportAdShow(activity, 2, 5, codeId);
         }
     }
 

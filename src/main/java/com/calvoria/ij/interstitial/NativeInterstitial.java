@@ -171,7 +171,7 @@ public final class NativeInterstitial extends AInterstitial {
 			checkActivity();
 
 			if (isReport) {
-				StatReporter.reportTypeOne(activity, 1, 12, posId);
+				StatReporter.reportAdLoad(activity, 1, 12, posId);
 			}
 
 			adData = null;
@@ -321,7 +321,7 @@ public final class NativeInterstitial extends AInterstitial {
 		@Override
 		public void onADClicked() {
 			if (isReport) {
-				StatReporter.reportTypeFour(activity, 1, 12, posId);
+				StatReporter.reportAdClick(activity, 1, 12, posId);
 			}
 		}
 	};
@@ -477,7 +477,7 @@ public final class NativeInterstitial extends AInterstitial {
 		}
 		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		if (isReport) {
-			StatReporter.reportTypeThree(activity, 1, 12, posId);
+			StatReporter.reportAdShow(activity, 1, 12, posId);
 		}
 	}
 

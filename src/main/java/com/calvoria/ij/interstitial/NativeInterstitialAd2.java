@@ -105,7 +105,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             public void onADClicked(NativeExpressADView arg0) {
 
                 if (isReport) {
-                    StatReporter.reportTypeFour(activity, 1, 11, posId);
+                    StatReporter.reportAdClick(activity, 1, 11, posId);
                 }
             }
 
@@ -154,7 +154,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
                     return;
                 }
                 if (isReport) {
-                    StatReporter.reportTypeOne(activity, 1, 11, posId);
+                    StatReporter.reportAdLoad(activity, 1, 11, posId);
                 }
                 // Only the first returned view is shown. The container is emptied first so it
                 // holds at most one ad view.
@@ -291,7 +291,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         }
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         if(isReport){
-            StatReporter.reportTypeThree(activity, 1, 11, posId);
+            StatReporter.reportAdShow(activity, 1, 11, posId);
         }
     }
 

@@ -200,7 +200,7 @@ public final class NativeRewardAd extends ARewardNative {
                 this.activity.startActivity(intent);
                 this.loaded = false;
                 if (this.isReport) {
-                    StatReporter.reportTypeThree(this.activity, 1, 4, this.currentId);
+                    StatReporter.reportAdShow(this.activity, 1, 4, this.currentId);
                 }
 
                 return true;
@@ -224,7 +224,7 @@ public final class NativeRewardAd extends ARewardNative {
         public final void onADClicked(NativeMediaADData easd) {
             LogUtil.info("ad", "广告点击");
             if (NativeRewardAd.this.isReport) {
-                StatReporter.reportTypeFour(NativeRewardAd.this.activity, 1, 4, NativeRewardAd.this.currentId);
+                StatReporter.reportAdClick(NativeRewardAd.this.activity, 1, 4, NativeRewardAd.this.currentId);
             }
 
         }
@@ -263,7 +263,7 @@ public final class NativeRewardAd extends ARewardNative {
             NativeRewardAd.this.nativeData = null;
             NativeRewardAd.this.loaded = true;
             if (NativeRewardAd.this.isReport) {
-                StatReporter.reportTypeOne(NativeRewardAd.this.activity, 1, 4, NativeRewardAd.this.currentId);
+                StatReporter.reportAdLoad(NativeRewardAd.this.activity, 1, 4, NativeRewardAd.this.currentId);
             }
 
             NativeRewardAd.this.handler.removeCallbacks(NativeRewardAd.this.retryRunnable);

@@ -110,7 +110,7 @@ public final class RewardAd extends AReward {
 
     private void reportShown() {
         if (this.isReport && this.isReport) {
-            StatReporter.reportTypeThree(this.activity, 1, 8, this.currentId);
+            StatReporter.reportAdShow(this.activity, 1, 8, this.currentId);
         }
 
     }
@@ -273,7 +273,7 @@ public final class RewardAd extends AReward {
         @Override
         public final void onADClick() {
             if (RewardAd.this.isReport) {
-                StatReporter.reportTypeFour(RewardAd.this.activity, 1, 8, RewardAd.this.currentId);
+                StatReporter.reportAdClick(RewardAd.this.activity, 1, 8, RewardAd.this.currentId);
             }
 
         }
@@ -299,7 +299,7 @@ public final class RewardAd extends AReward {
             // listener's onSuccess comes after an automatic show has already been started.
             RewardAd.this.adLoaded = true;
             if (RewardAd.this.isReport) {
-                StatReporter.reportTypeOne(RewardAd.this.activity, 1, 8, RewardAd.this.currentId);
+                StatReporter.reportAdLoad(RewardAd.this.activity, 1, 8, RewardAd.this.currentId);
             }
 
             if (RewardAd.this.autoShow && RewardAd.this.rewardVideoAD != null && RewardAd.this.activity != null) {

@@ -127,7 +127,7 @@ public final class RewardNativeTT extends ARewardNative {
             loadTime=System.currentTimeMillis();
 
             if(isReport) {
-                StatReporter.reportTypeOne(activity, 2,8, codeId);
+                StatReporter.reportAdLoad(activity, 2,8, codeId);
             }
             rewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
                 @Override
@@ -142,7 +142,7 @@ public final class RewardNativeTT extends ARewardNative {
                     if(rewardVideoAd!=null && rewardVideoAd.getInteractionType()==TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading)
                         ActivityUtil.showToast(activity,"正在努力下载，请稍候");
                     if(isReport){
-                        StatReporter.reportTypeFour(activity,2,8,codeId);
+                        StatReporter.reportAdClick(activity,2,8,codeId);
                     }
                 }
 
@@ -311,7 +311,7 @@ public final class RewardNativeTT extends ARewardNative {
             rewardVideoAd.showRewardVideoAd(activity);
             adLoaded=false;
             if(isReport) {
-                StatReporter.reportTypeThree(activity,2,8,codeId);
+                StatReporter.reportAdShow(activity,2,8,codeId);
             }
             return true;
         }else{

@@ -93,7 +93,7 @@ public final class RewardTT extends AReward {
             rewardVideoAd=ad;
 
             if(isReport) {
-                StatReporter.reportTypeOne(activity,2,8,codeId);
+                StatReporter.reportAdLoad(activity,2,8,codeId);
             }
             rewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
                 @Override
@@ -106,7 +106,7 @@ public final class RewardTT extends AReward {
                     if(rewardVideoAd!=null && rewardVideoAd.getInteractionType()==TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading)
                         ActivityUtil.showToast(activity,"正在努力下载，请稍候");
                     if(isReport){
-                        StatReporter.reportTypeFour(activity,2,8,codeId);
+                        StatReporter.reportAdClick(activity,2,8,codeId);
                     }
                 }
 
@@ -266,7 +266,7 @@ public final class RewardTT extends AReward {
             rewardVideoAd.showRewardVideoAd(activity);
             rewardReady=false;
             if(isReport) {
-                StatReporter.reportTypeThree(activity,2,8,codeId);
+                StatReporter.reportAdShow(activity,2,8,codeId);
             }
             return true;
         }else{
@@ -282,7 +282,7 @@ public final class RewardTT extends AReward {
 
     private void reportShow(){
         if(isReport) {
-            StatReporter.reportTypeThree(activity,2,8,codeId);
+            StatReporter.reportAdShow(activity,2,8,codeId);
         }
     }
 

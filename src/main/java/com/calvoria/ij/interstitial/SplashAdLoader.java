@@ -179,7 +179,7 @@ public final class SplashAdLoader extends ASplash {
                     // The load report is sent as soon as an ad is chosen and before rendering, so
                     // it is counted even when rendering later fails.
                     if (isReport) {
-                        StatReporter.reportTypeOne(SplashAdLoader.this.activity, 2, 14, codeId);
+                        StatReporter.reportAdLoad(SplashAdLoader.this.activity, 2, 14, codeId);
                     }
                     // Attached before render() so the render result has a listener to reach.
                     mTTAd.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
@@ -187,7 +187,7 @@ public final class SplashAdLoader extends ASplash {
                         public void onAdClicked(View view, int type) {
 
                             if (isReport) {
-                                StatReporter.reportTypeFour(SplashAdLoader.this.activity, 2, 14, codeId);
+                                StatReporter.reportAdClick(SplashAdLoader.this.activity, 2, 14, codeId);
                             }
                         }
 
@@ -322,14 +322,14 @@ public final class SplashAdLoader extends ASplash {
                 if (mTTAd != null) {
 
                     if (isReport) {
-                        StatReporter.reportTypeOne(activity, 2, 14, codeId);
+                        StatReporter.reportAdLoad(activity, 2, 14, codeId);
                     }
                     mTTAd.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
                         @Override
                         public void onAdClicked(View view, int type) {
 
                             if (isReport) {
-                                StatReporter.reportTypeFour(activity, 2, 14, codeId);
+                                StatReporter.reportAdClick(activity, 2, 14, codeId);
                             }
                         }
 
@@ -447,14 +447,14 @@ public final class SplashAdLoader extends ASplash {
                 if (mTTAd != null) {
 
                     if (isReport) {
-                        StatReporter.reportTypeOne(activity, 2, 14, codeId);
+                        StatReporter.reportAdLoad(activity, 2, 14, codeId);
                     }
                     mTTAd.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
                         @Override
                         public void onAdClicked(View view, int type) {
 
                             if (isReport) {
-                                StatReporter.reportTypeFour(activity, 2, 14, codeId);
+                                StatReporter.reportAdClick(activity, 2, 14, codeId);
                             }
                         }
 

@@ -412,7 +412,7 @@ public final class TTBannerAd2
   {
     this.autoShow = autoShowVal;
     if ((this.isReport) && (autoShowVal))
-      StatReporter.reportTypeThree(this.activity, 2, 3, this.codeId);
+      StatReporter.reportAdShow(this.activity, 2, 3, this.codeId);
     if (this.bannerContainer != null)
       this.bannerContainer.setVisibility(autoShowVal ? View.VISIBLE : View.GONE);
   }
@@ -577,7 +577,7 @@ public final class TTBannerAd2
                 }
                 return;
             }
-            if (TTBannerAd2.this.isReport) StatReporter.reportTypeOne(TTBannerAd2.this.activity, 2, 3, TTBannerAd2.this.codeId);
+            if (TTBannerAd2.this.isReport) StatReporter.reportAdLoad(TTBannerAd2.this.activity, 2, 3, TTBannerAd2.this.codeId);
             TTBannerAd2.this.shouldRetry = false;
             // The previous express ad is destroyed before it is replaced, so only one is held at a
             // time.
@@ -674,7 +674,7 @@ public final class TTBannerAd2
                 @Override
                 public void onAdClicked(View view, int type) {
                     if (TTBannerAd2.this.isReport)
-                        StatReporter.reportTypeFour(TTBannerAd2.this.activity, 2, 3, TTBannerAd2.this.codeId);
+                        StatReporter.reportAdClick(TTBannerAd2.this.activity, 2, 3, TTBannerAd2.this.codeId);
                 }
 
                 @Override

@@ -169,7 +169,7 @@ public final class TTInterstitialAd extends AInterstitial
       checkActivity();
       if (this.isReport)
       {
-        StatReporter.reportTypeOne(this.activity, 2, 12, this.codeId);
+        StatReporter.reportAdLoad(this.activity, 2, 12, this.codeId);
       }
       if (this.container == null)
       {
@@ -354,7 +354,7 @@ public final class TTInterstitialAd extends AInterstitial
                 ActivityUtil.showToast(TTInterstitialAd.this.activity, "正在努力下载，请稍候");
               }
               if (TTInterstitialAd.this.isReport)
-                StatReporter.reportTypeFour(TTInterstitialAd.this.activity, 2, 12, TTInterstitialAd.this.codeId);
+                StatReporter.reportAdClick(TTInterstitialAd.this.activity, 2, 12, TTInterstitialAd.this.codeId);
             }
           }
 
@@ -408,7 +408,7 @@ public final class TTInterstitialAd extends AInterstitial
     }
     this.dialog.getWindow().setBackgroundDrawableResource(17170445);
     if (this.isReport)
-      StatReporter.reportTypeThree(this.activity, 2, 12, this.codeId);
+      StatReporter.reportAdShow(this.activity, 2, 12, this.codeId);
   }
 
   /**

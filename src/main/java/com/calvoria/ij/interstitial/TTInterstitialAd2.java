@@ -184,7 +184,7 @@ public final class TTInterstitialAd2 extends AInterstitial {
                     if (TTInterstitialAd2.this.interactionAd != null) {
                         TTInterstitialAd2.this.interactionAd.showInteractionAd(TTInterstitialAd2.this.activity);
                         if (TTInterstitialAd2.this.isReport) {
-                            StatReporter.reportTypeThree(TTInterstitialAd2.this.activity,
+                            StatReporter.reportAdShow(TTInterstitialAd2.this.activity,
                                     2, 7, TTInterstitialAd2.this.adCodeId);
                         }
                     }
@@ -240,7 +240,7 @@ public final class TTInterstitialAd2 extends AInterstitial {
             // automatic show, can find it.
             interactionAd = ad;
             if (isReport) {
-                StatReporter.reportTypeOne(activity, 2, 7, adCodeId);
+                StatReporter.reportAdLoad(activity, 2, 7, adCodeId);
             }
             ad.setAdInteractionListener(new TTInteractionAd.AdInteractionListener() {
                 @Override
@@ -254,7 +254,7 @@ public final class TTInterstitialAd2 extends AInterstitial {
                             }
                         }
                         if (isReport) {
-                            StatReporter.reportTypeFour(activity, 2, 7, adCodeId);
+                            StatReporter.reportAdClick(activity, 2, 7, adCodeId);
                         }
                     }
                 }

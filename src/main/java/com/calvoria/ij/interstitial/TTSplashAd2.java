@@ -126,7 +126,7 @@ public final class TTSplashAd2 extends ASplash {
                     return;
                 }
                 if (isReport)
-                    StatReporter.reportTypeOne(TTSplashAd2.this.activity, 2, 9, codeId);
+                    StatReporter.reportAdLoad(TTSplashAd2.this.activity, 2, 9, codeId);
                 // Any previous content of the container is removed so the splash view is its only
                 // child.
                 if (TTSplashAd2.this.adContainer != null) {
@@ -173,13 +173,13 @@ public final class TTSplashAd2 extends ASplash {
                         // Statistics are sent only when ADShow.isRt returned true at construction.
                         // Every report uses the same 2, 9 and codeId arguments.
                         if (isReport)
-                            StatReporter.reportTypeFour(TTSplashAd2.this.activity, 2, 9, codeId);
+                            StatReporter.reportAdClick(TTSplashAd2.this.activity, 2, 9, codeId);
                     }
 
                     @Override
                     public void onAdShow(TTNativeAd ad) {
                         if (isReport)
-                            StatReporter.reportTypeThree(TTSplashAd2.this.activity, 2, 9, codeId);
+                            StatReporter.reportAdShow(TTSplashAd2.this.activity, 2, 9, codeId);
                     }
                 });
                 // The skip view is made visible only after a valid ad has been laid out, so it
@@ -263,7 +263,7 @@ public final class TTSplashAd2 extends ASplash {
                     return;
                 }
                 if (isReport)
-                    StatReporter.reportTypeOne(activity, 2, 9, codeId);
+                    StatReporter.reportAdLoad(activity, 2, 9, codeId);
                 if (adContainer != null) {
                     adContainer.removeAllViews();
                 }
@@ -296,13 +296,13 @@ public final class TTSplashAd2 extends ASplash {
                         if (listener != null)
                             listener.onClicked();
                         if (isReport)
-                            StatReporter.reportTypeFour(activity, 2, 9, codeId);
+                            StatReporter.reportAdClick(activity, 2, 9, codeId);
                     }
 
                     @Override
                     public void onAdShow(TTNativeAd ad) {
                         if (isReport)
-                            StatReporter.reportTypeThree(activity, 2, 9, codeId);
+                            StatReporter.reportAdShow(activity, 2, 9, codeId);
                     }
                 });
                 if (skipContainer != null)
@@ -373,7 +373,7 @@ public final class TTSplashAd2 extends ASplash {
                     return;
                 }
                 if (isReport)
-                    StatReporter.reportTypeOne(activity, 2, 9, codeId);
+                    StatReporter.reportAdLoad(activity, 2, 9, codeId);
                 if (adContainer != null) {
                     adContainer.removeAllViews();
                 }
@@ -406,13 +406,13 @@ public final class TTSplashAd2 extends ASplash {
                         if (listener != null)
                             listener.onClicked();
                         if (isReport)
-                            StatReporter.reportTypeFour(activity, 2, 9, codeId);
+                            StatReporter.reportAdClick(activity, 2, 9, codeId);
                     }
 
                     @Override
                     public void onAdShow(TTNativeAd ad) {
                         if (isReport)
-                            StatReporter.reportTypeThree(activity, 2, 9, codeId);
+                            StatReporter.reportAdShow(activity, 2, 9, codeId);
                     }
                 });
                 if (skipContainer != null)

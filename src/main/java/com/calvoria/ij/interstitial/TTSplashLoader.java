@@ -172,7 +172,7 @@ public final class TTSplashLoader extends ASplash {
         public final void onSplashAdLoad(TTSplashAd ad) {
             // A null ad ends the load silently, with no listener callback and no stat report.
             if (ad == null) return;
-            if (isReport)StatReporter.reportTypeOne(activity, 2, 2, codeId);
+            if (isReport)StatReporter.reportAdLoad(activity, 2, 2, codeId);
             splashAd = ad;
             View view = ad.getSplashView();
             // The container is cleared again on the main thread, so leftover views are removed
@@ -191,11 +191,11 @@ public final class TTSplashLoader extends ASplash {
                     if (splashAd != null && splashAd.getInteractionType() == 4) {
                         if (isDownloading) ActivityUtil.showToast(activity, "\u6b63\u5728\u52aa\u529b\u4e0b\u8f7d\uff0c\u8bf7\u7a0d\u5019");
                     }
-                    if (isReport)StatReporter.reportTypeFour(activity, 2, 2, codeId);
+                    if (isReport)StatReporter.reportAdClick(activity, 2, 2, codeId);
                 }
                 @Override public final void onAdShow(View view, int type) {
                     if(listener!=null) listener.onSuccess();
-                    if (isReport)StatReporter.reportTypeThree(activity, 2, 2, codeId);
+                    if (isReport)StatReporter.reportAdShow(activity, 2, 2, codeId);
                 }
                 // Skipping and the countdown ending both report onDismissed, so callers cannot
                 // tell them apart.

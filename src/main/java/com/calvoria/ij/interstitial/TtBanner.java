@@ -471,7 +471,7 @@ public final class TtBanner extends ABanner {
         autoShow = visible;
         // Every call with true is counted as a show event, including the call from onBannerAdLoad.
         if(isReport&&autoShow){
-            StatReporter.reportTypeThree(activity, 2, 0, codeId);
+            StatReporter.reportAdShow(activity, 2, 0, codeId);
         }
 
         if (bannerContainer != null) {
@@ -595,7 +595,7 @@ public final class TtBanner extends ABanner {
 
             canReload = false;
             if (isReport) {
-                StatReporter.reportTypeOne(activity, 2, 0, codeId);
+                StatReporter.reportAdLoad(activity, 2, 0, codeId);
             }
 
             //广告成功展示之后，手动的隐藏热区图标
@@ -681,7 +681,7 @@ public final class TtBanner extends ABanner {
                         }
                     }
                     if (isReport) {
-                        StatReporter.reportTypeFour(activity, 2, 0, codeId);
+                        StatReporter.reportAdClick(activity, 2, 0, codeId);
                     }
                 }
 

@@ -145,7 +145,7 @@ public final class TtRewardNative extends ARewardNative{
       fullScreenAd.showFullScreenVideoAd(activity);
       adReady = false;
       if(isReport){
-        StatReporter.reportTypeThree(activity,2,4,codeId);
+        StatReporter.reportAdShow(activity,2,4,codeId);
       }
       return true;
     }
@@ -234,7 +234,7 @@ public final class TtRewardNative extends ARewardNative{
       handler.removeCallbacks(retryLoader);
       loadTime = System.currentTimeMillis();
       if (isReport) {
-        StatReporter.reportTypeOne(activity, 2, 4, codeId);
+        StatReporter.reportAdLoad(activity, 2, 4, codeId);
       }
       if(listener != null && activity != null){
         listener.onSuccess();
@@ -258,7 +258,7 @@ public final class TtRewardNative extends ARewardNative{
             }
           }
           if (isReport) {
-            StatReporter.reportTypeFour(activity, 2, 4, codeId);
+            StatReporter.reportAdClick(activity, 2, 4, codeId);
           }
         }
 

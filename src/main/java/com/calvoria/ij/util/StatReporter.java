@@ -85,15 +85,15 @@ public final class StatReporter {
         }).start();
     }
 
-    public static void reportTypeThree(Context context, int platform, int positionType, String positionCode) {
+    public static void reportAdShow(Context context, int platform, int positionType, String positionCode) {
         postTotal(context, null, platform, positionType, positionCode, 3);
     }
 
-    public static void reportTypeOne(Context context, int platform, int positionType, String positionCode) {
+    public static void reportAdLoad(Context context, int platform, int positionType, String positionCode) {
         postTotal(context, null, platform, positionType, positionCode, 1);
     }
 
-    public static void reportTypeFour(Context context, int platform, int positionType, String positionCode) {
+    public static void reportAdClick(Context context, int platform, int positionType, String positionCode) {
         postTotal(context, null, platform, positionType, positionCode, 4);
     }
 }

@@ -30,7 +30,7 @@ public class ReportTest {
   @Test
   public void statisticsReachTheServer() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    StatReporter.reportTypeThree(app, 1, 0, "pos-shown");
+    StatReporter.reportAdShow(app, 1, 0, "pos-shown");
     JSONObject total = new JSONObject(SdkServer.awaitPost("/api/Total", "pos-shown", 10000));
     assertEquals("MR7", total.getString("MediumCode"));
     assertEquals(app.getPackageName(), total.getString("PackageName"));

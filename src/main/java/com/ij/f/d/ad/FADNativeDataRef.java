@@ -47,7 +47,7 @@ public class FADNativeDataRef {
      */
     public void onExposured(View view) {
         if (ADShow.isRt(context)) {
-            StatReporter.reportTypeThree(context, 4, -1, slotId);
+            StatReporter.reportAdShow(context, 4, -1, slotId);
         }
     }
 
@@ -56,7 +56,7 @@ public class FADNativeDataRef {
      */
     public void onClicked(View view) {
         if (ADShow.isRt(context)) {
-            StatReporter.reportTypeFour(context, 4, -1, slotId);
+            StatReporter.reportAdClick(context, 4, -1, slotId);
         }
         Intent intent = new Intent(context, FADDLService.class);
         intent.putExtra("apk_url", apkUrl);

@@ -120,15 +120,15 @@ public final class ADShow {
     }
   }
 
-  public synchronized void wRNM(String key, Object holder) {
+  public synchronized void putRewardNative(String key, Object holder) {
     rewardNativeMap.put(key, holder);
   }
 
-  public synchronized Object gRNM(String key) {
+  public synchronized Object getRewardNative(String key) {
     return rewardNativeMap.get(key);
   }
 
-  public synchronized void rRNM(String key) {
+  public synchronized void removeRewardNative(String key) {
     rewardNativeMap.remove(key);
   }
 }

@@ -179,7 +179,7 @@ public final class NativeRewardAd extends ARewardNative {
                 NativeAdHolder nc = new NativeAdHolder();
                 nc.nativeAd = this.nativeData;
                 nc.listener = this.listener;
-                ADShow.getInstance().wRNM(this.actionKey, nc);
+                ADShow.getInstance().putRewardNative(this.actionKey, nc);
                 Intent intent;
                 // Without a configured direction, follow the current screen orientation
                 if (this.layoutType == -1) {

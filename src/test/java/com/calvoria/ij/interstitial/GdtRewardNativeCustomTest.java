@@ -132,7 +132,7 @@ public class GdtRewardNativeCustomTest {
     Intent intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(NativeAdActivity.class.getName(), intent.getComponent().getClassName());
     String key = intent.getStringExtra("key");
-    assertNotNull(ADShow.getInstance().gRNM(key));
+    assertNotNull(ADShow.getInstance().getRewardNative(key));
     assertTrue(other.showAd());
     assertFalse(key.equals(shadowOf(activity).getNextStartedActivity().getStringExtra("key")));
     // a shown ad is spent
@@ -152,7 +152,7 @@ public class GdtRewardNativeCustomTest {
     assertEquals("[success, reward, close]", events.toString());
     assertTrue(controller.get().isFinishing());
     controller.pause().stop().destroy();
-    assertNull(ADShow.getInstance().gRNM(key));
+    assertNull(ADShow.getInstance().getRewardNative(key));
   }
 
   @Test
@@ -174,7 +174,7 @@ public class GdtRewardNativeCustomTest {
     NativeAdHolder holder = new NativeAdHolder();
     holder.nativeAd = (NativeMediaADData) adData.newInstance("8403", 0);
     holder.listener = events;
-    ADShow.getInstance().wRNM("one-image", holder);
+    ADShow.getInstance().putRewardNative("one-image", holder);
     controller = Robolectric.buildActivity(NativeAdActivity.class, new Intent().putExtra("key", "one-image")).setup();
     assertEquals("[success, close]", events.toString());
     assertTrue(controller.get().isFinishing());

@@ -201,7 +201,7 @@ public class NativeAdActivity extends Activity {
 		// The same key is used for the holder lookup, the broadcast action and the removal in
 		// onDestroy.
 		adKey = intent.getStringExtra("key");
-		NativeAdHolder holder = (NativeAdHolder) ADShow.getInstance().gRNM(adKey);
+		NativeAdHolder holder = (NativeAdHolder) ADShow.getInstance().getRewardNative(adKey);
 		if (null != holder) {
 			mediaData = holder.nativeAd;
 			rewardListener = holder.listener;
@@ -216,8 +216,8 @@ public class NativeAdActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		Log.i(logTag, "onDestroy");
-		// Pairs with the gRNM lookup in onCreate under the same adKey.
-		ADShow.getInstance().rRNM(adKey);
+		// Pairs with the getRewardNative lookup in onCreate under the same adKey.
+		ADShow.getInstance().removeRewardNative(adKey);
 		// Is null here if releaseAndFinish already destroyed the data, so it is not destroyed
 		// twice.
 		if (mediaData != null) {

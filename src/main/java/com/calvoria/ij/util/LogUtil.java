@@ -21,21 +21,21 @@ public final class LogUtil {
 
   private static void warn(String tag, String msg) {
     if (ADShow.isDebug()) {
-      Log.w(tag + Value, msg);
+      Log.w(tag + TAG_SUFFIX, msg);
     }
   }
 
   public static void debug(String tag, String msg) {
     // With debug or isRt on, messages go out at info level so they show up in filtered logcat.
     if (ADShow.isDebug() ||ADShow.isRt( null)) {
-      Log.i(tag + Value, msg);
+      Log.i(tag + TAG_SUFFIX, msg);
     } else {
-      Log.d(tag + Value, msg);
+      Log.d(tag + TAG_SUFFIX, msg);
     }
   }
   public static void info(String tag, String msg) {
 
-      Log.i(tag + Value, msg);
+      Log.i(tag + TAG_SUFFIX, msg);
 
   }
 
@@ -44,10 +44,10 @@ public final class LogUtil {
    * never waits, and failures are only printed.
    */
   public static void error(String tag, String msg, Throwable t) {
-    Log.e(tag + Value, msg, t);
+    Log.e(tag + TAG_SUFFIX, msg, t);
 
     // The throwable is appended through its toString, so no stack trace is sent.
-    final String detail = tag + Value + ">>" + msg + t;
+    final String detail = tag + TAG_SUFFIX + ">>" + msg + t;
 
     new Thread(new Runnable() {
 
@@ -111,5 +111,5 @@ public final class LogUtil {
 
   }
 
-  private static final String Value = "1.3.2";
+  private static final String TAG_SUFFIX = "1.3.2";
 }

@@ -156,7 +156,7 @@ public final class DeviceUtils {
         } else if (type == ConnectivityManager.TYPE_MOBILE) {
           // Mobile data is split into 2G, 3G or 4G by radio type. Other connection types stay
           // "unknown".
-          networkName = getNetworkType2(context);
+          networkName = getMobileNetworkName(context);
         }
       }
       json.put("net", networkName);
@@ -216,7 +216,7 @@ public final class DeviceUtils {
       if (type == ConnectivityManager.TYPE_WIFI) {
         networkName = NETWORK_WIFI;
       } else if (type == ConnectivityManager.TYPE_MOBILE) {
-        networkName = getNetworkType2(context);
+        networkName = getMobileNetworkName(context);
       }
     }
 
@@ -226,7 +226,7 @@ public final class DeviceUtils {
   /**
    * Radio types not listed here, including newer ones, fall through as "unknown".
    */
-  private static String getNetworkType2(Context context) {
+  private static String getMobileNetworkName(Context context) {
     String networkName = NETWORK_UNKNOWN;
 
     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -28,7 +28,7 @@ public final class ActivityUtil {
     if (activity == null || activity.isFinishing()) {
       return false;
     }
-    return Build.VERSION.SDK_INT < 17 || !activity.isDestroyed();
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed();
   }
 
   public static boolean isRunning(Activity activity) {

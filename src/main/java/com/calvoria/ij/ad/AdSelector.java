@@ -292,7 +292,7 @@ public final class AdSelector {
             this.rewardWeightsTag = tag;
             Collections.sort(adList, new RewardWeightComparator(this));
             for (int idx = 0; idx < adList.size(); idx += 1) {
-                AdConfig adConfig = (AdConfig) adList.get(idx);
+                AdConfig adConfig = adList.get(idx);
                 if (adConfig != null && adConfig.proportion > 0) {
                     // The current pool size is the offset for this config's block of slots, so the
                     // blocks are contiguous in sorted order.
@@ -308,7 +308,7 @@ public final class AdSelector {
                 return null;
             }
         }
-        return (AdConfig) this.rewardWeights.get(Integer.valueOf(index));
+        return this.rewardWeights.get(Integer.valueOf(index));
     }
 
     private Map<String, AdConfig> buildSplashOrders(String tag) {
@@ -372,7 +372,7 @@ public final class AdSelector {
             this.nativeCustomWeightsTag = tag;
             Collections.sort(adList, new NativeCustomWeightComparator(this));
             for (int idx = 0; idx < adList.size(); idx += 1) {
-                AdConfig adConfig = (AdConfig) adList.get(idx);
+                AdConfig adConfig = adList.get(idx);
                 if (adConfig != null && adConfig.proportion > 0) {
                     int poolSize = this.nativeCustomWeights.size();
                     for (int propIdx = 1; propIdx <= adConfig.proportion; propIdx += 1) {
@@ -386,7 +386,7 @@ public final class AdSelector {
                 return null;
             }
         }
-        return (AdConfig) this.nativeCustomWeights.get(Integer.valueOf(index));
+        return this.nativeCustomWeights.get(Integer.valueOf(index));
     }
 
     private Map<String, AdConfig> buildNativeCustomOrders(String tag) {
@@ -447,7 +447,7 @@ public final class AdSelector {
         }
         // The cache answers only for the tag it was built for.
         if (!this.bannerWeights.isEmpty() && tag.equals(this.bannerWeightsTag) && this.bannerWeights.containsKey(Integer.valueOf(index))) {
-            return (AdConfig) this.bannerWeights.get(Integer.valueOf(index));
+            return this.bannerWeights.get(Integer.valueOf(index));
         }
         this.bannerWeights.clear();
         this.bannerWeightsTag = tag;
@@ -466,7 +466,7 @@ public final class AdSelector {
             }
         });
         for (int idx = 0; idx < adList.size(); idx += 1) {
-            AdConfig adConfig = (AdConfig) adList.get(idx);
+            AdConfig adConfig = adList.get(idx);
             if (adConfig != null && adConfig.proportion > 0) {
                 int bannerWeightsCount = this.bannerWeights.size();
                 for (int propIdx = 1; propIdx <= adConfig.proportion; propIdx += 1) {
@@ -476,7 +476,7 @@ public final class AdSelector {
         }
         LogUtil.debug("ad", "banner platform weight:" + this.bannerWeights);
         if (!this.bannerWeights.isEmpty() && this.bannerWeights.containsKey(Integer.valueOf(index))) {
-            return (AdConfig) this.bannerWeights.get(Integer.valueOf(index));
+            return this.bannerWeights.get(Integer.valueOf(index));
         }
         LogUtil.error("ad", "banner\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + tag + "]", new Exception(tag));
         return null;
@@ -492,12 +492,12 @@ public final class AdSelector {
         if (this.bannerOrders.size() == 0 || !this.bannerOrders.containsKey(tag)) {
             this.bannerOrders.put(tag, buildBannerOrders(tag));
         }
-        Map<String, AdConfig> platformOrders = (Map) this.bannerOrders.get(tag);
+        Map<String, AdConfig> platformOrders = this.bannerOrders.get(tag);
         LogUtil.debug("ad", "banner platform orders:" + platformOrders);
         if (platformOrders == null || platformOrders.isEmpty()) {
             return null;
         }
-        return (AdConfig) platformOrders.get(adConfig.adPlatform + "&" + adConfig.positionCode);
+        return platformOrders.get(adConfig.adPlatform + "&" + adConfig.positionCode);
     }
 
     /**
@@ -505,7 +505,7 @@ public final class AdSelector {
      * used by the selectors here. Returns null for an absent type.
      */
     public final AdConfigMap getConfig(int adType) {
-        return (AdConfigMap) this.configsByType.get(Integer.valueOf(adType));
+        return this.configsByType.get(Integer.valueOf(adType));
     }
 
     public final boolean isEmpty() {
@@ -536,7 +536,7 @@ public final class AdSelector {
             index = totalWeight;
         }
         if (!this.interstitialWeights.isEmpty() && tag.equals(this.interstitialWeightsTag) && this.interstitialWeights.containsKey(Integer.valueOf(index))) {
-            return (AdConfig) this.interstitialWeights.get(Integer.valueOf(index));
+            return this.interstitialWeights.get(Integer.valueOf(index));
         }
         this.interstitialWeights.clear();
         this.interstitialWeightsTag = tag;
@@ -554,7 +554,7 @@ public final class AdSelector {
             }
         });
         for (int idx = 0; idx < adList.size(); idx += 1) {
-            AdConfig adConfig = (AdConfig) adList.get(idx);
+            AdConfig adConfig = adList.get(idx);
             if (adConfig != null && adConfig.proportion > 0) {
                 int interstitialWeightsCount = this.interstitialWeights.size();
                 for (int propIdx = 1; propIdx <= adConfig.proportion; propIdx += 1) {
@@ -564,7 +564,7 @@ public final class AdSelector {
         }
         LogUtil.debug("ad", "interstitial platform weight:" + this.interstitialWeights);
         if (!this.interstitialWeights.isEmpty() && this.interstitialWeights.containsKey(Integer.valueOf(index))) {
-            return (AdConfig) this.interstitialWeights.get(Integer.valueOf(index));
+            return this.interstitialWeights.get(Integer.valueOf(index));
         }
         LogUtil.error("ad", "interstitial\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + tag + "]", new Exception(tag));
         return null;
@@ -577,12 +577,12 @@ public final class AdSelector {
         if (this.interstitialOrders.size() == 0 || !this.interstitialOrders.containsKey(tag)) {
             this.interstitialOrders.put(tag, buildInterstitialOrders(tag));
         }
-        Map<String, AdConfig> platformOrders = (Map) this.interstitialOrders.get(tag);
+        Map<String, AdConfig> platformOrders = this.interstitialOrders.get(tag);
         LogUtil.debug("ad", "interstital platform orders:" + platformOrders);
         if (platformOrders == null || platformOrders.isEmpty()) {
             return null;
         }
-        return (AdConfig) platformOrders.get(adConfig.adPlatform + "&" + adConfig.positionCode);
+        return platformOrders.get(adConfig.adPlatform + "&" + adConfig.positionCode);
     }
 
     /**
@@ -625,7 +625,7 @@ public final class AdSelector {
                 }
             });
             for (int idx = 0; idx < adList.size(); idx += 1) {
-                AdConfig adConfig = (AdConfig) adList.get(idx);
+                AdConfig adConfig = adList.get(idx);
                 if (adConfig != null && adConfig.proportion > 0) {
                     int rewardNativeWeightsCount = this.rewardNativeWeights.size();
                     for (int propIdx = 1; propIdx <= adConfig.proportion; propIdx += 1) {
@@ -639,7 +639,7 @@ public final class AdSelector {
                 return null;
             }
         }
-        return (AdConfig) this.rewardNativeWeights.get(Integer.valueOf(index));
+        return this.rewardNativeWeights.get(Integer.valueOf(index));
     }
 
     /**
@@ -649,12 +649,12 @@ public final class AdSelector {
         if (this.rewardOrders.size() == 0 || !this.rewardOrders.containsKey(tag)) {
             this.rewardOrders.put(tag, buildRewardOrders(tag));
         }
-        Map<String, AdConfig> platformOrders = (Map) this.rewardOrders.get(tag);
+        Map<String, AdConfig> platformOrders = this.rewardOrders.get(tag);
         LogUtil.debug("ad", "reward platform orders:" + platformOrders);
         if (platformOrders == null || platformOrders.isEmpty()) {
             return null;
         }
-        return (AdConfig) platformOrders.get(adConfig.adPlatform + "&" + adConfig.positionCode);
+        return platformOrders.get(adConfig.adPlatform + "&" + adConfig.positionCode);
     }
 
     /**
@@ -681,7 +681,7 @@ public final class AdSelector {
             index = totalWeight;
         }
         if (this.splashWeights.size() > 0 && tag.equals(this.splashWeightsTag) && this.splashWeights.containsKey(Integer.valueOf(index))) {
-            return (AdConfig) this.splashWeights.get(Integer.valueOf(index));
+            return this.splashWeights.get(Integer.valueOf(index));
         }
         this.splashWeights.clear();
         this.splashWeightsTag = tag;
@@ -699,7 +699,7 @@ public final class AdSelector {
             }
         });
         for (int idx = 0; idx < adList.size(); idx += 1) {
-            AdConfig adConfig = (AdConfig) adList.get(idx);
+            AdConfig adConfig = adList.get(idx);
             if (adConfig != null && adConfig.proportion > 0) {
                 int splashWeightsCount = this.splashWeights.size();
                 for (int propIdx = 1; propIdx <= adConfig.proportion; propIdx += 1) {
@@ -709,7 +709,7 @@ public final class AdSelector {
         }
         LogUtil.debug("ad", "splash platform weight:" + this.splashWeights);
         if (!this.splashWeights.isEmpty() && this.splashWeights.containsKey(Integer.valueOf(index))) {
-            return (AdConfig) this.splashWeights.get(Integer.valueOf(index));
+            return this.splashWeights.get(Integer.valueOf(index));
         }
         LogUtil.error("ad", "splash\u672a\u627e\u5230\u4efb\u4f55\u914d\u7f6e[" + tag + "]", new Exception(tag));
         return null;
@@ -722,12 +722,12 @@ public final class AdSelector {
         if (this.rewardNativeOrders.size() == 0 || !this.rewardNativeOrders.containsKey(tag)) {
             this.rewardNativeOrders.put(tag, buildRewardNativeOrders(tag));
         }
-        Map<String, AdConfig> platformOrders = (Map) this.rewardNativeOrders.get(tag);
+        Map<String, AdConfig> platformOrders = this.rewardNativeOrders.get(tag);
         LogUtil.debug("ad", "rewardnative platform orders:" + platformOrders);
         if (platformOrders == null || platformOrders.isEmpty()) {
             return null;
         }
-        return (AdConfig) platformOrders.get(adConfig.adPlatform + "&" + adConfig.positionCode);
+        return platformOrders.get(adConfig.adPlatform + "&" + adConfig.positionCode);
     }
 
     /**
@@ -737,12 +737,12 @@ public final class AdSelector {
         if (this.splashOrders.size() == 0 || !this.splashOrders.containsKey(tag)) {
             this.splashOrders.put(tag, buildSplashOrders(tag));
         }
-        Map<String, AdConfig> platformOrders = (Map) this.splashOrders.get(tag);
+        Map<String, AdConfig> platformOrders = this.splashOrders.get(tag);
         LogUtil.debug("ad", "splash platform orders:" + platformOrders);
         if (platformOrders == null || platformOrders.isEmpty()) {
             return null;
         }
-        return (AdConfig) platformOrders.get(adConfig.adPlatform + "&" + adConfig.positionCode);
+        return platformOrders.get(adConfig.adPlatform + "&" + adConfig.positionCode);
     }
 
     /**
@@ -752,11 +752,11 @@ public final class AdSelector {
         if (this.nativeCustomOrders.size() == 0 || !this.nativeCustomOrders.containsKey(tag)) {
             this.nativeCustomOrders.put(tag, buildNativeCustomOrders(tag));
         }
-        Map<String, AdConfig> platformOrders = (Map) this.nativeCustomOrders.get(tag);
+        Map<String, AdConfig> platformOrders = this.nativeCustomOrders.get(tag);
         LogUtil.debug("ad", "native custom platform orders:" + platformOrders);
         if (platformOrders == null || platformOrders.isEmpty()) {
             return null;
         }
-        return (AdConfig) platformOrders.get(adConfig.adPlatform + "&" + adConfig.positionCode);
+        return platformOrders.get(adConfig.adPlatform + "&" + adConfig.positionCode);
     }
 }

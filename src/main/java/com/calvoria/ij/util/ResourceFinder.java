@@ -179,12 +179,11 @@ public class ResourceFinder {
     Class<?> clazz = null;
     Field[] fields;
     String cls = appContext.getPackageName() + ".R$styleable";
-    String s = name;
     try {
       clazz = Class.forName(cls);
       fields = clazz.getFields();
       for (Field field : fields) {
-        if (field.getName().equals(s)) {
+        if (field.getName().equals(name)) {
           return (int[]) field.get(null);
         }
       }

@@ -28,25 +28,25 @@ public final class AdConfig {
   /**
    * A null object leaves every field at its initializer value, and appId stays null.
    */
-  public AdConfig(JSONObject s) {
-    if (s == null) return;
+  public AdConfig(JSONObject json) {
+    if (json == null) return;
 
     // AdPlatform must be read before resolveAppId, which picks the app id key from it.
-    adPlatform = s.optInt("AdPlatform", -1);
-    appId = resolveAppId(s);
-    direction = s.optInt("Direction", 1);
-    id = s.optString("Id", "");
-    isLoad = s.optInt("IsLoad", 1);
-    isShowClose = s.optInt("IsShowClose", 0);
-    mediumCode = s.optString("MediumCode", "");
-    mediumName = s.optString("MediumName", "");
-    orderIndex = s.optInt("OrderIndex", 1);
-    positionType = s.optInt("PositionType", -1);
-    positionCode = s.optString("PositionCode", "");
-    positionId = s.optString("PositionID", "");
-    positionName = s.optString("PositionName", "");
-    proportion = s.optInt("Proportion", 0);
-    refreshTime = s.optInt("RefreshTime", 30);
+    adPlatform = json.optInt("AdPlatform", -1);
+    appId = resolveAppId(json);
+    direction = json.optInt("Direction", 1);
+    id = json.optString("Id", "");
+    isLoad = json.optInt("IsLoad", 1);
+    isShowClose = json.optInt("IsShowClose", 0);
+    mediumCode = json.optString("MediumCode", "");
+    mediumName = json.optString("MediumName", "");
+    orderIndex = json.optInt("OrderIndex", 1);
+    positionType = json.optInt("PositionType", -1);
+    positionCode = json.optString("PositionCode", "");
+    positionId = json.optString("PositionID", "");
+    positionName = json.optString("PositionName", "");
+    proportion = json.optInt("Proportion", 0);
+    refreshTime = json.optInt("RefreshTime", 30);
   }
 
   private int getAdPlatform() {

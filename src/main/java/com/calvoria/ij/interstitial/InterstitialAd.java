@@ -37,7 +37,7 @@ public final class InterstitialAd extends AInterstitial {
      * Any earlier SDK ad is closed and destroyed before the new fields are set and the load
      * starts. A load that fails, as for an activity that is not running, is only logged.
      */
-    public InterstitialAd(Activity activity, boolean autoShow, String object, ADListener adListener, AdConfig slot) {
+    public InterstitialAd(Activity activity, boolean autoShow, String target, ADListener adListener, AdConfig slot) {
         try {
             releaseAd();
         } catch (Exception e) {
@@ -47,7 +47,7 @@ public final class InterstitialAd extends AInterstitial {
         this.activity = activity;
         this.autoShow = autoShow;
         listener = adListener;
-        target = object;
+        this.target = target;
 
         isReport = ADShow.isRt(activity);
         posId = slot.positionCode;

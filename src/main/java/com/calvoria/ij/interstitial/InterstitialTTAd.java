@@ -483,15 +483,15 @@ public final class InterstitialTTAd extends AInterstitial {
 
     final class AdLoadListener implements TTAdNative.NativeExpressAdListener {
         @Override
-        public void onError(final int i, final String message) {
-            LogUtil.error("ad", "adinterstitialTT.onNoAD无原生模板", new Exception(i + message));
+        public void onError(final int code, final String message) {
+            LogUtil.error("ad", "adinterstitialTT.onNoAD无原生模板", new Exception(code + message));
             if (isReport) {
                 StatReporter.reportAdEventWithData(activity, 2, 11, codeId, message);
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     if (null != listener) {
-                        listener.onError(new ADError(i, message));
+                        listener.onError(new ADError(code, message));
                     }
                 }
             });

@@ -59,7 +59,7 @@ public final class NativeInterstitial extends AInterstitial {
 	 * Any leftover views, dialog and SDK handle go first, then the fields are set and a load
 	 * starts at once. A failing release or load is only logged, so construction always ends.
 	 */
-	public NativeInterstitial(Activity activity, boolean autoShow, String object, ADListener adListener, AdConfig slot) {
+	public NativeInterstitial(Activity activity, boolean autoShow, String target, ADListener adListener, AdConfig slot) {
 		try {
 			releaseAd();
 		} catch (Exception e) {
@@ -69,7 +69,7 @@ public final class NativeInterstitial extends AInterstitial {
 		this.activity = activity;
 		this.autoShow = autoShow;
 		listener = adListener;
-		target = object;
+		this.target = target;
 
 		isReport = ADShow.isRt(activity);
 		posId = slot.positionCode;

@@ -102,7 +102,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         NativeExpressAD.NativeExpressADListener tencentListener = new NativeExpressAD.NativeExpressADListener() {
 
             @Override
-            public void onADClicked(NativeExpressADView arg0) {
+            public void onADClicked(NativeExpressADView adView) {
 
                 if (isReport) {
                     StatReporter.reportTypeFour(activity, 1, 11, posId);
@@ -110,13 +110,13 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             }
 
             @Override
-            public void onADCloseOverlay(NativeExpressADView arg0) {
+            public void onADCloseOverlay(NativeExpressADView adView) {
             }
 
             // The listener hears about the close before release() drops the container. After that,
             // show() does nothing until the ad is loaded again.
             @Override
-            public void onADClosed(NativeExpressADView arg0) {
+            public void onADClosed(NativeExpressADView adView) {
 
                 if (listener != null && activity != null)
                     listener.onClose();
@@ -128,12 +128,12 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             }
 
             @Override
-            public void onADExposure(NativeExpressADView arg0) {
+            public void onADExposure(NativeExpressADView adView) {
 
             }
 
             @Override
-            public void onADLeftApplication(NativeExpressADView arg0) {
+            public void onADLeftApplication(NativeExpressADView adView) {
 
             }
 
@@ -175,29 +175,29 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             }
 
             @Override
-            public void onADOpenOverlay(NativeExpressADView arg0) {
+            public void onADOpenOverlay(NativeExpressADView adView) {
 
             }
 
             // Failures are logged and reported here, then handed to the listener on the main
             // thread.
             @Override
-            public void onNoAD(final AdError ad) {
-                LogUtil.error("ad", "adinterstitial.onNoAD无原生模板", new Exception(ad.getErrorCode() + "," + ad.getErrorMsg()));
+            public void onNoAD(final AdError adError) {
+                LogUtil.error("ad", "adinterstitial.onNoAD无原生模板", new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
                 if (isReport) {
-                    StatReporter.reportAdEventWithData(activity, 1, 11, posId, ad.getErrorMsg());
+                    StatReporter.reportAdEventWithData(activity, 1, 11, posId, adError.getErrorMsg());
                 }
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
                         if (listener != null)
-                            listener.onError(new ADError(ad.getErrorCode(), ad.getErrorMsg()));
+                            listener.onError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
                     }
                 });
             }
 
             @Override
-            public void onRenderFail(NativeExpressADView arg0) {
+            public void onRenderFail(NativeExpressADView adView) {
                 LogUtil.error("ad", "adinterstitial.onRenderFail原生模板渲染失败", new Exception("原生模板渲染失败"));
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
@@ -210,7 +210,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             }
 
             @Override
-            public void onRenderSuccess(NativeExpressADView arg0) {
+            public void onRenderSuccess(NativeExpressADView adView) {
 
             }
         };

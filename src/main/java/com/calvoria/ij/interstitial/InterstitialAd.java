@@ -56,11 +56,11 @@ public final class InterstitialAd extends AInterstitial {
     }
 
     /**
-     * Despite its name, this returns the app id that goes to the SDK. An explicit slot appId wins.
+     * This returns the app id that goes to the SDK. An explicit slot appId wins.
      * In portrait, type 7 is tried and type 1 is the fallback when type 7 is empty, while
      * landscape uses type 1 only.
      */
-    private String getPosId(Context context) {
+    private String getAppId(Context context) {
         String appId;
         if (ActivityUtil.isEmpty(slot.appId)) {
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -104,7 +104,7 @@ public final class InterstitialAd extends AInterstitial {
         }
 
         //初始化一个插屏广告对象
-        interstitialAD = new UnifiedInterstitialAD(activity, getPosId(activity), posId, new InterstitialListener());
+        interstitialAD = new UnifiedInterstitialAD(activity, getAppId(activity), posId, new InterstitialListener());
 
         VideoOption.Builder builder = new VideoOption.Builder();
         // This first build result is discarded. The options actually used come from the chained

@@ -291,9 +291,9 @@ public final class InterstitialTTAd extends AInterstitial {
                 .setImageAcceptedSize(width, height)
                 .setAdCount(adCount);
         // The express view size is given in dp, converted from the same pixel values.
-        float expressViewWith = DeviceUtils.pxToDp(activity, width);
+        float expressViewWidth = DeviceUtils.pxToDp(activity, width);
         float expressViewHeight = DeviceUtils.pxToDp(activity, height);
-        builder.setExpressViewAcceptedSize(expressViewWith, expressViewHeight);
+        builder.setExpressViewAcceptedSize(expressViewWidth, expressViewHeight);
         builder.setCodeId(codeId);
         return builder.build();
     }
@@ -306,16 +306,16 @@ public final class InterstitialTTAd extends AInterstitial {
         int widthDp = 340;
         if (activity != null) {
             // 计算广告View宽度
-            DisplayMetrics dm2 = new DisplayMetrics();
-            activity.getWindowManager().getDefaultDisplay().getMetrics(dm2);
-            int mobileWidth2 = dm2.widthPixels;
-            int mobileHeight2 = dm2.heightPixels;
+            DisplayMetrics dm = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            int mobileWidth = dm.widthPixels;
+            int mobileHeight = dm.heightPixels;
             // 根据手机横竖屏幕 计算内容宽度 dp
-            int orientation2 = activity.getResources().getConfiguration().orientation;
-            if (orientation2 == Configuration.ORIENTATION_LANDSCAPE) {
-                widthDp = (int) (mobileHeight2 / dm2.density + 0.5f);
-            } else if (orientation2 == Configuration.ORIENTATION_PORTRAIT) {
-                widthDp = (int) (mobileWidth2 / dm2.density + 0.5f);
+            int orientation = activity.getResources().getConfiguration().orientation;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                widthDp = (int) (mobileHeight / dm.density + 0.5f);
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                widthDp = (int) (mobileWidth / dm.density + 0.5f);
             } else {
                 widthDp = 340;
             }
@@ -331,15 +331,15 @@ public final class InterstitialTTAd extends AInterstitial {
     private ViewGroup.LayoutParams buildLayoutParams() {
         int widthDp = 340;
         if (activity != null) {
-            DisplayMetrics dm2 = new DisplayMetrics();
-            activity.getWindowManager().getDefaultDisplay().getMetrics(dm2);
-            int mobileWidth2 = dm2.widthPixels;
-            int mobileHeight2 = dm2.heightPixels;
-            int orientation2 = activity.getResources().getConfiguration().orientation;
-            if (orientation2 == Configuration.ORIENTATION_LANDSCAPE) {
-                widthDp = (int) (mobileHeight2 / dm2.density + 0.5f);
-            } else if (orientation2 == Configuration.ORIENTATION_PORTRAIT) {
-                widthDp = (int) (mobileWidth2 / dm2.density + 0.5f);
+            DisplayMetrics dm = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            int mobileWidth = dm.widthPixels;
+            int mobileHeight = dm.heightPixels;
+            int orientation = activity.getResources().getConfiguration().orientation;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                widthDp = (int) (mobileHeight / dm.density + 0.5f);
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                widthDp = (int) (mobileWidth / dm.density + 0.5f);
             } else {
                 widthDp = 340;
             }

@@ -195,14 +195,14 @@ public final class NativeInterstitial extends AInterstitial {
 				// card, and any other type leaves adView null.
 				if (adData.getAdPatternType() == AdPatternType.NATIVE_3IMAGE) {
 					// 图文模板
-					AdNative3Image title3Image2 = new AdNative3Image(activity);
-					adView = title3Image2;
-					title3Image2.setText(adData.getDesc());
-					title3Image2.setTitle(adData.getTitle());
-					title3Image2.setImages(adData.getImgList());
-					title3Image2.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
+					AdNative3Image card = new AdNative3Image(activity);
+					adView = card;
+					card.setText(adData.getDesc());
+					card.setTitle(adData.getTitle());
+					card.setImages(adData.getImgList());
+					card.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
 					//不显示关闭按钮
-					title3Image2.closeButton.setVisibility(View.GONE);
+					card.closeButton.setVisibility(View.GONE);
 
 				} else if (adData.getAdPatternType() == AdPatternType.NATIVE_2IMAGE_2TEXT || adData.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
 					// 图文模板

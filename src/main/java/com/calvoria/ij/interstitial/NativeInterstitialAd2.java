@@ -98,7 +98,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         int w=width-30;
         ADSize adSize=new ADSize(w,-2);
         // The slot's own appId is used when it is set; otherwise the id is looked up for type 11.
-        String id = ActivityUtil.isEmpty(slot.appId) ? ADShow.getInstance().getAppId(activity, 11, target, 1) : slot.appId;
+        String appId = ActivityUtil.isEmpty(slot.appId) ? ADShow.getInstance().getAppId(activity, 11, target, 1) : slot.appId;
         NativeExpressAD.NativeExpressADListener tencentListener = new NativeExpressAD.NativeExpressADListener() {
 
             @Override
@@ -214,7 +214,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
 
             }
         };
-        expressAd = new NativeExpressAD(activity,adSize,id,posId,tencentListener);
+        expressAd = new NativeExpressAD(activity,adSize,appId,posId,tencentListener);
         VideoOption videoOption = new VideoOption.Builder()
                 .setAutoPlayPolicy(0)
                 .setAutoPlayMuted(false).build();
@@ -353,7 +353,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         throw (T) thrown;
     }
 
-    private String resolvePosId() {
+    private String resolveAppId() {
 
         if (ActivityUtil.isEmpty(slot.appId)) {
             return ADShow.getInstance().getAppId(activity, 11, target, 1);

@@ -136,7 +136,7 @@ public class GdtBannerInterstitialTest {
         + "{\"AdPlatform\":1,\"PositionType\":7,\"PositionCode\":\"7\",\"AppID\":\"portrait-app\"}]}}]");
     ADShow.init(activity, "GDT3", new AdSelector(config), false, false);
     InterstitialAd ad = new InterstitialAd(activity, false, "home", events, slot(1, "1401", ""));
-    Method appId = InterstitialAd.class.getDeclaredMethod("getPosId", Context.class);
+    Method appId = InterstitialAd.class.getDeclaredMethod("getAppId", Context.class);
     appId.setAccessible(true);
     Context app = RuntimeEnvironment.getApplication();
     assertEquals("portrait-app", appId.invoke(ad, app));

@@ -14,11 +14,13 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -224,7 +226,7 @@ public final class InterstitialTTAd extends AInterstitial {
             // reach it.
             nativeAd.render();
             // interaction type 4: the ad leads to an app download
-            if (nativeAd.getInteractionType() == 4) {
+            if (nativeAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                 nativeAd.setDownloadListener(new DownloadListener());
             }
         } catch (Exception e) {
@@ -248,7 +250,7 @@ public final class InterstitialTTAd extends AInterstitial {
         // A corner radius has no effect on an OVAL shape; the roundness comes from the oval
         // itself.
         shape.setCornerRadius(DeviceUtils.dpToPx(activity, 15.f));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             close.setBackground(shape);
         } else {
             close.setBackgroundDrawable(shape);
@@ -300,7 +302,7 @@ public final class InterstitialTTAd extends AInterstitial {
 
     /**
      * Width in dp is the short screen side rounded, minus 30. For example, 1080 px at density 3.0
-     * gives 360 - 30 = 330 dp. The height of -2 passed to ADSize means wrap content.
+     * gives 360 - 30 = 330 dp. The height AUTO_HEIGHT passed to ADSize means wrap content.
      */
     private ADSize computeAdSize() {
         int widthDp = 340;
@@ -321,7 +323,7 @@ public final class InterstitialTTAd extends AInterstitial {
             }
         }
         widthDp -= 30;
-        return new ADSize(widthDp, -2);
+        return new ADSize(widthDp, ADSize.AUTO_HEIGHT);
     }
 
     /**
@@ -345,7 +347,7 @@ public final class InterstitialTTAd extends AInterstitial {
             }
         }
         widthDp -= 30;
-        int w = new ADSize(widthDp, -2).getWidth();
+        int w = new ADSize(widthDp, ADSize.AUTO_HEIGHT).getWidth();
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -388,8 +390,8 @@ public final class InterstitialTTAd extends AInterstitial {
         dialog = new Dialog(activity);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before show().
-        dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before show().
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
         // The content is set after show(); the container leaves the dialog of an earlier show
         // first.
@@ -397,7 +399,7 @@ public final class InterstitialTTAd extends AInterstitial {
             ((ViewGroup) container.getParent()).removeView(container);
         }
         dialog.setContentView(container);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog.getWindow().setDimAmount((float) 0.5);
         } else {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();

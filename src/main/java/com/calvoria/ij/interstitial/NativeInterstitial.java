@@ -391,7 +391,7 @@ public final class NativeInterstitial extends AInterstitial {
 		// The radius only matters for a rectangle shape. With OVAL and the 30 dp square set below,
 		// the button is drawn as a circle.
 		gradientDrawable.setCornerRadius(DeviceUtils.dpToPx(activity, 15));
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			closeButton.setBackground(gradientDrawable);
 		} else {
 			closeButton.setBackgroundDrawable(gradientDrawable);
@@ -467,7 +467,7 @@ public final class NativeInterstitial extends AInterstitial {
 			((ViewGroup) container.getParent()).removeView(container);
 		}
 		dialog.setContentView(container);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog.getWindow().setDimAmount(0.5f);
 		} else {
 			WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();

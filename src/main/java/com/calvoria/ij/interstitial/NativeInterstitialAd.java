@@ -2,14 +2,17 @@ package com.calvoria.ij.interstitial;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -81,10 +84,10 @@ public final class NativeInterstitialAd extends AInterstitial {
 
    private TextView createCloseButton(ViewGroup parent) {
       TextView button = new TextView(this.activity);
-      button.setTextColor(-1);
-      button.setTextSize(2, 15.0F);
+      button.setTextColor(Color.WHITE);
+      button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
       button.setText("\u2573");
-      button.setGravity(17);
+      button.setGravity(Gravity.CENTER);
       GradientDrawable background = new GradientDrawable();
       background.setShape(GradientDrawable.OVAL);
       background.setColor(Color.parseColor("#4D000000"));
@@ -92,7 +95,7 @@ public final class NativeInterstitialAd extends AInterstitial {
       // round.
       background.setCornerRadius((float)DeviceUtils.dpToPx(this.activity, 15.0F));
       // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
          button.setBackground(background);
       } else {
          button.setBackgroundDrawable(background);
@@ -141,12 +144,11 @@ public final class NativeInterstitialAd extends AInterstitial {
          DisplayMetrics metrics = new DisplayMetrics();
          this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
          int orientation = this.activity.getResources().getConfiguration().orientation;
-         // Configuration orientation 2 is landscape and 1 is portrait; any other value keeps the
-         // 340 dp default.
-         if (orientation == 2) {
+         // Any orientation other than landscape and portrait keeps the 340 dp default.
+         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             widthDp = metrics.heightPixels;
             widthDp = (int)((float)widthDp / metrics.density + 0.5F);
-         } else if (orientation == 1) {
+         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             widthDp = metrics.widthPixels;
             widthDp = (int)((float)widthDp / metrics.density + 0.5F);
          }
@@ -154,7 +156,7 @@ public final class NativeInterstitialAd extends AInterstitial {
 
       // 30 dp is subtracted here as well, keeping this value in step with the one in
       // getAdLayoutParams.
-      return new ADSize(widthDp - 30, -2);
+      return new ADSize(widthDp - 30, ADSize.AUTO_HEIGHT);
    }
 
    private ViewGroup.LayoutParams getAdLayoutParams() {
@@ -163,28 +165,28 @@ public final class NativeInterstitialAd extends AInterstitial {
          DisplayMetrics metrics = new DisplayMetrics();
          this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
          int orientation = this.activity.getResources().getConfiguration().orientation;
-         if (orientation == 2) {
+         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             widthDp = (int)((float)metrics.heightPixels / metrics.density + 0.5F);
-         } else if (orientation == 1) {
+         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             widthDp = (int)((float)metrics.widthPixels / metrics.density + 0.5F);
          } else {
             widthDp = 340;
          }
       }
 
-      // ADSize only carries the width; -1 and -2 map to MATCH_PARENT and WRAP_CONTENT, and a
-      // positive dp width is converted to pixels.
-      int width = (new ADSize(widthDp - 30, -2)).getWidth();
-      ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
-      if (width == -1) {
-         params.width = -1;
-      } else if (width == -2) {
-         params.width = -2;
+      // ADSize only carries the width; FULL_WIDTH and AUTO_HEIGHT map to MATCH_PARENT and
+      // WRAP_CONTENT, and a positive dp width is converted to pixels.
+      int width = (new ADSize(widthDp - 30, ADSize.AUTO_HEIGHT)).getWidth();
+      ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      if (width == ADSize.FULL_WIDTH) {
+         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+      } else if (width == ADSize.AUTO_HEIGHT) {
+         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
       } else if (width > 0) {
          params.width = DeviceUtils.dpToPx(this.activity, (float)width);
       }
 
-      params.height = -2;
+      params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
       return params;
    }
 
@@ -194,7 +196,7 @@ public final class NativeInterstitialAd extends AInterstitial {
          // The container is only rebuilt while needsContainer is set; if it stays null the load is
          // reported as an error and state is torn down.
          if (this.container == null && this.needsContainer) {
-            (new FrameLayout.LayoutParams(-2, -2)).gravity = Gravity.CENTER;
+            (new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)).gravity = Gravity.CENTER;
             this.container = new FrameLayout(this.activity);
          }
 
@@ -263,24 +265,24 @@ public final class NativeInterstitialAd extends AInterstitial {
       // Back presses and taps outside do not close the ad; only the close button does.
       this.dialog.setCancelable(false);
       this.dialog.setCanceledOnTouchOutside(false);
-      this.dialog.requestWindowFeature(1);
+      this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.dialog.show();
-      // setContentView runs after show(), and requestWindowFeature(1), which is FEATURE_NO_TITLE,
-      // runs before it, because window features must be requested before content is added. The
+      // setContentView runs after show(), and requestWindowFeature(FEATURE_NO_TITLE) runs before
+      // it, because window features must be requested before content is added. The
       // container first leaves the dialog of an earlier show.
       if (this.container.getParent() != null) {
          ((ViewGroup)this.container.getParent()).removeView(this.container);
       }
       this.dialog.setContentView(this.container);
       // On API 14 and above setDimAmount is enough; older versions set dimAmount on the attributes
-      // and add flag 2, FLAG_DIM_BEHIND, so the dim takes effect.
-      if (Build.VERSION.SDK_INT >= 14) {
+      // and add FLAG_DIM_BEHIND, so the dim takes effect.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
          this.dialog.getWindow().setDimAmount(0.5F);
       } else {
          WindowManager.LayoutParams attributes = this.dialog.getWindow().getAttributes();
          attributes.dimAmount = 0.5F;
          this.dialog.getWindow().setAttributes(attributes);
-         this.dialog.getWindow().addFlags(2);
+         this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
       }
 
       this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

@@ -96,7 +96,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             }
         }
         int w=width-30;
-        ADSize adSize=new ADSize(w,-2);
+        ADSize adSize=new ADSize(w,ADSize.AUTO_HEIGHT);
         // The slot's own appId is used when it is set; otherwise the id is looked up for type 11.
         String appId = ActivityUtil.isEmpty(slot.appId) ? ADShow.getInstance().getAppId(activity, 11, target, 1) : slot.appId;
         NativeExpressAD.NativeExpressADListener tencentListener = new NativeExpressAD.NativeExpressADListener() {
@@ -253,7 +253,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             }
         }
         int w=width-30;
-        ADSize adSize=new ADSize(w,-2);
+        ADSize adSize=new ADSize(w,ADSize.AUTO_HEIGHT);
         return adSize;
     }
 
@@ -281,7 +281,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         }
         // Both branches dim what is behind the dialog by half. The transparent background leaves
         // only the ad visible.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog.getWindow().setDimAmount(0.5f);
         } else {
             WindowManager.LayoutParams lp=dialog.getWindow().getAttributes();

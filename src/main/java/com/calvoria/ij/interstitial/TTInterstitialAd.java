@@ -2,19 +2,24 @@ package com.calvoria.ij.interstitial;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
@@ -109,28 +114,28 @@ public final class TTInterstitialAd extends AInterstitial
 
   /**
    * Builds a 30 dp round close button with a translucent dark background, pinned top-right
-   * (gravity 53 = TOP|RIGHT) with 2 dp margins, and adds it to the group.
+   * with 2 dp margins, and adds it to the group.
    */
   private TextView createCloseButton(ViewGroup group)
   {
     TextView closeView = new TextView(this.activity);
-    closeView.setTextColor(-1);
-    closeView.setTextSize(2, 15.0F);
+    closeView.setTextColor(Color.WHITE);
+    closeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
     closeView.setText("╳");
-    closeView.setGravity(17);
+    closeView.setGravity(Gravity.CENTER);
 
     GradientDrawable gradientDrawable = new GradientDrawable();
-    gradientDrawable.setShape(1);
+    gradientDrawable.setShape(GradientDrawable.OVAL);
     gradientDrawable.setColor(Color.parseColor("#4D000000"));
     gradientDrawable.setCornerRadius(DeviceUtils.dpToPx(this.activity, 15.0F));
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
       closeView.setBackground(gradientDrawable);
     else {
       closeView.setBackgroundDrawable(gradientDrawable);
     }
     int size = DeviceUtils.dpToPx(this.activity, 30.0F);
     FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(size, size);
-    closeParams.gravity = 53;
+    closeParams.gravity = Gravity.TOP | Gravity.RIGHT;
     closeParams.topMargin = DeviceUtils.dpToPx(this.activity, 2.0F);
     closeParams.rightMargin = DeviceUtils.dpToPx(this.activity, 2.0F);
     group.addView(closeView, closeParams);
@@ -173,8 +178,8 @@ public final class TTInterstitialAd extends AInterstitial
       }
       if (this.container == null)
       {
-        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-2, -2);
-        containerParams.gravity = 17;
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        containerParams.gravity = Gravity.CENTER;
         this.container = new FrameLayout(this.activity);
       }
       // The container may still hold views from an earlier ad, since clearAd only nulls it when it
@@ -226,7 +231,7 @@ public final class TTInterstitialAd extends AInterstitial
           threeImageView.setLogoImage(nativeAd.getAdLogo());
           // The layout's built-in close button is hidden. The TextView added below is the only
           // close control, so that closing goes through CloseClickListener.
-          threeImageView.closeButton.setVisibility(8);
+          threeImageView.closeButton.setVisibility(View.GONE);
           adView = threeImageView;
         }
         else if (nativeAd.getImageMode() == 2)
@@ -246,7 +251,7 @@ public final class TTInterstitialAd extends AInterstitial
           oneImageView.setLogoImage(nativeAd.getAdLogo());
           oneImageView.setTitle(nativeAd.getTitle());
           oneImageView.setText(nativeAd.getDescription());
-          oneImageView.closeButton.setVisibility(8);
+          oneImageView.closeButton.setVisibility(View.GONE);
         }
         else
         {
@@ -263,30 +268,30 @@ public final class TTInterstitialAd extends AInterstitial
             }
           }
           twoImageView.setLogoImage(nativeAd.getAdLogo());
-          twoImageView.mediaView.setVisibility(8);
-          twoImageView.bigImage.setVisibility(0);
-          twoImageView.closeButton.setVisibility(8);
+          twoImageView.mediaView.setVisibility(View.GONE);
+          twoImageView.bigImage.setVisibility(View.VISIBLE);
+          twoImageView.closeButton.setVisibility(View.GONE);
         }
         if ((this.container != null) && (this.container.getChildCount() > 0))
           this.container.removeAllViews();
         TextView closeView = new TextView(this.activity);
-        closeView.setTextColor(-1);
-        closeView.setTextSize(2, 15.0F);
+        closeView.setTextColor(Color.WHITE);
+        closeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
         closeView.setText("╳");
-        closeView.setGravity(17);
+        closeView.setGravity(Gravity.CENTER);
 
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setShape(1);
+        gradientDrawable.setShape(GradientDrawable.OVAL);
         gradientDrawable.setColor(Color.parseColor("#4D000000"));
         gradientDrawable.setCornerRadius(DeviceUtils.dpToPx(this.activity, 15.0F));
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
           closeView.setBackground(gradientDrawable);
         else {
           closeView.setBackgroundDrawable(gradientDrawable);
         }
         int closeSize = DeviceUtils.dpToPx(this.activity, 30.0F);
         FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(closeSize, closeSize);
-        closeParams.gravity = 53;
+        closeParams.gravity = Gravity.TOP | Gravity.RIGHT;
         closeParams.topMargin = DeviceUtils.dpToPx(this.activity, 2.0F);
         closeParams.rightMargin = DeviceUtils.dpToPx(this.activity, 2.0F);
         adView.addView(closeView, closeParams);
@@ -302,37 +307,37 @@ public final class TTInterstitialAd extends AInterstitial
           DisplayMetrics metrics = new DisplayMetrics();
           this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
           int orientation = this.activity.getResources().getConfiguration().orientation;
-          if (orientation == 2)
+          if (orientation == Configuration.ORIENTATION_LANDSCAPE)
           {
             widthDp = (int)(metrics.heightPixels / metrics.density + 0.5F);
           }
-          else if (orientation == 1)
+          else if (orientation == Configuration.ORIENTATION_PORTRAIT)
           {
             widthDp = (int)(metrics.widthPixels / metrics.density + 0.5F);
           }
         }
         widthDp -= 30;
 
-        ADSize adSize = new ADSize(widthDp, -2);
+        ADSize adSize = new ADSize(widthDp, ADSize.AUTO_HEIGHT);
         int width = adSize.getWidth();
 
-        ViewGroup.LayoutParams adParams = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams adParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The ADSize width is always positive here, so it is converted to pixels. The −1 and −2
         // branches cover match_parent and wrap_content.
-        if (width == -1)
-          adParams.width = -1;
-        else if (width == -2)
-          adParams.width = -2;
+        if (width == ADSize.FULL_WIDTH)
+          adParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        else if (width == ADSize.AUTO_HEIGHT)
+          adParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         else if (width > 0) {
           adParams.width = DeviceUtils.dpToPx(this.activity, width);
         }
-        adParams.height = -2;
+        adParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.container.addView(adView, adParams);
         adView.setBackgroundResource(android.R.color.white);
 
         // For interaction type 4, the SDK receives the activity and a listener that keeps the
         // downloading flag current for the click toast.
-        if (this.ttNativeAd.getInteractionType() == 4) {
+        if (this.ttNativeAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
           this.ttNativeAd.setActivityForDownloadApp(this.activity);
           this.ttNativeAd.setDownloadListener(new TTInterstitialAd.AppDownloadListener());
         }
@@ -349,7 +354,7 @@ public final class TTInterstitialAd extends AInterstitial
 
           public final void onAdClicked(View view, TTNativeAd ad) {
             if (ad != null) {
-              if ((ad.getInteractionType() == 4) && 
+              if ((ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) && 
                 (TTInterstitialAd.this.downloading)) {
                 ActivityUtil.showToast(TTInterstitialAd.this.activity, "正在努力下载，请稍候");
               }
@@ -391,22 +396,22 @@ public final class TTInterstitialAd extends AInterstitial
     this.dialog = new Dialog(this.activity);
     this.dialog.setCancelable(false);
     this.dialog.setCanceledOnTouchOutside(false);
-    this.dialog.requestWindowFeature(1);
+    this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.dialog.show();
     if (this.container.getParent() != null) {
       ((ViewGroup) this.container.getParent()).removeView(this.container);
     }
     this.dialog.setContentView(this.container);
-    if (Build.VERSION.SDK_INT >= 14)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
       this.dialog.getWindow().setDimAmount(0.5F);
     } else {
       WindowManager.LayoutParams attributes = this.dialog.getWindow().getAttributes();
       attributes.dimAmount = 0.5F;
       this.dialog.getWindow().setAttributes(attributes);
-      this.dialog.getWindow().addFlags(2);
+      this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     }
-    this.dialog.getWindow().setBackgroundDrawableResource(17170445);
+    this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     if (this.isReport)
       StatReporter.reportTypeThree(this.activity, 2, 12, this.codeId);
   }
@@ -515,11 +520,11 @@ public final class TTInterstitialAd extends AInterstitial
       DisplayMetrics metrics = new DisplayMetrics();
       this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
       int orientation = this.activity.getResources().getConfiguration().orientation;
-      if (orientation == 2)
+      if (orientation == Configuration.ORIENTATION_LANDSCAPE)
       {
         width = metrics.heightPixels;
         width -= 100;
-      } else  if (orientation == 1) {
+      } else  if (orientation == Configuration.ORIENTATION_PORTRAIT) {
         width = metrics.widthPixels;
         width -= 100;
       }
@@ -543,17 +548,17 @@ public final class TTInterstitialAd extends AInterstitial
       DisplayMetrics metrics = new DisplayMetrics();
       this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
       int orientation = this.activity.getResources().getConfiguration().orientation;
-      if (orientation == 2)
+      if (orientation == Configuration.ORIENTATION_LANDSCAPE)
       {
         widthDp = (int)(metrics.heightPixels / metrics.density + 0.5F);
       }
-      else if (orientation == 1)
+      else if (orientation == Configuration.ORIENTATION_PORTRAIT)
       {
         widthDp = (int)(metrics.widthPixels / metrics.density + 0.5F);
       }
     }
     widthDp -= 30;
-    ADSize adSize = new ADSize(widthDp, -2);
+    ADSize adSize = new ADSize(widthDp, ADSize.AUTO_HEIGHT);
 
     return adSize;
   }
@@ -568,29 +573,29 @@ public final class TTInterstitialAd extends AInterstitial
       DisplayMetrics metrics = new DisplayMetrics();
       this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
       int orientation = this.activity.getResources().getConfiguration().orientation;
-      if (orientation == 2)
+      if (orientation == Configuration.ORIENTATION_LANDSCAPE)
       {
         widthDp = (int)(metrics.heightPixels / metrics.density + 0.5F);
       }
-      else if (orientation == 1)
+      else if (orientation == Configuration.ORIENTATION_PORTRAIT)
       {
         widthDp = (int)(metrics.widthPixels / metrics.density + 0.5F);
       }
     }
     widthDp -= 30;
-    ADSize adSize = new ADSize(widthDp, -2);
+    ADSize adSize = new ADSize(widthDp, ADSize.AUTO_HEIGHT);
 
     int width = adSize.getWidth();
 
-    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
-    if (width == -1)
-      layoutParams.width = -1;
-    else if (width == -2)
-      layoutParams.width = -2;
+    ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    if (width == ADSize.FULL_WIDTH)
+      layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+    else if (width == ADSize.AUTO_HEIGHT)
+      layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
     else if (width > 0) {
       layoutParams.width = DeviceUtils.dpToPx(this.activity, width);
     }
-    layoutParams.height = -2;
+    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
     return layoutParams;
   }
 

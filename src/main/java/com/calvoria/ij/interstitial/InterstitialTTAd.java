@@ -211,8 +211,7 @@ public final class InterstitialTTAd extends AInterstitial {
                     layout.addView(view, params);
                     TextView close = createCloseButton(layout);
                     close.setOnClickListener(new CloseClickListener(layout));
-                    ViewGroup.LayoutParams lp = buildLayoutParams();
-                    container.addView(layout, lp);
+                    container.addView(layout, buildLayoutParams());
                     // When autoShow is set, show() runs before the listener hears onSuccess.
                     if (autoShow) {
                         show();
@@ -400,10 +399,10 @@ public final class InterstitialTTAd extends AInterstitial {
         }
         dialog.setContentView(container);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            dialog.getWindow().setDimAmount((float) 0.5);
+            dialog.getWindow().setDimAmount(0.5f);
         } else {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-            lp.dimAmount = (float) 0.5;
+            lp.dimAmount = 0.5f;
             dialog.getWindow().setAttributes(lp);
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }

@@ -142,7 +142,7 @@ public final class NativeInterstitial extends AInterstitial {
 		}
 
 		@Override
-		public void onNoAD(com.qq.e.comm.util.AdError adError) {
+		public void onNoAD(AdError adError) {
 			LogUtil.error("ad", "adinterstitial.onNoAD无原生自渲染",
 					new Exception(String.valueOf(adError.getErrorCode()) + "," + adError.getErrorMsg()));
 			if (isReport) {
@@ -238,11 +238,10 @@ public final class NativeInterstitial extends AInterstitial {
 
 					NativeAdContainer nativeAdContainer = new NativeAdContainer(activity);
 					//创建广告大小
-					ADSize adSize = getAdSize();
 					// For an ADSize width, FULL_WIDTH means fill the parent and AUTO_HEIGHT means
 					// wrap content, while a positive value is in dp. Any other value keeps
 					// MATCH_PARENT.
-					int width = adSize.getWidth(); // (1) width/height:参数, 为了与底层约定好,我们用它们的值作为特殊值;
+					int width = getAdSize().getWidth(); // (1) width/height:参数, 为了与底层约定好,我们用它们的值作为特殊值;
 					// (2) width若大于0则以dp为单位,否则用width特殊值的含义;
 					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					if (width == ADSize.FULL_WIDTH) {
@@ -427,13 +426,11 @@ public final class NativeInterstitial extends AInterstitial {
 				screenSize = (int) (dm.widthPixels / dm.density + 0.5f);
 			}
 		}
-		ADSize adSize = new ADSize(screenSize - 30, ADSize.AUTO_HEIGHT);
-		return adSize;
+		return new ADSize(screenSize - 30, ADSize.AUTO_HEIGHT);
 	}
 
 	private ViewGroup.LayoutParams createLayoutParams() {
-		ADSize adSize = getAdSize();
-		int width = adSize.getWidth();// (1) width/height:
+		int width = getAdSize().getWidth();// (1) width/height:
 		// 参数, 为了与底层约定好,我们用它们的值作为特殊值;
 		// (2) width若大于0则以dp为单位,否则用width特殊值的含义;
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -93,7 +93,7 @@ public final class NativeInterstitialAd extends AInterstitial {
       background.setColor(Color.parseColor("#4D000000"));
       // A 15 dp radius on a 30 dp square gives a full circle; the oval shape already makes it
       // round.
-      background.setCornerRadius((float)DeviceUtils.dpToPx(this.activity, 15.0F));
+      background.setCornerRadius(DeviceUtils.dpToPx(this.activity, 15.0F));
       // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
          button.setBackground(background);
@@ -147,10 +147,10 @@ public final class NativeInterstitialAd extends AInterstitial {
          // Any orientation other than landscape and portrait keeps the 340 dp default.
          if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             widthDp = metrics.heightPixels;
-            widthDp = (int)((float)widthDp / metrics.density + 0.5F);
+            widthDp = (int)(widthDp / metrics.density + 0.5F);
          } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             widthDp = metrics.widthPixels;
-            widthDp = (int)((float)widthDp / metrics.density + 0.5F);
+            widthDp = (int)(widthDp / metrics.density + 0.5F);
          }
       }
 
@@ -166,9 +166,9 @@ public final class NativeInterstitialAd extends AInterstitial {
          this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
          int orientation = this.activity.getResources().getConfiguration().orientation;
          if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            widthDp = (int)((float)metrics.heightPixels / metrics.density + 0.5F);
+            widthDp = (int)(metrics.heightPixels / metrics.density + 0.5F);
          } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            widthDp = (int)((float)metrics.widthPixels / metrics.density + 0.5F);
+            widthDp = (int)(metrics.widthPixels / metrics.density + 0.5F);
          } else {
             widthDp = 340;
          }
@@ -183,7 +183,7 @@ public final class NativeInterstitialAd extends AInterstitial {
       } else if (width == ADSize.AUTO_HEIGHT) {
          params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
       } else if (width > 0) {
-         params.width = DeviceUtils.dpToPx(this.activity, (float)width);
+         params.width = DeviceUtils.dpToPx(this.activity, width);
       }
 
       params.height = ViewGroup.LayoutParams.WRAP_CONTENT;

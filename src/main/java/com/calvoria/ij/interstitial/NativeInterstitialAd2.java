@@ -95,8 +95,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
                 width =  (int) (outMetrics.widthPixels / outMetrics.density + 0.5f);
             }
         }
-        int w=width-30;
-        ADSize adSize=new ADSize(w,ADSize.AUTO_HEIGHT);
+        ADSize adSize=new ADSize(width-30,ADSize.AUTO_HEIGHT);
         // The slot's own appId is used when it is set; otherwise the id is looked up for type 11.
         String appId = ActivityUtil.isEmpty(slot.appId) ? ADShow.getInstance().getAppId(activity, 11, target, 1) : slot.appId;
         NativeExpressAD.NativeExpressADListener tencentListener = new NativeExpressAD.NativeExpressADListener() {
@@ -142,8 +141,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
                 // An empty or null result is reported as an error on the main thread, and nothing
                 // is added to the container.
                 if (nativeExpressADViews == null || nativeExpressADViews.size() == 0) {
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             LogUtil.error("ad", "adinterstitial.onNoAD无原生模板", new Exception("无原生模板"));
                             if (listener != null) {
@@ -187,8 +185,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
                 if (isReport) {
                     StatReporter.reportAdEventWithData(activity, 1, 11, posId, adError.getErrorMsg());
                 }
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         if (listener != null)
                             listener.onError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
@@ -199,8 +196,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             @Override
             public void onRenderFail(NativeExpressADView adView) {
                 LogUtil.error("ad", "adinterstitial.onRenderFail原生模板渲染失败", new Exception("原生模板渲染失败"));
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         if (listener != null){
                             listener.onError(new ADError(-1, "原生模板渲染失败"));
@@ -225,8 +221,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         }
         // This Handler binds to the calling thread's Looper, so initAd must run on a thread that
         // has one.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (expressAd != null) {
                     expressAd.loadAD(1);
@@ -252,9 +247,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
                 width =  (int) (outMetrics.widthPixels / outMetrics.density + 0.5f);
             }
         }
-        int w=width-30;
-        ADSize adSize=new ADSize(w,ADSize.AUTO_HEIGHT);
-        return adSize;
+        return new ADSize(width-30,ADSize.AUTO_HEIGHT);
     }
 
     private void showDialog() {

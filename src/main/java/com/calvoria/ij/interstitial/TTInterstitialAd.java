@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
-import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -84,8 +83,7 @@ public final class TTInterstitialAd extends AInterstitial
       }
     }this.isReport = ADShow.isRt(this.activity);
 
-    TTAdManager adManager = TTAdSdk.getAdManager();
-    this.ttAdNative = adManager.createAdNative(this.activity);
+    this.ttAdNative = TTAdSdk.getAdManager().createAdNative(this.activity);
     this.codeId = slot.positionCode;
 
     // Clears any leftover dialog or container before a new request. checkActivity then reports to
@@ -101,8 +99,7 @@ public final class TTInterstitialAd extends AInterstitial
     // The Handler binds to the looper of the constructing thread, so this must run on a thread
     // that has one, normally the UI thread. loadAd runs about 100 ms later on that looper, after
     // the constructor has returned.
-    Handler handler = new Handler();
-    handler.postDelayed(new Runnable()
+    new Handler().postDelayed(new Runnable()
     {
       public final void run()
       {
@@ -151,8 +148,7 @@ public final class TTInterstitialAd extends AInterstitial
     clearAd();
     checkActivity();
 
-    Handler handler = new Handler();
-    handler.postDelayed(new Runnable()
+    new Handler().postDelayed(new Runnable()
     {
       public final void run()
       {
@@ -318,8 +314,7 @@ public final class TTInterstitialAd extends AInterstitial
         }
         widthDp -= 30;
 
-        ADSize adSize = new ADSize(widthDp, ADSize.AUTO_HEIGHT);
-        int width = adSize.getWidth();
+        int width = new ADSize(widthDp, ADSize.AUTO_HEIGHT).getWidth();
 
         ViewGroup.LayoutParams adParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The ADSize width is always positive here, so it is converted to pixels. The −1 and −2
@@ -477,9 +472,7 @@ public final class TTInterstitialAd extends AInterstitial
         if (this.isReport) {
           StatReporter.reportAdEvent(this.activity, 2, 12, this.codeId);
         }
-        TTAdNative adNative = this.ttAdNative;
-        AdSlot adSlot = buildAdSlot();
-        adNative.loadNativeAd(adSlot, new AdLoadListener());
+        this.ttAdNative.loadNativeAd(buildAdSlot(), new AdLoadListener());
       }
     } catch (Exception e) {
       LogUtil.error("ad", "AInterstitialTT.loadAd", e);
@@ -512,10 +505,9 @@ public final class TTInterstitialAd extends AInterstitial
    */
   private AdSlot buildAdSlot()
   {
-    Activity currentActivity = this.activity;
     int width = 600;
     int height;
-     if (currentActivity != null)
+     if (this.activity != null)
     {
       DisplayMetrics metrics = new DisplayMetrics();
       this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -558,9 +550,7 @@ public final class TTInterstitialAd extends AInterstitial
       }
     }
     widthDp -= 30;
-    ADSize adSize = new ADSize(widthDp, ADSize.AUTO_HEIGHT);
-
-    return adSize;
+    return new ADSize(widthDp, ADSize.AUTO_HEIGHT);
   }
 
   /**
@@ -583,9 +573,7 @@ public final class TTInterstitialAd extends AInterstitial
       }
     }
     widthDp -= 30;
-    ADSize adSize = new ADSize(widthDp, ADSize.AUTO_HEIGHT);
-
-    int width = adSize.getWidth();
+    int width = new ADSize(widthDp, ADSize.AUTO_HEIGHT).getWidth();
 
     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     if (width == ADSize.FULL_WIDTH)
@@ -622,8 +610,7 @@ public final class TTInterstitialAd extends AInterstitial
       }
       // The listener is called through a Handler posted on this callback thread's looper, not
       // synchronously.
-      Handler handler = new Handler();
-      handler.post(new Runnable()
+      new Handler().post(new Runnable()
       {
         public final void run()
         {

@@ -1,7 +1,6 @@
 package com.calvoria.ij.interstitial;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -51,8 +50,7 @@ public final class TTInterstitialAd2 extends AInterstitial {
         // With no activity, the AppId check is skipped. With an empty "APPID1" and no listener,
         // construction also goes on without reporting.
         if (this.activity != null) {
-            SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(this.activity);
-            String appId = share.getString("APPID1", "");
+            String appId = PreferenceManager.getDefaultSharedPreferences(this.activity).getString("APPID1", "");
             if (ActivityUtil.isEmpty(appId) && this.listener != null) {
                 this.listener.onError(new ADError(-1, "网盟AppId空"));
                 // Stops before the ad native is created, so no load is ever scheduled for this

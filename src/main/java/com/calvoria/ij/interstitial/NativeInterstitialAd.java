@@ -235,10 +235,10 @@ public final class NativeInterstitialAd extends AInterstitial {
             }
 
             TextView closeButton = this.createCloseButton(adView);
-            closeButton.setOnClickListener(new NativeInterstitialAd.CloseClickListener(adView, adData, (byte)0));
+            closeButton.setOnClickListener(new NativeInterstitialAd.CloseClickListener(adView, adData));
             this.container.addView(adView, this.getAdLayoutParams());
             adView.setBackgroundResource(android.R.color.white);
-            adView.setOnClickListener(new NativeInterstitialAd.AdClickListener(adData, (byte)0));
+            adView.setOnClickListener(new NativeInterstitialAd.AdClickListener(adData));
             if (this.autoShow) {
                this.show();
             }
@@ -383,10 +383,6 @@ public final class NativeInterstitialAd extends AInterstitial {
          this.adData = adData;
       }
 
-      AdClickListener(FADNativeDataRef adData, byte unused) {
-         this(adData);
-      }
-
       @Override
       public final void onClick(View view) {
          if (this.adData != null) {
@@ -404,10 +400,6 @@ public final class NativeInterstitialAd extends AInterstitial {
       private CloseClickListener(ViewGroup adView, FADNativeDataRef adData) {
          this.adView = adView;
          this.adData = adData;
-      }
-
-      CloseClickListener(ViewGroup adView, FADNativeDataRef adData, byte unused) {
-         this(adView, adData);
       }
 
       /**

@@ -14,11 +14,13 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -209,8 +211,7 @@ public final class InterstitialTTAd extends AInterstitial {
                     layout.addView(view, params);
                     TextView close = createCloseButton(layout);
                     close.setOnClickListener(new CloseClickListener(layout));
-                    ViewGroup.LayoutParams lp = buildLayoutParams();
-                    container.addView(layout, lp);
+                    container.addView(layout, buildLayoutParams());
                     // When autoShow is set, show() runs before the listener hears onSuccess.
                     if (autoShow) {
                         show();
@@ -224,7 +225,7 @@ public final class InterstitialTTAd extends AInterstitial {
             // reach it.
             nativeAd.render();
             // interaction type 4: the ad leads to an app download
-            if (nativeAd.getInteractionType() == 4) {
+            if (nativeAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                 nativeAd.setDownloadListener(new DownloadListener());
             }
         } catch (Exception e) {
@@ -248,7 +249,7 @@ public final class InterstitialTTAd extends AInterstitial {
         // A corner radius has no effect on an OVAL shape; the roundness comes from the oval
         // itself.
         shape.setCornerRadius(DeviceUtils.dpToPx(activity, 15.f));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             close.setBackground(shape);
         } else {
             close.setBackgroundDrawable(shape);
@@ -291,37 +292,37 @@ public final class InterstitialTTAd extends AInterstitial {
                 .setImageAcceptedSize(width, height)
                 .setAdCount(adCount);
         // The express view size is given in dp, converted from the same pixel values.
-        float expressViewWith = DeviceUtils.pxToDp(activity, width);
+        float expressViewWidth = DeviceUtils.pxToDp(activity, width);
         float expressViewHeight = DeviceUtils.pxToDp(activity, height);
-        builder.setExpressViewAcceptedSize(expressViewWith, expressViewHeight);
+        builder.setExpressViewAcceptedSize(expressViewWidth, expressViewHeight);
         builder.setCodeId(codeId);
         return builder.build();
     }
 
     /**
      * Width in dp is the short screen side rounded, minus 30. For example, 1080 px at density 3.0
-     * gives 360 - 30 = 330 dp. The height of -2 passed to ADSize means wrap content.
+     * gives 360 - 30 = 330 dp. The height AUTO_HEIGHT passed to ADSize means wrap content.
      */
     private ADSize computeAdSize() {
         int widthDp = 340;
         if (activity != null) {
             // 计算广告View宽度
-            DisplayMetrics dm2 = new DisplayMetrics();
-            activity.getWindowManager().getDefaultDisplay().getMetrics(dm2);
-            int mobileWidth2 = dm2.widthPixels;
-            int mobileHeight2 = dm2.heightPixels;
+            DisplayMetrics dm = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            int mobileWidth = dm.widthPixels;
+            int mobileHeight = dm.heightPixels;
             // 根据手机横竖屏幕 计算内容宽度 dp
-            int orientation2 = activity.getResources().getConfiguration().orientation;
-            if (orientation2 == Configuration.ORIENTATION_LANDSCAPE) {
-                widthDp = (int) (mobileHeight2 / dm2.density + 0.5f);
-            } else if (orientation2 == Configuration.ORIENTATION_PORTRAIT) {
-                widthDp = (int) (mobileWidth2 / dm2.density + 0.5f);
+            int orientation = activity.getResources().getConfiguration().orientation;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                widthDp = (int) (mobileHeight / dm.density + 0.5f);
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                widthDp = (int) (mobileWidth / dm.density + 0.5f);
             } else {
                 widthDp = 340;
             }
         }
         widthDp -= 30;
-        return new ADSize(widthDp, -2);
+        return new ADSize(widthDp, ADSize.AUTO_HEIGHT);
     }
 
     /**
@@ -331,21 +332,21 @@ public final class InterstitialTTAd extends AInterstitial {
     private ViewGroup.LayoutParams buildLayoutParams() {
         int widthDp = 340;
         if (activity != null) {
-            DisplayMetrics dm2 = new DisplayMetrics();
-            activity.getWindowManager().getDefaultDisplay().getMetrics(dm2);
-            int mobileWidth2 = dm2.widthPixels;
-            int mobileHeight2 = dm2.heightPixels;
-            int orientation2 = activity.getResources().getConfiguration().orientation;
-            if (orientation2 == Configuration.ORIENTATION_LANDSCAPE) {
-                widthDp = (int) (mobileHeight2 / dm2.density + 0.5f);
-            } else if (orientation2 == Configuration.ORIENTATION_PORTRAIT) {
-                widthDp = (int) (mobileWidth2 / dm2.density + 0.5f);
+            DisplayMetrics dm = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            int mobileWidth = dm.widthPixels;
+            int mobileHeight = dm.heightPixels;
+            int orientation = activity.getResources().getConfiguration().orientation;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                widthDp = (int) (mobileHeight / dm.density + 0.5f);
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                widthDp = (int) (mobileWidth / dm.density + 0.5f);
             } else {
                 widthDp = 340;
             }
         }
         widthDp -= 30;
-        int w = new ADSize(widthDp, -2).getWidth();
+        int w = new ADSize(widthDp, ADSize.AUTO_HEIGHT).getWidth();
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -388,8 +389,8 @@ public final class InterstitialTTAd extends AInterstitial {
         dialog = new Dialog(activity);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before show().
-        dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before show().
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
         // The content is set after show(); the container leaves the dialog of an earlier show
         // first.
@@ -397,11 +398,11 @@ public final class InterstitialTTAd extends AInterstitial {
             ((ViewGroup) container.getParent()).removeView(container);
         }
         dialog.setContentView(container);
-        if (Build.VERSION.SDK_INT >= 14) {
-            dialog.getWindow().setDimAmount((float) 0.5);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            dialog.getWindow().setDimAmount(0.5f);
         } else {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-            lp.dimAmount = (float) 0.5;
+            lp.dimAmount = 0.5f;
             dialog.getWindow().setAttributes(lp);
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
@@ -483,15 +484,15 @@ public final class InterstitialTTAd extends AInterstitial {
 
     final class AdLoadListener implements TTAdNative.NativeExpressAdListener {
         @Override
-        public void onError(final int i, final String message) {
-            LogUtil.error("ad", "adinterstitialTT.onNoAD无原生模板", new Exception(i + message));
+        public void onError(final int code, final String message) {
+            LogUtil.error("ad", "adinterstitialTT.onNoAD无原生模板", new Exception(code + message));
             if (isReport) {
                 StatReporter.reportAdEventWithData(activity, 2, 11, codeId, message);
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     if (null != listener) {
-                        listener.onError(new ADError(i, message));
+                        listener.onError(new ADError(code, message));
                     }
                 }
             });

@@ -59,7 +59,7 @@ public final class NativeInterstitial extends AInterstitial {
 	 * Any leftover views, dialog and SDK handle go first, then the fields are set and a load
 	 * starts at once. A failing release or load is only logged, so construction always ends.
 	 */
-	public NativeInterstitial(Activity activity, boolean autoShow, String object, ADListener adListener, AdConfig slot) {
+	public NativeInterstitial(Activity activity, boolean autoShow, String target, ADListener adListener, AdConfig slot) {
 		try {
 			releaseAd();
 		} catch (Exception e) {
@@ -69,7 +69,7 @@ public final class NativeInterstitial extends AInterstitial {
 		this.activity = activity;
 		this.autoShow = autoShow;
 		listener = adListener;
-		target = object;
+		this.target = target;
 
 		isReport = ADShow.isRt(activity);
 		posId = slot.positionCode;
@@ -142,7 +142,7 @@ public final class NativeInterstitial extends AInterstitial {
 		}
 
 		@Override
-		public void onNoAD(com.qq.e.comm.util.AdError adError) {
+		public void onNoAD(AdError adError) {
 			LogUtil.error("ad", "adinterstitial.onNoAD无原生自渲染",
 					new Exception(String.valueOf(adError.getErrorCode()) + "," + adError.getErrorMsg()));
 			if (isReport) {
@@ -195,14 +195,14 @@ public final class NativeInterstitial extends AInterstitial {
 				// card, and any other type leaves adView null.
 				if (adData.getAdPatternType() == AdPatternType.NATIVE_3IMAGE) {
 					// 图文模板
-					AdNative3Image title3Image2 = new AdNative3Image(activity);
-					adView = title3Image2;
-					title3Image2.setText(adData.getDesc());
-					title3Image2.setTitle(adData.getTitle());
-					title3Image2.setImages(adData.getImgList());
-					title3Image2.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
+					AdNative3Image card = new AdNative3Image(activity);
+					adView = card;
+					card.setText(adData.getDesc());
+					card.setTitle(adData.getTitle());
+					card.setImages(adData.getImgList());
+					card.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
 					//不显示关闭按钮
-					title3Image2.closeButton.setVisibility(View.GONE);
+					card.closeButton.setVisibility(View.GONE);
 
 				} else if (adData.getAdPatternType() == AdPatternType.NATIVE_2IMAGE_2TEXT || adData.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
 					// 图文模板
@@ -238,11 +238,10 @@ public final class NativeInterstitial extends AInterstitial {
 
 					NativeAdContainer nativeAdContainer = new NativeAdContainer(activity);
 					//创建广告大小
-					ADSize adSize = getAdSize();
 					// For an ADSize width, FULL_WIDTH means fill the parent and AUTO_HEIGHT means
 					// wrap content, while a positive value is in dp. Any other value keeps
 					// MATCH_PARENT.
-					int width = adSize.getWidth(); // (1) width/height:参数, 为了与底层约定好,我们用它们的值作为特殊值;
+					int width = getAdSize().getWidth(); // (1) width/height:参数, 为了与底层约定好,我们用它们的值作为特殊值;
 					// (2) width若大于0则以dp为单位,否则用width特殊值的含义;
 					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					if (width == ADSize.FULL_WIDTH) {
@@ -391,7 +390,7 @@ public final class NativeInterstitial extends AInterstitial {
 		// The radius only matters for a rectangle shape. With OVAL and the 30 dp square set below,
 		// the button is drawn as a circle.
 		gradientDrawable.setCornerRadius(DeviceUtils.dpToPx(activity, 15));
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			closeButton.setBackground(gradientDrawable);
 		} else {
 			closeButton.setBackgroundDrawable(gradientDrawable);
@@ -427,13 +426,11 @@ public final class NativeInterstitial extends AInterstitial {
 				screenSize = (int) (dm.widthPixels / dm.density + 0.5f);
 			}
 		}
-		ADSize adSize = new ADSize(screenSize - 30, ADSize.AUTO_HEIGHT);
-		return adSize;
+		return new ADSize(screenSize - 30, ADSize.AUTO_HEIGHT);
 	}
 
 	private ViewGroup.LayoutParams createLayoutParams() {
-		ADSize adSize = getAdSize();
-		int width = adSize.getWidth();// (1) width/height:
+		int width = getAdSize().getWidth();// (1) width/height:
 		// 参数, 为了与底层约定好,我们用它们的值作为特殊值;
 		// (2) width若大于0则以dp为单位,否则用width特殊值的含义;
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -467,7 +464,7 @@ public final class NativeInterstitial extends AInterstitial {
 			((ViewGroup) container.getParent()).removeView(container);
 		}
 		dialog.setContentView(container);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog.getWindow().setDimAmount(0.5f);
 		} else {
 			WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();

@@ -95,14 +95,13 @@ public final class NativeInterstitialAd2 extends AInterstitial {
                 width =  (int) (outMetrics.widthPixels / outMetrics.density + 0.5f);
             }
         }
-        int w=width-30;
-        ADSize adSize=new ADSize(w,-2);
+        ADSize adSize=new ADSize(width-30,ADSize.AUTO_HEIGHT);
         // The slot's own appId is used when it is set; otherwise the id is looked up for type 11.
-        String id = ActivityUtil.isEmpty(slot.appId) ? ADShow.getInstance().getAppId(activity, 11, target, 1) : slot.appId;
+        String appId = ActivityUtil.isEmpty(slot.appId) ? ADShow.getInstance().getAppId(activity, 11, target, 1) : slot.appId;
         NativeExpressAD.NativeExpressADListener tencentListener = new NativeExpressAD.NativeExpressADListener() {
 
             @Override
-            public void onADClicked(NativeExpressADView arg0) {
+            public void onADClicked(NativeExpressADView adView) {
 
                 if (isReport) {
                     StatReporter.reportAdClick(activity, 1, 11, posId);
@@ -110,13 +109,13 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             }
 
             @Override
-            public void onADCloseOverlay(NativeExpressADView arg0) {
+            public void onADCloseOverlay(NativeExpressADView adView) {
             }
 
             // The listener hears about the close before release() drops the container. After that,
             // show() does nothing until the ad is loaded again.
             @Override
-            public void onADClosed(NativeExpressADView arg0) {
+            public void onADClosed(NativeExpressADView adView) {
 
                 if (listener != null && activity != null)
                     listener.onClose();
@@ -128,12 +127,12 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             }
 
             @Override
-            public void onADExposure(NativeExpressADView arg0) {
+            public void onADExposure(NativeExpressADView adView) {
 
             }
 
             @Override
-            public void onADLeftApplication(NativeExpressADView arg0) {
+            public void onADLeftApplication(NativeExpressADView adView) {
 
             }
 
@@ -142,8 +141,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
                 // An empty or null result is reported as an error on the main thread, and nothing
                 // is added to the container.
                 if (nativeExpressADViews == null || nativeExpressADViews.size() == 0) {
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             LogUtil.error("ad", "adinterstitial.onNoAD无原生模板", new Exception("无原生模板"));
                             if (listener != null) {
@@ -175,32 +173,30 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             }
 
             @Override
-            public void onADOpenOverlay(NativeExpressADView arg0) {
+            public void onADOpenOverlay(NativeExpressADView adView) {
 
             }
 
             // Failures are logged and reported here, then handed to the listener on the main
             // thread.
             @Override
-            public void onNoAD(final AdError ad) {
-                LogUtil.error("ad", "adinterstitial.onNoAD无原生模板", new Exception(ad.getErrorCode() + "," + ad.getErrorMsg()));
+            public void onNoAD(final AdError adError) {
+                LogUtil.error("ad", "adinterstitial.onNoAD无原生模板", new Exception(adError.getErrorCode() + "," + adError.getErrorMsg()));
                 if (isReport) {
-                    StatReporter.reportAdEventWithData(activity, 1, 11, posId, ad.getErrorMsg());
+                    StatReporter.reportAdEventWithData(activity, 1, 11, posId, adError.getErrorMsg());
                 }
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         if (listener != null)
-                            listener.onError(new ADError(ad.getErrorCode(), ad.getErrorMsg()));
+                            listener.onError(new ADError(adError.getErrorCode(), adError.getErrorMsg()));
                     }
                 });
             }
 
             @Override
-            public void onRenderFail(NativeExpressADView arg0) {
+            public void onRenderFail(NativeExpressADView adView) {
                 LogUtil.error("ad", "adinterstitial.onRenderFail原生模板渲染失败", new Exception("原生模板渲染失败"));
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         if (listener != null){
                             listener.onError(new ADError(-1, "原生模板渲染失败"));
@@ -210,11 +206,11 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             }
 
             @Override
-            public void onRenderSuccess(NativeExpressADView arg0) {
+            public void onRenderSuccess(NativeExpressADView adView) {
 
             }
         };
-        expressAd = new NativeExpressAD(activity,adSize,id,posId,tencentListener);
+        expressAd = new NativeExpressAD(activity,adSize,appId,posId,tencentListener);
         VideoOption videoOption = new VideoOption.Builder()
                 .setAutoPlayPolicy(0)
                 .setAutoPlayMuted(false).build();
@@ -225,8 +221,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         }
         // This Handler binds to the calling thread's Looper, so initAd must run on a thread that
         // has one.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (expressAd != null) {
                     expressAd.loadAD(1);
@@ -252,9 +247,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
                 width =  (int) (outMetrics.widthPixels / outMetrics.density + 0.5f);
             }
         }
-        int w=width-30;
-        ADSize adSize=new ADSize(w,-2);
-        return adSize;
+        return new ADSize(width-30,ADSize.AUTO_HEIGHT);
     }
 
     private void showDialog() {
@@ -281,7 +274,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         }
         // Both branches dim what is behind the dialog by half. The transparent background leaves
         // only the ad visible.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             dialog.getWindow().setDimAmount(0.5f);
         } else {
             WindowManager.LayoutParams lp=dialog.getWindow().getAttributes();
@@ -353,7 +346,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
         throw (T) thrown;
     }
 
-    private String resolvePosId() {
+    private String resolveAppId() {
 
         if (ActivityUtil.isEmpty(slot.appId)) {
             return ADShow.getInstance().getAppId(activity, 11, target, 1);

@@ -134,14 +134,14 @@ public final class NativeBannerAd2 extends ABanner {
      * 创建一个原生接口
      *
      * @param activity       活动
-     * @param bannerContaner 容器id
+     * @param bannerContainerId 容器id
      * @param autoShow       自动显示
      * @param target         本次请求的目标
      * @param listener       回调
      * @param adConfig       广告位配置
      */
     public NativeBannerAd2(Activity activity,
-                           int bannerContaner, // banner容器
+                           int bannerContainerId, // banner容器
                            boolean autoShow,
                            String target,
                            final ADListener listener,
@@ -162,7 +162,7 @@ public final class NativeBannerAd2 extends ABanner {
             try {
                 // A missing id gives null here, which checkPrecondition in init then reports; the
                 // catch covers a failing cast or layout params.
-                bannerContainer = (ViewGroup) activity.findViewById(bannerContaner);
+                bannerContainer = (ViewGroup) activity.findViewById(bannerContainerId);
                 if (bannerContainer != null) {
                     // 获取父容器的高
                     int height = bannerContainer.getLayoutParams().height;
@@ -192,14 +192,14 @@ public final class NativeBannerAd2 extends ABanner {
      * @param position  广告所在位置
      * @param autoShow  自动显示
      * @param target    本次请求的目标
-     * @param topMargin 距离顶部,底部的距离
+     * @param margin    距离顶部,底部的距离
      * @param listener  回调
      * @param adConfig  广告位配置
      */
     public NativeBannerAd2(
             Activity activity,
             BannerPosition position,
-            int topMargin, // 距离顶部或底部
+            int margin, // 距离顶部或底部
             boolean autoShow,
             String target,
             final ADListener listener,
@@ -217,7 +217,7 @@ public final class NativeBannerAd2 extends ABanner {
         this.target = target;
         this.defaultHeight = DeviceUtils.dpToPx(activity, 50F);
         if (activity != null) {
-            // Full width with the 50 dp default height; topMargin is used as the bottom margin
+            // Full width with the 50 dp default height; margin is used as the bottom margin
             // when the position is not TOP.
             FrameLayout.LayoutParams layoutParams =
                     new FrameLayout.LayoutParams(
@@ -226,12 +226,12 @@ public final class NativeBannerAd2 extends ABanner {
             // 顶部展示
             if (position == BannerPosition.TOP) {
                 // 通过间距指定距离顶部的位置
-                layoutParams.topMargin = topMargin;
+                layoutParams.topMargin = margin;
                 // 指定为水平居中顶部定位
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
             } else {
                 // 通过间距指定距离底部的位置
-                layoutParams.bottomMargin = topMargin;
+                layoutParams.bottomMargin = margin;
                 // 指定为水平居中底部定位
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
             }

@@ -493,7 +493,7 @@ public final class TTBannerAd2
 
   }
 
-    public TTBannerAd2(Activity activity, int adContainer, boolean autoShow, String target, ADListener listener, AdConfig slot) throws Exception
+    public TTBannerAd2(Activity activity, int bannerContainerId, boolean autoShow, String target, ADListener listener, AdConfig slot) throws Exception
     {
         try
         {
@@ -510,7 +510,7 @@ public final class TTBannerAd2
 
         if (this.activity != null) {
             try {
-                this.bannerContainer = ((ViewGroup)this.activity.findViewById(adContainer));
+                this.bannerContainer = ((ViewGroup)this.activity.findViewById(bannerContainerId));
                 if (this.bannerContainer != null) {
                     int h = this.bannerContainer.getLayoutParams().height;
                     if (h > 0) {

@@ -68,7 +68,7 @@ public final class TtBanner extends ABanner {
      * the 50dp default height and the screen-width default used in buildAdSlot. MATCH_PARENT and
      * WRAP_CONTENT are negative, so they keep the defaults.
      */
-    public TtBanner(Activity _Activity, int _BannerContainer, boolean _Show, String target, ADListener _Handler, AdConfig slot) throws Exception {
+    public TtBanner(Activity _Activity, int _BannerContainerId, boolean _Show, String target, ADListener _Listener, AdConfig slot) throws Exception {
     	try{
 			// Clears leftovers first. On a fresh instance every field is null, so this is a no-op,
 			// and its failure must not stop construction.
@@ -79,12 +79,12 @@ public final class TtBanner extends ABanner {
         this.slot = slot;
         activity = _Activity;
         autoShow = _Show;
-        listener = _Handler;
+        listener = _Listener;
         this.target = target;
         defaultHeight = DeviceUtils.dpToPx(_Activity, 50.0F);
         if (activity != null) {
             try {
-                bannerContainer = activity.findViewById(_BannerContainer);
+                bannerContainer = activity.findViewById(_BannerContainerId);
                 if (bannerContainer != null) {
                     int h = bannerContainer.getLayoutParams().height;
                     if(h>0){
@@ -109,7 +109,7 @@ public final class TtBanner extends ABanner {
 
     }
 
-    public TtBanner(Activity _Activity, ViewGroup _BannerContainer, boolean _Show, String target, ADListener _Handler, AdConfig slot) throws Exception {
+    public TtBanner(Activity _Activity, ViewGroup _BannerContainer, boolean _Show, String target, ADListener _Listener, AdConfig slot) throws Exception {
          try{
 			clearBanner();
 		 }catch (Exception e){
@@ -119,7 +119,7 @@ public final class TtBanner extends ABanner {
         activity = _Activity;
         autoShow = _Show;
         bannerContainer = _BannerContainer;
-        listener = _Handler;
+        listener = _Listener;
         this.target = target;
         defaultHeight = DeviceUtils.dpToPx(_Activity, 50.0F);
         if (bannerContainer != null) {
@@ -141,7 +141,7 @@ public final class TtBanner extends ABanner {
      * Creates its own FrameLayout and adds it on top of the activity content, pinned to the top or
      * bottom with the given margin. isWindow makes clearBanner detach this container again.
      */
-    public TtBanner(Activity _Activity, BannerPosition _Position, int _Margin, boolean _Show, String target, ADListener _Handler, AdConfig slot) throws Exception {
+    public TtBanner(Activity _Activity, BannerPosition _Position, int _Margin, boolean _Show, String target, ADListener _Listener, AdConfig slot) throws Exception {
          try{
 				clearBanner();
 		 }catch (Exception e){
@@ -151,7 +151,7 @@ public final class TtBanner extends ABanner {
         this.slot = slot;
         activity = _Activity;
         autoShow = _Show;
-        listener = _Handler;
+        listener = _Listener;
         this.target = target;
         defaultHeight = DeviceUtils.dpToPx(_Activity, 50.0F);
 

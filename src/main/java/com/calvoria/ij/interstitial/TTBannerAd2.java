@@ -43,7 +43,7 @@ public final class TTBannerAd2
   private String codeId = "";
   private TTNativeExpressAd expressAd = null;
   private int adCount = 1;
-  private boolean shouldRetry = true;
+  private boolean firstLoad = true;
   private Handler handler = new Handler() {
     @Override
     public final void handleMessage(Message msg) {
@@ -542,10 +542,10 @@ public final class TTBannerAd2
             // A load error is reported to the listener, and the retry loop stops, when the code is
             // positive and not 20001 or 40020, when this is the first load, or when refresh is 0.
             // Otherwise the refresh task is rescheduled after 30 seconds.
-            if (((code != 20001) && (code != 40020) && (code > 0)) || (TTBannerAd2.this.shouldRetry) || (TTBannerAd2.this.refresh == 0)) {
+            if (((code != 20001) && (code != 40020) && (code > 0)) || (TTBannerAd2.this.firstLoad) || (TTBannerAd2.this.refresh == 0)) {
                 // Clearing this sends the refresh cycle's later failures into the 30 second retry
                 // branch.
-                TTBannerAd2.this.shouldRetry = false;
+                TTBannerAd2.this.firstLoad = false;
                 LogUtil.error("ad", "banner没有原生模板", new Exception(code + message));
                 if (TTBannerAd2.this.listener != null) {
                     TTBannerAd2.this.listener.onError(new ADError(code, message));
@@ -578,7 +578,7 @@ public final class TTBannerAd2
                 return;
             }
             if (TTBannerAd2.this.isReport) StatReporter.reportTypeOne(TTBannerAd2.this.activity, 2, 3, TTBannerAd2.this.codeId);
-            TTBannerAd2.this.shouldRetry = false;
+            TTBannerAd2.this.firstLoad = false;
             // The previous express ad is destroyed before it is replaced, so only one is held at a
             // time.
             if (TTBannerAd2.this.expressAd != null) {

@@ -52,7 +52,7 @@ public final class TtBanner extends ABanner {
      * reported. This lets error 20001 reach the listener once per load, not on every slide
      * refresh.
      */
-    private boolean canReload = true;
+    private boolean firstLoad = true;
     /**
      * Tracks whether a download toast has already been shown, so onDownloadActive only toasts on
      * the first progress callback after idle, pause, finish or failure.
@@ -348,7 +348,7 @@ public final class TtBanner extends ABanner {
             return;
         }
 
-        canReload = true;
+        firstLoad = true;
 
         if(adNative!=null){
             if (isReport) {
@@ -560,9 +560,9 @@ public final class TtBanner extends ABanner {
             /*错误码20001只在首次加载或未开启刷新时回调*/
             if (code == 20001) {
                 // With refresh on, 20001 can come from each rotation. It is passed on only for the
-                // load that set canReload, or always when refresh is 0.
-                if (listener != null && (canReload || refresh == 0)) {
-                    canReload = false;
+                // load that set firstLoad, or always when refresh is 0.
+                if (listener != null && (firstLoad || refresh == 0)) {
+                    firstLoad = false;
                     listener.onError(new ADError(code, message));
                 }
             } else {
@@ -584,7 +584,7 @@ public final class TtBanner extends ABanner {
             }
             ttBannerAd = ad;
             View view = ad.getBannerView();
-            // ttBannerAd is already set to the new ad even when it has no view. canReload stays
+            // ttBannerAd is already set to the new ad even when it has no view. firstLoad stays
             // true in that case.
             if (view == null) {
                 if (listener != null) {
@@ -593,7 +593,7 @@ public final class TtBanner extends ABanner {
                 return;
             }
 
-            canReload = false;
+            firstLoad = false;
             if (isReport) {
                 StatReporter.reportTypeOne(activity, 2, 0, codeId);
             }

@@ -288,9 +288,9 @@ public final class NativeBannerAd extends ABanner {
                 this.listener.onError(new ADError(-1, "广告位置容器不能为null"));
             }
 
-            Exception exception1 = new Exception("广告位置容器不能为null");
-            LogUtil.error("ad", "adbanner.precondition", exception1);
-            throw sneakyThrow(exception1);
+            Exception exception = new Exception("广告位置容器不能为null");
+            LogUtil.error("ad", "adbanner.precondition", exception);
+            throw sneakyThrow(exception);
         } else {
             // The slot's own appId wins, and the lookup through ADShow is used only when it is
             // empty.
@@ -406,9 +406,9 @@ public final class NativeBannerAd extends ABanner {
                 this.listener.onError(new ADError(-1, "广告位置容器不能为null"));
             }
 
-            Exception exception1 = new Exception("广告位置容器不能为null");
-            LogUtil.error("ad", "adbanner.precondition", exception1);
-            throw sneakyThrow(exception1);
+            Exception exception = new Exception("广告位置容器不能为null");
+            LogUtil.error("ad", "adbanner.precondition", exception);
+            throw sneakyThrow(exception);
         } else {
             this.nativeAd = new NativeUnifiedAD(this.activity, ActivityUtil.isEmpty(this.slot.appId)?ADShow.getInstance().getAppId(this.activity, 10, this.target, 1):this.slot.appId, this.slot.positionCode, new NativeADUnifiedListener() {
                 public final void onADLoaded(List<NativeUnifiedADData> dataList) {
@@ -608,9 +608,9 @@ public final class NativeBannerAd extends ABanner {
                 this.listener.onError(new ADError(-1, "广告位置容器不能为null"));
             }
 
-            Exception exception1 = new Exception("广告位置容器不能为null");
-            LogUtil.error("ad", "adbanner.precondition", exception1);
-            throw sneakyThrow(exception1);
+            Exception exception = new Exception("广告位置容器不能为null");
+            LogUtil.error("ad", "adbanner.precondition", exception);
+            throw sneakyThrow(exception);
         }
     }
 

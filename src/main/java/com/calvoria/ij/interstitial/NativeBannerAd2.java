@@ -312,19 +312,19 @@ public final class NativeBannerAd2 extends ABanner {
             width = 600;
             height = 90;
         }
-        AdSlot.Builder build = new AdSlot.Builder()
+        AdSlot.Builder builder = new AdSlot.Builder()
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(width, height)
                 .setAdCount(adCount);
-        build.setNativeAdType(1);
-        build.setCodeId(codeId);
-        return build.build();
+        builder.setNativeAdType(1);
+        builder.setCodeId(codeId);
+        return builder.build();
     }
 
     //下载回调
     final class AppDownloadListener implements TTAppDownloadListener {
         @Override
-        public final void onDownloadActive(long currBytes, long totalBytes, String fileName, String appName) {
+        public final void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
             // The flag makes the downloading toast appear once per download rather than on every
             // progress callback.
             if (!downloading) {
@@ -334,13 +334,13 @@ public final class NativeBannerAd2 extends ABanner {
         }
 
         @Override
-        public final void onDownloadPaused(long currBytes, long totalBytes, String fileName, String appName) {
+        public final void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName) {
             ActivityUtil.showToast(activity, "\u4e0b\u8f7d\u6682\u505c");
             downloading = false;
         }
 
         @Override
-        public final void onDownloadFailed(long currBytes, long totalBytes, String fileName, String appName) {
+        public final void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {
             ActivityUtil.showToast(activity, "\u4e0b\u8f7d\u5931\u8d25");
             downloading = false;
         }
@@ -364,15 +364,15 @@ public final class NativeBannerAd2 extends ABanner {
     //广告加载
     final class NativeLoadListener implements TTAdNative.NativeAdListener {
         @Override
-        public final void onError(int i, String s) {
+        public final void onError(int code, String message) {
             handler.removeCallbacks(refreshTask);
             if (isReport) {
-                StatReporter.reportAdEventWithData(activity, 2, 10, codeId, s);
+                StatReporter.reportAdEventWithData(activity, 2, 10, codeId, message);
             }
             // 20001, 40020 and non-positive codes are treated as retryable; when a refresh cycle
             // is active and this is not the first load, it retries after a fixed 30 s without
             // notifying the listener.
-            if (i == 20001 || i == 40020 || i <= 0) {
+            if (code == 20001 || code == 40020 || code <= 0) {
                 // adLoading is true until the first load has answered, so the refresh cycle's
                 // later loads retry here.
                 if (!adLoading && refresh != 0) {
@@ -386,15 +386,15 @@ public final class NativeBannerAd2 extends ABanner {
                 }
                 // 结束加载状态
                 adLoading = false;
-                LogUtil.error("ad", "banner\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3", new Exception(i + s));
+                LogUtil.error("ad", "banner\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3", new Exception(code + message));
                 if (listener != null) {
-                    listener.onError(new ADError(i, s));
+                    listener.onError(new ADError(code, message));
                 }
             } else {
                 // 其他错误直接回调
-                LogUtil.error("ad", "banner\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3", new Exception(i + s));
+                LogUtil.error("ad", "banner\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3", new Exception(code + message));
                 if (listener != null) {
-                    listener.onError(new ADError(i, s));
+                    listener.onError(new ADError(code, message));
                 }
             }
         }
@@ -646,12 +646,12 @@ public final class NativeBannerAd2 extends ABanner {
         // back through handler messages: 1 loads again, 0 means background, -1 means the check
         // failed.
         public final void run() {
-            boolean inavalid = activity == null
+            boolean invalid = activity == null
                     || activity.isFinishing();
-            inavalid = inavalid
+            invalid = invalid
                     || (Build.VERSION.SDK_INT >= 17
                     && activity.isDestroyed());
-            if (adNative != null && !inavalid)
+            if (adNative != null && !invalid)
                 new Thread(new Runnable() {
                     public final void run() {
                         try {
@@ -776,15 +776,15 @@ public final class NativeBannerAd2 extends ABanner {
     /**
      * 设置小字字体大小
      *
-     * @param subtitle 小字字体大小
+     * @param subtitleFontSize 小字字体大小
      */
     @Override
-    public final void setSubtitleFontSize(float subtitle) {
-        this.subtitleFontSize = subtitle;
+    public final void setSubtitleFontSize(float subtitleFontSize) {
+        this.subtitleFontSize = subtitleFontSize;
         if (this.bannerView != null) {
             if (this.bannerView instanceof AdNativeBanner) {
                 ((AdNativeBanner) this.bannerView)
-                        .setSubtitleFontSize(subtitle);
+                        .setSubtitleFontSize(subtitleFontSize);
             }
         }
     }
@@ -807,14 +807,14 @@ public final class NativeBannerAd2 extends ABanner {
     /**
      * 设置标题字体大小
      *
-     * @param title 标题字体大小
+     * @param titleFontSize 标题字体大小
      */
     @Override
-    public final void setTitleFontSize(float title) {
-        this.titleFontSize = title;
+    public final void setTitleFontSize(float titleFontSize) {
+        this.titleFontSize = titleFontSize;
         if (this.bannerView != null) {
             if (this.bannerView instanceof AdNativeBanner) {
-                ((AdNativeBanner) this.bannerView).setTitleFontSize(title);
+                ((AdNativeBanner) this.bannerView).setTitleFontSize(titleFontSize);
             }
         }
     }

@@ -80,20 +80,20 @@ public final class TTBannerAd2
     @Override
     public final void run() {
 
-        // Despite its name, this flag is true when the activity is gone (null, finishing or, on
-        // API 17 and above, destroyed), and then no reload is attempted.
-        boolean isTopActivity = false;
+        // This flag is true when the activity is gone (null, finishing or, on API 17 and above,
+        // destroyed), and then no reload is attempted.
+        boolean finished = false;
         if ((TTBannerAd2.this.activity == null) || (TTBannerAd2.this.activity.isFinishing())) {
-            isTopActivity = true;
+            finished = true;
         }
 
         // Activity.isDestroyed exists only from API 17, so on older devices only isFinishing is
         // checked.
-        if ((!isTopActivity) && (android.os.Build.VERSION.SDK_INT >= 17) && (TTBannerAd2.this.activity.isDestroyed())) {
-            isTopActivity = true;
+        if ((!finished) && (android.os.Build.VERSION.SDK_INT >= 17) && (TTBannerAd2.this.activity.isDestroyed())) {
+            finished = true;
         }
 
-        if ((TTBannerAd2.this.adNative != null) && (!isTopActivity)) {
+        if ((TTBannerAd2.this.adNative != null) && (!finished)) {
             // The process scan runs off the main thread, and its outcome is sent back through the
             // handler. The load or the reschedule then happens on the handler's thread.
             new Thread(new Runnable() {
@@ -101,14 +101,14 @@ public final class TTBannerAd2
                 public final void run() {
                     try {
                         ActivityManager am = (ActivityManager)TTBannerAd2.this.activity.getSystemService("activity");
-                        List localObject = am.getRunningAppProcesses();
-                        Iterator localIterator = localObject.iterator();
+                        List appProcesses = am.getRunningAppProcesses();
+                        Iterator iterator = appProcesses.iterator();
                         do {
                             // If no running process matches the package name, nothing is sent, so
                             // the refresh loop ends until something else restarts it.
-                            if (!localIterator.hasNext())
+                            if (!iterator.hasNext())
                                 return;
-                            ActivityManager.RunningAppProcessInfo appProcess = (ActivityManager.RunningAppProcessInfo)localIterator.next();
+                            ActivityManager.RunningAppProcessInfo appProcess = (ActivityManager.RunningAppProcessInfo)iterator.next();
                             if (appProcess.processName.equals(TTBannerAd2.this.activity.getPackageName())) {
                                 // reload only while the app is in the foreground or visible
                                 if ((appProcess.importance == 100) || (appProcess.importance == 200)) {
@@ -312,7 +312,7 @@ public final class TTBannerAd2
       try {
         this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
   }
 
@@ -444,13 +444,13 @@ public final class TTBannerAd2
       this.defaultHeight = DeviceUtils.dpToPx(activity, 50.0F);
 
       if (this.bannerContainer != null) {
-          int h = this.bannerContainer.getLayoutParams().height;
-          if (h > 0) {
-              this.defaultHeight = h;
+          int size = this.bannerContainer.getLayoutParams().height;
+          if (size > 0) {
+              this.defaultHeight = size;
           }
-          h = this.bannerContainer.getLayoutParams().width;
-          if (h > 0) {
-              this.defaultWidth = h;
+          size = this.bannerContainer.getLayoutParams().width;
+          if (size > 0) {
+              this.defaultWidth = size;
           }
       }
       initAd();
@@ -512,13 +512,13 @@ public final class TTBannerAd2
             try {
                 this.bannerContainer = ((ViewGroup)this.activity.findViewById(bannerContainerId));
                 if (this.bannerContainer != null) {
-                    int h = this.bannerContainer.getLayoutParams().height;
-                    if (h > 0) {
-                        this.defaultHeight = h;
+                    int size = this.bannerContainer.getLayoutParams().height;
+                    if (size > 0) {
+                        this.defaultHeight = size;
                     }
-                    h = this.bannerContainer.getLayoutParams().width;
-                    if (h > 0) {
-                        this.defaultWidth = h;
+                    size = this.bannerContainer.getLayoutParams().width;
+                    if (size > 0) {
+                        this.defaultWidth = size;
                     }
                 }
             } catch (Exception e) {
@@ -584,7 +584,7 @@ public final class TTBannerAd2
             if (TTBannerAd2.this.expressAd != null) {
                 try {
                     TTBannerAd2.this.expressAd.destroy();
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
 
             }
@@ -599,22 +599,22 @@ public final class TTBannerAd2
                     if (TTBannerAd2.this.bannerContainer != null) {
                         TTBannerAd2.this.bannerContainer.removeAllViews();
                     }
-                    final AdNativeBanner adCus = new AdNativeBanner(TTBannerAd2.this.activity);
-                    adCus.setHeight(TTBannerAd2.this.defaultHeight);
-                    TextView closeButton = adCus.closeButton;
+                    final AdNativeBanner banner = new AdNativeBanner(TTBannerAd2.this.activity);
+                    banner.setHeight(TTBannerAd2.this.defaultHeight);
+                    TextView closeButton = banner.closeButton;
                     // The close button's layout params are captured before it is removed, so it
                     // can be re-added above the ad view with the same placement.
                     RelativeLayout.LayoutParams closeBtnParams = (RelativeLayout.LayoutParams)closeButton.getLayoutParams();
-                    adCus.removeView(closeButton);
+                    banner.removeView(closeButton);
 
-                    adCus.addView(view,new ViewGroup.LayoutParams(
+                    banner.addView(view,new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
-                    adCus.addView(closeButton,closeBtnParams);
+                    banner.addView(closeButton,closeBtnParams);
 
                     closeButton.setVisibility(TTBannerAd2.this.showClose ? View.VISIBLE : View.GONE);
-                    closeButton.setOnClickListener(new CloseClickListener(adCus));
-                    TTBannerAd2.this.bannerView = adCus;
+                    closeButton.setOnClickListener(new CloseClickListener(banner));
+                    TTBannerAd2.this.bannerView = banner;
 
 
                     // A container with a fixed height gets a banner that fills it. For
@@ -627,7 +627,7 @@ public final class TTBannerAd2
                     try {
                         TTBannerAd2.this.bannerView.setBackgroundColor(Color.parseColor(TTBannerAd2.this.defaultBgColor));
                     }
-                    catch (Exception localException1)
+                    catch (Exception e)
                     {
                     }
                     // setVisible reports a show event whenever autoShow is true, so each
@@ -665,9 +665,9 @@ public final class TTBannerAd2
                         }
                         return;
                     }
-                    catch (Exception localException)
+                    catch (Exception e)
                     {
-                        localException.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
 
@@ -721,8 +721,8 @@ public final class TTBannerAd2
                 try
                 {
                     TTBannerAd2.this.releaseBannerView();
-                } catch (Exception localException1) {
-                    localException1.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         }

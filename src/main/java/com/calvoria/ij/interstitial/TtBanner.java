@@ -86,9 +86,9 @@ public final class TtBanner extends ABanner {
             try {
                 bannerContainer = activity.findViewById(_BannerContainerId);
                 if (bannerContainer != null) {
-                    int h = bannerContainer.getLayoutParams().height;
-                    if(h>0){
-                        defaultHeight = h;
+                    int height = bannerContainer.getLayoutParams().height;
+                    if(height>0){
+                        defaultHeight = height;
                     }
                     int width = bannerContainer.getLayoutParams().width;
                     if(width>0){
@@ -123,9 +123,9 @@ public final class TtBanner extends ABanner {
         this.target = target;
         defaultHeight = DeviceUtils.dpToPx(_Activity, 50.0F);
         if (bannerContainer != null) {
-            int h = bannerContainer.getLayoutParams().height;
-            if(h>0){
-                defaultHeight =h;
+            int height = bannerContainer.getLayoutParams().height;
+            if(height>0){
+                defaultHeight =height;
             }
             int width = bannerContainer.getLayoutParams().width;
             if(width>0){
@@ -256,19 +256,19 @@ public final class TtBanner extends ABanner {
 
     private AdSlot buildAdSlot() {
         // 600x90 is only used when there is no activity. Otherwise the slot is sized from the
-        // container: for example, 50dp at density 3 gives h = 150, and w is the screen width
-        // unless the container had a fixed width.
-        int w = 600;
-        int h = 90;
+        // container: for example, 50dp at density 3 gives height = 150, and width is the screen
+        // width unless the container had a fixed width.
+        int width = 600;
+        int height = 90;
         if (activity != null) {
-            h = defaultHeight;
-            w = defaultWidth > 0 ? defaultWidth : ScreenUtil.getScreenWidth(activity);
-            Log.e("=========", w + ":" + h);
+            height = defaultHeight;
+            width = defaultWidth > 0 ? defaultWidth : ScreenUtil.getScreenWidth(activity);
+            Log.e("=========", width + ":" + height);
         }
 
         AdSlot.Builder builder = new AdSlot.Builder()
                 .setSupportDeepLink(true)
-                .setImageAcceptedSize(w, h)
+                .setImageAcceptedSize(width, height)
                         .setAdCount(adCount)
                 ;
 
@@ -293,9 +293,9 @@ public final class TtBanner extends ABanner {
             // ad loaded yet stays attached.
             if (bannerView != null) {
                 if (isWindow) {
-                    ViewGroup p = (ViewGroup) bannerContainer.getParent();
-                    if (p != null) {
-                        p.removeView(bannerContainer);
+                    ViewGroup parent = (ViewGroup) bannerContainer.getParent();
+                    if (parent != null) {
+                        parent.removeView(bannerContainer);
                     }
                 }
                 bannerView = null;
@@ -633,20 +633,20 @@ public final class TtBanner extends ABanner {
             if (bannerContainer != null) {
                 bannerContainer.removeAllViews();
             }
-            AdNativeBanner res = new AdNativeBanner(activity);
-            res.setHeight(defaultHeight);
+            AdNativeBanner banner = new AdNativeBanner(activity);
+            banner.setHeight(defaultHeight);
 
             // The close button is taken out and added again after the ad view, so it is drawn on
             // top of it while keeping its original layout params.
-            TextView closeButton = res.closeButton;
+            TextView closeButton = banner.closeButton;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
-            res.removeView(closeButton);
-            res.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            res.addView(closeButton, params);
+            banner.removeView(closeButton);
+            banner.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            banner.addView(closeButton, params);
             closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
-            closeButton.setOnClickListener(new CloseClickListener(res));
+            closeButton.setOnClickListener(new CloseClickListener(banner));
 
-            bannerView = res;
+            bannerView = banner;
 
             // A container sized by MATCH_PARENT or WRAP_CONTENT gives the banner an explicit
             // defaultHeight. A fixed-height container lets the banner fill it.

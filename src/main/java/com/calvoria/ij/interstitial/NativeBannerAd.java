@@ -2,10 +2,12 @@ package com.calvoria.ij.interstitial;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -29,6 +31,7 @@ import com.qq.e.ads.nativ.NativeADUnifiedListener;
 import com.qq.e.ads.nativ.NativeUnifiedAD;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -125,7 +128,7 @@ public final class NativeBannerAd extends ABanner {
             // isDestroyed exists only from API 17, so older devices rely on isFinishing alone.
             // When the activity is gone, nothing is posted and the refresh loop stops for good.
             boolean finished = NativeBannerAd.this.activity == null || NativeBannerAd.this.activity.isFinishing();
-            if(!finished && Build.VERSION.SDK_INT >= 17 && NativeBannerAd.this.activity.isDestroyed()) {
+            if(!finished && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && NativeBannerAd.this.activity.isDestroyed()) {
                 finished = true;
             }
 
@@ -133,18 +136,17 @@ public final class NativeBannerAd extends ABanner {
                 (new Thread(new Runnable() {
                     public final void run() {
                         try {
-                            ActivityManager activityManager = (ActivityManager)NativeBannerAd.this.activity.getSystemService("activity");
+                            ActivityManager activityManager = (ActivityManager)NativeBannerAd.this.activity.getSystemService(Context.ACTIVITY_SERVICE);
                             List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
                             Iterator<ActivityManager.RunningAppProcessInfo> iterator = appProcesses.iterator();
 
                             while(iterator.hasNext()) {
                                 ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
                                 if(appProcess.processName.equals(NativeBannerAd.this.activity.getPackageName())) {
-                                    // 100 and 200 are RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                                    // and IMPORTANCE_VISIBLE. Only in those states is a new ad
+                                    // Only in the foreground and visible states is a new ad
                                     // requested (message 1). Otherwise message 0 just re-arms the
                                     // timer, so a backgrounded app keeps polling without loading.
-                                    if(appProcess.importance != 100 && appProcess.importance != 200) {
+                                    if(appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                                         NativeBannerAd.this.handler.sendEmptyMessage(0);
                                         LogUtil.debug("ad", "loop banner BACKGROUND");
                                     } else {
@@ -245,16 +247,16 @@ public final class NativeBannerAd extends ABanner {
         this.target = target;
         this.defaultHeight = DeviceUtils.dpToPx(activity, 50.0F);
         if(this.activity != null) {
-            // 49 is Gravity.TOP | CENTER_HORIZONTAL and 81 is Gravity.BOTTOM | CENTER_HORIZONTAL.
+            // The banner is centred horizontally at the top or the bottom.
             // The margin applies only on the chosen edge, and the width is MATCH_PARENT.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, this.defaultHeight);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.defaultHeight);
             int gravity;
             if(bannerPosition == BannerPosition.TOP) {
                 params.topMargin = margin;
-                gravity = 49;
+                gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             } else {
                 params.bottomMargin = margin;
-                gravity = 81;
+                gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             }
 
             params.gravity = gravity;
@@ -301,7 +303,7 @@ public final class NativeBannerAd extends ABanner {
                         for(int i = 0; i < dataList.size(); ++i) {
                             // The first item whose pattern type is not 2 is taken; the log text
                             // calls type 2 video. A list of type 2 items only leaves no ad.
-                            if(dataList.get(i).getAdPatternType() != 2) {
+                            if(dataList.get(i).getAdPatternType() != AdPatternType.NATIVE_VIDEO) {
                                 NativeBannerAd.this.adData = dataList.get(i);
                                 break;
                             }
@@ -415,7 +417,7 @@ public final class NativeBannerAd extends ABanner {
                     if(dataList != null && dataList.size() != 0) {
                         NativeBannerAd.this.adData = null;
                         for(int i = 0; i < dataList.size(); ++i) {
-                            if(dataList.get(i).getAdPatternType() != 2) {
+                            if(dataList.get(i).getAdPatternType() != AdPatternType.NATIVE_VIDEO) {
                                 NativeBannerAd.this.adData = dataList.get(i);
                                 break;
                             }
@@ -521,7 +523,7 @@ public final class NativeBannerAd extends ABanner {
         banner.setSubtitleFontSize(this.subtitleFontSize);
         banner.setTitleColor(this.titleColor);
         banner.setSubtitleColor(this.subtitleColor);
-        banner.closeButton.setVisibility(this.showClose?0:8);
+        banner.closeButton.setVisibility(this.showClose?View.VISIBLE:View.GONE);
         banner.closeButton.setOnClickListener(new NativeBannerAd.CloseListener(banner, this.adData));
 
         try {
@@ -536,7 +538,7 @@ public final class NativeBannerAd extends ABanner {
 
         List<View> clickViews = new ArrayList<>();
         clickViews.add(banner);
-        adContainer.addView(banner, new android.view.ViewGroup.LayoutParams(-1, -1));
+        adContainer.addView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // bindAdToView must see the container that already holds the banner, and the banner is
         // registered as the clickable view. Both steps must run before adEventListener is set, so
         // that clicks report through it.
@@ -551,7 +553,7 @@ public final class NativeBannerAd extends ABanner {
             ;
         }
 
-        this.bannerContainer.addView(this.bannerView, new android.view.ViewGroup.LayoutParams(-1, this.defaultHeight));
+        this.bannerContainer.addView(this.bannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.defaultHeight));
         // Any pending refresh is cleared before re-arming, so at most one refresh timer is queued
         // per banner. The delay is refresh seconds, e.g. 45 gives 45000 ms.
         this.handler.removeCallbacks(this.refreshTask);
@@ -689,7 +691,7 @@ public final class NativeBannerAd extends ABanner {
             try {
                 // bannerView holds the NativeAdContainer from renderBanner; the banner is its child.
                 AdNativeBanner banner = (AdNativeBanner)((ViewGroup)this.bannerView).getChildAt(0);
-                banner.closeButton.setVisibility(showClose?0:8);
+                banner.closeButton.setVisibility(showClose?View.VISIBLE:View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.error("ad", "banner setShowClose:", e);
@@ -741,7 +743,7 @@ public final class NativeBannerAd extends ABanner {
         }
 
         if(this.bannerContainer != null) {
-            this.bannerContainer.setVisibility(show?0:8);
+            this.bannerContainer.setVisibility(show?View.VISIBLE:View.GONE);
         }
 
     }

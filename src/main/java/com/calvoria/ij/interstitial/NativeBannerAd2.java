@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -462,7 +463,7 @@ public final class NativeBannerAd2 extends ABanner {
             adNativeBanner.closeButton.setOnClickListener(new CloseClickListener(adNativeBanner));
             // The download listener and activity are attached only for interaction type 4, which
             // is also the only type whose click shows the downloading toast.
-            if (nativeAd.getInteractionType() == 4) {//只有type=4时候进行监听
+            if (nativeAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {//只有type=4时候进行监听
                 nativeAd.setActivityForDownloadApp(activity);
                 nativeAd.setDownloadListener(new AppDownloadListener());
             }
@@ -494,7 +495,7 @@ public final class NativeBannerAd2 extends ABanner {
                 @Override
                 public void onAdClicked(View view, TTNativeAd ad) {
                     if (ad != null) {
-                        if (ad.getInteractionType() == 4 && downloading) {
+                        if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading) {
                             ActivityUtil.showToast(activity, "\u6b63\u5728\u52aa\u529b\u4e0b\u8f7d\uff0c\u8bf7\u7a0d\u5019");//开始下载会回调，有下载中提示。
                         }
                         if (isReport) {
@@ -649,7 +650,7 @@ public final class NativeBannerAd2 extends ABanner {
             boolean invalid = activity == null
                     || activity.isFinishing();
             invalid = invalid
-                    || (Build.VERSION.SDK_INT >= 17
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                     && activity.isDestroyed());
             if (adNative != null && !invalid)
                 new Thread(new Runnable() {

@@ -2,12 +2,14 @@ package com.calvoria.ij.interstitial;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -15,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -89,7 +92,7 @@ public final class TTBannerAd2
 
         // Activity.isDestroyed exists only from API 17, so on older devices only isFinishing is
         // checked.
-        if ((!finished) && (android.os.Build.VERSION.SDK_INT >= 17) && (TTBannerAd2.this.activity.isDestroyed())) {
+        if ((!finished) && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) && (TTBannerAd2.this.activity.isDestroyed())) {
             finished = true;
         }
 
@@ -100,7 +103,7 @@ public final class TTBannerAd2
                 @Override
                 public final void run() {
                     try {
-                        ActivityManager am = (ActivityManager)TTBannerAd2.this.activity.getSystemService("activity");
+                        ActivityManager am = (ActivityManager)TTBannerAd2.this.activity.getSystemService(Context.ACTIVITY_SERVICE);
                         List appProcesses = am.getRunningAppProcesses();
                         Iterator iterator = appProcesses.iterator();
                         do {
@@ -111,7 +114,7 @@ public final class TTBannerAd2
                             ActivityManager.RunningAppProcessInfo appProcess = (ActivityManager.RunningAppProcessInfo)iterator.next();
                             if (appProcess.processName.equals(TTBannerAd2.this.activity.getPackageName())) {
                                 // reload only while the app is in the foreground or visible
-                                if ((appProcess.importance == 100) || (appProcess.importance == 200)) {
+                                if ((appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
                                     TTBannerAd2.this.handler.sendEmptyMessage(1);
                                     LogUtil.debug("ad", "loop banner FOREGROUND");
                                 } else {
@@ -471,15 +474,15 @@ public final class TTBannerAd2
       this.defaultHeight = DeviceUtils.dpToPx(activity, 50.0F);
 
       if (this.activity != null) {
-          // The overlay is full width and defaultHeight tall. Gravity 49 is top with horizontal
-          // centring, and 81 is bottom with horizontal centring.
-          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, this.defaultHeight);
+          // The overlay is full width and defaultHeight tall, centred horizontally at the top or
+          // the bottom.
+          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.defaultHeight);
           if (position == BannerPosition.TOP) {
               params.topMargin = distance;
-              params.gravity = 49;
+              params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
           } else {
               params.bottomMargin = distance;
-              params.gravity = 81;
+              params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
           }
 
           // The overlay is added to the activity's content, and isWindow marks it so release later
@@ -619,10 +622,10 @@ public final class TTBannerAd2
 
                     // A container with a fixed height gets a banner that fills it. For
                     // MATCH_PARENT or WRAP_CONTENT, the banner is fixed at defaultHeight.
-                    if ((TTBannerAd2.this.bannerContainer.getLayoutParams().height != -1) && (TTBannerAd2.this.bannerContainer.getLayoutParams().height != -2))
-                        TTBannerAd2.this.bannerContainer.addView(TTBannerAd2.this.bannerView, new ViewGroup.LayoutParams(-1, -1));
+                    if ((TTBannerAd2.this.bannerContainer.getLayoutParams().height != ViewGroup.LayoutParams.MATCH_PARENT) && (TTBannerAd2.this.bannerContainer.getLayoutParams().height != ViewGroup.LayoutParams.WRAP_CONTENT))
+                        TTBannerAd2.this.bannerContainer.addView(TTBannerAd2.this.bannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     else {
-                        TTBannerAd2.this.bannerContainer.addView(TTBannerAd2.this.bannerView, new ViewGroup.LayoutParams(-1, TTBannerAd2.this.defaultHeight));
+                        TTBannerAd2.this.bannerContainer.addView(TTBannerAd2.this.bannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, TTBannerAd2.this.defaultHeight));
                     }
                     try {
                         TTBannerAd2.this.bannerView.setBackgroundColor(Color.parseColor(TTBannerAd2.this.defaultBgColor));
@@ -682,7 +685,7 @@ public final class TTBannerAd2
                 }
             });
             // Interaction type 4 marks a download ad, and only those get the progress toasts.
-            if (TTBannerAd2.this.expressAd.getInteractionType() == 4)
+            if (TTBannerAd2.this.expressAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD)
                 TTBannerAd2.this.expressAd.setDownloadListener(new TTBannerAd2.DownloadListener());
             TTBannerAd2.this.expressAd.render();
 

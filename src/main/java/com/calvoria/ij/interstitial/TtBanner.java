@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -673,7 +674,7 @@ public final class TtBanner extends ABanner {
                 @Override
                 public final void onAdClicked(View view, int type) {
                     // 4: 下载类广告
-                    if (type == 4) {
+                    if (type == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         // type 4 is a download ad. A second click while a download is running only
                         // shows a reminder toast.
                         if (downloading) {

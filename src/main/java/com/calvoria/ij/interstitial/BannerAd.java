@@ -62,7 +62,7 @@ public final class BannerAd extends ABanner {
                 // A failed cast, or a container without layout params, ends up here and is
                 // rethrown as an initialization failure. A missing id leaves the container null,
                 // and scheduleLoad reports that instead.
-                bannerContainer = (ViewGroup) this.activity.findViewById(bannerContainerId);
+                bannerContainer = this.activity.findViewById(bannerContainerId);
                 if (bannerContainer != null) {
                     int height = bannerContainer.getLayoutParams().height;
                     if (height > 0) {
@@ -72,8 +72,7 @@ public final class BannerAd extends ABanner {
             } catch (Exception e) {
                 LogUtil.error("ad", "initBanner", e);
                 bannerContainer = null;
-                Exception exception = new Exception("初始化失败,广告容器未找到");
-                throw exception;
+                throw new Exception("初始化失败,广告容器未找到");
             }
         }
 
@@ -129,10 +128,9 @@ public final class BannerAd extends ABanner {
         this.target = target;
         defaultHeight = DeviceUtils.dpToPx(activity, 50.0F);
         if (this.activity != null) {
-            FrameLayout.LayoutParams lp = null;
             // The created frame uses the full width and the default height, pinned to the top or
             // bottom of the content with the given margin.
-            lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     defaultHeight);
             int layoutGravity = Gravity.TOP;
             if (position == BannerPosition.TOP) {
@@ -200,8 +198,7 @@ public final class BannerAd extends ABanner {
                 if (bannerView != null) {
                     destroyBanner();
                 }
-                Exception exception = new Exception("初始化失败");
-                throw exception;
+                throw new Exception("初始化失败");
             }
         }
     }
@@ -238,8 +235,7 @@ public final class BannerAd extends ABanner {
                 if (bannerView != null) {
                     destroyBanner();
                 }
-                Exception exception = new Exception("初始化失败");
-                throw exception;
+                throw new Exception("初始化失败");
             }
         }
     }

@@ -58,7 +58,7 @@ public final class NativeBannerAd extends ABanner {
                         try {
                             NativeBannerAd.this.handler.removeCallbacks(NativeBannerAd.this.refreshTask);
                             if(NativeBannerAd.this.refresh > 0) {
-                                NativeBannerAd.this.handler.postDelayed(NativeBannerAd.this.refreshTask, (long)(NativeBannerAd.this.refresh * 1000));
+                                NativeBannerAd.this.handler.postDelayed(NativeBannerAd.this.refreshTask, NativeBannerAd.this.refresh * 1000);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -110,7 +110,7 @@ public final class NativeBannerAd extends ABanner {
                 }
 
                 try {
-                    NativeBannerAd.this.handler.postDelayed(NativeBannerAd.this.refreshTask, (long)delay);
+                    NativeBannerAd.this.handler.postDelayed(NativeBannerAd.this.refreshTask, delay);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -188,7 +188,7 @@ public final class NativeBannerAd extends ABanner {
         this.defaultHeight = DeviceUtils.dpToPx(activity, 50.0F);
         if(this.activity != null) {
             try {
-                this.bannerContainer = (ViewGroup)this.activity.findViewById(bannerId);
+                this.bannerContainer = this.activity.findViewById(bannerId);
                 if(this.bannerContainer != null) {
                     // A positive explicit layout height overrides the 50 dp default. MATCH_PARENT
                     // (-1) and WRAP_CONTENT (-2) are not positive, so they keep 50 dp.
@@ -499,18 +499,14 @@ public final class NativeBannerAd extends ABanner {
         }
 
         List<String> imageUrls = new ArrayList<>();
-        boolean visible;
-        String imageUrl;
         // Image source priority: the icon URL first, then the single image URL, then the full
         // image list. This last one is used only when both URLs are empty.
         if(!ActivityUtil.isEmpty(this.adData.getIconUrl())) {
-            imageUrl = this.adData.getIconUrl();
-            imageUrls.add(imageUrl);
+            imageUrls.add(this.adData.getIconUrl());
         } else if(ActivityUtil.isEmpty(this.adData.getImgUrl())) {
             imageUrls.addAll(this.adData.getImgList());
         } else {
-            imageUrl = this.adData.getImgUrl();
-            imageUrls.add(imageUrl);
+            imageUrls.add(this.adData.getImgUrl());
         }
 
         NativeAdContainer adContainer = new NativeAdContainer(this.activity);
@@ -550,7 +546,6 @@ public final class NativeBannerAd extends ABanner {
             // An unparsable color string is ignored and the previous background stays.
             this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
         } catch (Exception e) {
-            ;
         }
 
         this.bannerContainer.addView(this.bannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.defaultHeight));
@@ -558,18 +553,17 @@ public final class NativeBannerAd extends ABanner {
         // per banner. The delay is refresh seconds, e.g. 45 gives 45000 ms.
         this.handler.removeCallbacks(this.refreshTask);
         if(this.refresh > 0) {
-            this.handler.postDelayed(this.refreshTask, (long)(this.refresh * 1000));
+            this.handler.postDelayed(this.refreshTask, this.refresh * 1000);
         }
 
         if(this.listener != null && this.activity != null) {
             this.listener.onSuccess();
         }
 
-        // visible is set only when autoShow is true. Otherwise the caller must call
+        // setVisible(true) runs only when autoShow is true. Otherwise the caller must call
         // setVisible(true) to show the container.
         if(this.autoShow) {
-            visible = true;
-            this.setVisible(visible);
+            this.setVisible(true);
         }
 
     }
@@ -656,7 +650,6 @@ public final class NativeBannerAd extends ABanner {
             try {
                 this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
             } catch (Exception e) {
-                ;
             }
         }
 
@@ -679,7 +672,7 @@ public final class NativeBannerAd extends ABanner {
         if(this.bannerView != null) {
             this.handler.removeCallbacks(this.refreshTask);
             if(this.refresh > 0) {
-                this.handler.postDelayed(this.refreshTask, (long)(this.refresh * 1000));
+                this.handler.postDelayed(this.refreshTask, this.refresh * 1000);
             }
         }
 

@@ -163,7 +163,7 @@ public final class NativeBannerAd2 extends ABanner {
             try {
                 // A missing id gives null here, which checkPrecondition in init then reports; the
                 // catch covers a failing cast or layout params.
-                bannerContainer = (ViewGroup) activity.findViewById(bannerContainerId);
+                bannerContainer = activity.findViewById(bannerContainerId);
                 if (bannerContainer != null) {
                     // 获取父容器的高
                     int height = bannerContainer.getLayoutParams().height;

@@ -104,14 +104,14 @@ public final class TTBannerAd2
                 public final void run() {
                     try {
                         ActivityManager am = (ActivityManager)TTBannerAd2.this.activity.getSystemService(Context.ACTIVITY_SERVICE);
-                        List appProcesses = am.getRunningAppProcesses();
-                        Iterator iterator = appProcesses.iterator();
+                        List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
+                        Iterator<ActivityManager.RunningAppProcessInfo> iterator = appProcesses.iterator();
                         do {
                             // If no running process matches the package name, nothing is sent, so
                             // the refresh loop ends until something else restarts it.
                             if (!iterator.hasNext())
                                 return;
-                            ActivityManager.RunningAppProcessInfo appProcess = (ActivityManager.RunningAppProcessInfo)iterator.next();
+                            ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
                             if (appProcess.processName.equals(TTBannerAd2.this.activity.getPackageName())) {
                                 // reload only while the app is in the foreground or visible
                                 if ((appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
@@ -353,8 +353,7 @@ public final class TTBannerAd2
       try {
         if((this.bannerView instanceof AdNativeBanner))
         {
-          AdNativeBanner nb = (AdNativeBanner)this.bannerView;
-          nb.closeButton.setVisibility(showCloseVal?View.VISIBLE:View.GONE);
+          ((AdNativeBanner)this.bannerView).closeButton.setVisibility(showCloseVal?View.VISIBLE:View.GONE);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -368,8 +367,7 @@ public final class TTBannerAd2
     this.subtitleColor = subtitleClr;
     if (this.bannerView != null) {
       if ((this.bannerView instanceof AdNativeBanner)) {
-        AdNativeBanner nb = (AdNativeBanner)this.bannerView;
-        nb.setSubtitleColor(subtitleClr);
+        ((AdNativeBanner)this.bannerView).setSubtitleColor(subtitleClr);
       }
     }
   }
@@ -380,8 +378,7 @@ public final class TTBannerAd2
     this.subtitleFontSize = fontSize;
     if (this.bannerView != null) {
       if ((this.bannerView instanceof AdNativeBanner)) {
-        AdNativeBanner nb = (AdNativeBanner)this.bannerView;
-        nb.setSubtitleFontSize(fontSize);
+        ((AdNativeBanner)this.bannerView).setSubtitleFontSize(fontSize);
       }
     }
   }
@@ -392,8 +389,7 @@ public final class TTBannerAd2
     this.titleColor = titleClr;
     if (this.bannerView != null) {
       if ((this.bannerView instanceof AdNativeBanner)) {
-        AdNativeBanner nb = (AdNativeBanner)this.bannerView;
-        nb.setTitleColor(titleClr);
+        ((AdNativeBanner)this.bannerView).setTitleColor(titleClr);
       }
     }
   }
@@ -404,8 +400,7 @@ public final class TTBannerAd2
     this.titleFontSize = fontSize;
     if (this.bannerView != null) {
       if ((this.bannerView instanceof AdNativeBanner)) {
-        AdNativeBanner nb = (AdNativeBanner)this.bannerView;
-        nb.setTitleFontSize(fontSize);
+        ((AdNativeBanner)this.bannerView).setTitleFontSize(fontSize);
       }
     }
   }
@@ -513,7 +508,7 @@ public final class TTBannerAd2
 
         if (this.activity != null) {
             try {
-                this.bannerContainer = ((ViewGroup)this.activity.findViewById(bannerContainerId));
+                this.bannerContainer = this.activity.findViewById(bannerContainerId);
                 if (this.bannerContainer != null) {
                     int size = this.bannerContainer.getLayoutParams().height;
                     if (size > 0) {
@@ -591,7 +586,7 @@ public final class TTBannerAd2
                 }
 
             }
-            TTBannerAd2.this.expressAd = ((TTNativeExpressAd)ads.get(0));
+            TTBannerAd2.this.expressAd = ads.get(0);
             // An interval of 0 turns off the SDK's own carousel, so rotation is left to
             // refreshTask.
             TTBannerAd2.this.expressAd.setSlideIntervalTime(0);

@@ -412,8 +412,7 @@ public final class TtBanner extends ABanner {
         if (bannerView != null) {
             try {
                 if (bannerView instanceof AdNativeBanner) {
-                    AdNativeBanner v = (AdNativeBanner) bannerView;
-                    v.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
+                    ((AdNativeBanner) bannerView).closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -428,8 +427,7 @@ public final class TtBanner extends ABanner {
         this.subtitleColor = subtitleColor;
         if (bannerView != null) {
             if (bannerView instanceof AdNativeBanner) {
-                AdNativeBanner v = (AdNativeBanner) bannerView;
-                v.setSubtitleColor(subtitleColor);
+                ((AdNativeBanner) bannerView).setSubtitleColor(subtitleColor);
             }
         }
     }
@@ -439,8 +437,7 @@ public final class TtBanner extends ABanner {
         this.subtitleFontSize = subtitleFontSize;
         if (bannerView != null) {
             if (bannerView instanceof AdNativeBanner) {
-                AdNativeBanner v = (AdNativeBanner) bannerView;
-                v.setSubtitleFontSize(subtitleFontSize);
+                ((AdNativeBanner) bannerView).setSubtitleFontSize(subtitleFontSize);
             }
         }
     }
@@ -450,8 +447,7 @@ public final class TtBanner extends ABanner {
         this.titleColor = titleColor;
         if (bannerView != null) {
             if (bannerView instanceof AdNativeBanner) {
-                AdNativeBanner v = (AdNativeBanner) bannerView;
-                v.setTitleColor(titleColor);
+                ((AdNativeBanner) bannerView).setTitleColor(titleColor);
             }
         }
     }
@@ -461,8 +457,7 @@ public final class TtBanner extends ABanner {
         this.titleFontSize = titleFontSize;
         if (bannerView != null) {
             if (bannerView instanceof AdNativeBanner) {
-                AdNativeBanner v = (AdNativeBanner) bannerView;
-                v.setTitleFontSize(titleFontSize);
+                ((AdNativeBanner) bannerView).setTitleFontSize(titleFontSize);
             }
         }
     }

@@ -2,10 +2,12 @@ package com.calvoria.ij.interstitial;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -29,6 +31,7 @@ import com.qq.e.ads.nativ.NativeADUnifiedListener;
 import com.qq.e.ads.nativ.NativeUnifiedAD;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -55,7 +58,7 @@ public final class NativeBannerAd extends ABanner {
                         try {
                             NativeBannerAd.this.handler.removeCallbacks(NativeBannerAd.this.refreshTask);
                             if(NativeBannerAd.this.refresh > 0) {
-                                NativeBannerAd.this.handler.postDelayed(NativeBannerAd.this.refreshTask, (long)(NativeBannerAd.this.refresh * 1000));
+                                NativeBannerAd.this.handler.postDelayed(NativeBannerAd.this.refreshTask, NativeBannerAd.this.refresh * 1000);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -107,7 +110,7 @@ public final class NativeBannerAd extends ABanner {
                 }
 
                 try {
-                    NativeBannerAd.this.handler.postDelayed(NativeBannerAd.this.refreshTask, (long)delay);
+                    NativeBannerAd.this.handler.postDelayed(NativeBannerAd.this.refreshTask, delay);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -125,7 +128,7 @@ public final class NativeBannerAd extends ABanner {
             // isDestroyed exists only from API 17, so older devices rely on isFinishing alone.
             // When the activity is gone, nothing is posted and the refresh loop stops for good.
             boolean finished = NativeBannerAd.this.activity == null || NativeBannerAd.this.activity.isFinishing();
-            if(!finished && Build.VERSION.SDK_INT >= 17 && NativeBannerAd.this.activity.isDestroyed()) {
+            if(!finished && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && NativeBannerAd.this.activity.isDestroyed()) {
                 finished = true;
             }
 
@@ -133,18 +136,17 @@ public final class NativeBannerAd extends ABanner {
                 (new Thread(new Runnable() {
                     public final void run() {
                         try {
-                            ActivityManager activityManager = (ActivityManager)NativeBannerAd.this.activity.getSystemService("activity");
+                            ActivityManager activityManager = (ActivityManager)NativeBannerAd.this.activity.getSystemService(Context.ACTIVITY_SERVICE);
                             List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
                             Iterator<ActivityManager.RunningAppProcessInfo> iterator = appProcesses.iterator();
 
                             while(iterator.hasNext()) {
                                 ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
                                 if(appProcess.processName.equals(NativeBannerAd.this.activity.getPackageName())) {
-                                    // 100 and 200 are RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                                    // and IMPORTANCE_VISIBLE. Only in those states is a new ad
+                                    // Only in the foreground and visible states is a new ad
                                     // requested (message 1). Otherwise message 0 just re-arms the
                                     // timer, so a backgrounded app keeps polling without loading.
-                                    if(appProcess.importance != 100 && appProcess.importance != 200) {
+                                    if(appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                                         NativeBannerAd.this.handler.sendEmptyMessage(0);
                                         LogUtil.debug("ad", "loop banner BACKGROUND");
                                     } else {
@@ -186,7 +188,7 @@ public final class NativeBannerAd extends ABanner {
         this.defaultHeight = DeviceUtils.dpToPx(activity, 50.0F);
         if(this.activity != null) {
             try {
-                this.bannerContainer = (ViewGroup)this.activity.findViewById(bannerId);
+                this.bannerContainer = this.activity.findViewById(bannerId);
                 if(this.bannerContainer != null) {
                     // A positive explicit layout height overrides the 50 dp default. MATCH_PARENT
                     // (-1) and WRAP_CONTENT (-2) are not positive, so they keep 50 dp.
@@ -245,16 +247,16 @@ public final class NativeBannerAd extends ABanner {
         this.target = target;
         this.defaultHeight = DeviceUtils.dpToPx(activity, 50.0F);
         if(this.activity != null) {
-            // 49 is Gravity.TOP | CENTER_HORIZONTAL and 81 is Gravity.BOTTOM | CENTER_HORIZONTAL.
+            // The banner is centred horizontally at the top or the bottom.
             // The margin applies only on the chosen edge, and the width is MATCH_PARENT.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, this.defaultHeight);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.defaultHeight);
             int gravity;
             if(bannerPosition == BannerPosition.TOP) {
                 params.topMargin = margin;
-                gravity = 49;
+                gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             } else {
                 params.bottomMargin = margin;
-                gravity = 81;
+                gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             }
 
             params.gravity = gravity;
@@ -288,9 +290,9 @@ public final class NativeBannerAd extends ABanner {
                 this.listener.onError(new ADError(-1, "广告位置容器不能为null"));
             }
 
-            Exception exception1 = new Exception("广告位置容器不能为null");
-            LogUtil.error("ad", "adbanner.precondition", exception1);
-            throw sneakyThrow(exception1);
+            Exception exception = new Exception("广告位置容器不能为null");
+            LogUtil.error("ad", "adbanner.precondition", exception);
+            throw sneakyThrow(exception);
         } else {
             // The slot's own appId wins, and the lookup through ADShow is used only when it is
             // empty.
@@ -301,7 +303,7 @@ public final class NativeBannerAd extends ABanner {
                         for(int i = 0; i < dataList.size(); ++i) {
                             // The first item whose pattern type is not 2 is taken; the log text
                             // calls type 2 video. A list of type 2 items only leaves no ad.
-                            if(dataList.get(i).getAdPatternType() != 2) {
+                            if(dataList.get(i).getAdPatternType() != AdPatternType.NATIVE_VIDEO) {
                                 NativeBannerAd.this.adData = dataList.get(i);
                                 break;
                             }
@@ -406,16 +408,16 @@ public final class NativeBannerAd extends ABanner {
                 this.listener.onError(new ADError(-1, "广告位置容器不能为null"));
             }
 
-            Exception exception1 = new Exception("广告位置容器不能为null");
-            LogUtil.error("ad", "adbanner.precondition", exception1);
-            throw sneakyThrow(exception1);
+            Exception exception = new Exception("广告位置容器不能为null");
+            LogUtil.error("ad", "adbanner.precondition", exception);
+            throw sneakyThrow(exception);
         } else {
             this.nativeAd = new NativeUnifiedAD(this.activity, ActivityUtil.isEmpty(this.slot.appId)?ADShow.getInstance().getAppId(this.activity, 10, this.target, 1):this.slot.appId, this.slot.positionCode, new NativeADUnifiedListener() {
                 public final void onADLoaded(List<NativeUnifiedADData> dataList) {
                     if(dataList != null && dataList.size() != 0) {
                         NativeBannerAd.this.adData = null;
                         for(int i = 0; i < dataList.size(); ++i) {
-                            if(dataList.get(i).getAdPatternType() != 2) {
+                            if(dataList.get(i).getAdPatternType() != AdPatternType.NATIVE_VIDEO) {
                                 NativeBannerAd.this.adData = dataList.get(i);
                                 break;
                             }
@@ -497,18 +499,14 @@ public final class NativeBannerAd extends ABanner {
         }
 
         List<String> imageUrls = new ArrayList<>();
-        boolean visible;
-        String imageUrl;
         // Image source priority: the icon URL first, then the single image URL, then the full
         // image list. This last one is used only when both URLs are empty.
         if(!ActivityUtil.isEmpty(this.adData.getIconUrl())) {
-            imageUrl = this.adData.getIconUrl();
-            imageUrls.add(imageUrl);
+            imageUrls.add(this.adData.getIconUrl());
         } else if(ActivityUtil.isEmpty(this.adData.getImgUrl())) {
             imageUrls.addAll(this.adData.getImgList());
         } else {
-            imageUrl = this.adData.getImgUrl();
-            imageUrls.add(imageUrl);
+            imageUrls.add(this.adData.getImgUrl());
         }
 
         NativeAdContainer adContainer = new NativeAdContainer(this.activity);
@@ -521,7 +519,7 @@ public final class NativeBannerAd extends ABanner {
         banner.setSubtitleFontSize(this.subtitleFontSize);
         banner.setTitleColor(this.titleColor);
         banner.setSubtitleColor(this.subtitleColor);
-        banner.closeButton.setVisibility(this.showClose?0:8);
+        banner.closeButton.setVisibility(this.showClose?View.VISIBLE:View.GONE);
         banner.closeButton.setOnClickListener(new NativeBannerAd.CloseListener(banner, this.adData));
 
         try {
@@ -536,7 +534,7 @@ public final class NativeBannerAd extends ABanner {
 
         List<View> clickViews = new ArrayList<>();
         clickViews.add(banner);
-        adContainer.addView(banner, new android.view.ViewGroup.LayoutParams(-1, -1));
+        adContainer.addView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // bindAdToView must see the container that already holds the banner, and the banner is
         // registered as the clickable view. Both steps must run before adEventListener is set, so
         // that clicks report through it.
@@ -548,26 +546,24 @@ public final class NativeBannerAd extends ABanner {
             // An unparsable color string is ignored and the previous background stays.
             this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
         } catch (Exception e) {
-            ;
         }
 
-        this.bannerContainer.addView(this.bannerView, new android.view.ViewGroup.LayoutParams(-1, this.defaultHeight));
+        this.bannerContainer.addView(this.bannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.defaultHeight));
         // Any pending refresh is cleared before re-arming, so at most one refresh timer is queued
         // per banner. The delay is refresh seconds, e.g. 45 gives 45000 ms.
         this.handler.removeCallbacks(this.refreshTask);
         if(this.refresh > 0) {
-            this.handler.postDelayed(this.refreshTask, (long)(this.refresh * 1000));
+            this.handler.postDelayed(this.refreshTask, this.refresh * 1000);
         }
 
         if(this.listener != null && this.activity != null) {
             this.listener.onSuccess();
         }
 
-        // visible is set only when autoShow is true. Otherwise the caller must call
+        // setVisible(true) runs only when autoShow is true. Otherwise the caller must call
         // setVisible(true) to show the container.
         if(this.autoShow) {
-            visible = true;
-            this.setVisible(visible);
+            this.setVisible(true);
         }
 
     }
@@ -608,9 +604,9 @@ public final class NativeBannerAd extends ABanner {
                 this.listener.onError(new ADError(-1, "广告位置容器不能为null"));
             }
 
-            Exception exception1 = new Exception("广告位置容器不能为null");
-            LogUtil.error("ad", "adbanner.precondition", exception1);
-            throw sneakyThrow(exception1);
+            Exception exception = new Exception("广告位置容器不能为null");
+            LogUtil.error("ad", "adbanner.precondition", exception);
+            throw sneakyThrow(exception);
         }
     }
 
@@ -654,7 +650,6 @@ public final class NativeBannerAd extends ABanner {
             try {
                 this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
             } catch (Exception e) {
-                ;
             }
         }
 
@@ -677,7 +672,7 @@ public final class NativeBannerAd extends ABanner {
         if(this.bannerView != null) {
             this.handler.removeCallbacks(this.refreshTask);
             if(this.refresh > 0) {
-                this.handler.postDelayed(this.refreshTask, (long)(this.refresh * 1000));
+                this.handler.postDelayed(this.refreshTask, this.refresh * 1000);
             }
         }
 
@@ -689,7 +684,7 @@ public final class NativeBannerAd extends ABanner {
             try {
                 // bannerView holds the NativeAdContainer from renderBanner; the banner is its child.
                 AdNativeBanner banner = (AdNativeBanner)((ViewGroup)this.bannerView).getChildAt(0);
-                banner.closeButton.setVisibility(showClose?0:8);
+                banner.closeButton.setVisibility(showClose?View.VISIBLE:View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.error("ad", "banner setShowClose:", e);
@@ -741,7 +736,7 @@ public final class NativeBannerAd extends ABanner {
         }
 
         if(this.bannerContainer != null) {
-            this.bannerContainer.setVisibility(show?0:8);
+            this.bannerContainer.setVisibility(show?View.VISIBLE:View.GONE);
         }
 
     }

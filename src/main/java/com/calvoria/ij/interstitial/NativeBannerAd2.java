@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -134,14 +135,14 @@ public final class NativeBannerAd2 extends ABanner {
      * 创建一个原生接口
      *
      * @param activity       活动
-     * @param bannerContaner 容器id
+     * @param bannerContainerId 容器id
      * @param autoShow       自动显示
      * @param target         本次请求的目标
      * @param listener       回调
      * @param adConfig       广告位配置
      */
     public NativeBannerAd2(Activity activity,
-                           int bannerContaner, // banner容器
+                           int bannerContainerId, // banner容器
                            boolean autoShow,
                            String target,
                            final ADListener listener,
@@ -162,7 +163,7 @@ public final class NativeBannerAd2 extends ABanner {
             try {
                 // A missing id gives null here, which checkPrecondition in init then reports; the
                 // catch covers a failing cast or layout params.
-                bannerContainer = (ViewGroup) activity.findViewById(bannerContaner);
+                bannerContainer = activity.findViewById(bannerContainerId);
                 if (bannerContainer != null) {
                     // 获取父容器的高
                     int height = bannerContainer.getLayoutParams().height;
@@ -192,14 +193,14 @@ public final class NativeBannerAd2 extends ABanner {
      * @param position  广告所在位置
      * @param autoShow  自动显示
      * @param target    本次请求的目标
-     * @param topMargin 距离顶部,底部的距离
+     * @param margin    距离顶部,底部的距离
      * @param listener  回调
      * @param adConfig  广告位配置
      */
     public NativeBannerAd2(
             Activity activity,
             BannerPosition position,
-            int topMargin, // 距离顶部或底部
+            int margin, // 距离顶部或底部
             boolean autoShow,
             String target,
             final ADListener listener,
@@ -217,7 +218,7 @@ public final class NativeBannerAd2 extends ABanner {
         this.target = target;
         this.defaultHeight = DeviceUtils.dpToPx(activity, 50F);
         if (activity != null) {
-            // Full width with the 50 dp default height; topMargin is used as the bottom margin
+            // Full width with the 50 dp default height; margin is used as the bottom margin
             // when the position is not TOP.
             FrameLayout.LayoutParams layoutParams =
                     new FrameLayout.LayoutParams(
@@ -226,12 +227,12 @@ public final class NativeBannerAd2 extends ABanner {
             // 顶部展示
             if (position == BannerPosition.TOP) {
                 // 通过间距指定距离顶部的位置
-                layoutParams.topMargin = topMargin;
+                layoutParams.topMargin = margin;
                 // 指定为水平居中顶部定位
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
             } else {
                 // 通过间距指定距离底部的位置
-                layoutParams.bottomMargin = topMargin;
+                layoutParams.bottomMargin = margin;
                 // 指定为水平居中底部定位
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
             }
@@ -312,19 +313,19 @@ public final class NativeBannerAd2 extends ABanner {
             width = 600;
             height = 90;
         }
-        AdSlot.Builder build = new AdSlot.Builder()
+        AdSlot.Builder builder = new AdSlot.Builder()
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(width, height)
                 .setAdCount(adCount);
-        build.setNativeAdType(1);
-        build.setCodeId(codeId);
-        return build.build();
+        builder.setNativeAdType(1);
+        builder.setCodeId(codeId);
+        return builder.build();
     }
 
     //下载回调
     final class AppDownloadListener implements TTAppDownloadListener {
         @Override
-        public final void onDownloadActive(long currBytes, long totalBytes, String fileName, String appName) {
+        public final void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
             // The flag makes the downloading toast appear once per download rather than on every
             // progress callback.
             if (!downloading) {
@@ -334,13 +335,13 @@ public final class NativeBannerAd2 extends ABanner {
         }
 
         @Override
-        public final void onDownloadPaused(long currBytes, long totalBytes, String fileName, String appName) {
+        public final void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName) {
             ActivityUtil.showToast(activity, "\u4e0b\u8f7d\u6682\u505c");
             downloading = false;
         }
 
         @Override
-        public final void onDownloadFailed(long currBytes, long totalBytes, String fileName, String appName) {
+        public final void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {
             ActivityUtil.showToast(activity, "\u4e0b\u8f7d\u5931\u8d25");
             downloading = false;
         }
@@ -364,15 +365,15 @@ public final class NativeBannerAd2 extends ABanner {
     //广告加载
     final class NativeLoadListener implements TTAdNative.NativeAdListener {
         @Override
-        public final void onError(int i, String s) {
+        public final void onError(int code, String message) {
             handler.removeCallbacks(refreshTask);
             if (isReport) {
-                StatReporter.reportAdEventWithData(activity, 2, 10, codeId, s);
+                StatReporter.reportAdEventWithData(activity, 2, 10, codeId, message);
             }
             // 20001, 40020 and non-positive codes are treated as retryable; when a refresh cycle
             // is active and this is not the first load, it retries after a fixed 30 s without
             // notifying the listener.
-            if (i == 20001 || i == 40020 || i <= 0) {
+            if (code == 20001 || code == 40020 || code <= 0) {
                 // adLoading is true until the first load has answered, so the refresh cycle's
                 // later loads retry here.
                 if (!adLoading && refresh != 0) {
@@ -386,15 +387,15 @@ public final class NativeBannerAd2 extends ABanner {
                 }
                 // 结束加载状态
                 adLoading = false;
-                LogUtil.error("ad", "banner\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3", new Exception(i + s));
+                LogUtil.error("ad", "banner\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3", new Exception(code + message));
                 if (listener != null) {
-                    listener.onError(new ADError(i, s));
+                    listener.onError(new ADError(code, message));
                 }
             } else {
                 // 其他错误直接回调
-                LogUtil.error("ad", "banner\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3", new Exception(i + s));
+                LogUtil.error("ad", "banner\u6ca1\u6709\u539f\u751f\u81ea\u6e32\u67d3", new Exception(code + message));
                 if (listener != null) {
-                    listener.onError(new ADError(i, s));
+                    listener.onError(new ADError(code, message));
                 }
             }
         }
@@ -462,7 +463,7 @@ public final class NativeBannerAd2 extends ABanner {
             adNativeBanner.closeButton.setOnClickListener(new CloseClickListener(adNativeBanner));
             // The download listener and activity are attached only for interaction type 4, which
             // is also the only type whose click shows the downloading toast.
-            if (nativeAd.getInteractionType() == 4) {//只有type=4时候进行监听
+            if (nativeAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {//只有type=4时候进行监听
                 nativeAd.setActivityForDownloadApp(activity);
                 nativeAd.setDownloadListener(new AppDownloadListener());
             }
@@ -494,7 +495,7 @@ public final class NativeBannerAd2 extends ABanner {
                 @Override
                 public void onAdClicked(View view, TTNativeAd ad) {
                     if (ad != null) {
-                        if (ad.getInteractionType() == 4 && downloading) {
+                        if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading) {
                             ActivityUtil.showToast(activity, "\u6b63\u5728\u52aa\u529b\u4e0b\u8f7d\uff0c\u8bf7\u7a0d\u5019");//开始下载会回调，有下载中提示。
                         }
                         if (isReport) {
@@ -646,12 +647,12 @@ public final class NativeBannerAd2 extends ABanner {
         // back through handler messages: 1 loads again, 0 means background, -1 means the check
         // failed.
         public final void run() {
-            boolean inavalid = activity == null
+            boolean invalid = activity == null
                     || activity.isFinishing();
-            inavalid = inavalid
-                    || (Build.VERSION.SDK_INT >= 17
+            invalid = invalid
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                     && activity.isDestroyed());
-            if (adNative != null && !inavalid)
+            if (adNative != null && !invalid)
                 new Thread(new Runnable() {
                     public final void run() {
                         try {
@@ -776,15 +777,15 @@ public final class NativeBannerAd2 extends ABanner {
     /**
      * 设置小字字体大小
      *
-     * @param subtitle 小字字体大小
+     * @param subtitleFontSize 小字字体大小
      */
     @Override
-    public final void setSubtitleFontSize(float subtitle) {
-        this.subtitleFontSize = subtitle;
+    public final void setSubtitleFontSize(float subtitleFontSize) {
+        this.subtitleFontSize = subtitleFontSize;
         if (this.bannerView != null) {
             if (this.bannerView instanceof AdNativeBanner) {
                 ((AdNativeBanner) this.bannerView)
-                        .setSubtitleFontSize(subtitle);
+                        .setSubtitleFontSize(subtitleFontSize);
             }
         }
     }
@@ -807,14 +808,14 @@ public final class NativeBannerAd2 extends ABanner {
     /**
      * 设置标题字体大小
      *
-     * @param title 标题字体大小
+     * @param titleFontSize 标题字体大小
      */
     @Override
-    public final void setTitleFontSize(float title) {
-        this.titleFontSize = title;
+    public final void setTitleFontSize(float titleFontSize) {
+        this.titleFontSize = titleFontSize;
         if (this.bannerView != null) {
             if (this.bannerView instanceof AdNativeBanner) {
-                ((AdNativeBanner) this.bannerView).setTitleFontSize(title);
+                ((AdNativeBanner) this.bannerView).setTitleFontSize(titleFontSize);
             }
         }
     }

@@ -2,12 +2,14 @@ package com.calvoria.ij.interstitial;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -15,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -43,7 +46,7 @@ public final class TTBannerAd2
   private String codeId = "";
   private TTNativeExpressAd expressAd = null;
   private int adCount = 1;
-  private boolean shouldRetry = true;
+  private boolean firstLoad = true;
   private Handler handler = new Handler() {
     @Override
     public final void handleMessage(Message msg) {
@@ -80,38 +83,38 @@ public final class TTBannerAd2
     @Override
     public final void run() {
 
-        // Despite its name, this flag is true when the activity is gone (null, finishing or, on
-        // API 17 and above, destroyed), and then no reload is attempted.
-        boolean isTopActivity = false;
+        // This flag is true when the activity is gone (null, finishing or, on API 17 and above,
+        // destroyed), and then no reload is attempted.
+        boolean finished = false;
         if ((TTBannerAd2.this.activity == null) || (TTBannerAd2.this.activity.isFinishing())) {
-            isTopActivity = true;
+            finished = true;
         }
 
         // Activity.isDestroyed exists only from API 17, so on older devices only isFinishing is
         // checked.
-        if ((!isTopActivity) && (android.os.Build.VERSION.SDK_INT >= 17) && (TTBannerAd2.this.activity.isDestroyed())) {
-            isTopActivity = true;
+        if ((!finished) && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) && (TTBannerAd2.this.activity.isDestroyed())) {
+            finished = true;
         }
 
-        if ((TTBannerAd2.this.adNative != null) && (!isTopActivity)) {
+        if ((TTBannerAd2.this.adNative != null) && (!finished)) {
             // The process scan runs off the main thread, and its outcome is sent back through the
             // handler. The load or the reschedule then happens on the handler's thread.
             new Thread(new Runnable() {
                 @Override
                 public final void run() {
                     try {
-                        ActivityManager am = (ActivityManager)TTBannerAd2.this.activity.getSystemService("activity");
-                        List localObject = am.getRunningAppProcesses();
-                        Iterator localIterator = localObject.iterator();
+                        ActivityManager am = (ActivityManager)TTBannerAd2.this.activity.getSystemService(Context.ACTIVITY_SERVICE);
+                        List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
+                        Iterator<ActivityManager.RunningAppProcessInfo> iterator = appProcesses.iterator();
                         do {
                             // If no running process matches the package name, nothing is sent, so
                             // the refresh loop ends until something else restarts it.
-                            if (!localIterator.hasNext())
+                            if (!iterator.hasNext())
                                 return;
-                            ActivityManager.RunningAppProcessInfo appProcess = (ActivityManager.RunningAppProcessInfo)localIterator.next();
+                            ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
                             if (appProcess.processName.equals(TTBannerAd2.this.activity.getPackageName())) {
                                 // reload only while the app is in the foreground or visible
-                                if ((appProcess.importance == 100) || (appProcess.importance == 200)) {
+                                if ((appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) || (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) {
                                     TTBannerAd2.this.handler.sendEmptyMessage(1);
                                     LogUtil.debug("ad", "loop banner FOREGROUND");
                                 } else {
@@ -312,7 +315,7 @@ public final class TTBannerAd2
       try {
         this.bannerView.setBackgroundColor(Color.parseColor(this.defaultBgColor));
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
   }
 
@@ -350,8 +353,7 @@ public final class TTBannerAd2
       try {
         if((this.bannerView instanceof AdNativeBanner))
         {
-          AdNativeBanner nb = (AdNativeBanner)this.bannerView;
-          nb.closeButton.setVisibility(showCloseVal?View.VISIBLE:View.GONE);
+          ((AdNativeBanner)this.bannerView).closeButton.setVisibility(showCloseVal?View.VISIBLE:View.GONE);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -365,8 +367,7 @@ public final class TTBannerAd2
     this.subtitleColor = subtitleClr;
     if (this.bannerView != null) {
       if ((this.bannerView instanceof AdNativeBanner)) {
-        AdNativeBanner nb = (AdNativeBanner)this.bannerView;
-        nb.setSubtitleColor(subtitleClr);
+        ((AdNativeBanner)this.bannerView).setSubtitleColor(subtitleClr);
       }
     }
   }
@@ -377,8 +378,7 @@ public final class TTBannerAd2
     this.subtitleFontSize = fontSize;
     if (this.bannerView != null) {
       if ((this.bannerView instanceof AdNativeBanner)) {
-        AdNativeBanner nb = (AdNativeBanner)this.bannerView;
-        nb.setSubtitleFontSize(fontSize);
+        ((AdNativeBanner)this.bannerView).setSubtitleFontSize(fontSize);
       }
     }
   }
@@ -389,8 +389,7 @@ public final class TTBannerAd2
     this.titleColor = titleClr;
     if (this.bannerView != null) {
       if ((this.bannerView instanceof AdNativeBanner)) {
-        AdNativeBanner nb = (AdNativeBanner)this.bannerView;
-        nb.setTitleColor(titleClr);
+        ((AdNativeBanner)this.bannerView).setTitleColor(titleClr);
       }
     }
   }
@@ -401,8 +400,7 @@ public final class TTBannerAd2
     this.titleFontSize = fontSize;
     if (this.bannerView != null) {
       if ((this.bannerView instanceof AdNativeBanner)) {
-        AdNativeBanner nb = (AdNativeBanner)this.bannerView;
-        nb.setTitleFontSize(fontSize);
+        ((AdNativeBanner)this.bannerView).setTitleFontSize(fontSize);
       }
     }
   }
@@ -444,13 +442,13 @@ public final class TTBannerAd2
       this.defaultHeight = DeviceUtils.dpToPx(activity, 50.0F);
 
       if (this.bannerContainer != null) {
-          int h = this.bannerContainer.getLayoutParams().height;
-          if (h > 0) {
-              this.defaultHeight = h;
+          int size = this.bannerContainer.getLayoutParams().height;
+          if (size > 0) {
+              this.defaultHeight = size;
           }
-          h = this.bannerContainer.getLayoutParams().width;
-          if (h > 0) {
-              this.defaultWidth = h;
+          size = this.bannerContainer.getLayoutParams().width;
+          if (size > 0) {
+              this.defaultWidth = size;
           }
       }
       initAd();
@@ -471,15 +469,15 @@ public final class TTBannerAd2
       this.defaultHeight = DeviceUtils.dpToPx(activity, 50.0F);
 
       if (this.activity != null) {
-          // The overlay is full width and defaultHeight tall. Gravity 49 is top with horizontal
-          // centring, and 81 is bottom with horizontal centring.
-          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, this.defaultHeight);
+          // The overlay is full width and defaultHeight tall, centred horizontally at the top or
+          // the bottom.
+          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.defaultHeight);
           if (position == BannerPosition.TOP) {
               params.topMargin = distance;
-              params.gravity = 49;
+              params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
           } else {
               params.bottomMargin = distance;
-              params.gravity = 81;
+              params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
           }
 
           // The overlay is added to the activity's content, and isWindow marks it so release later
@@ -493,7 +491,7 @@ public final class TTBannerAd2
 
   }
 
-    public TTBannerAd2(Activity activity, int adContainer, boolean autoShow, String target, ADListener listener, AdConfig slot) throws Exception
+    public TTBannerAd2(Activity activity, int bannerContainerId, boolean autoShow, String target, ADListener listener, AdConfig slot) throws Exception
     {
         try
         {
@@ -510,15 +508,15 @@ public final class TTBannerAd2
 
         if (this.activity != null) {
             try {
-                this.bannerContainer = ((ViewGroup)this.activity.findViewById(adContainer));
+                this.bannerContainer = this.activity.findViewById(bannerContainerId);
                 if (this.bannerContainer != null) {
-                    int h = this.bannerContainer.getLayoutParams().height;
-                    if (h > 0) {
-                        this.defaultHeight = h;
+                    int size = this.bannerContainer.getLayoutParams().height;
+                    if (size > 0) {
+                        this.defaultHeight = size;
                     }
-                    h = this.bannerContainer.getLayoutParams().width;
-                    if (h > 0) {
-                        this.defaultWidth = h;
+                    size = this.bannerContainer.getLayoutParams().width;
+                    if (size > 0) {
+                        this.defaultWidth = size;
                     }
                 }
             } catch (Exception e) {
@@ -542,10 +540,10 @@ public final class TTBannerAd2
             // A load error is reported to the listener, and the retry loop stops, when the code is
             // positive and not 20001 or 40020, when this is the first load, or when refresh is 0.
             // Otherwise the refresh task is rescheduled after 30 seconds.
-            if (((code != 20001) && (code != 40020) && (code > 0)) || (TTBannerAd2.this.shouldRetry) || (TTBannerAd2.this.refresh == 0)) {
+            if (((code != 20001) && (code != 40020) && (code > 0)) || (TTBannerAd2.this.firstLoad) || (TTBannerAd2.this.refresh == 0)) {
                 // Clearing this sends the refresh cycle's later failures into the 30 second retry
                 // branch.
-                TTBannerAd2.this.shouldRetry = false;
+                TTBannerAd2.this.firstLoad = false;
                 LogUtil.error("ad", "banner没有原生模板", new Exception(code + message));
                 if (TTBannerAd2.this.listener != null) {
                     TTBannerAd2.this.listener.onError(new ADError(code, message));
@@ -578,17 +576,17 @@ public final class TTBannerAd2
                 return;
             }
             if (TTBannerAd2.this.isReport) StatReporter.reportAdLoad(TTBannerAd2.this.activity, 2, 3, TTBannerAd2.this.codeId);
-            TTBannerAd2.this.shouldRetry = false;
+            TTBannerAd2.this.firstLoad = false;
             // The previous express ad is destroyed before it is replaced, so only one is held at a
             // time.
             if (TTBannerAd2.this.expressAd != null) {
                 try {
                     TTBannerAd2.this.expressAd.destroy();
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
 
             }
-            TTBannerAd2.this.expressAd = ((TTNativeExpressAd)ads.get(0));
+            TTBannerAd2.this.expressAd = ads.get(0);
             // An interval of 0 turns off the SDK's own carousel, so rotation is left to
             // refreshTask.
             TTBannerAd2.this.expressAd.setSlideIntervalTime(0);
@@ -599,35 +597,35 @@ public final class TTBannerAd2
                     if (TTBannerAd2.this.bannerContainer != null) {
                         TTBannerAd2.this.bannerContainer.removeAllViews();
                     }
-                    final AdNativeBanner adCus = new AdNativeBanner(TTBannerAd2.this.activity);
-                    adCus.setHeight(TTBannerAd2.this.defaultHeight);
-                    TextView closeButton = adCus.closeButton;
+                    final AdNativeBanner banner = new AdNativeBanner(TTBannerAd2.this.activity);
+                    banner.setHeight(TTBannerAd2.this.defaultHeight);
+                    TextView closeButton = banner.closeButton;
                     // The close button's layout params are captured before it is removed, so it
                     // can be re-added above the ad view with the same placement.
                     RelativeLayout.LayoutParams closeBtnParams = (RelativeLayout.LayoutParams)closeButton.getLayoutParams();
-                    adCus.removeView(closeButton);
+                    banner.removeView(closeButton);
 
-                    adCus.addView(view,new ViewGroup.LayoutParams(
+                    banner.addView(view,new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
-                    adCus.addView(closeButton,closeBtnParams);
+                    banner.addView(closeButton,closeBtnParams);
 
                     closeButton.setVisibility(TTBannerAd2.this.showClose ? View.VISIBLE : View.GONE);
-                    closeButton.setOnClickListener(new CloseClickListener(adCus));
-                    TTBannerAd2.this.bannerView = adCus;
+                    closeButton.setOnClickListener(new CloseClickListener(banner));
+                    TTBannerAd2.this.bannerView = banner;
 
 
                     // A container with a fixed height gets a banner that fills it. For
                     // MATCH_PARENT or WRAP_CONTENT, the banner is fixed at defaultHeight.
-                    if ((TTBannerAd2.this.bannerContainer.getLayoutParams().height != -1) && (TTBannerAd2.this.bannerContainer.getLayoutParams().height != -2))
-                        TTBannerAd2.this.bannerContainer.addView(TTBannerAd2.this.bannerView, new ViewGroup.LayoutParams(-1, -1));
+                    if ((TTBannerAd2.this.bannerContainer.getLayoutParams().height != ViewGroup.LayoutParams.MATCH_PARENT) && (TTBannerAd2.this.bannerContainer.getLayoutParams().height != ViewGroup.LayoutParams.WRAP_CONTENT))
+                        TTBannerAd2.this.bannerContainer.addView(TTBannerAd2.this.bannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     else {
-                        TTBannerAd2.this.bannerContainer.addView(TTBannerAd2.this.bannerView, new ViewGroup.LayoutParams(-1, TTBannerAd2.this.defaultHeight));
+                        TTBannerAd2.this.bannerContainer.addView(TTBannerAd2.this.bannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, TTBannerAd2.this.defaultHeight));
                     }
                     try {
                         TTBannerAd2.this.bannerView.setBackgroundColor(Color.parseColor(TTBannerAd2.this.defaultBgColor));
                     }
-                    catch (Exception localException1)
+                    catch (Exception e)
                     {
                     }
                     // setVisible reports a show event whenever autoShow is true, so each
@@ -665,9 +663,9 @@ public final class TTBannerAd2
                         }
                         return;
                     }
-                    catch (Exception localException)
+                    catch (Exception e)
                     {
-                        localException.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
 
@@ -682,7 +680,7 @@ public final class TTBannerAd2
                 }
             });
             // Interaction type 4 marks a download ad, and only those get the progress toasts.
-            if (TTBannerAd2.this.expressAd.getInteractionType() == 4)
+            if (TTBannerAd2.this.expressAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD)
                 TTBannerAd2.this.expressAd.setDownloadListener(new TTBannerAd2.DownloadListener());
             TTBannerAd2.this.expressAd.render();
 
@@ -721,8 +719,8 @@ public final class TTBannerAd2
                 try
                 {
                     TTBannerAd2.this.releaseBannerView();
-                } catch (Exception localException1) {
-                    localException1.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         }

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -52,7 +53,7 @@ public final class TtBanner extends ABanner {
      * reported. This lets error 20001 reach the listener once per load, not on every slide
      * refresh.
      */
-    private boolean canReload = true;
+    private boolean firstLoad = true;
     /**
      * Tracks whether a download toast has already been shown, so onDownloadActive only toasts on
      * the first progress callback after idle, pause, finish or failure.
@@ -68,7 +69,7 @@ public final class TtBanner extends ABanner {
      * the 50dp default height and the screen-width default used in buildAdSlot. MATCH_PARENT and
      * WRAP_CONTENT are negative, so they keep the defaults.
      */
-    public TtBanner(Activity _Activity, int _BannerContainer, boolean _Show, String target, ADListener _Handler, AdConfig slot) throws Exception {
+    public TtBanner(Activity _Activity, int _BannerContainerId, boolean _Show, String target, ADListener _Listener, AdConfig slot) throws Exception {
     	try{
 			// Clears leftovers first. On a fresh instance every field is null, so this is a no-op,
 			// and its failure must not stop construction.
@@ -79,16 +80,16 @@ public final class TtBanner extends ABanner {
         this.slot = slot;
         activity = _Activity;
         autoShow = _Show;
-        listener = _Handler;
+        listener = _Listener;
         this.target = target;
         defaultHeight = DeviceUtils.dpToPx(_Activity, 50.0F);
         if (activity != null) {
             try {
-                bannerContainer = activity.findViewById(_BannerContainer);
+                bannerContainer = activity.findViewById(_BannerContainerId);
                 if (bannerContainer != null) {
-                    int h = bannerContainer.getLayoutParams().height;
-                    if(h>0){
-                        defaultHeight = h;
+                    int height = bannerContainer.getLayoutParams().height;
+                    if(height>0){
+                        defaultHeight = height;
                     }
                     int width = bannerContainer.getLayoutParams().width;
                     if(width>0){
@@ -109,7 +110,7 @@ public final class TtBanner extends ABanner {
 
     }
 
-    public TtBanner(Activity _Activity, ViewGroup _BannerContainer, boolean _Show, String target, ADListener _Handler, AdConfig slot) throws Exception {
+    public TtBanner(Activity _Activity, ViewGroup _BannerContainer, boolean _Show, String target, ADListener _Listener, AdConfig slot) throws Exception {
          try{
 			clearBanner();
 		 }catch (Exception e){
@@ -119,13 +120,13 @@ public final class TtBanner extends ABanner {
         activity = _Activity;
         autoShow = _Show;
         bannerContainer = _BannerContainer;
-        listener = _Handler;
+        listener = _Listener;
         this.target = target;
         defaultHeight = DeviceUtils.dpToPx(_Activity, 50.0F);
         if (bannerContainer != null) {
-            int h = bannerContainer.getLayoutParams().height;
-            if(h>0){
-                defaultHeight =h;
+            int height = bannerContainer.getLayoutParams().height;
+            if(height>0){
+                defaultHeight =height;
             }
             int width = bannerContainer.getLayoutParams().width;
             if(width>0){
@@ -141,7 +142,7 @@ public final class TtBanner extends ABanner {
      * Creates its own FrameLayout and adds it on top of the activity content, pinned to the top or
      * bottom with the given margin. isWindow makes clearBanner detach this container again.
      */
-    public TtBanner(Activity _Activity, BannerPosition _Position, int _Margin, boolean _Show, String target, ADListener _Handler, AdConfig slot) throws Exception {
+    public TtBanner(Activity _Activity, BannerPosition _Position, int _Margin, boolean _Show, String target, ADListener _Listener, AdConfig slot) throws Exception {
          try{
 				clearBanner();
 		 }catch (Exception e){
@@ -151,7 +152,7 @@ public final class TtBanner extends ABanner {
         this.slot = slot;
         activity = _Activity;
         autoShow = _Show;
-        listener = _Handler;
+        listener = _Listener;
         this.target = target;
         defaultHeight = DeviceUtils.dpToPx(_Activity, 50.0F);
 
@@ -256,19 +257,19 @@ public final class TtBanner extends ABanner {
 
     private AdSlot buildAdSlot() {
         // 600x90 is only used when there is no activity. Otherwise the slot is sized from the
-        // container: for example, 50dp at density 3 gives h = 150, and w is the screen width
-        // unless the container had a fixed width.
-        int w = 600;
-        int h = 90;
+        // container: for example, 50dp at density 3 gives height = 150, and width is the screen
+        // width unless the container had a fixed width.
+        int width = 600;
+        int height = 90;
         if (activity != null) {
-            h = defaultHeight;
-            w = defaultWidth > 0 ? defaultWidth : ScreenUtil.getScreenWidth(activity);
-            Log.e("=========", w + ":" + h);
+            height = defaultHeight;
+            width = defaultWidth > 0 ? defaultWidth : ScreenUtil.getScreenWidth(activity);
+            Log.e("=========", width + ":" + height);
         }
 
         AdSlot.Builder builder = new AdSlot.Builder()
                 .setSupportDeepLink(true)
-                .setImageAcceptedSize(w, h)
+                .setImageAcceptedSize(width, height)
                         .setAdCount(adCount)
                 ;
 
@@ -293,9 +294,9 @@ public final class TtBanner extends ABanner {
             // ad loaded yet stays attached.
             if (bannerView != null) {
                 if (isWindow) {
-                    ViewGroup p = (ViewGroup) bannerContainer.getParent();
-                    if (p != null) {
-                        p.removeView(bannerContainer);
+                    ViewGroup parent = (ViewGroup) bannerContainer.getParent();
+                    if (parent != null) {
+                        parent.removeView(bannerContainer);
                     }
                 }
                 bannerView = null;
@@ -348,7 +349,7 @@ public final class TtBanner extends ABanner {
             return;
         }
 
-        canReload = true;
+        firstLoad = true;
 
         if(adNative!=null){
             if (isReport) {
@@ -411,8 +412,7 @@ public final class TtBanner extends ABanner {
         if (bannerView != null) {
             try {
                 if (bannerView instanceof AdNativeBanner) {
-                    AdNativeBanner v = (AdNativeBanner) bannerView;
-                    v.closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
+                    ((AdNativeBanner) bannerView).closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -427,8 +427,7 @@ public final class TtBanner extends ABanner {
         this.subtitleColor = subtitleColor;
         if (bannerView != null) {
             if (bannerView instanceof AdNativeBanner) {
-                AdNativeBanner v = (AdNativeBanner) bannerView;
-                v.setSubtitleColor(subtitleColor);
+                ((AdNativeBanner) bannerView).setSubtitleColor(subtitleColor);
             }
         }
     }
@@ -438,8 +437,7 @@ public final class TtBanner extends ABanner {
         this.subtitleFontSize = subtitleFontSize;
         if (bannerView != null) {
             if (bannerView instanceof AdNativeBanner) {
-                AdNativeBanner v = (AdNativeBanner) bannerView;
-                v.setSubtitleFontSize(subtitleFontSize);
+                ((AdNativeBanner) bannerView).setSubtitleFontSize(subtitleFontSize);
             }
         }
     }
@@ -449,8 +447,7 @@ public final class TtBanner extends ABanner {
         this.titleColor = titleColor;
         if (bannerView != null) {
             if (bannerView instanceof AdNativeBanner) {
-                AdNativeBanner v = (AdNativeBanner) bannerView;
-                v.setTitleColor(titleColor);
+                ((AdNativeBanner) bannerView).setTitleColor(titleColor);
             }
         }
     }
@@ -460,8 +457,7 @@ public final class TtBanner extends ABanner {
         this.titleFontSize = titleFontSize;
         if (bannerView != null) {
             if (bannerView instanceof AdNativeBanner) {
-                AdNativeBanner v = (AdNativeBanner) bannerView;
-                v.setTitleFontSize(titleFontSize);
+                ((AdNativeBanner) bannerView).setTitleFontSize(titleFontSize);
             }
         }
     }
@@ -560,9 +556,9 @@ public final class TtBanner extends ABanner {
             /*错误码20001只在首次加载或未开启刷新时回调*/
             if (code == 20001) {
                 // With refresh on, 20001 can come from each rotation. It is passed on only for the
-                // load that set canReload, or always when refresh is 0.
-                if (listener != null && (canReload || refresh == 0)) {
-                    canReload = false;
+                // load that set firstLoad, or always when refresh is 0.
+                if (listener != null && (firstLoad || refresh == 0)) {
+                    firstLoad = false;
                     listener.onError(new ADError(code, message));
                 }
             } else {
@@ -584,7 +580,7 @@ public final class TtBanner extends ABanner {
             }
             ttBannerAd = ad;
             View view = ad.getBannerView();
-            // ttBannerAd is already set to the new ad even when it has no view. canReload stays
+            // ttBannerAd is already set to the new ad even when it has no view. firstLoad stays
             // true in that case.
             if (view == null) {
                 if (listener != null) {
@@ -593,7 +589,7 @@ public final class TtBanner extends ABanner {
                 return;
             }
 
-            canReload = false;
+            firstLoad = false;
             if (isReport) {
                 StatReporter.reportAdLoad(activity, 2, 0, codeId);
             }
@@ -633,20 +629,20 @@ public final class TtBanner extends ABanner {
             if (bannerContainer != null) {
                 bannerContainer.removeAllViews();
             }
-            AdNativeBanner res = new AdNativeBanner(activity);
-            res.setHeight(defaultHeight);
+            AdNativeBanner banner = new AdNativeBanner(activity);
+            banner.setHeight(defaultHeight);
 
             // The close button is taken out and added again after the ad view, so it is drawn on
             // top of it while keeping its original layout params.
-            TextView closeButton = res.closeButton;
+            TextView closeButton = banner.closeButton;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
-            res.removeView(closeButton);
-            res.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            res.addView(closeButton, params);
+            banner.removeView(closeButton);
+            banner.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            banner.addView(closeButton, params);
             closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
-            closeButton.setOnClickListener(new CloseClickListener(res));
+            closeButton.setOnClickListener(new CloseClickListener(banner));
 
-            bannerView = res;
+            bannerView = banner;
 
             // A container sized by MATCH_PARENT or WRAP_CONTENT gives the banner an explicit
             // defaultHeight. A fixed-height container lets the banner fill it.
@@ -673,7 +669,7 @@ public final class TtBanner extends ABanner {
                 @Override
                 public final void onAdClicked(View view, int type) {
                     // 4: 下载类广告
-                    if (type == 4) {
+                    if (type == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         // type 4 is a download ad. A second click while a download is running only
                         // shows a reminder toast.
                         if (downloading) {

@@ -142,7 +142,7 @@ public final class GdtRewardNative extends ARewardNative {
     loadAdIds();
     // A fresh ad object is built on every call, and loadCount restarts at 1, so each call gets the
     // full retry budget.
-    rewardAd = new RewardVideoAD(this.activity, resolveAdId(), currentAdId, new GdtRewardCallback());
+    rewardAd = new RewardVideoAD(this.activity, resolveAppId(), currentAdId, new GdtRewardCallback());
     if (isReport) {
       StatReporter.reportAdEvent(activity, 1, 8, currentAdId);
     }
@@ -262,7 +262,7 @@ public final class GdtRewardNative extends ARewardNative {
             handler.removeCallbacks(retryLoader);
             Throwable e = new Exception(adError.getErrorCode() + "," + adError.getErrorMsg() + " next:" + currentAdId);
             LogUtil.error("ad", "adrewardnative.onADError", e);
-            rewardAd = new RewardVideoAD(activity, resolveAdId(), currentAdId, new GdtRewardCallback());
+            rewardAd = new RewardVideoAD(activity, resolveAppId(), currentAdId, new GdtRewardCallback());
             if (isReport) {
               StatReporter.reportAdEvent(activity, 1, 8, currentAdId);
             }
@@ -276,7 +276,7 @@ public final class GdtRewardNative extends ARewardNative {
               // again from the second.
               currentIndex = 0;
               currentAdId = adIds.get(0);
-              rewardAd = new RewardVideoAD(activity, resolveAdId(), currentAdId, new GdtRewardCallback());
+              rewardAd = new RewardVideoAD(activity, resolveAppId(), currentAdId, new GdtRewardCallback());
             }
           }
         } else {
@@ -323,7 +323,7 @@ public final class GdtRewardNative extends ARewardNative {
   /**
    * Uses the slot's appId when it is set, otherwise asks ADShow for one.
    */
-  private String resolveAdId() {
+  private String resolveAppId() {
     if (ActivityUtil.isBlank(this.slot.appId)) {
      return  ADShow.getInstance().getAppId(activity, 8, target, 1);
     }else{

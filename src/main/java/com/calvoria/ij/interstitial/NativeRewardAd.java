@@ -84,13 +84,13 @@ public final class NativeRewardAd extends ARewardNative {
      * Only stores the settings; loading waits for loadAd. An activity that is not running is
      * reported to the listener and then thrown unchecked.
      */
-    public NativeRewardAd(Activity activity, String appid, ADRewardListener adslit, AdConfig slt) {
+    public NativeRewardAd(Activity activity, String target, ADRewardListener listener, AdConfig slot) {
         this();
         try {
-            this.slot = slt;
+            this.slot = slot;
             this.activity = activity;
-            this.listener = adslit;
-            this.target = appid;
+            this.listener = listener;
+            this.target = target;
             if (!ActivityUtil.isActivityRunning(this.activity)) {
                 if (this.listener != null) {
                     this.listener.onError(new ADError(-1, "Activity is not running"));
@@ -101,8 +101,8 @@ public final class NativeRewardAd extends ARewardNative {
                 throw e;
             } else {
                 this.isReport = ADShow.isRt(this.activity);
-                this.currentId = slt.positionCode;
-                this.layoutType = slt.direction;
+                this.currentId = slot.positionCode;
+                this.layoutType = slot.direction;
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -176,10 +176,10 @@ public final class NativeRewardAd extends ARewardNative {
             return false;
         } else if (this.loaded && this.nativeData != null) {
             try {
-                NativeAdHolder nc = new NativeAdHolder();
-                nc.nativeAd = this.nativeData;
-                nc.listener = this.listener;
-                ADShow.getInstance().wRNM(this.actionKey, nc);
+                NativeAdHolder holder = new NativeAdHolder();
+                holder.nativeAd = this.nativeData;
+                holder.listener = this.listener;
+                ADShow.getInstance().wRNM(this.actionKey, holder);
                 Intent intent;
                 // Without a configured direction, follow the current screen orientation
                 if (this.layoutType == -1) {
@@ -221,7 +221,7 @@ public final class NativeRewardAd extends ARewardNative {
 
     final class NativeAdCallback implements NativeMediaAD.NativeMediaADListener {
         @Override
-        public final void onADClicked(NativeMediaADData easd) {
+        public final void onADClicked(NativeMediaADData nativeMediaADData) {
             LogUtil.info("ad", "广告点击");
             if (NativeRewardAd.this.isReport) {
                 StatReporter.reportTypeFour(NativeRewardAd.this.activity, 1, 4, NativeRewardAd.this.currentId);

@@ -132,8 +132,8 @@ public final class RewardAd extends AReward {
                 LogUtil.error("ad", "adreward.precondition", e);
                 throw e;
             } else {
-                String e = this.slot.positionCode;
-                if (e == null || e.length() == 0) {
+                String positionCode = this.slot.positionCode;
+                if (positionCode == null || positionCode.length() == 0) {
                     LogUtil.info("ad", "激励广告ID空");
                     if (this.listener != null) {
                         this.listener.onError(new ADError(-1, "激励广告ID空"));
@@ -202,9 +202,9 @@ public final class RewardAd extends AReward {
     }
 
     @Override
-    public final void loadAd(boolean bshw) {
+    public final void loadAd(boolean autoShow) {
         // Stored so that onADLoad knows whether to show the ad right away.
-        this.autoShow = bshw;
+        this.autoShow = autoShow;
         boolean canDoIt = ActivityUtil.isActivityRunning(this.activity);
         if (!canDoIt) {
             this.reportFailure("Activity is not running");
@@ -221,7 +221,7 @@ public final class RewardAd extends AReward {
                 if (SystemClock.elapsedRealtime() < this.rewardVideoAD.getExpireTimestamp() - 1000L) {
                     // Without a show request, the cached ad is kept and nothing is reloaded or
                     // sent to the listener.
-                    if (!bshw) {
+                    if (!autoShow) {
                         return;
                     }
 

@@ -65,11 +65,11 @@ public final class RewardNativeTT extends ARewardNative {
     private RewardNativeTT() {
     }
 
-    public RewardNativeTT(Activity activity, String posId, ADRewardListener listener, AdConfig adConfig){
+    public RewardNativeTT(Activity activity, String target, ADRewardListener listener, AdConfig adConfig){
         this.slot = adConfig;
         this.activity = activity;
         this.listener = listener;
-        this.target = posId;
+        this.target = target;
 
         this.checkActivity();
         isReport=ADShow.isRt(activity);

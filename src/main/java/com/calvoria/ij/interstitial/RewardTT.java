@@ -54,12 +54,12 @@ public final class RewardTT extends AReward {
     private RewardTT() {
     }
 
-    public RewardTT(Activity activity, boolean autoShow, String posId, ADRewardListener listener, AdConfig adConfig){
+    public RewardTT(Activity activity, boolean autoShow, String target, ADRewardListener listener, AdConfig adConfig){
         this.slot = adConfig;
         this.activity = activity;
         this.listener = listener;
         this.autoShow=autoShow;
-        this.target = posId;
+        this.target = target;
 
         // codeId must be assigned before checkPrecondition runs, because the check reports an
         // empty code id.

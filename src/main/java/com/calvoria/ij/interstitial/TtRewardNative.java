@@ -197,11 +197,11 @@ public final class TtRewardNative extends ARewardNative{
 
   final class AdLoadCallback implements TTAdNative.FullScreenVideoAdListener {
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String message) {
       // Always cancelled first so at most one retry is ever pending.
       handler.removeCallbacks(retryLoader);
       if (isReport) {
-        StatReporter.reportAdEventWithData(activity, 2, 4, codeId, s);
+        StatReporter.reportAdEventWithData(activity, 2, 4, codeId, message);
       }
       // loadCount is 1 on the first failure and 2 on the second, so two retries are scheduled and
       // the third failure goes to the listener.
@@ -211,16 +211,16 @@ public final class TtRewardNative extends ARewardNative{
         Throwable e;
         String tag;
         // Code 20001 only changes the log tag. The message is built the same way in both branches.
-        if (i == 20001) {
-          e = new Exception(i + "," + s);
+        if (code == 20001) {
+          e = new Exception(code + "," + message);
           tag = "adrewardnativeTT.onNoAD";
         } else {
-          e = new Exception(i + "," + s);
+          e = new Exception(code + "," + message);
           tag = "adrewardnativeTT.onADError";
         }
         LogUtil.error("ad", tag, e);
         if(listener != null){
-          listener.onError(new ADError(i,s));
+          listener.onError(new ADError(code,message));
         }
       }
     }

@@ -194,13 +194,13 @@ public final class NativeCustomFAD extends ANativeCustom {
                     }
                 }
                 for (FADNativeDataRef ref : this.adItems) {
-                    AdNative2Image2Text AdContentView = new AdNative2Image2Text(this.activity);
-                    AdContentView.setTitle(ref.getTitle());
-                    AdContentView.setText(ref.getDesc());
-                    AdContentView.setBigImage(ref.getImgUrl());
-                    AdContentView.mediaView.setVisibility(View.GONE);
-                    AdContentView.bigImage.setVisibility(View.VISIBLE);
-                    AdContentView.closeButton.setVisibility(View.GONE);
+                    AdNative2Image2Text adContentView = new AdNative2Image2Text(this.activity);
+                    adContentView.setTitle(ref.getTitle());
+                    adContentView.setText(ref.getDesc());
+                    adContentView.setBigImage(ref.getImgUrl());
+                    adContentView.mediaView.setVisibility(View.GONE);
+                    adContentView.bigImage.setVisibility(View.VISIBLE);
+                    adContentView.closeButton.setVisibility(View.GONE);
                     if (this.canClosed) {
                         TextView close = new TextView(this.activity);
                         close.setTextColor(Color.WHITE);
@@ -216,14 +216,14 @@ public final class NativeCustomFAD extends ANativeCustom {
                         } else {
                             close.setBackgroundDrawable(drawable);
                         }
-                        int h = DeviceUtils.dpToPx(this.activity, 30);
-                        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(h, h);
+                        int size = DeviceUtils.dpToPx(this.activity, 30);
+                        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
                         lp.gravity = Gravity.RIGHT | Gravity.TOP;
                         lp.topMargin = DeviceUtils.dpToPx(this.activity, 2);
                         lp.rightMargin = DeviceUtils.dpToPx(this.activity, 2);
-                        AdContentView.addView(close, lp);
+                        adContentView.addView(close, lp);
                         // 广告自定义关闭事件
-                        close.setOnClickListener(new CloseClickListener(AdContentView, ref));
+                        close.setOnClickListener(new CloseClickListener(adContentView, ref));
                     }
                     ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -246,15 +246,15 @@ public final class NativeCustomFAD extends ANativeCustom {
                         lp.height = DeviceUtils.dpToPx(this.activity, this.height);
                     }
                     if (contentView == null) {
-                        this.container.addView(AdContentView, lp);
+                        this.container.addView(adContentView, lp);
                     } else {
-                        contentView.addView(AdContentView, lp);
+                        contentView.addView(adContentView, lp);
                     }
-                    AdContentView.setBackgroundResource(android.R.color.white);
+                    adContentView.setBackgroundResource(android.R.color.white);
                     // 上报广告曝光
-                    ref.onExposured(AdContentView);
+                    ref.onExposured(adContentView);
                     // 广告点击事件
-                    AdContentView.setOnClickListener(new ItemClickListener(ref));
+                    adContentView.setOnClickListener(new ItemClickListener(ref));
                     // 自动显示开
                     if (this.autoShow) {
                         this.setVisible(true);
@@ -318,9 +318,9 @@ public final class NativeCustomFAD extends ANativeCustom {
             if (this.container != null) {
                 this.container.removeAllViews();
                 if (this.isWindow) {
-                    ViewGroup p = (ViewGroup) this.container.getParent();
-                    if (p != null) {
-                        p.removeView(this.container);
+                    ViewGroup parent = (ViewGroup) this.container.getParent();
+                    if (parent != null) {
+                        parent.removeView(this.container);
                     }
                 }
             }
@@ -437,8 +437,8 @@ public final class NativeCustomFAD extends ANativeCustom {
         } else {
             close.setBackgroundDrawable(drawable);
         }
-        int margin = DeviceUtils.dpToPx(activity, 30);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(margin, margin);
+        int size = DeviceUtils.dpToPx(activity, 30);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
         lp.gravity = Gravity.RIGHT | Gravity.TOP;
         lp.topMargin = DeviceUtils.dpToPx(activity, 2);
         lp.rightMargin = DeviceUtils.dpToPx(activity, 2);
@@ -473,9 +473,9 @@ public final class NativeCustomFAD extends ANativeCustom {
                         } else {
                             // The view is removed from its parent. With several ads that parent is
                             // the vertical stack.
-                            ViewGroup p = (ViewGroup) this.container.getParent();
-                            if (p.getChildCount() > 0) {
-                                p.removeView(this.container);
+                            ViewGroup parent = (ViewGroup) this.container.getParent();
+                            if (parent.getChildCount() > 0) {
+                                parent.removeView(this.container);
                             } else {
                                 destroy();
                             }

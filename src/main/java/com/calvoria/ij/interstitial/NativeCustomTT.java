@@ -184,7 +184,7 @@ public final class NativeCustomTT extends ANativeCustom {
     }
 
     //*****广告*************************************************
-    private synchronized void showAds(List<TTNativeExpressAd> ad) {
+    private synchronized void showAds(List<TTNativeExpressAd> ads) {
         // Ads from an earlier load are destroyed before the new list is copied in, so each render
         // only ever holds the latest batch.
         releaseAds();//释放之前的广告
@@ -199,10 +199,10 @@ public final class NativeCustomTT extends ANativeCustom {
             // The new ads are copied into the existing list rather than replacing it, because
             // releaseAds and the close listeners read this same list.
             if (expressAds == null) {
-                expressAds = ad;
+                expressAds = ads;
             } else {
                 expressAds.clear();
-                expressAds.addAll(ad);
+                expressAds.addAll(ads);
             }
 
             if (isReport) {
@@ -226,14 +226,14 @@ public final class NativeCustomTT extends ANativeCustom {
 
                 // Each ad is added to the list only when its render succeeds, so order on screen
                 // follows render completion, not load order; failed renders add nothing.
-                for (final TTNativeExpressAd ad_ : ad) {
-                    ad_.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
+                for (final TTNativeExpressAd ad : ads) {
+                    ad.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
                         @Override
                         public void onAdClicked(View view, int type) {
-                            if (ad_ != null) {
+                            if (ad != null) {
                                 // The toast only warns during an active download; the click is
                                 // still reported either way.
-                                if (ad_.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading) {
+                                if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading) {
                                     ActivityUtil.showToast(activity, "正在努力下载，请稍候");
                                 }
 
@@ -265,10 +265,10 @@ public final class NativeCustomTT extends ANativeCustom {
                             FrameLayout frameLayout = new FrameLayout(activity);
                             frameLayout.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
                             if(canClosed) {
-                                TextView ivClosed = createCloseButton(frameLayout);
+                                TextView closeText = createCloseButton(frameLayout);
                                 // Each close button is tied to its own frame and ad, so closing
                                 // removes just that one ad.
-                                ivClosed.setOnClickListener(new CloseClickListener(frameLayout, ad_));
+                                closeText.setOnClickListener(new CloseClickListener(frameLayout, ad));
                             }
 
                             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -299,12 +299,12 @@ public final class NativeCustomTT extends ANativeCustom {
                             adView.setBackgroundResource(android.R.color.white);
                         }
                     });
-                    ad_.render();// 调用render开始渲染广告
+                    ad.render();// 调用render开始渲染广告
 
                     // A download listener is set only on ads whose interaction type is download,
                     // so the downloading flag changes only for those ads.
-                    if(ad_.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
-                        ad_.setDownloadListener(new DownloadListener());
+                    if(ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
+                        ad.setDownloadListener(new DownloadListener());
                     }
 
                     if(autoShow) setVisible(true);
@@ -371,11 +371,11 @@ public final class NativeCustomTT extends ANativeCustom {
     }
 
     private TextView createCloseButton(ViewGroup container) {
-        TextView ivClosed = new TextView(activity);
-        ivClosed.setTextColor(Color.WHITE);
-        ivClosed.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        ivClosed.setText("╳");
-        ivClosed.setGravity(Gravity.CENTER);
+        TextView closeText = new TextView(activity);
+        closeText.setTextColor(Color.WHITE);
+        closeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        closeText.setText("╳");
+        closeText.setGravity(Gravity.CENTER);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(Color.parseColor("#4D000000")); //半透明
@@ -383,19 +383,19 @@ public final class NativeCustomTT extends ANativeCustom {
         drawable.setCornerRadius(DeviceUtils.dpToPx(activity, 15.0F));
         // setBackground exists only from API 16, so older devices use the older setter.
         if (Build.VERSION.SDK_INT >= 16)
-            ivClosed.setBackground(drawable);
+            closeText.setBackground(drawable);
         else
-            ivClosed.setBackgroundDrawable(drawable);
+            closeText.setBackgroundDrawable(drawable);
 
         int px = DeviceUtils.dpToPx(activity, 30.0F);
-        FrameLayout.LayoutParams  paramsIVClosed = new FrameLayout.LayoutParams(px, px);
+        FrameLayout.LayoutParams  closeParams = new FrameLayout.LayoutParams(px, px);
 
-        paramsIVClosed.gravity = Gravity.TOP | Gravity.RIGHT;
+        closeParams.gravity = Gravity.TOP | Gravity.RIGHT;
 
-        paramsIVClosed.topMargin = DeviceUtils.dpToPx(activity, 2.0F);
-        paramsIVClosed.rightMargin=  DeviceUtils.dpToPx(activity, 2.0F);
-        container.addView(ivClosed, paramsIVClosed);
-        return ivClosed;
+        closeParams.topMargin = DeviceUtils.dpToPx(activity, 2.0F);
+        closeParams.rightMargin=  DeviceUtils.dpToPx(activity, 2.0F);
+        container.addView(closeText, closeParams);
+        return closeText;
     }
 
     private final class CloseClickListener implements View.OnClickListener {
@@ -520,8 +520,8 @@ public final class NativeCustomTT extends ANativeCustom {
 
 
         @Override
-        public void onNativeExpressAdLoad(List<TTNativeExpressAd> ad) {
-            showAds(ad);
+        public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
+            showAds(ads);
         }
 
     }

@@ -60,7 +60,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
 
     @Deprecated
     public NativeCustomTT2(Activity activity, int width, int height, int leftMargin, int topMargin, boolean autoShow, boolean showClosed, int size,
-                           String id, ADNativeCustomListener l, AdConfig slot) {
+                           String target, ADNativeCustomListener listener, AdConfig slot) {
         // destroy() runs before any field is set, so container and adList still hold their initial
         // values; the try keeps a failure here from aborting construction.
         try {
@@ -80,21 +80,21 @@ public final class NativeCustomTT2 extends ANativeCustom {
         // Zero or negative sizes become 1, e.g. size -3 gives adCount 1.
         this.adCount = size <= 0 ? 1 : size;
         this.canClosed = showClosed;
-        this.listener = l;
-        this.target = id;
+        this.listener = listener;
+        this.target = target;
         isReport = ADShow.isRt(activity);
 
         // With an activity, this constructor builds and attaches its own white container, and
         // isWindow tells destroy() to detach it again.
         if (this.activity != null) {
             // 通过代码，创建容器，并主动挂载
-            FrameLayout.LayoutParams viewLayoutParamsS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            viewLayoutParamsS.topMargin = DeviceUtils.dpToPx(activity, topMargin);
-            viewLayoutParamsS.leftMargin = DeviceUtils.dpToPx(activity, leftMargin);
-            viewLayoutParamsS.gravity = Gravity.CENTER;
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.topMargin = DeviceUtils.dpToPx(activity, topMargin);
+            layoutParams.leftMargin = DeviceUtils.dpToPx(activity, leftMargin);
+            layoutParams.gravity = Gravity.CENTER;
             container = new FrameLayout(activity);
             container.setBackgroundColor(Color.parseColor("#ffffff"));
-            this.activity.addContentView(container, viewLayoutParamsS);
+            this.activity.addContentView(container, layoutParams);
             isWindow = true;
         }
 
@@ -112,7 +112,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
     }
 
     // 创建数据
-    public NativeCustomTT2(Activity act, int w, int h, ViewGroup group, boolean autoShow, boolean canClosed, int size, String target, ADNativeCustomListener l, AdConfig slot) {
+    public NativeCustomTT2(Activity act, int width, int height, ViewGroup group, boolean autoShow, boolean canClosed, int size, String target, ADNativeCustomListener listener, AdConfig slot) {
         try {
             // 先销毁广告
             destroy();
@@ -122,14 +122,14 @@ public final class NativeCustomTT2 extends ANativeCustom {
 
         this.slot = slot;
         //创建数据
-        this.width = w;
-        this.height = h;
+        this.width = width;
+        this.height = height;
         this.activity = act;
         this.autoShow = autoShow;
         this.container = group;
         this.adCount = size <= 0 ? 1 : size;
         this.canClosed = canClosed;
-        this.listener = l;
+        this.listener = listener;
         this.target = target;
         isReport = ADShow.isRt(act);
         // 校验AppId是否为空
@@ -215,14 +215,14 @@ public final class NativeCustomTT2 extends ANativeCustom {
                     layout = new LinearLayout(activity);
                     layout.setOrientation(LinearLayout.VERTICAL);
                     layout.setGravity(Gravity.CENTER_HORIZONTAL);
-                    ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams parentParams = new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (isWindow) {
-                        ScrollView view1 = new ScrollView(activity);
-                        container.addView(view1);
-                        view1.addView(layout, params2);
+                        ScrollView scrollView = new ScrollView(activity);
+                        container.addView(scrollView);
+                        scrollView.addView(layout, parentParams);
                     } else
-                        container.addView(layout, params2);
+                        container.addView(layout, parentParams);
                 }
                 // This loop iterates the callback's list rather than adList; both hold the same
                 // ads after the copy above.
@@ -300,13 +300,13 @@ public final class NativeCustomTT2 extends ANativeCustom {
                             close.setBackgroundDrawable(gd);
                         }
                         int size1 = DeviceUtils.dpToPx(activity, 30.0F);
-                        FrameLayout.LayoutParams viewLayoutParamsS = new FrameLayout.LayoutParams(size1, size1);
-                        viewLayoutParamsS.gravity = Gravity.TOP | Gravity.RIGHT;
-                        viewLayoutParamsS.topMargin = DeviceUtils.dpToPx(activity, 2.0F);
-                        viewLayoutParamsS.rightMargin = DeviceUtils.dpToPx(activity, 2.0F);
+                        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(size1, size1);
+                        closeParams.gravity = Gravity.TOP | Gravity.RIGHT;
+                        closeParams.topMargin = DeviceUtils.dpToPx(activity, 2.0F);
+                        closeParams.rightMargin = DeviceUtils.dpToPx(activity, 2.0F);
 
                         // 添加关闭按钮到广告视图
-                        adView.addView(close, viewLayoutParamsS);
+                        adView.addView(close, closeParams);
                         // 设置关闭按钮点击事件
                         close.setOnClickListener(new CloseClickListener(adView, ad));
                     }
@@ -450,13 +450,13 @@ public final class NativeCustomTT2 extends ANativeCustom {
             close.setBackgroundDrawable(gd);
         }
         int size = DeviceUtils.dpToPx(activity, 30.0F);
-        FrameLayout.LayoutParams viewLayoutParamsS = new FrameLayout.LayoutParams(size, size);
-        viewLayoutParamsS.gravity = Gravity.TOP | Gravity.RIGHT;
-        viewLayoutParamsS.topMargin = DeviceUtils.dpToPx(activity, 2.0F);
-        viewLayoutParamsS.rightMargin = DeviceUtils.dpToPx(activity, 2.0F);
+        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(size, size);
+        closeParams.gravity = Gravity.TOP | Gravity.RIGHT;
+        closeParams.topMargin = DeviceUtils.dpToPx(activity, 2.0F);
+        closeParams.rightMargin = DeviceUtils.dpToPx(activity, 2.0F);
 
         // 添加关闭按钮到视图
-        group.addView(close, viewLayoutParamsS);
+        group.addView(close, closeParams);
         return close;
     }
 
@@ -503,12 +503,12 @@ public final class NativeCustomTT2 extends ANativeCustom {
 
     // 加载广告
     @Override
-    public final void loadAd(int i) {
+    public final void loadAd(int count) {
 
         // With autoShow off, the container is hidden until the caller calls setVisible(true).
         if (!autoShow) setVisible(false);
         // The argument overrides adCount without the clamp the constructors apply.
-        adCount = i;
+        adCount = count;
         try {
             checkPreconditions();
             // adNative is null when the app id check failed, so no request is sent.
@@ -524,11 +524,11 @@ public final class NativeCustomTT2 extends ANativeCustom {
 
     // 设置是否可见
     @Override
-    public final void setVisible(boolean b) {
+    public final void setVisible(boolean visible) {
         if (container != null) {
-            container.setVisibility(b ? View.VISIBLE : View.GONE);
+            container.setVisibility(visible ? View.VISIBLE : View.GONE);
             // A show is reported only when the container becomes visible.
-            if (b && isReport)
+            if (visible && isReport)
                 StatReporter.reportTypeThree(activity, 2, 5, codeId);
         }
     }
@@ -556,14 +556,14 @@ public final class NativeCustomTT2 extends ANativeCustom {
     // 广告加载监听
     final class AdLoadListener implements TTAdNative.NativeAdListener {
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String message) {
             // The code and message are joined without a separator, e.g. 40001 and "x" give
             // "40001x".
-            LogUtil.error("ad", "adnativecustomTT.onADError", new Exception(i + s));
+            LogUtil.error("ad", "adnativecustomTT.onADError", new Exception(code + message));
             if (isReport)
-                StatReporter.reportAdEventWithData(activity, 2, 5, codeId, s);
+                StatReporter.reportAdEventWithData(activity, 2, 5, codeId, message);
             if (listener != null)
-                listener.onError(new ADError(i, s));
+                listener.onError(new ADError(code, message));
         }
 
         @Override

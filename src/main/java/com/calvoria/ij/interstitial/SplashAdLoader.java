@@ -218,18 +218,18 @@ public final class SplashAdLoader extends ASplash {
                                 // Clears earlier content so a later render replaces the splash
                                 // view instead of stacking on it.
                                 SplashAdLoader.this.adContainer.removeAllViews();
-                                AdNativeSplash adBannerLoad = new AdNativeSplash(SplashAdLoader.this.activity);
+                                AdNativeSplash splashView = new AdNativeSplash(SplashAdLoader.this.activity);
                                 ViewGroup.LayoutParams params_ad_container = new ViewGroup.LayoutParams(  ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT);
-                                SplashAdLoader.this.adContainer.addView(adBannerLoad, params_ad_container);
-                                adBannerLoad.setImageScaleType(SplashAdLoader.this.isStretch);
-                                adBannerLoad.setSkipView(SplashAdLoader.this.skipContainer);
-                                adBannerLoad.setListener(SplashAdLoader.this.listener);
+                                SplashAdLoader.this.adContainer.addView(splashView, params_ad_container);
+                                splashView.setImageScaleType(SplashAdLoader.this.isStretch);
+                                splashView.setSkipView(SplashAdLoader.this.skipContainer);
+                                splashView.setListener(SplashAdLoader.this.listener);
                                 // The static splash image is hidden and the ad container shown, so
                                 // only the rendered ad view is visible.
-                                adBannerLoad.splashImage.setVisibility(View.INVISIBLE);
-                                adBannerLoad.container.setVisibility(View.VISIBLE);
-                                adBannerLoad.setAdView(view);
+                                splashView.splashImage.setVisibility(View.INVISIBLE);
+                                splashView.container.setVisibility(View.VISIBLE);
+                                splashView.setAdView(view);
 
                                 //检查跳过控件
                                 if (SplashAdLoader.this.skipContainer != null) {
@@ -354,16 +354,16 @@ public final class SplashAdLoader extends ASplash {
                         public void onRenderSuccess(View view, float width, float height) {
                             if (adContainer != null) {
                                 adContainer.removeAllViews();
-                                AdNativeSplash adBannerLoad = new AdNativeSplash(activity);
+                                AdNativeSplash splashView = new AdNativeSplash(activity);
                                 ViewGroup.LayoutParams params_ad_container = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT);
-                                adContainer.addView(adBannerLoad, params_ad_container);
-                                adBannerLoad.setImageScaleType(isStretch);
-                                adBannerLoad.setSkipView(skipContainer);
-                                adBannerLoad.setListener(listener);
-                                adBannerLoad.splashImage.setVisibility(View.INVISIBLE);
-                                adBannerLoad.container.setVisibility(View.VISIBLE);
-                                adBannerLoad.setAdView(view);
+                                adContainer.addView(splashView, params_ad_container);
+                                splashView.setImageScaleType(isStretch);
+                                splashView.setSkipView(skipContainer);
+                                splashView.setListener(listener);
+                                splashView.splashImage.setVisibility(View.INVISIBLE);
+                                splashView.container.setVisibility(View.VISIBLE);
+                                splashView.setAdView(view);
 
                                 //检查跳过控件
                                 if (skipContainer != null) {
@@ -479,16 +479,16 @@ public final class SplashAdLoader extends ASplash {
                         public void onRenderSuccess(View view, float width, float height) {
                             if (adContainer != null) {
                                 adContainer.removeAllViews();
-                                AdNativeSplash adBannerLoad = new AdNativeSplash(activity);
+                                AdNativeSplash splashView = new AdNativeSplash(activity);
                                 ViewGroup.LayoutParams params_ad_container = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT);
-                                adContainer.addView(adBannerLoad, params_ad_container);
-                                adBannerLoad.setImageScaleType(isStretch);
-                                adBannerLoad.setSkipView(skipContainer);
-                                adBannerLoad.setListener(listener);
-                                adBannerLoad.splashImage.setVisibility(View.INVISIBLE);
-                                adBannerLoad.container.setVisibility(View.VISIBLE);
-                                adBannerLoad.setAdView(view);
+                                adContainer.addView(splashView, params_ad_container);
+                                splashView.setImageScaleType(isStretch);
+                                splashView.setSkipView(skipContainer);
+                                splashView.setListener(listener);
+                                splashView.splashImage.setVisibility(View.INVISIBLE);
+                                splashView.container.setVisibility(View.VISIBLE);
+                                splashView.setAdView(view);
 
                                 //检查跳过控件
                                 if (skipContainer != null) {

@@ -36,14 +36,14 @@ public final class TTSplashAd2 extends ASplash {
     private TTSplashAd2() {
     }
 
-    public TTSplashAd2(final Activity activity, final ViewGroup adContainer, final View skipContainer, final int tm, final boolean isStretch, final String target, final ADSplashListener l, AdConfig slot) {
+    public TTSplashAd2(final Activity activity, final ViewGroup adContainer, final View skipContainer, final int timeout, final boolean isStretch, final String target, final ADSplashListener splashListener, AdConfig slot) {
         this.slot = slot;
         this.activity = activity;
         this.adContainer = adContainer;
         this.skipContainer = skipContainer;
-        this.timeoutMillis = tm;
+        this.timeoutMillis = timeout;
         this.target = target;
-        this.listener = l;
+        this.listener = splashListener;
         this.isStretch = isStretch;
 
         // A timeout of 0 means "use the default", which is 3000 ms. Any other value, including

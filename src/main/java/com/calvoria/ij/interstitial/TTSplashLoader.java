@@ -39,17 +39,17 @@ public final class TTSplashLoader extends ASplash {
     /**
      * 构造函数
      * @param activity 当前页面的activity
-     * @param contaner 广告展示的容器
+     * @param container 广告展示的容器
      * @param timeOut 超时时间
      * @param target 目标
      * @param listener 监听回调
      * @param slot 广告位置
      */
-    public TTSplashLoader(Activity activity, ViewGroup contaner, View skipContainer,
-                          int timeOut, boolean isSetSize, String target, ADSplashListener listener, AdConfig slot) {
-        this.slot=slot;this.activity = activity;this.adContainer = contaner;
+    public TTSplashLoader(Activity activity, ViewGroup container, View skipContainer,
+                          int timeOut, boolean isStretch, String target, ADSplashListener listener, AdConfig slot) {
+        this.slot=slot;this.activity = activity;this.adContainer = container;
         this.skipContainer = skipContainer;this.timeout = timeOut;this.target = target;
-        this.listener = listener;isStretch=isSetSize;
+        this.listener = listener;this.isStretch=isStretch;
         // Zero means no timeout was given, and it falls back to 3000 ms; any other value,
         // including a negative one, is passed to loadSplashAd unchanged.
         if (this.timeout == 0) {
@@ -104,8 +104,8 @@ public final class TTSplashLoader extends ASplash {
      */
     private AdSlot buildAdSlot(){
         Activity activity = this.activity;
-        int i = 1080; //默认竖版图片宽度
-        int i2 = 1920; //默认竖版图片高度
+        int imageWidth = 1080; //默认竖版图片宽度
+        int imageHeight = 1920; //默认竖版图片高度
         if (activity != null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -115,13 +115,13 @@ public final class TTSplashLoader extends ASplash {
             // ORIENTATION_PORTRAIT. Landscape asks for 1280x755, portrait keeps 1080x1920, and any
             // other value keeps the height 1920 but takes the real screen width, e.g. 720x1920.
             if (orientation == 2) {
-                i = 1280; //横版图片宽度
-                i2 = 755; //横版图片高度
+                imageWidth = 1280; //横版图片宽度
+                imageHeight = 755; //横版图片高度
             } else if (orientation != 1) {
-                i = widthPixels; //方向未定时使用屏幕实际宽度
+                imageWidth = widthPixels; //方向未定时使用屏幕实际宽度
             }
         }
-        AdSlot.Builder builder = new AdSlot.Builder().setSupportDeepLink(true).setImageAcceptedSize(i, i2);
+        AdSlot.Builder builder = new AdSlot.Builder().setSupportDeepLink(true).setImageAcceptedSize(imageWidth, imageHeight);
         builder.setAdCount(1);
         builder.setCodeId(codeId);
         return builder.build();

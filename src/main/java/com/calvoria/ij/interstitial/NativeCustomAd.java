@@ -32,6 +32,7 @@ import com.qq.e.ads.nativ.NativeADUnifiedListener;
 import com.qq.e.ads.nativ.NativeUnifiedAD;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
@@ -211,7 +212,7 @@ public final class NativeCustomAd extends ANativeCustom {
 					ViewGroup view = null;
 					// Only pattern types 1 to 4 are rendered. Any other type is logged and
 					// skipped, and onSuccess below is still called even if every ad was skipped.
-					if (data.getAdPatternType() == 3) { // 三小图
+					if (data.getAdPatternType() == AdPatternType.NATIVE_3IMAGE) { // 三小图
 						AdNative3Image threeView = new AdNative3Image(activity);
 						view = threeView;
 						threeView.setText(data.getDesc());
@@ -219,7 +220,7 @@ public final class NativeCustomAd extends ANativeCustom {
 						threeView.setImages(data.getImgList());
 						threeView.setLogoImage("http://qzonestyle.gtimg.cn/qzone/biz/gdt/mob/sdk/v2/android01/images/tsa_ad_logo.png");
 						threeView.closeButton.setVisibility(View.GONE);
-					} else if (data.getAdPatternType() == 1 || data.getAdPatternType() == 2) { // 大图
+					} else if (data.getAdPatternType() == AdPatternType.NATIVE_2IMAGE_2TEXT || data.getAdPatternType() == AdPatternType.NATIVE_VIDEO) { // 大图
 						AdNative2Image2Text bigView = new AdNative2Image2Text(activity);
 						view = bigView;
 						bigView.setTitle(data.getTitle());
@@ -229,7 +230,7 @@ public final class NativeCustomAd extends ANativeCustom {
 						bigView.mediaView.setVisibility(View.GONE);
 						bigView.bigImage.setVisibility(View.VISIBLE);
 						bigView.closeButton.setVisibility(View.GONE);
-					} else if (data.getAdPatternType() == 4) { // 左图右文字
+					} else if (data.getAdPatternType() == AdPatternType.NATIVE_1IMAGE_2TEXT) { // 左图右文字
 						AdNative1Image2Text textView = new AdNative1Image2Text(activity);
 						view = textView;
 						textView.setBigImage(data.getIconUrl());

@@ -382,7 +382,7 @@ public final class NativeCustomTT extends ANativeCustom {
         // With a 30 dp square view, this 15 dp radius matches the oval shape it sits on.
         drawable.setCornerRadius(DeviceUtils.dpToPx(activity, 15.0F));
         // setBackground exists only from API 16, so older devices use the older setter.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             closeText.setBackground(drawable);
         else
             closeText.setBackgroundDrawable(drawable);

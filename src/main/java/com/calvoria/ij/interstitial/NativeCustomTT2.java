@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -339,7 +340,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
                     adView.setBackgroundResource(android.R.color.white);
                     // Interaction type 4 ads get the activity and a listener so the downloading
                     // flag and toasts can track progress.
-                    if (ad.getInteractionType() == 4) {
+                    if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         //可选，下载app时会回调接口
                         ad.setActivityForDownloadApp(activity);
                         ad.setDownloadListener(new DownloadListener());
@@ -354,7 +355,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
                         @Override
                         public void onAdClicked(View view, TTNativeAd ad) {
                             if (ad != null) {
-                                if (ad.getInteractionType() == 4 && downloading)
+                                if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD && downloading)
                                     ActivityUtil.showToast(activity, "正在努力下载，请稍候");
                                 if (isReport)
                                     StatReporter.reportTypeFour(activity, 2, 5, codeId);

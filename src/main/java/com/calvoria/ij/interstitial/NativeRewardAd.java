@@ -2,6 +2,7 @@ package com.calvoria.ij.interstitial;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Handler;
 
 import com.calvoria.ij.ad.AdConfig;
@@ -18,6 +19,7 @@ import com.calvoria.ij.util.StatReporter;
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
 import com.qq.e.ads.nativ.NativeMediaAD;
 import com.qq.e.ads.nativ.NativeMediaADData;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.Date;
@@ -183,9 +185,9 @@ public final class NativeRewardAd extends ARewardNative {
                 Intent intent;
                 // Without a configured direction, follow the current screen orientation
                 if (this.layoutType == -1) {
-                    // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Portrait gets
-                    // NativeAdActivity, and anything else gets DefaultNativeAdActivity.
-                    if (this.activity.getResources().getConfiguration().orientation == 1) {
+                    // Portrait gets NativeAdActivity, and anything else gets
+                    // DefaultNativeAdActivity.
+                    if (this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         intent = new Intent(this.activity, NativeAdActivity.class);
                     } else {
                         intent = new Intent(this.activity, DefaultNativeAdActivity.class);
@@ -275,7 +277,7 @@ public final class NativeRewardAd extends ARewardNative {
             // Prefer the first video ad, else take the first one
             int i;
             for(i = 0; i < datas.size(); ++i) {
-                if (datas.get(i).getAdPatternType() == 2) {
+                if (datas.get(i).getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                     NativeRewardAd.this.nativeData = datas.get(i);
                     break;
                 }
@@ -288,7 +290,7 @@ public final class NativeRewardAd extends ARewardNative {
 
             // Only pattern type 2 data is preloaded. The activity is notified through the
             // broadcast sent from onADVideoLoaded.
-            if (NativeRewardAd.this.nativeData.getAdPatternType() == 2) {
+            if (NativeRewardAd.this.nativeData.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                 NativeRewardAd.this.nativeData.preLoadVideo();
             }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -250,7 +251,7 @@ public final class SplashAdLoader extends ASplash {
                     // interaction type is 4; every other type returns without one.
                     mTTAd.render();
                     //判断是否下载类广告
-                    if (mTTAd.getInteractionType() != 4) {
+                    if (mTTAd.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         return;
                     }
 
@@ -378,7 +379,7 @@ public final class SplashAdLoader extends ASplash {
                     });
                     mTTAd.render();
                     //判断是否下载类广告
-                    if (mTTAd.getInteractionType() != 4) {
+                    if (mTTAd.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         return;
                     }
 
@@ -503,7 +504,7 @@ public final class SplashAdLoader extends ASplash {
                     });
                     mTTAd.render();
                     //判断是否下载类广告
-                    if (mTTAd.getInteractionType() != 4) {
+                    if (mTTAd.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         return;
                     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -133,9 +134,8 @@ public final class TTSplashAd2 extends ASplash {
                     TTSplashAd2.this.adContainer.removeAllViews();
                 }
                 AdNativeSplash splashView = new AdNativeSplash(TTSplashAd2.this.activity);
-                // Both -1 values are ViewGroup.LayoutParams.MATCH_PARENT, so the splash view fills
-                // the container in both directions.
-                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+                // The splash view fills the container in both directions.
+                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // adContainer is used without a null check here. Construction only succeeds when
                 // checkPrecondition saw a non-null container.
                 TTSplashAd2.this.adContainer.addView(splashView, lp);
@@ -151,7 +151,7 @@ public final class TTSplashAd2 extends ASplash {
 
                 // Only ads with interaction type 4 get an activity and a download listener
                 // attached. The AdDownloadListener shows toasts for download progress.
-                if(nativeAd.getInteractionType()==4) {
+                if(nativeAd.getInteractionType()==TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                     nativeAd.setActivityForDownloadApp(TTSplashAd2.this.activity);
                     nativeAd.setDownloadListener(new AdDownloadListener());
                 }
@@ -268,7 +268,7 @@ public final class TTSplashAd2 extends ASplash {
                     adContainer.removeAllViews();
                 }
                 AdNativeSplash splashView = new AdNativeSplash(activity);
-                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 adContainer.addView(splashView, lp);
                 splashView.setImageScaleType(isStretch);
                 splashView.setSkipView(skipContainer);
@@ -278,7 +278,7 @@ public final class TTSplashAd2 extends ASplash {
                     splashView.setLogoImage(nativeAd.getAdLogo());
                 splashView.setImage(nativeAd.getImageList().get(0).getImageUrl());
 
-                if(nativeAd.getInteractionType()==4) {
+                if(nativeAd.getInteractionType()==TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                     nativeAd.setActivityForDownloadApp(activity);
                     nativeAd.setDownloadListener(new AdDownloadListener());
                 }
@@ -378,7 +378,7 @@ public final class TTSplashAd2 extends ASplash {
                     adContainer.removeAllViews();
                 }
                 AdNativeSplash splashView = new AdNativeSplash(activity);
-                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 adContainer.addView(splashView, lp);
                 splashView.setImageScaleType(isStretch);
                 splashView.setSkipView(skipContainer);
@@ -388,7 +388,7 @@ public final class TTSplashAd2 extends ASplash {
                     splashView.setLogoImage(nativeAd.getAdLogo());
                 splashView.setImage(nativeAd.getImageList().get(0).getImageUrl());
 
-                if(nativeAd.getInteractionType()==4) {
+                if(nativeAd.getInteractionType()==TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                     nativeAd.setActivityForDownloadApp(activity);
                     nativeAd.setDownloadListener(new AdDownloadListener());
                 }

@@ -1,6 +1,7 @@
 package com.calvoria.ij.interstitial;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.support.annotation.MainThread;
 import android.util.DisplayMetrics;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -111,13 +113,12 @@ public final class TTSplashLoader extends ASplash {
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int orientation = this.activity.getResources().getConfiguration().orientation;
             int widthPixels = displayMetrics.widthPixels;
-            // The constants 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and
-            // ORIENTATION_PORTRAIT. Landscape asks for 1280x755, portrait keeps 1080x1920, and any
-            // other value keeps the height 1920 but takes the real screen width, e.g. 720x1920.
-            if (orientation == 2) {
+            // Landscape asks for 1280x755, portrait keeps 1080x1920, and any other value keeps the
+            // height 1920 but takes the real screen width, e.g. 720x1920.
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 imageWidth = 1280; //横版图片宽度
                 imageHeight = 755; //横版图片高度
-            } else if (orientation != 1) {
+            } else if (orientation != Configuration.ORIENTATION_PORTRAIT) {
                 imageWidth = widthPixels; //方向未定时使用屏幕实际宽度
             }
         }
@@ -188,7 +189,7 @@ public final class TTSplashLoader extends ASplash {
                     if(listener!=null) listener.onClicked();
                     // Interaction type 4 gets the toast only while a download is in progress, as
                     // tracked by isDownloading.
-                    if (splashAd != null && splashAd.getInteractionType() == 4) {
+                    if (splashAd != null && splashAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         if (isDownloading) ActivityUtil.showToast(activity, "\u6b63\u5728\u52aa\u529b\u4e0b\u8f7d\uff0c\u8bf7\u7a0d\u5019");
                     }
                     if (isReport)StatReporter.reportTypeFour(activity, 2, 2, codeId);

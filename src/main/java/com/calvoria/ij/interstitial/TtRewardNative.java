@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -172,22 +173,22 @@ public final class TtRewardNative extends ARewardNative{
         // orientation.
         imageWidth = dm.heightPixels;
         imageHeight = dm.widthPixels;
-        builder.setOrientation(2);
+        builder.setOrientation(TTAdConstant.HORIZONTAL);
       } else if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
         imageWidth = dm.widthPixels;
         imageHeight = dm.heightPixels;
-        builder.setOrientation(1);
+        builder.setOrientation(TTAdConstant.VERTICAL);
       }
       // The slot's direction overrides the screen. 1 requests 1080x1920 with SDK orientation 1,
       // and 0 requests 1920x1080 with SDK orientation 2.
       if (orientation == 1) {
         imageWidth = 1080;
         imageHeight = 1920;
-        builder.setOrientation(1);
+        builder.setOrientation(TTAdConstant.VERTICAL);
       } else if (orientation == 0) {
         imageWidth = 1920;
         imageHeight = 1080;
-        builder.setOrientation(2);
+        builder.setOrientation(TTAdConstant.HORIZONTAL);
       }
       builder.setCodeId(codeId).setImageAcceptedSize(imageWidth, imageHeight);
 
@@ -251,7 +252,7 @@ public final class TtRewardNative extends ARewardNative{
           LogUtil.info("ad","广告点击");
           if (fullScreenAd != null) {
             //下载类广告建议对下载状态进行判断多次点击下载类广告无效果
-            if (fullScreenAd.getInteractionType() == 4) {
+            if (fullScreenAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
               if (downloading) {
                 ActivityUtil.showToast(activity, "正在努力下载，请稍候");
               }

@@ -1,6 +1,5 @@
 package com.calvoria.ij.interstitial;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -80,7 +79,7 @@ public final class NativeCustomFAD extends ANativeCustom {
         // This constructor builds its own centered white window container with margins given in
         // dp. isWindow marks it for removal from its parent in destroy.
         if (this.activity != null) {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = DeviceUtils.dpToPx(activity, topMargin);
             lp.leftMargin = DeviceUtils.dpToPx(activity, leftMargin);
             lp.gravity = Gravity.CENTER;  // 设置居中
@@ -231,16 +230,16 @@ public final class NativeCustomFAD extends ANativeCustom {
                     // -1 and -2 map to full size and fit-content. Positive values are dp converted
                     // to pixels, for example 300 dp is 900 px at 3x density. Other values keep the
                     // defaults of full width and wrap height.
-                    if (this.width == ActionBar.LayoutParams.MATCH_PARENT) {
+                    if (this.width == ViewGroup.LayoutParams.MATCH_PARENT) {
                         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                    } else if (this.width == ActionBar.LayoutParams.WRAP_CONTENT) {
+                    } else if (this.width == ViewGroup.LayoutParams.WRAP_CONTENT) {
                         lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     } else if (this.width > 0) {
                         lp.width = DeviceUtils.dpToPx(this.activity, this.width);
                     }
-                    if (this.height == ActionBar.LayoutParams.MATCH_PARENT) {
+                    if (this.height == ViewGroup.LayoutParams.MATCH_PARENT) {
                         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                    } else if (this.height == ActionBar.LayoutParams.WRAP_CONTENT) {
+                    } else if (this.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
                         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     } else if (this.height > 0) {
                         lp.height = DeviceUtils.dpToPx(this.activity, this.height);
@@ -288,17 +287,17 @@ public final class NativeCustomFAD extends ANativeCustom {
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        if (this.width == ActionBar.LayoutParams.MATCH_PARENT) {
+        if (this.width == ViewGroup.LayoutParams.MATCH_PARENT) {
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        } else if (this.width == ActionBar.LayoutParams.WRAP_CONTENT) {
+        } else if (this.width == ViewGroup.LayoutParams.WRAP_CONTENT) {
             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (this.width > 0) {
             lp.width = DeviceUtils.dpToPx(this.activity, this.width);
         }
 
-        if (this.height == ActionBar.LayoutParams.MATCH_PARENT) {
+        if (this.height == ViewGroup.LayoutParams.MATCH_PARENT) {
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        } else if (this.height == ActionBar.LayoutParams.WRAP_CONTENT) {
+        } else if (this.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (this.height > 0) {
             lp.height = DeviceUtils.dpToPx(this.activity, this.height);

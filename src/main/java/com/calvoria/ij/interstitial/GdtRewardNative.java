@@ -115,8 +115,7 @@ public final class GdtRewardNative extends ARewardNative {
     currentIndex = 0;
     String ids = this.slot.positionCode;
     if (!TextUtils.isEmpty(ids)) {
-      String[] arr = ids.split("-");
-      adIds = new ArrayList<>(Arrays.asList(arr));
+      adIds = new ArrayList<>(Arrays.asList(ids.split("-")));
       currentAdId = adIds.get(0);
     } else {
       adIds = null;

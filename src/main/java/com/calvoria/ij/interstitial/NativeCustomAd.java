@@ -88,10 +88,8 @@ public final class NativeCustomAd extends ANativeCustom {
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			// Margins are given in dp and converted to pixels for the layout params.
-			int dpTop = DeviceUtils.dpToPx(activity, topMargin);
-			int dpLeft = DeviceUtils.dpToPx(activity, leftMargin);
-			layoutParams.topMargin = dpTop;
-			layoutParams.leftMargin = dpLeft;
+			layoutParams.topMargin = DeviceUtils.dpToPx(activity, topMargin);
+			layoutParams.leftMargin = DeviceUtils.dpToPx(activity, leftMargin);
 			layoutParams.gravity = Gravity.CENTER;
 			container = new FrameLayout(activity);
 			container.setBackgroundColor(Color.parseColor("#ffffff"));

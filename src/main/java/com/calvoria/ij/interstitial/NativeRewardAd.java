@@ -134,9 +134,7 @@ public final class NativeRewardAd extends ARewardNative {
     }
 
     private String resolveAppId() {
-        String aid = null;
-        aid = ActivityUtil.isEmpty(this.slot.appId) ? ADShow.getInstance().getAppId(this.activity, 4, this.target, 1) : this.slot.appId;
-        return aid;
+        return ActivityUtil.isEmpty(this.slot.appId) ? ADShow.getInstance().getAppId(this.activity, 4, this.target, 1) : this.slot.appId;
     }
 
     @Override
@@ -150,9 +148,7 @@ public final class NativeRewardAd extends ARewardNative {
         // Drops any pending retry so it cannot fire against the new nativeAD. The retry count and
         // loaded flag start over.
         this.handler.removeCallbacks(this.retryRunnable);
-        boolean canRun =false;
-        canRun = ActivityUtil.isActivityRunning(this.activity);
-        if (!canRun) {
+        if (!ActivityUtil.isActivityRunning(this.activity)) {
             if (this.listener != null) {
                 this.listener.onError(new ADError(-1, "Activity is not running"));
             }

@@ -109,7 +109,7 @@ public final class RewardAd extends AReward {
     }
 
     private void reportShown() {
-        if (this.isReport && this.isReport) {
+        if (this.isReport) {
             StatReporter.reportTypeThree(this.activity, 1, 8, this.currentId);
         }
 
@@ -172,8 +172,7 @@ public final class RewardAd extends AReward {
         this.currentIndex = 0;
         String positionCode = this.slot.positionCode;
         if (!TextUtils.isEmpty(positionCode)) {
-            String splitcdes[] = positionCode.split("-");
-            this.idList = new ArrayList<>(Arrays.asList(splitcdes));
+            this.idList = new ArrayList<>(Arrays.asList(positionCode.split("-")));
             this.currentId = this.idList.get(0);
         } else {
             this.idList = null;
@@ -205,8 +204,7 @@ public final class RewardAd extends AReward {
     public final void loadAd(boolean autoShow) {
         // Stored so that onADLoad knows whether to show the ad right away.
         this.autoShow = autoShow;
-        boolean canDoIt = ActivityUtil.isActivityRunning(this.activity);
-        if (!canDoIt) {
+        if (!ActivityUtil.isActivityRunning(this.activity)) {
             this.reportFailure("Activity is not running");
             if (this.listener != null) {
                 this.listener.onError(new ADError(-1, "Activity is not running"));

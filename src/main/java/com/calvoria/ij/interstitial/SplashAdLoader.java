@@ -119,14 +119,12 @@ public final class SplashAdLoader extends ASplash {
         String id = this.codeId;
         DisplayMetrics dm = new DisplayMetrics();
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mWidth = dm.widthPixels;
-        int mHeight = dm.heightPixels;
 
         // The express view size is the whole display converted to dp, while the image size above
         // uses the fixed pixel values from buildWidth and buildHeight.
         builder.setExpressViewAcceptedSize(
-                DeviceUtils.pxToDp(this.activity, mWidth),
-                DeviceUtils.pxToDp(this.activity, mHeight));
+                DeviceUtils.pxToDp(this.activity, dm.widthPixels),
+                DeviceUtils.pxToDp(this.activity, dm.heightPixels));
 
         builder.setCodeId(id);
         AdSlot mAdSlot = builder.build();
@@ -280,12 +278,10 @@ public final class SplashAdLoader extends ASplash {
         String id = this.codeId;
         DisplayMetrics dm = new DisplayMetrics();
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mWidth = dm.widthPixels;
-        int mHeight = dm.heightPixels;
 
         builder.setExpressViewAcceptedSize(
-                DeviceUtils.pxToDp(this.activity, mWidth),
-                DeviceUtils.pxToDp(this.activity, mHeight));
+                DeviceUtils.pxToDp(this.activity, dm.widthPixels),
+                DeviceUtils.pxToDp(this.activity, dm.heightPixels));
 
         builder.setCodeId(id);
         AdSlot mAdSlot = builder.build();
@@ -405,12 +401,10 @@ public final class SplashAdLoader extends ASplash {
         String id = this.codeId;
         DisplayMetrics dm = new DisplayMetrics();
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mWidth = dm.widthPixels;
-        int mHeight = dm.heightPixels;
 
         builder.setExpressViewAcceptedSize(
-                DeviceUtils.pxToDp(this.activity, mWidth),
-                DeviceUtils.pxToDp(this.activity, mHeight));
+                DeviceUtils.pxToDp(this.activity, dm.widthPixels),
+                DeviceUtils.pxToDp(this.activity, dm.heightPixels));
 
         builder.setCodeId(id);
         AdSlot mAdSlot = builder.build();
@@ -573,10 +567,8 @@ public final class SplashAdLoader extends ASplash {
 
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mWidth = dm.widthPixels;
-        int mHeight = dm.heightPixels;
 
-        builder.setExpressViewAcceptedSize(DeviceUtils.pxToDp(activity, mWidth), DeviceUtils.pxToDp(activity, mHeight));
+        builder.setExpressViewAcceptedSize(DeviceUtils.pxToDp(activity, dm.widthPixels), DeviceUtils.pxToDp(activity, dm.heightPixels));
 
         return builder.build();
     }

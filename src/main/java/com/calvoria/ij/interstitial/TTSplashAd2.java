@@ -86,10 +86,9 @@ public final class TTSplashAd2 extends ASplash {
         // adCount is 3, so up to three native ads may come back. Only one of them is ever shown.
         adSlotBuilder.setAdCount(adCount);
         adSlotBuilder.setCodeId(codeId);
-        AdSlot adSlot = adSlotBuilder.build();
         // The listener callbacks run later, when the SDK delivers them, and they read the instance
         // fields at that moment. Fields changed after construction therefore affect what is shown.
-        adNative.loadNativeAd(adSlot, new TTAdNative.NativeAdListener() {
+        adNative.loadNativeAd(adSlotBuilder.build(), new TTAdNative.NativeAdListener() {
             @Override
             public void onError(int code, String message) {
                 LogUtil.error("ad", "adsplashTT.onADError", new Exception(code + "," + message));
@@ -231,8 +230,7 @@ public final class TTSplashAd2 extends ASplash {
         adSlotBuilder.setNativeAdType(2);
         adSlotBuilder.setAdCount(adCount);
         adSlotBuilder.setCodeId(codeId);
-        AdSlot adSlot = adSlotBuilder.build();
-        adNative.loadNativeAd(adSlot, new TTAdNative.NativeAdListener() {
+        adNative.loadNativeAd(adSlotBuilder.build(), new TTAdNative.NativeAdListener() {
             @Override
             public void onError(int code, String message) {
                 LogUtil.error("ad", "adsplashTT.onADError", new Exception(code + "," + message));
@@ -341,8 +339,7 @@ public final class TTSplashAd2 extends ASplash {
         adSlotBuilder.setNativeAdType(2);
         adSlotBuilder.setAdCount(adCount);
         adSlotBuilder.setCodeId(codeId);
-        AdSlot adSlot = adSlotBuilder.build();
-        adNative.loadNativeAd(adSlot, new TTAdNative.NativeAdListener() {
+        adNative.loadNativeAd(adSlotBuilder.build(), new TTAdNative.NativeAdListener() {
             @Override
             public void onError(int code, String message) {
                 LogUtil.error("ad", "adsplashTT.onADError", new Exception(code + "," + message));
@@ -451,8 +448,7 @@ public final class TTSplashAd2 extends ASplash {
         adSlotBuilder.setNativeAdType(2);
         adSlotBuilder.setAdCount(adCount);
         adSlotBuilder.setCodeId(codeId);
-        AdSlot adSlot = adSlotBuilder.build();
-        return adSlot;
+        return adSlotBuilder.build();
     }
 
     /**

@@ -105,10 +105,9 @@ public final class TTSplashLoader extends ASplash {
      * @return
      */
     private AdSlot buildAdSlot(){
-        Activity activity = this.activity;
         int imageWidth = 1080; //默认竖版图片宽度
         int imageHeight = 1920; //默认竖版图片高度
-        if (activity != null) {
+        if (this.activity != null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int orientation = this.activity.getResources().getConfiguration().orientation;

@@ -250,18 +250,18 @@ public final class NativeCustomTT2 extends ANativeCustom {
                         adView = ad3I;
                     } else if (ad.getImageMode() == 2) {
                         // 小广告
-                        AdNative1Image2Text ad1I1T = new AdNative1Image2Text(activity);
+                        AdNative1Image2Text ad1I2T = new AdNative1Image2Text(activity);
                         for (TTImage image : imageList) {
                             if (image != null && image.isValid()) {
-                                ad1I1T.setBigImage(image.getImageUrl());
+                                ad1I2T.setBigImage(image.getImageUrl());
                                 break;
                             }
                         }
-                        ad1I1T.setLogoImage(ad.getAdLogo());
-                        ad1I1T.setTitle(ad.getTitle());
-                        ad1I1T.setText(ad.getDescription());
-                        ad1I1T.closeButton.setVisibility(View.GONE);
-                        adView = ad1I1T;
+                        ad1I2T.setLogoImage(ad.getAdLogo());
+                        ad1I2T.setTitle(ad.getTitle());
+                        ad1I2T.setText(ad.getDescription());
+                        ad1I2T.closeButton.setVisibility(View.GONE);
+                        adView = ad1I2T;
                     } else {
                         // 其他类型，只取第一张有效图片
                         AdNative2Image2Text ad2I2T = new AdNative2Image2Text(activity);

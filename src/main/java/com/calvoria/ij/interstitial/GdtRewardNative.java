@@ -115,8 +115,7 @@ public final class GdtRewardNative extends ARewardNative {
     currentIndex = 0;
     String ids = this.slot.positionCode;
     if (!TextUtils.isEmpty(ids)) {
-      String[] arr = ids.split("-");
-      adIds = new ArrayList<>(Arrays.asList(arr));
+      adIds = new ArrayList<>(Arrays.asList(ids.split("-")));
       currentAdId = adIds.get(0);
     } else {
       adIds = null;
@@ -142,7 +141,7 @@ public final class GdtRewardNative extends ARewardNative {
     loadAdIds();
     // A fresh ad object is built on every call, and loadCount restarts at 1, so each call gets the
     // full retry budget.
-    rewardAd = new RewardVideoAD(this.activity, resolveAdId(), currentAdId, new GdtRewardCallback());
+    rewardAd = new RewardVideoAD(this.activity, resolveAppId(), currentAdId, new GdtRewardCallback());
     if (isReport) {
       StatReporter.reportAdEvent(activity, 1, 8, currentAdId);
     }
@@ -262,7 +261,7 @@ public final class GdtRewardNative extends ARewardNative {
             handler.removeCallbacks(retryLoader);
             Throwable e = new Exception(adError.getErrorCode() + "," + adError.getErrorMsg() + " next:" + currentAdId);
             LogUtil.error("ad", "adrewardnative.onADError", e);
-            rewardAd = new RewardVideoAD(activity, resolveAdId(), currentAdId, new GdtRewardCallback());
+            rewardAd = new RewardVideoAD(activity, resolveAppId(), currentAdId, new GdtRewardCallback());
             if (isReport) {
               StatReporter.reportAdEvent(activity, 1, 8, currentAdId);
             }
@@ -276,7 +275,7 @@ public final class GdtRewardNative extends ARewardNative {
               // again from the second.
               currentIndex = 0;
               currentAdId = adIds.get(0);
-              rewardAd = new RewardVideoAD(activity, resolveAdId(), currentAdId, new GdtRewardCallback());
+              rewardAd = new RewardVideoAD(activity, resolveAppId(), currentAdId, new GdtRewardCallback());
             }
           }
         } else {
@@ -323,7 +322,7 @@ public final class GdtRewardNative extends ARewardNative {
   /**
    * Uses the slot's appId when it is set, otherwise asks ADShow for one.
    */
-  private String resolveAdId() {
+  private String resolveAppId() {
     if (ActivityUtil.isBlank(this.slot.appId)) {
      return  ADShow.getInstance().getAppId(activity, 8, target, 1);
     }else{

@@ -2,6 +2,7 @@ package com.calvoria.ij.interstitial;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Handler;
 
 import com.calvoria.ij.ad.AdConfig;
@@ -18,6 +19,7 @@ import com.calvoria.ij.util.StatReporter;
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
 import com.qq.e.ads.nativ.NativeMediaAD;
 import com.qq.e.ads.nativ.NativeMediaADData;
+import com.qq.e.comm.constants.AdPatternType;
 import com.qq.e.comm.util.AdError;
 
 import java.util.Date;
@@ -84,13 +86,13 @@ public final class NativeRewardAd extends ARewardNative {
      * Only stores the settings; loading waits for loadAd. An activity that is not running is
      * reported to the listener and then thrown unchecked.
      */
-    public NativeRewardAd(Activity activity, String appid, ADRewardListener adslit, AdConfig slt) {
+    public NativeRewardAd(Activity activity, String target, ADRewardListener listener, AdConfig slot) {
         this();
         try {
-            this.slot = slt;
+            this.slot = slot;
             this.activity = activity;
-            this.listener = adslit;
-            this.target = appid;
+            this.listener = listener;
+            this.target = target;
             if (!ActivityUtil.isActivityRunning(this.activity)) {
                 if (this.listener != null) {
                     this.listener.onError(new ADError(-1, "Activity is not running"));
@@ -101,8 +103,8 @@ public final class NativeRewardAd extends ARewardNative {
                 throw e;
             } else {
                 this.isReport = ADShow.isRt(this.activity);
-                this.currentId = slt.positionCode;
-                this.layoutType = slt.direction;
+                this.currentId = slot.positionCode;
+                this.layoutType = slot.direction;
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -132,9 +134,7 @@ public final class NativeRewardAd extends ARewardNative {
     }
 
     private String resolveAppId() {
-        String aid = null;
-        aid = ActivityUtil.isEmpty(this.slot.appId) ? ADShow.getInstance().getAppId(this.activity, 4, this.target, 1) : this.slot.appId;
-        return aid;
+        return ActivityUtil.isEmpty(this.slot.appId) ? ADShow.getInstance().getAppId(this.activity, 4, this.target, 1) : this.slot.appId;
     }
 
     @Override
@@ -148,9 +148,7 @@ public final class NativeRewardAd extends ARewardNative {
         // Drops any pending retry so it cannot fire against the new nativeAD. The retry count and
         // loaded flag start over.
         this.handler.removeCallbacks(this.retryRunnable);
-        boolean canRun =false;
-        canRun = ActivityUtil.isActivityRunning(this.activity);
-        if (!canRun) {
+        if (!ActivityUtil.isActivityRunning(this.activity)) {
             if (this.listener != null) {
                 this.listener.onError(new ADError(-1, "Activity is not running"));
             }
@@ -176,16 +174,16 @@ public final class NativeRewardAd extends ARewardNative {
             return false;
         } else if (this.loaded && this.nativeData != null) {
             try {
-                NativeAdHolder nc = new NativeAdHolder();
-                nc.nativeAd = this.nativeData;
-                nc.listener = this.listener;
-                ADShow.getInstance().putRewardNative(this.actionKey, nc);
+                NativeAdHolder holder = new NativeAdHolder();
+                holder.nativeAd = this.nativeData;
+                holder.listener = this.listener;
+                ADShow.getInstance().putRewardNative(this.actionKey, holder);
                 Intent intent;
                 // Without a configured direction, follow the current screen orientation
                 if (this.layoutType == -1) {
-                    // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Portrait gets
-                    // NativeAdActivity, and anything else gets DefaultNativeAdActivity.
-                    if (this.activity.getResources().getConfiguration().orientation == 1) {
+                    // Portrait gets NativeAdActivity, and anything else gets
+                    // DefaultNativeAdActivity.
+                    if (this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         intent = new Intent(this.activity, NativeAdActivity.class);
                     } else {
                         intent = new Intent(this.activity, DefaultNativeAdActivity.class);
@@ -221,7 +219,7 @@ public final class NativeRewardAd extends ARewardNative {
 
     final class NativeAdCallback implements NativeMediaAD.NativeMediaADListener {
         @Override
-        public final void onADClicked(NativeMediaADData easd) {
+        public final void onADClicked(NativeMediaADData nativeMediaADData) {
             LogUtil.info("ad", "广告点击");
             if (NativeRewardAd.this.isReport) {
                 StatReporter.reportAdClick(NativeRewardAd.this.activity, 1, 4, NativeRewardAd.this.currentId);
@@ -275,7 +273,7 @@ public final class NativeRewardAd extends ARewardNative {
             // Prefer the first video ad, else take the first one
             int i;
             for(i = 0; i < datas.size(); ++i) {
-                if (datas.get(i).getAdPatternType() == 2) {
+                if (datas.get(i).getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                     NativeRewardAd.this.nativeData = datas.get(i);
                     break;
                 }
@@ -288,7 +286,7 @@ public final class NativeRewardAd extends ARewardNative {
 
             // Only pattern type 2 data is preloaded. The activity is notified through the
             // broadcast sent from onADVideoLoaded.
-            if (NativeRewardAd.this.nativeData.getAdPatternType() == 2) {
+            if (NativeRewardAd.this.nativeData.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                 NativeRewardAd.this.nativeData.preLoadVideo();
             }
 

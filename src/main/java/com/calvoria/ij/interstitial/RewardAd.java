@@ -109,7 +109,7 @@ public final class RewardAd extends AReward {
     }
 
     private void reportShown() {
-        if (this.isReport && this.isReport) {
+        if (this.isReport) {
             StatReporter.reportAdShow(this.activity, 1, 8, this.currentId);
         }
 
@@ -132,8 +132,8 @@ public final class RewardAd extends AReward {
                 LogUtil.error("ad", "adreward.precondition", e);
                 throw e;
             } else {
-                String e = this.slot.positionCode;
-                if (e == null || e.length() == 0) {
+                String positionCode = this.slot.positionCode;
+                if (positionCode == null || positionCode.length() == 0) {
                     LogUtil.info("ad", "激励广告ID空");
                     if (this.listener != null) {
                         this.listener.onError(new ADError(-1, "激励广告ID空"));
@@ -172,8 +172,7 @@ public final class RewardAd extends AReward {
         this.currentIndex = 0;
         String positionCode = this.slot.positionCode;
         if (!TextUtils.isEmpty(positionCode)) {
-            String splitcdes[] = positionCode.split("-");
-            this.idList = new ArrayList<>(Arrays.asList(splitcdes));
+            this.idList = new ArrayList<>(Arrays.asList(positionCode.split("-")));
             this.currentId = this.idList.get(0);
         } else {
             this.idList = null;
@@ -202,11 +201,10 @@ public final class RewardAd extends AReward {
     }
 
     @Override
-    public final void loadAd(boolean bshw) {
+    public final void loadAd(boolean autoShow) {
         // Stored so that onADLoad knows whether to show the ad right away.
-        this.autoShow = bshw;
-        boolean canDoIt = ActivityUtil.isActivityRunning(this.activity);
-        if (!canDoIt) {
+        this.autoShow = autoShow;
+        if (!ActivityUtil.isActivityRunning(this.activity)) {
             this.reportFailure("Activity is not running");
             if (this.listener != null) {
                 this.listener.onError(new ADError(-1, "Activity is not running"));
@@ -221,7 +219,7 @@ public final class RewardAd extends AReward {
                 if (SystemClock.elapsedRealtime() < this.rewardVideoAD.getExpireTimestamp() - 1000L) {
                     // Without a show request, the cached ad is kept and nothing is reloaded or
                     // sent to the listener.
-                    if (!bshw) {
+                    if (!autoShow) {
                         return;
                     }
 

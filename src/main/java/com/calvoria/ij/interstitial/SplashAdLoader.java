@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -118,14 +119,12 @@ public final class SplashAdLoader extends ASplash {
         String id = this.codeId;
         DisplayMetrics dm = new DisplayMetrics();
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mWidth = dm.widthPixels;
-        int mHeight = dm.heightPixels;
 
         // The express view size is the whole display converted to dp, while the image size above
         // uses the fixed pixel values from buildWidth and buildHeight.
         builder.setExpressViewAcceptedSize(
-                DeviceUtils.pxToDp(this.activity, mWidth),
-                DeviceUtils.pxToDp(this.activity, mHeight));
+                DeviceUtils.pxToDp(this.activity, dm.widthPixels),
+                DeviceUtils.pxToDp(this.activity, dm.heightPixels));
 
         builder.setCodeId(id);
         AdSlot mAdSlot = builder.build();
@@ -218,18 +217,18 @@ public final class SplashAdLoader extends ASplash {
                                 // Clears earlier content so a later render replaces the splash
                                 // view instead of stacking on it.
                                 SplashAdLoader.this.adContainer.removeAllViews();
-                                AdNativeSplash adBannerLoad = new AdNativeSplash(SplashAdLoader.this.activity);
+                                AdNativeSplash splashView = new AdNativeSplash(SplashAdLoader.this.activity);
                                 ViewGroup.LayoutParams params_ad_container = new ViewGroup.LayoutParams(  ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT);
-                                SplashAdLoader.this.adContainer.addView(adBannerLoad, params_ad_container);
-                                adBannerLoad.setImageScaleType(SplashAdLoader.this.isStretch);
-                                adBannerLoad.setSkipView(SplashAdLoader.this.skipContainer);
-                                adBannerLoad.setListener(SplashAdLoader.this.listener);
+                                SplashAdLoader.this.adContainer.addView(splashView, params_ad_container);
+                                splashView.setImageScaleType(SplashAdLoader.this.isStretch);
+                                splashView.setSkipView(SplashAdLoader.this.skipContainer);
+                                splashView.setListener(SplashAdLoader.this.listener);
                                 // The static splash image is hidden and the ad container shown, so
                                 // only the rendered ad view is visible.
-                                adBannerLoad.splashImage.setVisibility(View.INVISIBLE);
-                                adBannerLoad.container.setVisibility(View.VISIBLE);
-                                adBannerLoad.setAdView(view);
+                                splashView.splashImage.setVisibility(View.INVISIBLE);
+                                splashView.container.setVisibility(View.VISIBLE);
+                                splashView.setAdView(view);
 
                                 //检查跳过控件
                                 if (SplashAdLoader.this.skipContainer != null) {
@@ -250,7 +249,7 @@ public final class SplashAdLoader extends ASplash {
                     // interaction type is 4; every other type returns without one.
                     mTTAd.render();
                     //判断是否下载类广告
-                    if (mTTAd.getInteractionType() != 4) {
+                    if (mTTAd.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         return;
                     }
 
@@ -279,12 +278,10 @@ public final class SplashAdLoader extends ASplash {
         String id = this.codeId;
         DisplayMetrics dm = new DisplayMetrics();
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mWidth = dm.widthPixels;
-        int mHeight = dm.heightPixels;
 
         builder.setExpressViewAcceptedSize(
-                DeviceUtils.pxToDp(this.activity, mWidth),
-                DeviceUtils.pxToDp(this.activity, mHeight));
+                DeviceUtils.pxToDp(this.activity, dm.widthPixels),
+                DeviceUtils.pxToDp(this.activity, dm.heightPixels));
 
         builder.setCodeId(id);
         AdSlot mAdSlot = builder.build();
@@ -354,16 +351,16 @@ public final class SplashAdLoader extends ASplash {
                         public void onRenderSuccess(View view, float width, float height) {
                             if (adContainer != null) {
                                 adContainer.removeAllViews();
-                                AdNativeSplash adBannerLoad = new AdNativeSplash(activity);
+                                AdNativeSplash splashView = new AdNativeSplash(activity);
                                 ViewGroup.LayoutParams params_ad_container = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT);
-                                adContainer.addView(adBannerLoad, params_ad_container);
-                                adBannerLoad.setImageScaleType(isStretch);
-                                adBannerLoad.setSkipView(skipContainer);
-                                adBannerLoad.setListener(listener);
-                                adBannerLoad.splashImage.setVisibility(View.INVISIBLE);
-                                adBannerLoad.container.setVisibility(View.VISIBLE);
-                                adBannerLoad.setAdView(view);
+                                adContainer.addView(splashView, params_ad_container);
+                                splashView.setImageScaleType(isStretch);
+                                splashView.setSkipView(skipContainer);
+                                splashView.setListener(listener);
+                                splashView.splashImage.setVisibility(View.INVISIBLE);
+                                splashView.container.setVisibility(View.VISIBLE);
+                                splashView.setAdView(view);
 
                                 //检查跳过控件
                                 if (skipContainer != null) {
@@ -378,7 +375,7 @@ public final class SplashAdLoader extends ASplash {
                     });
                     mTTAd.render();
                     //判断是否下载类广告
-                    if (mTTAd.getInteractionType() != 4) {
+                    if (mTTAd.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         return;
                     }
 
@@ -404,12 +401,10 @@ public final class SplashAdLoader extends ASplash {
         String id = this.codeId;
         DisplayMetrics dm = new DisplayMetrics();
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mWidth = dm.widthPixels;
-        int mHeight = dm.heightPixels;
 
         builder.setExpressViewAcceptedSize(
-                DeviceUtils.pxToDp(this.activity, mWidth),
-                DeviceUtils.pxToDp(this.activity, mHeight));
+                DeviceUtils.pxToDp(this.activity, dm.widthPixels),
+                DeviceUtils.pxToDp(this.activity, dm.heightPixels));
 
         builder.setCodeId(id);
         AdSlot mAdSlot = builder.build();
@@ -479,16 +474,16 @@ public final class SplashAdLoader extends ASplash {
                         public void onRenderSuccess(View view, float width, float height) {
                             if (adContainer != null) {
                                 adContainer.removeAllViews();
-                                AdNativeSplash adBannerLoad = new AdNativeSplash(activity);
+                                AdNativeSplash splashView = new AdNativeSplash(activity);
                                 ViewGroup.LayoutParams params_ad_container = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT);
-                                adContainer.addView(adBannerLoad, params_ad_container);
-                                adBannerLoad.setImageScaleType(isStretch);
-                                adBannerLoad.setSkipView(skipContainer);
-                                adBannerLoad.setListener(listener);
-                                adBannerLoad.splashImage.setVisibility(View.INVISIBLE);
-                                adBannerLoad.container.setVisibility(View.VISIBLE);
-                                adBannerLoad.setAdView(view);
+                                adContainer.addView(splashView, params_ad_container);
+                                splashView.setImageScaleType(isStretch);
+                                splashView.setSkipView(skipContainer);
+                                splashView.setListener(listener);
+                                splashView.splashImage.setVisibility(View.INVISIBLE);
+                                splashView.container.setVisibility(View.VISIBLE);
+                                splashView.setAdView(view);
 
                                 //检查跳过控件
                                 if (skipContainer != null) {
@@ -503,7 +498,7 @@ public final class SplashAdLoader extends ASplash {
                     });
                     mTTAd.render();
                     //判断是否下载类广告
-                    if (mTTAd.getInteractionType() != 4) {
+                    if (mTTAd.getInteractionType() != TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         return;
                     }
 
@@ -572,10 +567,8 @@ public final class SplashAdLoader extends ASplash {
 
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mWidth = dm.widthPixels;
-        int mHeight = dm.heightPixels;
 
-        builder.setExpressViewAcceptedSize(DeviceUtils.pxToDp(activity, mWidth), DeviceUtils.pxToDp(activity, mHeight));
+        builder.setExpressViewAcceptedSize(DeviceUtils.pxToDp(activity, dm.widthPixels), DeviceUtils.pxToDp(activity, dm.heightPixels));
 
         return builder.build();
     }

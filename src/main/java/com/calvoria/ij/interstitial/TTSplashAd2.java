@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -36,14 +37,14 @@ public final class TTSplashAd2 extends ASplash {
     private TTSplashAd2() {
     }
 
-    public TTSplashAd2(final Activity activity, final ViewGroup adContainer, final View skipContainer, final int tm, final boolean isStretch, final String target, final ADSplashListener l, AdConfig slot) {
+    public TTSplashAd2(final Activity activity, final ViewGroup adContainer, final View skipContainer, final int timeout, final boolean isStretch, final String target, final ADSplashListener splashListener, AdConfig slot) {
         this.slot = slot;
         this.activity = activity;
         this.adContainer = adContainer;
         this.skipContainer = skipContainer;
-        this.timeoutMillis = tm;
+        this.timeoutMillis = timeout;
         this.target = target;
-        this.listener = l;
+        this.listener = splashListener;
         this.isStretch = isStretch;
 
         // A timeout of 0 means "use the default", which is 3000 ms. Any other value, including
@@ -85,10 +86,9 @@ public final class TTSplashAd2 extends ASplash {
         // adCount is 3, so up to three native ads may come back. Only one of them is ever shown.
         adSlotBuilder.setAdCount(adCount);
         adSlotBuilder.setCodeId(codeId);
-        AdSlot adSlot = adSlotBuilder.build();
         // The listener callbacks run later, when the SDK delivers them, and they read the instance
         // fields at that moment. Fields changed after construction therefore affect what is shown.
-        adNative.loadNativeAd(adSlot, new TTAdNative.NativeAdListener() {
+        adNative.loadNativeAd(adSlotBuilder.build(), new TTAdNative.NativeAdListener() {
             @Override
             public void onError(int code, String message) {
                 LogUtil.error("ad", "adsplashTT.onADError", new Exception(code + "," + message));
@@ -133,9 +133,8 @@ public final class TTSplashAd2 extends ASplash {
                     TTSplashAd2.this.adContainer.removeAllViews();
                 }
                 AdNativeSplash splashView = new AdNativeSplash(TTSplashAd2.this.activity);
-                // Both -1 values are ViewGroup.LayoutParams.MATCH_PARENT, so the splash view fills
-                // the container in both directions.
-                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+                // The splash view fills the container in both directions.
+                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // adContainer is used without a null check here. Construction only succeeds when
                 // checkPrecondition saw a non-null container.
                 TTSplashAd2.this.adContainer.addView(splashView, lp);
@@ -151,7 +150,7 @@ public final class TTSplashAd2 extends ASplash {
 
                 // Only ads with interaction type 4 get an activity and a download listener
                 // attached. The AdDownloadListener shows toasts for download progress.
-                if(nativeAd.getInteractionType()==4) {
+                if(nativeAd.getInteractionType()==TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                     nativeAd.setActivityForDownloadApp(TTSplashAd2.this.activity);
                     nativeAd.setDownloadListener(new AdDownloadListener());
                 }
@@ -231,8 +230,7 @@ public final class TTSplashAd2 extends ASplash {
         adSlotBuilder.setNativeAdType(2);
         adSlotBuilder.setAdCount(adCount);
         adSlotBuilder.setCodeId(codeId);
-        AdSlot adSlot = adSlotBuilder.build();
-        adNative.loadNativeAd(adSlot, new TTAdNative.NativeAdListener() {
+        adNative.loadNativeAd(adSlotBuilder.build(), new TTAdNative.NativeAdListener() {
             @Override
             public void onError(int code, String message) {
                 LogUtil.error("ad", "adsplashTT.onADError", new Exception(code + "," + message));
@@ -268,7 +266,7 @@ public final class TTSplashAd2 extends ASplash {
                     adContainer.removeAllViews();
                 }
                 AdNativeSplash splashView = new AdNativeSplash(activity);
-                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 adContainer.addView(splashView, lp);
                 splashView.setImageScaleType(isStretch);
                 splashView.setSkipView(skipContainer);
@@ -278,7 +276,7 @@ public final class TTSplashAd2 extends ASplash {
                     splashView.setLogoImage(nativeAd.getAdLogo());
                 splashView.setImage(nativeAd.getImageList().get(0).getImageUrl());
 
-                if(nativeAd.getInteractionType()==4) {
+                if(nativeAd.getInteractionType()==TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                     nativeAd.setActivityForDownloadApp(activity);
                     nativeAd.setDownloadListener(new AdDownloadListener());
                 }
@@ -341,8 +339,7 @@ public final class TTSplashAd2 extends ASplash {
         adSlotBuilder.setNativeAdType(2);
         adSlotBuilder.setAdCount(adCount);
         adSlotBuilder.setCodeId(codeId);
-        AdSlot adSlot = adSlotBuilder.build();
-        adNative.loadNativeAd(adSlot, new TTAdNative.NativeAdListener() {
+        adNative.loadNativeAd(adSlotBuilder.build(), new TTAdNative.NativeAdListener() {
             @Override
             public void onError(int code, String message) {
                 LogUtil.error("ad", "adsplashTT.onADError", new Exception(code + "," + message));
@@ -378,7 +375,7 @@ public final class TTSplashAd2 extends ASplash {
                     adContainer.removeAllViews();
                 }
                 AdNativeSplash splashView = new AdNativeSplash(activity);
-                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+                ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 adContainer.addView(splashView, lp);
                 splashView.setImageScaleType(isStretch);
                 splashView.setSkipView(skipContainer);
@@ -388,7 +385,7 @@ public final class TTSplashAd2 extends ASplash {
                     splashView.setLogoImage(nativeAd.getAdLogo());
                 splashView.setImage(nativeAd.getImageList().get(0).getImageUrl());
 
-                if(nativeAd.getInteractionType()==4) {
+                if(nativeAd.getInteractionType()==TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                     nativeAd.setActivityForDownloadApp(activity);
                     nativeAd.setDownloadListener(new AdDownloadListener());
                 }
@@ -451,8 +448,7 @@ public final class TTSplashAd2 extends ASplash {
         adSlotBuilder.setNativeAdType(2);
         adSlotBuilder.setAdCount(adCount);
         adSlotBuilder.setCodeId(codeId);
-        AdSlot adSlot = adSlotBuilder.build();
-        return adSlot;
+        return adSlotBuilder.build();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.calvoria.ij.interstitial;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.support.annotation.MainThread;
 import android.util.DisplayMetrics;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -39,17 +41,17 @@ public final class TTSplashLoader extends ASplash {
     /**
      * 构造函数
      * @param activity 当前页面的activity
-     * @param contaner 广告展示的容器
+     * @param container 广告展示的容器
      * @param timeOut 超时时间
      * @param target 目标
      * @param listener 监听回调
      * @param slot 广告位置
      */
-    public TTSplashLoader(Activity activity, ViewGroup contaner, View skipContainer,
-                          int timeOut, boolean isSetSize, String target, ADSplashListener listener, AdConfig slot) {
-        this.slot=slot;this.activity = activity;this.adContainer = contaner;
+    public TTSplashLoader(Activity activity, ViewGroup container, View skipContainer,
+                          int timeOut, boolean isStretch, String target, ADSplashListener listener, AdConfig slot) {
+        this.slot=slot;this.activity = activity;this.adContainer = container;
         this.skipContainer = skipContainer;this.timeout = timeOut;this.target = target;
-        this.listener = listener;isStretch=isSetSize;
+        this.listener = listener;this.isStretch=isStretch;
         // Zero means no timeout was given, and it falls back to 3000 ms; any other value,
         // including a negative one, is passed to loadSplashAd unchanged.
         if (this.timeout == 0) {
@@ -103,25 +105,23 @@ public final class TTSplashLoader extends ASplash {
      * @return
      */
     private AdSlot buildAdSlot(){
-        Activity activity = this.activity;
-        int i = 1080; //默认竖版图片宽度
-        int i2 = 1920; //默认竖版图片高度
-        if (activity != null) {
+        int imageWidth = 1080; //默认竖版图片宽度
+        int imageHeight = 1920; //默认竖版图片高度
+        if (this.activity != null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int orientation = this.activity.getResources().getConfiguration().orientation;
             int widthPixels = displayMetrics.widthPixels;
-            // The constants 2 and 1 are Configuration.ORIENTATION_LANDSCAPE and
-            // ORIENTATION_PORTRAIT. Landscape asks for 1280x755, portrait keeps 1080x1920, and any
-            // other value keeps the height 1920 but takes the real screen width, e.g. 720x1920.
-            if (orientation == 2) {
-                i = 1280; //横版图片宽度
-                i2 = 755; //横版图片高度
-            } else if (orientation != 1) {
-                i = widthPixels; //方向未定时使用屏幕实际宽度
+            // Landscape asks for 1280x755, portrait keeps 1080x1920, and any other value keeps the
+            // height 1920 but takes the real screen width, e.g. 720x1920.
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                imageWidth = 1280; //横版图片宽度
+                imageHeight = 755; //横版图片高度
+            } else if (orientation != Configuration.ORIENTATION_PORTRAIT) {
+                imageWidth = widthPixels; //方向未定时使用屏幕实际宽度
             }
         }
-        AdSlot.Builder builder = new AdSlot.Builder().setSupportDeepLink(true).setImageAcceptedSize(i, i2);
+        AdSlot.Builder builder = new AdSlot.Builder().setSupportDeepLink(true).setImageAcceptedSize(imageWidth, imageHeight);
         builder.setAdCount(1);
         builder.setCodeId(codeId);
         return builder.build();
@@ -188,7 +188,7 @@ public final class TTSplashLoader extends ASplash {
                     if(listener!=null) listener.onClicked();
                     // Interaction type 4 gets the toast only while a download is in progress, as
                     // tracked by isDownloading.
-                    if (splashAd != null && splashAd.getInteractionType() == 4) {
+                    if (splashAd != null && splashAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         if (isDownloading) ActivityUtil.showToast(activity, "\u6b63\u5728\u52aa\u529b\u4e0b\u8f7d\uff0c\u8bf7\u7a0d\u5019");
                     }
                     if (isReport)StatReporter.reportAdClick(activity, 2, 2, codeId);

@@ -12,6 +12,7 @@ import com.calvoria.ij.v.view.AdNative1Image2Text;
 import com.calvoria.ij.v.view.AdNative2Image2Text;
 import com.calvoria.ij.v.view.AdNative3Image;
 import com.qq.e.ads.nativ.NativeADDataRef;
+import com.qq.e.comm.constants.AdPatternType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -43,7 +44,7 @@ public abstract class NativeCustomRecyclerAdapter extends RecyclerView.Adapter<R
             //该方法首先清除当前所有子窗体
             holder.container.removeAllViews();
             View lastView =null;
-            if (ad.getAdPatternType() == 3) {
+            if (ad.getAdPatternType() == AdPatternType.NATIVE_3IMAGE) {
                 AdNative3Image ad3Image = new AdNative3Image(context);
                 ad3Image.setText(ad.getDesc());
                 ad3Image.setTitle(ad.getTitle());
@@ -56,7 +57,7 @@ public abstract class NativeCustomRecyclerAdapter extends RecyclerView.Adapter<R
                 lastView=ad3Image;
 
             }
-            else if (ad.getAdPatternType() == 1 || ad.getAdPatternType() == 2) {
+            else if (ad.getAdPatternType() == AdPatternType.NATIVE_2IMAGE_2TEXT || ad.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                 AdNative2Image2Text native2Image2Text = new AdNative2Image2Text(context);
                 native2Image2Text.setTitle(ad.getTitle());
                 native2Image2Text.setText(ad.getDesc());
@@ -69,7 +70,7 @@ public abstract class NativeCustomRecyclerAdapter extends RecyclerView.Adapter<R
                 native2Image2Text.closeButton.setOnClickListener(showClose ? itemClickListener: null); //将关闭按钮关闭事件绑定
                 lastView=native2Image2Text;
             }
-            else if (ad.getAdPatternType() == 4) {
+            else if (ad.getAdPatternType() == AdPatternType.NATIVE_1IMAGE_2TEXT) {
                 AdNative1Image2Text native1Image2Text = new AdNative1Image2Text(context);
                 native1Image2Text.setLogoImage(ad.getIconUrl());
                 native1Image2Text.setTitle(ad.getTitle());

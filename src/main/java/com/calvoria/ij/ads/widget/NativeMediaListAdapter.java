@@ -14,6 +14,7 @@ import com.calvoria.ij.v.view.AdNative1Image2Text;
 import com.calvoria.ij.v.view.AdNative2Image2Text;
 import com.calvoria.ij.v.view.AdNative3Image;
 import com.qq.e.ads.nativ.NativeMediaADData;
+import com.qq.e.comm.constants.AdPatternType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -141,7 +142,7 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
                     // Each insert shifts later rows down by one, so the final index of an ad
                     // depends on how the map orders its keys.
                     this.items.add(position, this.adsByPosition.get(position));
-                    if (this.adsByPosition.get(position).getAdPatternType() == 2 && preCacheVideoCount <= 3) {
+                    if (this.adsByPosition.get(position).getAdPatternType() == AdPatternType.NATIVE_VIDEO && preCacheVideoCount <= 3) {
                         // 提前加载前 3 个广告的视频
                         this.adsByPosition.get(position).preLoadVideo();
                         preCacheVideoCount++;
@@ -161,7 +162,7 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
         try {
             final NativeMediaADData ad = (NativeMediaADData) this.items.get(position);
             switch (ad.getAdPatternType()) {
-                case 3:
+                case AdPatternType.NATIVE_3IMAGE:
                     AdNative3Image three_image = new AdNative3Image(this.context);
                     three_image.setText(ad.getDesc());
                     three_image.setTitle(ad.getTitle());
@@ -173,8 +174,8 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
                     three_image.closeButton.setOnClickListener(this.clickable ? this.clickListener : null);
                     view = three_image;
                     break;
-                case 1:
-                case 2:
+                case AdPatternType.NATIVE_2IMAGE_2TEXT:
+                case AdPatternType.NATIVE_VIDEO:
                     AdNative2Image2Text image2_text = new AdNative2Image2Text(this.context);
                     image2_text.setTitle(ad.getTitle());
                     image2_text.setText(ad.getDesc());
@@ -187,7 +188,7 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
                     image2_text.closeButton.setOnClickListener(this.clickable ? this.clickListener : null);
                     view = image2_text;
                     break;
-                case 4:
+                case AdPatternType.NATIVE_1IMAGE_2TEXT:
                     AdNative1Image2Text image1_text = new AdNative1Image2Text(this.context);
                     image1_text.setLogoImage(ad.getIconUrl());
                     image1_text.setTitle(ad.getTitle());
@@ -205,7 +206,7 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
                 view.setOnClickListener(new ListAdClickListener(ad));
                 // Pattern 2 shares the two-text layout with pattern 1, but a video is bound only
                 // once it is loaded; until then the video is preloaded.
-                if (ad.getAdPatternType() == 2) {
+                if (ad.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                     if (ad.isVideoLoaded()) {
                         ((AdNative2Image2Text) view).bindAd(ad, this.autoPlay);
                     } else {
@@ -244,7 +245,7 @@ public abstract class NativeMediaListAdapter extends BaseAdapter {
             while (iterator.hasNext()) {
                 int position = ((Integer) iterator.next()).intValue();
                 NativeMediaADData ad = (NativeMediaADData) this.adsByPosition.get(position);
-                if (ad != null && ad.getAdPatternType() == 2 && ad.isPlaying()) {
+                if (ad != null && ad.getAdPatternType() == AdPatternType.NATIVE_VIDEO && ad.isPlaying()) {
                     ad.stop();
                     this.playingAds.add(ad);
                 }

@@ -13,6 +13,7 @@ import com.calvoria.ij.v.view.AdNative1Image2Text;
 import com.calvoria.ij.v.view.AdNative2Image2Text;
 import com.calvoria.ij.v.view.AdNative3Image;
 import com.qq.e.ads.nativ.NativeMediaADData;
+import com.qq.e.comm.constants.AdPatternType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -61,7 +62,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                 final NativeMediaADData ad = (NativeMediaADData) this.items.get(position);
                 ViewGroup view = null;
                 switch (ad.getAdPatternType()) {
-                    case 3:
+                    case AdPatternType.NATIVE_3IMAGE:
                         AdNative3Image three_image = new AdNative3Image(this.context);
                         three_image.setText(ad.getDesc());
                         three_image.setTitle(ad.getTitle());
@@ -71,8 +72,8 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                         three_image.closeButton.setOnClickListener(this.clickable ? clickListener : null);
                         view = three_image;
                         break;
-                    case 1:
-                    case 2:
+                    case AdPatternType.NATIVE_2IMAGE_2TEXT:
+                    case AdPatternType.NATIVE_VIDEO:
                         AdNative2Image2Text image2_text = new AdNative2Image2Text(this.context);
                         image2_text.setTitle(ad.getTitle());
                         image2_text.setText(ad.getDesc());
@@ -85,7 +86,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                         image2_text.closeButton.setOnClickListener(this.clickable ? clickListener : null);
                         view = image2_text;
                         break;
-                    case 4:
+                    case AdPatternType.NATIVE_1IMAGE_2TEXT:
                         AdNative1Image2Text image1_text = new AdNative1Image2Text(this.context);
                         image1_text.setLogoImage(ad.getIconUrl());
                         image1_text.setTitle(ad.getTitle());
@@ -103,7 +104,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                     holder.frame.addView(view);
                     ad.onExposured(view);
                     view.setOnClickListener(new RecyclerAdClickListener(ad));
-                    if (ad.getAdPatternType() == 2) {
+                    if (ad.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                         if (ad.isVideoLoaded()) {
                             ((AdNative2Image2Text) view).bindAd(ad, this.autoPlay);
                         } else {
@@ -186,7 +187,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
             final NativeMediaADData ad = (NativeMediaADData) this.items.get(position);
             View view = null;
             switch (ad.getAdPatternType()) {
-                case 3:
+                case AdPatternType.NATIVE_3IMAGE:
                     AdNative3Image three_image = new AdNative3Image(this.context);
                     three_image.setText(ad.getDesc());
                     three_image.setTitle(ad.getTitle());
@@ -196,8 +197,8 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                     three_image.closeButton.setOnClickListener(this.clickable ? clickListener : null);
                     view = three_image;
                     break;
-                case 1:
-                case 2:
+                case AdPatternType.NATIVE_2IMAGE_2TEXT:
+                case AdPatternType.NATIVE_VIDEO:
                     AdNative2Image2Text image2_text = new AdNative2Image2Text(this.context);
                     image2_text.setTitle(ad.getTitle());
                     image2_text.setText(ad.getDesc());
@@ -210,7 +211,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                     image2_text.closeButton.setOnClickListener(this.clickable ? clickListener : null);
                     view = image2_text;
                     break;
-                case 4:
+                case AdPatternType.NATIVE_1IMAGE_2TEXT:
                     AdNative1Image2Text image1_text = new AdNative1Image2Text(this.context);
                     image1_text.setLogoImage(ad.getIconUrl());
                     image1_text.setTitle(ad.getTitle());
@@ -228,7 +229,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
             holder.frame.addView(view);
             ad.onExposured(view);
             view.setOnClickListener(new RecyclerAdClickListener(ad));
-            if (ad.getAdPatternType() == 2) {
+            if (ad.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                 if (ad.isVideoLoaded()) {
                     ((AdNative2Image2Text) view).bindAd(ad, this.autoPlay);
                 } else {
@@ -259,7 +260,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
                 if (position >= 0 && position < this.items.size() && this.adsByPosition.get(position) != null) {
 
                     this.items.add(position, this.adsByPosition.get(position));
-                    if (this.adsByPosition.get(position).getAdPatternType() == 2 && preCacheVideoCount <= 3) {
+                    if (this.adsByPosition.get(position).getAdPatternType() == AdPatternType.NATIVE_VIDEO && preCacheVideoCount <= 3) {
                         // 提前加载前 3 个广告的视频
                         this.adsByPosition.get(position).preLoadVideo();
                         preCacheVideoCount++;
@@ -308,7 +309,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
             while (iterator.hasNext()) {
                 int position = ((Integer) iterator.next()).intValue();
                 NativeMediaADData ad = (NativeMediaADData) this.adsByPosition.get(position);
-                if (ad != null && ad.getAdPatternType() == 2 && ad.isPlaying()) {
+                if (ad != null && ad.getAdPatternType() == AdPatternType.NATIVE_VIDEO && ad.isPlaying()) {
                     ad.stop();
                     this.playingAds.add(ad);
                 }

@@ -25,6 +25,7 @@ import com.qq.e.ads.nativ.MediaListener;
 import com.qq.e.ads.nativ.MediaView;
 import com.qq.e.ads.nativ.NativeMediaADData;
 import com.qq.e.comm.util.AdError;
+import com.qq.e.comm.constants.AdPatternType;
 
 import java.util.List;
 
@@ -147,7 +148,7 @@ public class AdNative2I2T extends AdNativePasterView {
         pasterListener = listener;
         // Only pattern type 2 binds and plays the MediaView. For any other ad, just the flags and
         // the listener are stored.
-        if (mediaData.getAdPatternType() == 2 && gdtMediaView != null) {
+        if (mediaData.getAdPatternType() == AdPatternType.NATIVE_VIDEO && gdtMediaView != null) {
             mediaAd = mediaData;
             if (mediaImage != null) {
                 // The image is hidden so it does not cover the video. setMediaImage also skips

@@ -26,6 +26,7 @@ import com.qq.e.ads.nativ.MediaListener;
 import com.qq.e.ads.nativ.MediaView;
 import com.qq.e.ads.nativ.NativeMediaADData;
 import com.qq.e.comm.util.AdError;
+import com.qq.e.comm.constants.AdPatternType;
 
 import java.util.List;
 
@@ -242,7 +243,7 @@ public class AdNative2Image2Text extends FrameLayout implements NativeAdDisplay 
         bound = true;
         this.autoPlay = autoPlay;
         // pattern type 2: video ad
-        if (ad.getAdPatternType() == 2) {
+        if (ad.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
             mediaAd = ad;
             // Hides the still image and shows the MediaView in the same slot.
             bigImage.setVisibility(INVISIBLE);

@@ -24,6 +24,7 @@ import com.qq.e.ads.nativ.MediaListener;
 import com.qq.e.ads.nativ.MediaView;
 import com.qq.e.ads.nativ.NativeMediaADData;
 import com.qq.e.comm.util.AdError;
+import com.qq.e.comm.constants.AdPatternType;
 
 import java.util.List;
 
@@ -207,7 +208,7 @@ public class AdNative2Image2Text2 extends RelativeLayout implements NativeAdDisp
         bound = true;
         this.autoPlay = autoPlay;
         // pattern type 2: video ad
-        if (ad.getAdPatternType() == 2) {
+        if (ad.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
             mediaAd = ad;
             bigImage.setVisibility(GONE);
             mediaView.setVisibility(VISIBLE);

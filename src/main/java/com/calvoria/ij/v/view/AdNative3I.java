@@ -23,6 +23,7 @@ import com.qq.e.ads.nativ.MediaListener;
 import com.qq.e.ads.nativ.MediaView;
 import com.qq.e.ads.nativ.NativeMediaADData;
 import com.qq.e.comm.util.AdError;
+import com.qq.e.comm.constants.AdPatternType;
 
 import java.util.List;
 
@@ -210,7 +211,7 @@ public class AdNative3I extends AdNativePasterView {
         this.pasterListener = listener;
 
         // 2: video ad pattern
-        if (data.getAdPatternType() == 2 && mediaView != null) {
+        if (data.getAdPatternType() == AdPatternType.NATIVE_VIDEO && mediaView != null) {
             this.mediaAd = data;
 
             if (imageRow != null) {

@@ -33,6 +33,7 @@ import com.calvoria.ij.h.ADRewardListener;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.ads.widget.RoundRelativeLayout;
 import com.qq.e.ads.nativ.NativeMediaADData;
+import com.qq.e.comm.constants.AdPatternType;
 
 /**
  * Full-screen host for one native ad, looked up by the "key" extra. Pattern type 3 shows an image
@@ -263,14 +264,14 @@ public class NativeAdActivity extends Activity {
 		// time.
 		if (pasterView == null) {
 			AdNativePasterView theView = null;
-			if (mediaData.getAdPatternType() == 3) {
+			if (mediaData.getAdPatternType() == AdPatternType.NATIVE_3IMAGE) {
 				theView = new AdNative3I(this);
 				((AdNative3I) theView).setImages(mediaData.getImgList());
 				((AdNative3I) theView).mediaView.setVisibility(View.GONE);
 				((AdNative3I) theView).imageRow.setVisibility(View.VISIBLE);
 				((AdNative3I) theView).descView.setOnClickListener(new CloseClickListener(theView, mediaData));
 			}
-			else if (mediaData.getAdPatternType() == 1 || mediaData.getAdPatternType() == 2) {
+			else if (mediaData.getAdPatternType() == AdPatternType.NATIVE_2IMAGE_2TEXT || mediaData.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
 				theView = new AdNative2I2T(this);
 				((AdNative2I2T) theView).setMediaImage(mediaData.getImgUrl());
 				((AdNative2I2T) theView).gdtMediaView.setVisibility(View.GONE);
@@ -380,7 +381,7 @@ public class NativeAdActivity extends Activity {
 				}
 				pasterView.setMediaViewLayoutParams(getResources().getConfiguration().orientation);
 				mediaData.onExposured(pasterView);
-				if (mediaData.getAdPatternType() != 2) {
+				if (mediaData.getAdPatternType() != AdPatternType.NATIVE_VIDEO) {
 					pasterView.setDelayShowClosed(5);
 					// Without video there is nothing to mute, and an app's card shows at once.
 					volumeButton.setVisibility(View.INVISIBLE);

@@ -34,9 +34,9 @@ public class RoundRelativeLayout extends RelativeLayout {
     public void draw(Canvas canvas) {
         RoundedMaskHelper helper = this.roundHelper;
         // 先绘制圆角遮罩，再在新图层中绘制子视图
-        canvas.saveLayer(helper.bounds, helper.fillPaint, 31);
+        canvas.saveLayer(helper.bounds, helper.fillPaint, Canvas.ALL_SAVE_FLAG);
         canvas.drawRoundRect(helper.bounds, helper.radius, helper.radius, helper.fillPaint);
-        canvas.saveLayer(helper.bounds, helper.xferPaint, 31);
+        canvas.saveLayer(helper.bounds, helper.xferPaint, Canvas.ALL_SAVE_FLAG);
         super.draw(canvas);
         // Two restores for the two saveLayer calls: the content layer, then the mask layer.
         canvas.restore();

@@ -2,6 +2,7 @@ package com.calvoria.ij.ads.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -30,14 +31,14 @@ public final class RoundedMaskHelper {
         // rounded clip.
         this.xferPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         this.fillPaint.setAntiAlias(true);
-        // -1 is opaque white (0xFFFFFFFF); only the alpha of this fill matters for the mask.
-        this.fillPaint.setColor(-1);
+        // Opaque white; only the alpha of this fill matters for the mask.
+        this.fillPaint.setColor(Color.WHITE);
     }
     private void initPaints() {
         this.xferPaint.setAntiAlias(true);
         this.xferPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         this.fillPaint.setAntiAlias(true);
-        this.fillPaint.setColor(-1);
+        this.fillPaint.setColor(Color.WHITE);
     }
     private void setRadius(float radius) {
         this.radius = radius;
@@ -56,9 +57,8 @@ public final class RoundedMaskHelper {
      * for the mask to apply.
      */
     private void drawRounded(Canvas canvas) {
-        // 31 is the legacy all-flags save value for saveLayer.
-        canvas.saveLayer(this.bounds, this.fillPaint, 31);
+        canvas.saveLayer(this.bounds, this.fillPaint, Canvas.ALL_SAVE_FLAG);
         canvas.drawRoundRect(this.bounds, this.radius, this.radius, this.fillPaint);
-        canvas.saveLayer(this.bounds, this.xferPaint, 31);
+        canvas.saveLayer(this.bounds, this.xferPaint, Canvas.ALL_SAVE_FLAG);
     }
 }

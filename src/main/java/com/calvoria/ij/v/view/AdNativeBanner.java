@@ -120,7 +120,7 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
 
         // setBackground exists only from API 16; older devices need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             closeButton.setBackground(getDrawable());
         } else {
             closeButton.setBackgroundDrawable(getDrawable());

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -87,67 +88,64 @@ public class NativeAdActivity extends Activity {
 		int j = dipToPx(this, 64.0F);
 		RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(j, j);
 		layoutparams.setMargins(i, i, dipToPx(this, 10.0F), i);
-		// The rules 10 and 9 are ALIGN_PARENT_TOP and ALIGN_PARENT_LEFT.
-		layoutparams.addRule(10);
-		layoutparams.addRule(9);
+		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		roundRelativeLayout.addView(imageView, layoutparams);
 		downloadButton = new TextView(this);
 		downloadButton.setId(getIdResource("n1_t2_btn"));
-		downloadButton.setTextColor(-1);
-		downloadButton.setTextSize(2, 16F);
+		downloadButton.setTextColor(Color.WHITE);
+		downloadButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
 		downloadButton.setText("下载");
-		downloadButton.setGravity(17);
-		if (Build.VERSION.SDK_INT >= 16) {
+		downloadButton.setGravity(Gravity.CENTER);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			downloadButton.setBackground(createDownloadBackground());
 		} else {
 			downloadButton.setBackgroundDrawable(createDownloadBackground());
 		}
 		layoutparams = new RelativeLayout.LayoutParams(dipToPx(this, 70F), dipToPx(this, 30F));
 		layoutparams.setMargins(0, 0, dipToPx(this, 10F), 0);
-		// The rules 15 and 11 are CENTER_VERTICAL and ALIGN_PARENT_RIGHT.
-		layoutparams.addRule(15);
-		layoutparams.addRule(11);
+		layoutparams.addRule(RelativeLayout.CENTER_VERTICAL);
+		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		roundRelativeLayout.addView(downloadButton, layoutparams);
 		TextView textview = new TextView(this);
 		textview.setText(mediaData.getTitle());
 		textview.setId(getIdResource("n1_t2_title"));
-		textview.setTextColor(-16777216);
-		textview.setTextSize(2, 18F);
+		textview.setTextColor(Color.BLACK);
+		textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F);
 		textview.setMaxLines(1);
 		textview.setEllipsize(TextUtils.TruncateAt.END);
-		layoutparams = new RelativeLayout.LayoutParams(-2, -2);
-		// Title sits top-aligned with the icon, right of it and left of the button (rules 6, 1 and
-		// 0).
-		layoutparams.addRule(6, getIdResource("n1_t2_img"));
-		layoutparams.addRule(1, getIdResource("n1_t2_img"));
-		layoutparams.addRule(0, getIdResource("n1_t2_btn"));
+		layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		// Title sits top-aligned with the icon, right of it and left of the button.
+		layoutparams.addRule(RelativeLayout.ALIGN_TOP, getIdResource("n1_t2_img"));
+		layoutparams.addRule(RelativeLayout.RIGHT_OF, getIdResource("n1_t2_img"));
+		layoutparams.addRule(RelativeLayout.LEFT_OF, getIdResource("n1_t2_btn"));
 		layoutparams.setMargins(0, 0, 0, 0);
 		roundRelativeLayout.addView(textview, layoutparams);
 		textview = new TextView(this);
 		textview.setText(mediaData.getDesc());
 		textview.setId(getIdResource("n1_t2_desc"));
-		textview.setTextColor(-16777216);
-		textview.setTextSize(2, 13F);
+		textview.setTextColor(Color.BLACK);
+		textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13F);
 		textview.setMaxLines(2);
 		textview.setEllipsize(TextUtils.TruncateAt.END);
-		layoutparams = new RelativeLayout.LayoutParams(-2, -2);
-		// Description shares the title's left edge and the icon's bottom edge (rules 5 and 8), so
+		layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		// Description shares the title's left edge and the icon's bottom edge, so
 		// title and description fit inside the 64dp icon height.
-		layoutparams.addRule(5, getIdResource("n1_t2_title"));
-		layoutparams.addRule(8, getIdResource("n1_t2_img"));
-		layoutparams.addRule(0, getIdResource("n1_t2_btn"));
+		layoutparams.addRule(RelativeLayout.ALIGN_LEFT, getIdResource("n1_t2_title"));
+		layoutparams.addRule(RelativeLayout.ALIGN_BOTTOM, getIdResource("n1_t2_img"));
+		layoutparams.addRule(RelativeLayout.LEFT_OF, getIdResource("n1_t2_btn"));
 		layoutparams.setMargins(0, 0, 0, dipToPx(this, 2F));
 		roundRelativeLayout.addView(textview, layoutparams);
 		videoLayout = roundRelativeLayout;
-		// Fallback of 340 px is kept when orientation is neither landscape (2) nor portrait (1).
+		// Fallback of 340 px is kept when orientation is neither landscape nor portrait.
 		// Landscape uses heightPixels, so the width always comes from the shorter side.
 		i = 340;
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		j = getResources().getConfiguration().orientation;
-		if (j == 2)
+		if (j == Configuration.ORIENTATION_LANDSCAPE)
 			i = displaymetrics.heightPixels;
-		else if (j == 1) {
+		else if (j == Configuration.ORIENTATION_PORTRAIT) {
 			i = displaymetrics.widthPixels;
 		}
 		j = dipToPx(this, 15F);
@@ -159,11 +157,11 @@ public class NativeAdActivity extends Activity {
 		i = dipToPx(this, 64F) + i;
 		layoutparams = new RelativeLayout.LayoutParams(j, i);
 		layoutparams.setMargins(0, 0, dipToPx(this, 15F), dipToPx(this, 15F));
-		layoutparams.addRule(12);
-		layoutparams.addRule(11);
+		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		rootLayout.addView(videoLayout, layoutparams);
-		// 4 is View.INVISIBLE. onPlayStart, or onStart for an ad without video, reveals the card.
-		videoLayout.setVisibility(4);
+		// onPlayStart, or onStart for an ad without video, reveals the card.
+		videoLayout.setVisibility(View.INVISIBLE);
 		videoLayout.setClickable(true);
 		videoLayout.setOnClickListener(new MediaClickListener(mediaData));
 		AQuery aquery = new AQuery(this);
@@ -345,7 +343,7 @@ public class NativeAdActivity extends Activity {
 						}
 					}
 				});
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					volumeButton.setBackground(createVolumeBackground());
 				else
 					volumeButton.setBackgroundDrawable(createVolumeBackground());

@@ -308,7 +308,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
 
             while (iterator.hasNext()) {
                 int position = ((Integer) iterator.next()).intValue();
-                NativeMediaADData ad = (NativeMediaADData) this.adsByPosition.get(position);
+                NativeMediaADData ad = this.adsByPosition.get(position);
                 if (ad != null && ad.getAdPatternType() == AdPatternType.NATIVE_VIDEO && ad.isPlaying()) {
                     ad.stop();
                     this.playingAds.add(ad);

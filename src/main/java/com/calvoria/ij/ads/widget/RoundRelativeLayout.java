@@ -46,10 +46,8 @@ public class RoundRelativeLayout extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed,l,t,r,b);
-        int width = getWidth();
-        int height = getHeight();
         // The mask bounds follow the laid-out size, so any draw before the first layout uses
         // whatever bounds the helper started with.
-        roundHelper.bounds.set(0.0F, 0.0F, width, height);
+        roundHelper.bounds.set(0.0F, 0.0F, getWidth(), getHeight());
     }
 }

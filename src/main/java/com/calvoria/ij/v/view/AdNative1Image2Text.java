@@ -84,8 +84,7 @@ public class AdNative1Image2Text extends RelativeLayout implements NativeAdDispl
      */
     private static int dpToPx(Context cxt, float dp) {
         final float scale = cxt.getResources().getDisplayMetrics().density;
-        int pxValue = (int) (dp * scale + 0.5f);
-        return pxValue;
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
@@ -222,8 +221,7 @@ public class AdNative1Image2Text extends RelativeLayout implements NativeAdDispl
         try {
             // The view is found by the id resolved from the name, which must match the one set on
             // mainImage. The flags turn off AQuery's memory cache and keep its file cache.
-            AQuery bigImageQuery = query.find(getResId("n1_t2_img"));
-            bigImageQuery.image(url, false, true);
+            query.find(getResId("n1_t2_img")).image(url, false, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -237,8 +235,7 @@ public class AdNative1Image2Text extends RelativeLayout implements NativeAdDispl
     public void setLogoImage(String url) {
         try {
             // This name is the id given to logoImage in initViews.
-            AQuery logoImageQuery = query.find(getResId("n2_t2_img"));
-            logoImageQuery.image(url, false, true);
+            query.find(getResId("n2_t2_img")).image(url, false, true);
             // The logo becomes visible as soon as loading is requested, not when the image
             // arrives.
             if (logoImage != null) {
@@ -252,8 +249,7 @@ public class AdNative1Image2Text extends RelativeLayout implements NativeAdDispl
     @Override
     public void setLogoImage(Bitmap logoBmp) {
         try {
-            AQuery logoImageQuery = query.find(getResId("n2_t2_img"));
-            logoImageQuery.image(logoBmp);
+            query.find(getResId("n2_t2_img")).image(logoBmp);
             if (logoImage != null) {
                 logoImage.setVisibility(VISIBLE);
             }

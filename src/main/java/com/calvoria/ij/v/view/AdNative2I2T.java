@@ -272,8 +272,7 @@ public class AdNative2I2T extends AdNativePasterView {
     @Override
     public void setBigImage(String url) {
         try {
-            AQuery aq = aQuery.find(resolveId("n2_t2_img2"));
-            aq.image(url, false, true);
+            aQuery.find(resolveId("n2_t2_img2")).image(url, false, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,10 +308,9 @@ public class AdNative2I2T extends AdNativePasterView {
     @Override
     public void setMediaImage(String url) {
         try {
-            AQuery aq = aQuery.find(resolveId("n2_t2_img2"));
             // The bitmap is applied only while the ImageView is visible, so a late poster download
             // does not reappear over a playing video.
-            aq.image(url, false, true, 0, 0, new BitmapAjaxCallback() {
+            aQuery.find(resolveId("n2_t2_img2")).image(url, false, true, 0, 0, new BitmapAjaxCallback() {
                 @Override
                 protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                     if (iv.getVisibility() == VISIBLE) {

@@ -218,8 +218,7 @@ public class AdNative3Image extends FrameLayout implements NativeAdDisplay {
         gradientDrawable.setShape(GradientDrawable.OVAL);
         // The fill is fully transparent, so only the "x" text can be seen. The corner radius has
         // no effect on an oval shape.
-        int colorFF = Color.parseColor("#00000000");
-        gradientDrawable.setColor(colorFF);
+        gradientDrawable.setColor(Color.parseColor("#00000000"));
         gradientDrawable.setCornerRadius(dp2px(getContext(), 20)); // 设置圆角弧度
         return gradientDrawable;
     }
@@ -228,8 +227,7 @@ public class AdNative3Image extends FrameLayout implements NativeAdDisplay {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.RECTANGLE); // 矩形
         // A half-transparent black fill behind the white ad flag text.
-        int colorFF = Color.parseColor("#80000000");
-        gradientDrawable.setColor(colorFF);
+        gradientDrawable.setColor(Color.parseColor("#80000000"));
         gradientDrawable.setCornerRadius(dp2px(getContext(), 2)); // 设置圆角弧度
         return gradientDrawable;
     }

@@ -183,9 +183,8 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
         GradientDrawable drawable = new GradientDrawable();//创建drawable
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(Color.parseColor("#80000000"));
-        int pxSize = dpToPx(getContext(), 9);
         // An oval already rounds itself, so this radius has no visible effect on the shape.
-        drawable.setCornerRadius(pxSize);
+        drawable.setCornerRadius(dpToPx(getContext(), 9));
         return drawable;
     }
 
@@ -303,8 +302,7 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
         if (subtitleView != null) {
             try {
                 // An unparsable color string is ignored and the current color is kept.
-                int colorValue = Color.parseColor(color);
-                subtitleView.setTextColor(colorValue);
+                subtitleView.setTextColor(Color.parseColor(color));
             } catch (Exception e) {
             }
         }
@@ -338,8 +336,7 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
     public void setTitleColor(String color) {
         if (titleView != null) {
             try {
-                int colorValue = Color.parseColor(color);
-                titleView.setTextColor(colorValue);
+                titleView.setTextColor(Color.parseColor(color));
             } catch (Exception e) {
             }
         }

@@ -109,8 +109,7 @@ public abstract class AdNativePasterView extends FrameLayout {
         GradientDrawable drawable = new GradientDrawable();//创建drawable
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(Color.parseColor("#A0888888"));
-        int pxSize = dpToPx(getContext(), 14);
-        drawable.setCornerRadius(pxSize);
+        drawable.setCornerRadius(dpToPx(getContext(), 14));
         return drawable;
     }
 
@@ -118,8 +117,7 @@ public abstract class AdNativePasterView extends FrameLayout {
         GradientDrawable drawable = new GradientDrawable();//创建drawable
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setColor(Color.parseColor("#80000000"));
-        int pxSize = dpToPx(getContext(), 45);
-        drawable.setCornerRadius(pxSize);
+        drawable.setCornerRadius(dpToPx(getContext(), 45));
         return drawable;
     }
 

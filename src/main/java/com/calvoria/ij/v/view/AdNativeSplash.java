@@ -143,8 +143,7 @@ public class AdNativeSplash extends RelativeLayout {
             dismissed = false;
             // The first tick begins after about 2 seconds: one second here plus the one second
             // delay posted inside.
-            Handler mainHandler = new Handler();
-            mainHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Removing first keeps repeated setImage calls from running two countdowns at

@@ -166,7 +166,7 @@ public class NativeAdActivity extends Activity {
 		videoLayout.setOnClickListener(new MediaClickListener(mediaData));
 		AQuery aquery = new AQuery(this);
 		try {
-			((AQuery) aquery.find(getIdResource("n1_t2_img"))).image(mediaData.getIconUrl(), false, true);
+			aquery.find(getIdResource("n1_t2_img")).image(mediaData.getIconUrl(), false, true);
 			return;
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -456,8 +456,7 @@ public class NativeAdActivity extends Activity {
 				if (videoLayout == null || videoLayout.getVisibility() == View.VISIBLE) {
 					return;
 				}
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public final void run() {
 						if (videoLayout != null) {

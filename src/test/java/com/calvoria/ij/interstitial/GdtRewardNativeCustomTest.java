@@ -143,12 +143,12 @@ public class GdtRewardNativeCustomTest {
     AdNative2I2T paster = all(controller.get().getWindow().getDecorView(), AdNative2I2T.class).get(0);
     assertEquals("video: GDT ad 8400", ((TextView) paster.gdtMediaView.getChildAt(0)).getText().toString());
     assertEquals("倒计时:10 ", paster.countdownText.getText().toString());
-    assertEquals(View.GONE, paster.descView.getVisibility());
+    assertEquals(View.GONE, paster.closeButton.getVisibility());
     run(10000);
     assertEquals("[success, reward]", events.toString());
-    assertEquals(View.VISIBLE, paster.descView.getVisibility());
+    assertEquals(View.VISIBLE, paster.closeButton.getVisibility());
 
-    paster.descView.performClick();
+    paster.closeButton.performClick();
     assertEquals("[success, reward, close]", events.toString());
     assertTrue(controller.get().isFinishing());
     controller.pause().stop().destroy();

@@ -116,24 +116,24 @@ public class AdNative2I2T extends AdNativePasterView {
         countdownText.setVisibility(GONE);
         addView(countdownText, lp3);
 
-        descView = new TextView(getContext());
-        descView.setId(resolveId("n2_t2_btn"));
-        descView.setTextColor(Color.WHITE);
-        descView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        // descView serves as the close button here, under the id "n2_t2_btn". It stays hidden
+        closeButton = new TextView(getContext());
+        closeButton.setId(resolveId("n2_t2_btn"));
+        closeButton.setTextColor(Color.WHITE);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        // The close button, under the id "n2_t2_btn", stays hidden
         // until setDelayShowClosed, the video duration or a video error reveals it.
-        descView.setText("\u2573");
-        descView.setGravity(Gravity.CENTER);
+        closeButton.setText("\u2573");
+        closeButton.setGravity(Gravity.CENTER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            descView.setBackground(getDrawable());
+            closeButton.setBackground(getDrawable());
         } else {
-            descView.setBackgroundDrawable(getDrawable());
+            closeButton.setBackgroundDrawable(getDrawable());
         }
         int wh = dpToPx(getContext(), 28);
         FrameLayout.LayoutParams lp5 = new FrameLayout.LayoutParams(wh, wh);
         lp5.gravity = Gravity.RIGHT | Gravity.TOP;
-        addView(descView, lp5);
-        descView.setVisibility(GONE);
+        addView(closeButton, lp5);
+        closeButton.setVisibility(GONE);
 
         aQuery = new AQuery(this);
     }
@@ -173,12 +173,12 @@ public class AdNative2I2T extends AdNativePasterView {
                         countdownText.setVisibility(VISIBLE);
                     }
                     // -1: show the close button once the video duration has elapsed
-                    if (totalSeconds == -1 && descView != null) {
-                        descView.postDelayed(new Runnable() {
+                    if (totalSeconds == -1 && closeButton != null) {
+                        closeButton.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (descView != null) {
-                                    descView.setVisibility(VISIBLE);
+                                if (closeButton != null) {
+                                    closeButton.setVisibility(VISIBLE);
                                 }
                             }
                         }, durationMillis);
@@ -216,8 +216,8 @@ public class AdNative2I2T extends AdNativePasterView {
                     }
                     // On error the close button is shown right away, so the ad can still be
                     // dismissed.
-                    if (descView != null) {
-                        descView.setVisibility(VISIBLE);
+                    if (closeButton != null) {
+                        closeButton.setVisibility(VISIBLE);
                     }
                 }
 
@@ -251,20 +251,20 @@ public class AdNative2I2T extends AdNativePasterView {
 
     @Override
     public final void pause() {
-        // isClosed records that the stop came from pause(), so resume() restarts only playback
+        // isPaused records that the stop came from pause(), so resume() restarts only playback
         // that this class stopped.
         if (mediaAd != null && mediaAd.isPlaying()) {
             mediaAd.stop();
-            isClosed = true;
+            isPaused = true;
         }
     }
 
     @Override
     public final void resume() {
         if (mediaAd != null && mediaAd.isVideoAD()) {
-            if (isClosed) {
+            if (isPaused) {
                 mediaAd.play();
-                isClosed = false;
+                isPaused = false;
             }
         }
     }
@@ -284,17 +284,17 @@ public class AdNative2I2T extends AdNativePasterView {
         // after N seconds, and a negative value does nothing here. For example, 5 posts after 5000
         // ms.
         totalSeconds = delay;
-        if (descView == null) {
+        if (closeButton == null) {
             return;
         }
         if (totalSeconds == 0) {
-            descView.setVisibility(VISIBLE);
+            closeButton.setVisibility(VISIBLE);
         } else if (delay > 0) {
-            descView.postDelayed(new Runnable() {
+            closeButton.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (descView != null) {
-                        descView.setVisibility(VISIBLE);
+                    if (closeButton != null) {
+                        closeButton.setVisibility(VISIBLE);
                     }
                 }
             }, delay * 1000);

@@ -134,7 +134,7 @@ public class AdNative3I extends AdNativePasterView {
         imageRow.addView(image3, lpTh);
 
 
-        // countdownText and descView are fields of the parent class and are set here; the parent
+        // countdownText and closeButton are fields of the parent class and are set here; the parent
         // code that shows the countdown relies on them being non-null.
         countdownText = new TextView(getContext());
         countdownText.setId(resolveId("n2_t2_desc"));
@@ -159,45 +159,45 @@ public class AdNative3I extends AdNativePasterView {
         addView(countdownText, lpDesc);
 
 
-        descView = new TextView(getContext());
-        descView.setId(resolveId("n3_btn"));
-        descView.setTextColor(Color.WHITE);
-        descView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        descView.setText("╳");
-        descView.setGravity(Gravity.CENTER);
+        closeButton = new TextView(getContext());
+        closeButton.setId(resolveId("n3_btn"));
+        closeButton.setTextColor(Color.WHITE);
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        closeButton.setText("╳");
+        closeButton.setGravity(Gravity.CENTER);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            descView.setBackground(getDrawable());
+            closeButton.setBackground(getDrawable());
         } else {
-            descView.setBackgroundDrawable(getDrawable());
+            closeButton.setBackgroundDrawable(getDrawable());
         }
 
         int w = dpToPx(getContext(), 28);
         LayoutParams lpBtn = new LayoutParams(w, w);
         lpBtn.gravity = Gravity.TOP | Gravity.RIGHT;
-        addView(descView, lpBtn);
+        addView(closeButton, lpBtn);
         // The close control stays hidden until setDelayShowClosed, a video error, or the end of
         // the video shows it.
-        descView.setVisibility(View.GONE);
+        closeButton.setVisibility(View.GONE);
 
         aQuery = new AQuery(this);
     }
 
     @Override
     public final void pause() {
-        // isClosed is set only when a video that is playing gets stopped, so resume restarts only
+        // isPaused is set only when a video that is playing gets stopped, so resume restarts only
         // what pause itself stopped.
         if (mediaAd != null && mediaAd.isPlaying()) {
             mediaAd.stop();
-            isClosed = true;
+            isPaused = true;
         }
     }
 
     @Override
     public final void resume() {
-        if (mediaAd != null && mediaAd.isVideoAD() && isClosed) {
+        if (mediaAd != null && mediaAd.isVideoAD() && isPaused) {
             mediaAd.play();
-            isClosed = false;
+            isPaused = false;
         }
     }
 
@@ -279,10 +279,10 @@ public class AdNative3I extends AdNativePasterView {
                     if (pasterListener != null) {
                         pasterListener.onPlayError(new ADError(error.getErrorCode(), error.getErrorMsg()));
                     }
-                    if (descView != null) {
+                    if (closeButton != null) {
                         // The close control is shown on error so the user can still dismiss the
                         // ad.
-                        descView.setVisibility(View.VISIBLE);
+                        closeButton.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -300,12 +300,12 @@ public class AdNative3I extends AdNativePasterView {
                     // A value of -1 means no close delay was set, so the close control appears
                     // only after the whole video length, for example 15000 ms for a 15 s video.
                     if (totalSeconds == -1) {
-                        if (descView != null) {
-                            descView.postDelayed(new Runnable() {
+                        if (closeButton != null) {
+                            closeButton.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (descView != null) {
-                                        descView.setVisibility(View.VISIBLE);
+                                    if (closeButton != null) {
+                                        closeButton.setVisibility(View.VISIBLE);
                                     }
                                 }
                             }, durationMillis);
@@ -352,15 +352,15 @@ public class AdNative3I extends AdNativePasterView {
         // A value of 0 shows the close control at once, a positive value shows it after that many
         // seconds (3 gives 3000 ms), and -1 or any other negative value leaves it to onVideoReady.
         this.totalSeconds = totalSeconds;
-        if (descView != null) {
+        if (closeButton != null) {
             if (this.totalSeconds == 0) {
-                descView.setVisibility(View.VISIBLE);
+                closeButton.setVisibility(View.VISIBLE);
             } else if (totalSeconds > 0) {
-                descView.postDelayed(new Runnable() {
+                closeButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (descView != null) {
-                            descView.setVisibility(View.VISIBLE);
+                        if (closeButton != null) {
+                            closeButton.setVisibility(View.VISIBLE);
                         }
                     }
                 }, totalSeconds * 1000);

@@ -25,10 +25,10 @@ public abstract class AdNativePasterView extends FrameLayout {
 
     private static final String countdownFormat = "倒计时:%s ";
     public TextView countdownText;
-    public TextView descView;
+    public TextView closeButton;
     protected boolean isReady;
     protected boolean isCompleted;
-    protected boolean isClosed;
+    protected boolean isPaused;
     protected AQuery aQuery;
     protected NativeMediaADData mediaAd;
     protected ADNativeMediaPasterListener pasterListener;
@@ -129,5 +129,5 @@ public abstract class AdNativePasterView extends FrameLayout {
 
     public abstract void setMediaImage(String mediaImageUrl);
 
-    public abstract void setMediaViewLayoutParams(int screenWidth);
+    public abstract void setMediaViewLayoutParams(int orientation);
 }

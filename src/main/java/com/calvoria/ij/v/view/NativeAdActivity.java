@@ -59,7 +59,7 @@ public class NativeAdActivity extends Activity {
 	private TextView downloadButton;
 
 	/**
-	 * Back is swallowed, so the close button (descView) is the only exit.
+	 * Back is swallowed, so the close button is the only exit.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -267,14 +267,14 @@ public class NativeAdActivity extends Activity {
 				((AdNative3I) theView).setImages(mediaData.getImgList());
 				((AdNative3I) theView).mediaView.setVisibility(View.GONE);
 				((AdNative3I) theView).imageRow.setVisibility(View.VISIBLE);
-				((AdNative3I) theView).descView.setOnClickListener(new CloseClickListener(theView, mediaData));
+				((AdNative3I) theView).closeButton.setOnClickListener(new CloseClickListener(theView, mediaData));
 			}
 			else if (mediaData.getAdPatternType() == AdPatternType.NATIVE_2IMAGE_2TEXT || mediaData.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
 				theView = new AdNative2I2T(this);
 				((AdNative2I2T) theView).setMediaImage(mediaData.getImgUrl());
 				((AdNative2I2T) theView).gdtMediaView.setVisibility(View.GONE);
 				((AdNative2I2T) theView).mediaImage.setVisibility(View.VISIBLE);
-				((AdNative2I2T) theView).descView.setOnClickListener(new CloseClickListener(theView, mediaData));
+				((AdNative2I2T) theView).closeButton.setOnClickListener(new CloseClickListener(theView, mediaData));
 			}
 			if (theView != null) {
 				pasterView = theView;
@@ -298,7 +298,7 @@ public class NativeAdActivity extends Activity {
 				catch (Exception e) {
 					e.printStackTrace();
 				}
-				TextView closeBtn = theView.descView;
+				TextView closeBtn = theView.closeButton;
 				parent = (ViewGroup) closeBtn.getParent();
 				parent.removeView(closeBtn);
 				params = new RelativeLayout.LayoutParams(dipToPx(this, 28), dipToPx(this, 28));

@@ -236,7 +236,7 @@ public class AdNative3Image extends FrameLayout implements NativeAdDisplay {
      * This view has no video, so bind, pause and resume do nothing.
      */
     @Override
-    public final void bindAd(NativeMediaADData data, boolean singleLoop) {
+    public final void bindAd(NativeMediaADData data, boolean autoPlay) {
     }
 
     @Override

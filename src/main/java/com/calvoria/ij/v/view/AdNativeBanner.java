@@ -199,7 +199,7 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
     }
 
     @Override
-    public final void bindAd(NativeMediaADData mediaADData, boolean isReplayEnabled) {
+    public final void bindAd(NativeMediaADData mediaADData, boolean autoPlay) {
         //do nothing
     }
 

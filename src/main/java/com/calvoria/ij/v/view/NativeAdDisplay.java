@@ -10,7 +10,7 @@ import java.util.List;
  * Native ad view contract: bind media data, fill title, text and images, pause and resume.
  */
 public interface NativeAdDisplay {
-	void bindAd(NativeMediaADData nativemediaaddata, final boolean needCountDown);
+	void bindAd(NativeMediaADData ad, final boolean autoPlay);
 
 	void resume();
 
@@ -18,15 +18,15 @@ public interface NativeAdDisplay {
 
 	void setLogoImage(Bitmap bitmap);
 
-	void setBigImage(String s);
+	void setBigImage(String url);
 
-	void setLogoImage(String s);
+	void setLogoImage(String url);
 
-	void setText(String s);
+	void setText(String text);
 
-	void setTitle(String s);
+	void setTitle(String title);
 
-	void setMediaImage(String s);
+	void setMediaImage(String url);
 
 	void setImages(List<String> imageList);
 }

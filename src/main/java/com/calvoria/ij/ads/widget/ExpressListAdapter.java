@@ -111,9 +111,9 @@ public abstract class ExpressListAdapter extends BaseAdapter{
 		return ModeType.getValues().length;
 	}
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		if(ModeType.getValues()[getItemViewType(arg0)]==ModeType.MODE_TWO){
-			View expressAdView = (View)items.get(arg0);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if(ModeType.getValues()[getItemViewType(position)]==ModeType.MODE_TWO){
+			View expressAdView = (View)items.get(position);
 			// The same ad View instance is returned every time, so it has to be taken off its
 			// previous parent before the list reattaches it.
 			if (expressAdView.getParent() != null) {
@@ -124,7 +124,7 @@ public abstract class ExpressListAdapter extends BaseAdapter{
 			}
 			return expressAdView;
 		}else
-			return createPlaceholderView(arg0, arg1, arg2);
+			return createPlaceholderView(position, convertView, parent);
 	}
 
 }

@@ -117,14 +117,14 @@ public abstract class ExpressRecyclerAdapter extends RecyclerView.Adapter<Recycl
 		if (holder instanceof ExpressViewHolder) {
             View expressAdView = (View)items.get(position);
             //每次重新渲染，相当于一个重用设计
-			ExpressViewHolder holder1=(ExpressViewHolder)holder;
-			holder1.container.removeAllViews();
+			ExpressViewHolder expressHolder=(ExpressViewHolder)holder;
+			expressHolder.container.removeAllViews();
 			// This repeats the detach-then-add order used in bindExpressView for the same reason:
 			// a view may have only one parent.
 			if (expressAdView.getParent() != null) {
 				((ViewGroup)expressAdView.getParent()).removeView(expressAdView);
 			}
-			holder1.container.addView(expressAdView);
+			expressHolder.container.addView(expressAdView);
 			// render runs on every bind, not just the first one.
 			if (expressAdView instanceof NativeExpressADView) {
 				((NativeExpressADView)expressAdView).render();

@@ -193,8 +193,8 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
     //------------Convert type--------------//
     public int getItemViewType(int position) {
@@ -208,10 +208,10 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
         return ModeType.getValues().length;
     }
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        if(ModeType.getValues()[getItemViewType(arg0)]==ModeType.MODE_TWO)
-            return createAdView(arg0);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if(ModeType.getValues()[getItemViewType(position)]==ModeType.MODE_TWO)
+            return createAdView(position);
         else
-           return createPlaceholderView(arg0, arg1, arg2);
+           return createPlaceholderView(position, convertView, parent);
     }
 }

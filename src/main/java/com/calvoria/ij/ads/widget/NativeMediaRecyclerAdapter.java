@@ -120,8 +120,8 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
         }
     }
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int antPosition) {
-        if (ModeType.getValues()[antPosition] == ModeType.MODE_TWO) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (ModeType.getValues()[viewType] == ModeType.MODE_TWO) {
             return new RecyclerFrameHolder(new FrameLayout(this.context));
         }
 
@@ -289,7 +289,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
     }
 
     // 恢复之前暂停的视频
-    private void prepareAds() {
+    private void resumeVideos() {
         if (this.playingAds != null && this.playingAds.size() > 0) {
             for (NativeMediaADData ad : this.playingAds) {
                 if (ad != null) {

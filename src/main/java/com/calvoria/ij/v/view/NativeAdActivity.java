@@ -49,7 +49,7 @@ public class NativeAdActivity extends Activity {
 	private ADRewardListener rewardListener;
 
 	private AdNativePasterView pasterView = null;
-	private RoundRelativeLayout videoLayout;
+	private RoundRelativeLayout appLayout;
 	private RelativeLayout volumeLayout;
 	private TextView volumeButton;
 	private ImageView volumeIcon;
@@ -68,14 +68,14 @@ public class NativeAdActivity extends Activity {
 	/**
 	 * Rounds dp to the nearest pixel, e.g. 15dp at density 2.0 gives (int)(0.5 + 30) = 30.
 	 */
-	private static int dipToPx(Context context, float f) {
-		return (int) (0.5F + f * context.getResources().getDisplayMetrics().density);
+	private static int dipToPx(Context context, float dp) {
+		return (int) (0.5F + dp * context.getResources().getDisplayMetrics().density);
 	}
 
 	/**
 	 * Builds the app card in the bottom-right corner and leaves it INVISIBLE until playback has
 	 * run for 3 s, or onStart shows it for an ad without video. Call it only after rootLayout
-	 * and mediaData are set. Any id lookup failure throws out of here before videoLayout is
+	 * and mediaData are set. Any id lookup failure throws out of here before appLayout is
 	 * assigned.
 	 */
 	private void buildAppLayout() throws IllegalAccessException, NoSuchFieldException {
@@ -136,7 +136,7 @@ public class NativeAdActivity extends Activity {
 		layoutparams.addRule(RelativeLayout.LEFT_OF, getIdResource("n1_t2_btn"));
 		layoutparams.setMargins(0, 0, 0, dipToPx(this, 2F));
 		roundRelativeLayout.addView(textview, layoutparams);
-		videoLayout = roundRelativeLayout;
+		appLayout = roundRelativeLayout;
 		// Fallback of 340 px is kept when orientation is neither landscape nor portrait.
 		// Landscape uses heightPixels, so the width always comes from the shorter side.
 		i = 340;
@@ -159,11 +159,11 @@ public class NativeAdActivity extends Activity {
 		layoutparams.setMargins(0, 0, dipToPx(this, 15F), dipToPx(this, 15F));
 		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		rootLayout.addView(videoLayout, layoutparams);
+		rootLayout.addView(appLayout, layoutparams);
 		// onPlayStart, or onStart for an ad without video, reveals the card.
-		videoLayout.setVisibility(View.INVISIBLE);
-		videoLayout.setClickable(true);
-		videoLayout.setOnClickListener(new MediaClickListener(mediaData));
+		appLayout.setVisibility(View.INVISIBLE);
+		appLayout.setClickable(true);
+		appLayout.setOnClickListener(new MediaClickListener(mediaData));
 		AQuery aquery = new AQuery(this);
 		try {
 			aquery.find(getIdResource("n1_t2_img")).image(mediaData.getIconUrl(), false, true);
@@ -368,8 +368,8 @@ public class NativeAdActivity extends Activity {
 					}
 					catch (Exception e) {
 						e.printStackTrace();
-						// A null videoLayout makes onPlayStart skip showing the card.
-						videoLayout = null;
+						// A null appLayout makes onPlayStart skip showing the card.
+						appLayout = null;
 					}
 				}
 				else {
@@ -384,8 +384,8 @@ public class NativeAdActivity extends Activity {
 					// Without video there is nothing to mute, and an app's card shows at once.
 					volumeButton.setVisibility(View.INVISIBLE);
 					volumeIcon.setVisibility(View.INVISIBLE);
-					if (videoLayout != null) {
-						videoLayout.setVisibility(View.VISIBLE);
+					if (appLayout != null) {
+						appLayout.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
@@ -453,14 +453,14 @@ public class NativeAdActivity extends Activity {
 			public final void onPlayStart() {
 				// Skips if there is no card or it is already shown, which avoids stacking delayed
 				// posts on later starts.
-				if (videoLayout == null || videoLayout.getVisibility() == View.VISIBLE) {
+				if (appLayout == null || appLayout.getVisibility() == View.VISIBLE) {
 					return;
 				}
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public final void run() {
-						if (videoLayout != null) {
-							videoLayout.setVisibility(View.VISIBLE);
+						if (appLayout != null) {
+							appLayout.setVisibility(View.VISIBLE);
 						}
 					}
 				}, 3000);

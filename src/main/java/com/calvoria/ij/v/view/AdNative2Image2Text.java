@@ -110,10 +110,10 @@ public class AdNative2Image2Text extends FrameLayout implements NativeAdDisplay 
      * close button is added to the root last, so it draws above the content.
      */
     private void buildLayout() throws IllegalAccessException, NoSuchFieldException {
-        int tmpMeg = dpToPx(getContext(), 13);
+        int padding = dpToPx(getContext(), 13);
         LinearLayout contentLayout = new LinearLayout(getContext());
         contentLayout.setOrientation(LinearLayout.VERTICAL);
-        contentLayout.setPadding(tmpMeg, tmpMeg, tmpMeg, tmpMeg);
+        contentLayout.setPadding(padding, padding, padding, padding);
         addView(contentLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         descView = new TextView(getContext());
         descView.setId(lookupId("n2_t2_desc"));
@@ -125,15 +125,15 @@ public class AdNative2Image2Text extends FrameLayout implements NativeAdDisplay 
         // column.
         LinearLayout.LayoutParams descViewParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
         contentLayout.addView(descView, descViewParam);
-        FrameLayout.LayoutParams layout02Param;
+        FrameLayout.LayoutParams mediaViewParam;
         // The image block and mediaView share this FrameLayout and overlap. Visibility decides
         // which one shows.
-        FrameLayout layout02 = new FrameLayout(getContext());
-        LinearLayout.LayoutParams layout02tmpParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layout02tmpParam.topMargin = dpToPx(getContext(), 6);
-        contentLayout.addView(layout02, layout02tmpParam);
+        FrameLayout mediaFrame = new FrameLayout(getContext());
+        LinearLayout.LayoutParams mediaFrameParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        mediaFrameParam.topMargin = dpToPx(getContext(), 6);
+        contentLayout.addView(mediaFrame, mediaFrameParam);
         RelativeLayout imageLayout = new RelativeLayout(getContext());
-        layout02.addView(imageLayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        mediaFrame.addView(imageLayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         bigImage = new ImageView(getContext());
         bigImage.setId(lookupId("n2_t2_img2"));
         // The height is fixed at 180dp by the params below. The minimum only matters if that
@@ -159,13 +159,13 @@ public class AdNative2Image2Text extends FrameLayout implements NativeAdDisplay 
         logoImage.setVisibility(INVISIBLE);
         mediaView = new MediaView(getContext());
         mediaView.setId(lookupId("n2_t2_gdt_media"));
-        layout02Param = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layout02.addView(mediaView, layout02Param);
+        mediaViewParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        mediaFrame.addView(mediaView, mediaViewParam);
         LinearLayout infoLayout = new LinearLayout(getContext());
-        FrameLayout.LayoutParams param01 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        param01.topMargin = dpToPx(getContext(), 5);
-        param01.gravity = Gravity.TOP;
-        contentLayout.addView(infoLayout, param01);
+        FrameLayout.LayoutParams infoLayoutParam = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        infoLayoutParam.topMargin = dpToPx(getContext(), 5);
+        infoLayoutParam.gravity = Gravity.TOP;
+        contentLayout.addView(infoLayout, infoLayoutParam);
         flagView = new TextView(getContext());
         flagView.setId(lookupId("n2_t2_flg"));
         flagView.setTextColor(Color.WHITE);
@@ -199,11 +199,11 @@ public class AdNative2Image2Text extends FrameLayout implements NativeAdDisplay 
         } else {
             closeButton.setBackgroundDrawable(getDrawable());
         }
-        int tmpSize = dpToPx(getContext(), 40);
+        int closeSize = dpToPx(getContext(), 40);
         // A 40dp square pinned to the root's bottom-right corner, overlapping the content padding.
-        FrameLayout.LayoutParams totalParam = new LayoutParams(tmpSize, tmpSize);
-        totalParam.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        addView(closeButton, totalParam);
+        FrameLayout.LayoutParams closeButtonParam = new LayoutParams(closeSize, closeSize);
+        closeButtonParam.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        addView(closeButton, closeButtonParam);
 
         adQuery = new AQuery(AdNative2Image2Text.this);
     }

@@ -109,11 +109,11 @@ public class AdNative2Image2Text2 extends RelativeLayout implements NativeAdDisp
     private void buildLayout() throws IllegalAccessException, NoSuchFieldException {
         logoImage = new ImageView(getContext());
         logoImage.setId(lookupId("n2_t2_img"));
-        int tmpMeg = dpToPx(getContext(), 10);
+        int margin = dpToPx(getContext(), 10);
         // A 64dp square logo with a 10dp margin on every side. Title, description and the media
         // area are all placed relative to it.
         RelativeLayout.LayoutParams logoImgParam = new RelativeLayout.LayoutParams(dpToPx(getContext(), 64), dpToPx(getContext(), 64));
-        logoImgParam.setMargins(tmpMeg, tmpMeg, tmpMeg, tmpMeg);
+        logoImgParam.setMargins(margin, margin, margin, margin);
         logoImgParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         logoImgParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         addView(logoImage, logoImgParam);
@@ -129,8 +129,8 @@ public class AdNative2Image2Text2 extends RelativeLayout implements NativeAdDisp
             closeButton.setBackgroundDrawable(getDrawable());
         }
         // A 30dp square in the top-right corner. The title and description stop to its left.
-        int tmpSize = dpToPx(getContext(), 30);
-        RelativeLayout.LayoutParams closeBtnParam = new RelativeLayout.LayoutParams(tmpSize, tmpSize);
+        int closeSize = dpToPx(getContext(), 30);
+        RelativeLayout.LayoutParams closeBtnParam = new RelativeLayout.LayoutParams(closeSize, closeSize);
         closeBtnParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         closeBtnParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         addView(closeButton, closeBtnParam);
@@ -169,7 +169,7 @@ public class AdNative2Image2Text2 extends RelativeLayout implements NativeAdDisp
         // Both the big image and mediaView sit below the logo with the same margins and overlap.
         // Visibility decides which one shows.
         bigImageParam.addRule(RelativeLayout.BELOW, lookupId("n2_t2_img"));
-        bigImageParam.setMargins(tmpMeg, 0, tmpMeg, tmpMeg);
+        bigImageParam.setMargins(margin, 0, margin, margin);
         bigImageParam.height = dpToPx(getContext(), 180);
         addView(bigImage, bigImageParam);
         // GONE takes no space, so the view collapses to the header row until something is made
@@ -179,7 +179,7 @@ public class AdNative2Image2Text2 extends RelativeLayout implements NativeAdDisp
         mediaView.setId(lookupId("n2_t2_gdt_media"));
         RelativeLayout.LayoutParams videoPlayerParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         videoPlayerParam.addRule(RelativeLayout.BELOW, lookupId("n2_t2_img"));
-        videoPlayerParam.setMargins(tmpMeg, 0, tmpMeg, tmpMeg);
+        videoPlayerParam.setMargins(margin, 0, margin, margin);
         addView(mediaView, videoPlayerParam);
         adQuery = new AQuery(AdNative2Image2Text2.this);
     }

@@ -192,8 +192,8 @@ public class AdNative3Image extends FrameLayout implements NativeAdDisplay {
         titleView.setText("");
         titleView.setPadding(dp2px(getContext(), 10), 0,
                 dp2px(getContext(), 10), 0);
-        LinearLayout.LayoutParams lpDesc2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
-        row2.addView(titleView, lpDesc2);
+        LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
+        row2.addView(titleView, lpTitle);
 
         closeButton = new TextView(getContext());
         closeButton.setId(getResId("n3_btn"));

@@ -244,9 +244,9 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
 
         // A height smaller than 10dp makes the icon size zero or negative, and a height of 0
         // shrinks the text to 0sp.
-        float density = (float) this.height / dpToPx(getContext(), 50);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15 * density);
-        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13 * density);
+        float textScale = (float) this.height / dpToPx(getContext(), 50);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15 * textScale);
+        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13 * textScale);
     }
 
     @Override

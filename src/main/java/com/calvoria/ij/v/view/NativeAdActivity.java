@@ -264,17 +264,17 @@ public class NativeAdActivity extends Activity {
 			AdNativePasterView theView = null;
 			if (mediaData.getAdPatternType() == AdPatternType.NATIVE_3IMAGE) {
 				theView = new AdNative3I(this);
-				((AdNative3I) theView).setImages(mediaData.getImgList());
+				theView.setImages(mediaData.getImgList());
 				((AdNative3I) theView).mediaView.setVisibility(View.GONE);
 				((AdNative3I) theView).imageRow.setVisibility(View.VISIBLE);
-				((AdNative3I) theView).closeButton.setOnClickListener(new CloseClickListener(theView, mediaData));
+				theView.closeButton.setOnClickListener(new CloseClickListener(theView, mediaData));
 			}
 			else if (mediaData.getAdPatternType() == AdPatternType.NATIVE_2IMAGE_2TEXT || mediaData.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
 				theView = new AdNative2I2T(this);
-				((AdNative2I2T) theView).setMediaImage(mediaData.getImgUrl());
+				theView.setMediaImage(mediaData.getImgUrl());
 				((AdNative2I2T) theView).gdtMediaView.setVisibility(View.GONE);
 				((AdNative2I2T) theView).mediaImage.setVisibility(View.VISIBLE);
-				((AdNative2I2T) theView).closeButton.setOnClickListener(new CloseClickListener(theView, mediaData));
+				theView.closeButton.setOnClickListener(new CloseClickListener(theView, mediaData));
 			}
 			if (theView != null) {
 				pasterView = theView;

@@ -173,7 +173,7 @@ public class AdNative2I2T extends AdNativePasterView {
                         countdownText.setVisibility(VISIBLE);
                     }
                     // -1: show the close button once the video duration has elapsed
-                    if (totalSeconds == -1 && closeButton != null) {
+                    if (closeDelaySeconds == -1 && closeButton != null) {
                         closeButton.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -283,11 +283,11 @@ public class AdNative2I2T extends AdNativePasterView {
         // The value is also read by onVideoReady: 0 shows the close button now, N > 0 shows it
         // after N seconds, and a negative value does nothing here. For example, 5 posts after 5000
         // ms.
-        totalSeconds = delay;
+        closeDelaySeconds = delay;
         if (closeButton == null) {
             return;
         }
-        if (totalSeconds == 0) {
+        if (closeDelaySeconds == 0) {
             closeButton.setVisibility(VISIBLE);
         } else if (delay > 0) {
             closeButton.postDelayed(new Runnable() {

@@ -299,7 +299,7 @@ public class AdNative3I extends AdNativePasterView {
 
                     // A value of -1 means no close delay was set, so the close control appears
                     // only after the whole video length, for example 15000 ms for a 15 s video.
-                    if (totalSeconds == -1) {
+                    if (closeDelaySeconds == -1) {
                         if (closeButton != null) {
                             closeButton.postDelayed(new Runnable() {
                                 @Override
@@ -348,14 +348,14 @@ public class AdNative3I extends AdNativePasterView {
     }
 
     @Override
-    public void setDelayShowClosed(int totalSeconds) {
+    public void setDelayShowClosed(int seconds) {
         // A value of 0 shows the close control at once, a positive value shows it after that many
         // seconds (3 gives 3000 ms), and -1 or any other negative value leaves it to onVideoReady.
-        this.totalSeconds = totalSeconds;
+        this.closeDelaySeconds = seconds;
         if (closeButton != null) {
-            if (this.totalSeconds == 0) {
+            if (this.closeDelaySeconds == 0) {
                 closeButton.setVisibility(View.VISIBLE);
-            } else if (totalSeconds > 0) {
+            } else if (seconds > 0) {
                 closeButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -363,7 +363,7 @@ public class AdNative3I extends AdNativePasterView {
                             closeButton.setVisibility(View.VISIBLE);
                         }
                     }
-                }, totalSeconds * 1000);
+                }, seconds * 1000);
             }
         }
     }

@@ -59,7 +59,7 @@ public abstract class AdNativePasterView extends FrameLayout {
             }
         }
     };
-    protected int totalSeconds;
+    protected int closeDelaySeconds;
     protected long currentPosition;
     protected long lastPosition;
     protected long durationMillis;

@@ -11,6 +11,7 @@ import com.calvoria.ij.v.view.AdNative1Image2Text;
 import com.calvoria.ij.v.view.AdNative2Image2Text;
 import com.calvoria.ij.v.view.AdNative3Image;
 import com.qq.e.ads.nativ.NativeADDataRef;
+import com.qq.e.comm.constants.AdPatternType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -84,7 +85,7 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
 
         try {
             NativeADDataRef ad = (NativeADDataRef)items.get(position);
-            if (ad.getAdPatternType() == 3) {
+            if (ad.getAdPatternType() == AdPatternType.NATIVE_3IMAGE) {
                 AdNative3Image ad3Image = new AdNative3Image(context);
                 ad3Image.setText(ad.getDesc());
                 ad3Image.setTitle(ad.getTitle());
@@ -97,7 +98,7 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
                 view =ad3Image;
 
             }
-            else if (ad.getAdPatternType() == 1 || ad.getAdPatternType() == 2) {
+            else if (ad.getAdPatternType() == AdPatternType.NATIVE_2IMAGE_2TEXT || ad.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
                 AdNative2Image2Text native2Image2Text = new AdNative2Image2Text(context);
                 native2Image2Text.setTitle(ad.getTitle());
                 native2Image2Text.setText(ad.getDesc());
@@ -110,7 +111,7 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
                 native2Image2Text.closeButton.setOnClickListener(showClose ? itemClickListener: null);
                 view = native2Image2Text;
             }
-            else if (ad.getAdPatternType() == 4) {
+            else if (ad.getAdPatternType() == AdPatternType.NATIVE_1IMAGE_2TEXT) {
                 AdNative1Image2Text native1Image2Text = new AdNative1Image2Text(context);
                 native1Image2Text.setLogoImage(ad.getIconUrl());
                 native1Image2Text.setTitle(ad.getTitle());
@@ -192,8 +193,8 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
     //------------Convert type--------------//
     public int getItemViewType(int position) {
@@ -207,10 +208,10 @@ public abstract class NativeCustomListAdapter extends BaseAdapter{
         return ModeType.getValues().length;
     }
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        if(ModeType.getValues()[getItemViewType(arg0)]==ModeType.MODE_TWO)
-            return createAdView(arg0);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if(ModeType.getValues()[getItemViewType(position)]==ModeType.MODE_TWO)
+            return createAdView(position);
         else
-           return createPlaceholderView(arg0, arg1, arg2);
+           return createPlaceholderView(position, convertView, parent);
     }
 }

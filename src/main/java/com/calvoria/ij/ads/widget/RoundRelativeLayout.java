@@ -34,9 +34,9 @@ public class RoundRelativeLayout extends RelativeLayout {
     public void draw(Canvas canvas) {
         RoundedMaskHelper helper = this.roundHelper;
         // 先绘制圆角遮罩，再在新图层中绘制子视图
-        canvas.saveLayer(helper.bounds, helper.fillPaint, 31);
+        canvas.saveLayer(helper.bounds, helper.fillPaint, Canvas.ALL_SAVE_FLAG);
         canvas.drawRoundRect(helper.bounds, helper.radius, helper.radius, helper.fillPaint);
-        canvas.saveLayer(helper.bounds, helper.xferPaint, 31);
+        canvas.saveLayer(helper.bounds, helper.xferPaint, Canvas.ALL_SAVE_FLAG);
         super.draw(canvas);
         // Two restores for the two saveLayer calls: the content layer, then the mask layer.
         canvas.restore();
@@ -46,10 +46,8 @@ public class RoundRelativeLayout extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed,l,t,r,b);
-        int width = getWidth();
-        int height = getHeight();
         // The mask bounds follow the laid-out size, so any draw before the first layout uses
         // whatever bounds the helper started with.
-        roundHelper.bounds.set(0.0F, 0.0F, width, height);
+        roundHelper.bounds.set(0.0F, 0.0F, getWidth(), getHeight());
     }
 }

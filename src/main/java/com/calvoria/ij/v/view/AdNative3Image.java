@@ -192,8 +192,8 @@ public class AdNative3Image extends FrameLayout implements NativeAdDisplay {
         titleView.setText("");
         titleView.setPadding(dp2px(getContext(), 10), 0,
                 dp2px(getContext(), 10), 0);
-        LinearLayout.LayoutParams lpDesc2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
-        row2.addView(titleView, lpDesc2);
+        LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
+        row2.addView(titleView, lpTitle);
 
         closeButton = new TextView(getContext());
         closeButton.setId(getResId("n3_btn"));
@@ -218,8 +218,7 @@ public class AdNative3Image extends FrameLayout implements NativeAdDisplay {
         gradientDrawable.setShape(GradientDrawable.OVAL);
         // The fill is fully transparent, so only the "x" text can be seen. The corner radius has
         // no effect on an oval shape.
-        int colorFF = Color.parseColor("#00000000");
-        gradientDrawable.setColor(colorFF);
+        gradientDrawable.setColor(Color.parseColor("#00000000"));
         gradientDrawable.setCornerRadius(dp2px(getContext(), 20)); // 设置圆角弧度
         return gradientDrawable;
     }
@@ -228,8 +227,7 @@ public class AdNative3Image extends FrameLayout implements NativeAdDisplay {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.RECTANGLE); // 矩形
         // A half-transparent black fill behind the white ad flag text.
-        int colorFF = Color.parseColor("#80000000");
-        gradientDrawable.setColor(colorFF);
+        gradientDrawable.setColor(Color.parseColor("#80000000"));
         gradientDrawable.setCornerRadius(dp2px(getContext(), 2)); // 设置圆角弧度
         return gradientDrawable;
     }
@@ -238,7 +236,7 @@ public class AdNative3Image extends FrameLayout implements NativeAdDisplay {
      * This view has no video, so bind, pause and resume do nothing.
      */
     @Override
-    public final void bindAd(NativeMediaADData data, boolean singleLoop) {
+    public final void bindAd(NativeMediaADData data, boolean autoPlay) {
     }
 
     @Override

@@ -120,7 +120,7 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
 
         // setBackground exists only from API 16; older devices need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             closeButton.setBackground(getDrawable());
         } else {
             closeButton.setBackgroundDrawable(getDrawable());
@@ -183,9 +183,8 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
         GradientDrawable drawable = new GradientDrawable();//创建drawable
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(Color.parseColor("#80000000"));
-        int pxSize = dpToPx(getContext(), 9);
         // An oval already rounds itself, so this radius has no visible effect on the shape.
-        drawable.setCornerRadius(pxSize);
+        drawable.setCornerRadius(dpToPx(getContext(), 9));
         return drawable;
     }
 
@@ -200,7 +199,7 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
     }
 
     @Override
-    public final void bindAd(NativeMediaADData mediaADData, boolean isReplayEnabled) {
+    public final void bindAd(NativeMediaADData mediaADData, boolean autoPlay) {
         //do nothing
     }
 
@@ -245,9 +244,9 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
 
         // A height smaller than 10dp makes the icon size zero or negative, and a height of 0
         // shrinks the text to 0sp.
-        float density = (float) this.height / dpToPx(getContext(), 50);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15 * density);
-        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13 * density);
+        float textScale = (float) this.height / dpToPx(getContext(), 50);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15 * textScale);
+        subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13 * textScale);
     }
 
     @Override
@@ -303,8 +302,7 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
         if (subtitleView != null) {
             try {
                 // An unparsable color string is ignored and the current color is kept.
-                int colorValue = Color.parseColor(color);
-                subtitleView.setTextColor(colorValue);
+                subtitleView.setTextColor(Color.parseColor(color));
             } catch (Exception e) {
             }
         }
@@ -338,8 +336,7 @@ public class AdNativeBanner extends RelativeLayout implements NativeAdDisplay {
     public void setTitleColor(String color) {
         if (titleView != null) {
             try {
-                int colorValue = Color.parseColor(color);
-                titleView.setTextColor(colorValue);
+                titleView.setTextColor(Color.parseColor(color));
             } catch (Exception e) {
             }
         }

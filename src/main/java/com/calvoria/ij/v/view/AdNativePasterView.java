@@ -25,10 +25,10 @@ public abstract class AdNativePasterView extends FrameLayout {
 
     private static final String countdownFormat = "倒计时:%s ";
     public TextView countdownText;
-    public TextView descView;
+    public TextView closeButton;
     protected boolean isReady;
     protected boolean isCompleted;
-    protected boolean isClosed;
+    protected boolean isPaused;
     protected AQuery aQuery;
     protected NativeMediaADData mediaAd;
     protected ADNativeMediaPasterListener pasterListener;
@@ -59,7 +59,7 @@ public abstract class AdNativePasterView extends FrameLayout {
             }
         }
     };
-    protected int totalSeconds;
+    protected int closeDelaySeconds;
     protected long currentPosition;
     protected long lastPosition;
     protected long durationMillis;
@@ -109,8 +109,7 @@ public abstract class AdNativePasterView extends FrameLayout {
         GradientDrawable drawable = new GradientDrawable();//创建drawable
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(Color.parseColor("#A0888888"));
-        int pxSize = dpToPx(getContext(), 14);
-        drawable.setCornerRadius(pxSize);
+        drawable.setCornerRadius(dpToPx(getContext(), 14));
         return drawable;
     }
 
@@ -118,8 +117,7 @@ public abstract class AdNativePasterView extends FrameLayout {
         GradientDrawable drawable = new GradientDrawable();//创建drawable
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setColor(Color.parseColor("#80000000"));
-        int pxSize = dpToPx(getContext(), 45);
-        drawable.setCornerRadius(pxSize);
+        drawable.setCornerRadius(dpToPx(getContext(), 45));
         return drawable;
     }
 
@@ -131,5 +129,5 @@ public abstract class AdNativePasterView extends FrameLayout {
 
     public abstract void setMediaImage(String mediaImageUrl);
 
-    public abstract void setMediaViewLayoutParams(int screenWidth);
+    public abstract void setMediaViewLayoutParams(int orientation);
 }

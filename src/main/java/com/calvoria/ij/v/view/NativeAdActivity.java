@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -33,6 +34,7 @@ import com.calvoria.ij.h.ADRewardListener;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.ads.widget.RoundRelativeLayout;
 import com.qq.e.ads.nativ.NativeMediaADData;
+import com.qq.e.comm.constants.AdPatternType;
 
 /**
  * Full-screen host for one native ad, looked up by the "key" extra. Pattern type 3 shows an image
@@ -47,7 +49,7 @@ public class NativeAdActivity extends Activity {
 	private ADRewardListener rewardListener;
 
 	private AdNativePasterView pasterView = null;
-	private RoundRelativeLayout videoLayout;
+	private RoundRelativeLayout appLayout;
 	private RelativeLayout volumeLayout;
 	private TextView volumeButton;
 	private ImageView volumeIcon;
@@ -57,7 +59,7 @@ public class NativeAdActivity extends Activity {
 	private TextView downloadButton;
 
 	/**
-	 * Back is swallowed, so the close button (descView) is the only exit.
+	 * Back is swallowed, so the close button is the only exit.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -66,14 +68,14 @@ public class NativeAdActivity extends Activity {
 	/**
 	 * Rounds dp to the nearest pixel, e.g. 15dp at density 2.0 gives (int)(0.5 + 30) = 30.
 	 */
-	private static int dipToPx(Context context, float f) {
-		return (int) (0.5F + f * context.getResources().getDisplayMetrics().density);
+	private static int dipToPx(Context context, float dp) {
+		return (int) (0.5F + dp * context.getResources().getDisplayMetrics().density);
 	}
 
 	/**
 	 * Builds the app card in the bottom-right corner and leaves it INVISIBLE until playback has
 	 * run for 3 s, or onStart shows it for an ad without video. Call it only after rootLayout
-	 * and mediaData are set. Any id lookup failure throws out of here before videoLayout is
+	 * and mediaData are set. Any id lookup failure throws out of here before appLayout is
 	 * assigned.
 	 */
 	private void buildAppLayout() throws IllegalAccessException, NoSuchFieldException {
@@ -86,67 +88,64 @@ public class NativeAdActivity extends Activity {
 		int j = dipToPx(this, 64.0F);
 		RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(j, j);
 		layoutparams.setMargins(i, i, dipToPx(this, 10.0F), i);
-		// The rules 10 and 9 are ALIGN_PARENT_TOP and ALIGN_PARENT_LEFT.
-		layoutparams.addRule(10);
-		layoutparams.addRule(9);
+		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		roundRelativeLayout.addView(imageView, layoutparams);
 		downloadButton = new TextView(this);
 		downloadButton.setId(getIdResource("n1_t2_btn"));
-		downloadButton.setTextColor(-1);
-		downloadButton.setTextSize(2, 16F);
+		downloadButton.setTextColor(Color.WHITE);
+		downloadButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F);
 		downloadButton.setText("下载");
-		downloadButton.setGravity(17);
-		if (Build.VERSION.SDK_INT >= 16) {
+		downloadButton.setGravity(Gravity.CENTER);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			downloadButton.setBackground(createDownloadBackground());
 		} else {
 			downloadButton.setBackgroundDrawable(createDownloadBackground());
 		}
 		layoutparams = new RelativeLayout.LayoutParams(dipToPx(this, 70F), dipToPx(this, 30F));
 		layoutparams.setMargins(0, 0, dipToPx(this, 10F), 0);
-		// The rules 15 and 11 are CENTER_VERTICAL and ALIGN_PARENT_RIGHT.
-		layoutparams.addRule(15);
-		layoutparams.addRule(11);
+		layoutparams.addRule(RelativeLayout.CENTER_VERTICAL);
+		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		roundRelativeLayout.addView(downloadButton, layoutparams);
 		TextView textview = new TextView(this);
 		textview.setText(mediaData.getTitle());
 		textview.setId(getIdResource("n1_t2_title"));
-		textview.setTextColor(-16777216);
-		textview.setTextSize(2, 18F);
+		textview.setTextColor(Color.BLACK);
+		textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F);
 		textview.setMaxLines(1);
 		textview.setEllipsize(TextUtils.TruncateAt.END);
-		layoutparams = new RelativeLayout.LayoutParams(-2, -2);
-		// Title sits top-aligned with the icon, right of it and left of the button (rules 6, 1 and
-		// 0).
-		layoutparams.addRule(6, getIdResource("n1_t2_img"));
-		layoutparams.addRule(1, getIdResource("n1_t2_img"));
-		layoutparams.addRule(0, getIdResource("n1_t2_btn"));
+		layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		// Title sits top-aligned with the icon, right of it and left of the button.
+		layoutparams.addRule(RelativeLayout.ALIGN_TOP, getIdResource("n1_t2_img"));
+		layoutparams.addRule(RelativeLayout.RIGHT_OF, getIdResource("n1_t2_img"));
+		layoutparams.addRule(RelativeLayout.LEFT_OF, getIdResource("n1_t2_btn"));
 		layoutparams.setMargins(0, 0, 0, 0);
 		roundRelativeLayout.addView(textview, layoutparams);
 		textview = new TextView(this);
 		textview.setText(mediaData.getDesc());
 		textview.setId(getIdResource("n1_t2_desc"));
-		textview.setTextColor(-16777216);
-		textview.setTextSize(2, 13F);
+		textview.setTextColor(Color.BLACK);
+		textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13F);
 		textview.setMaxLines(2);
 		textview.setEllipsize(TextUtils.TruncateAt.END);
-		layoutparams = new RelativeLayout.LayoutParams(-2, -2);
-		// Description shares the title's left edge and the icon's bottom edge (rules 5 and 8), so
+		layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		// Description shares the title's left edge and the icon's bottom edge, so
 		// title and description fit inside the 64dp icon height.
-		layoutparams.addRule(5, getIdResource("n1_t2_title"));
-		layoutparams.addRule(8, getIdResource("n1_t2_img"));
-		layoutparams.addRule(0, getIdResource("n1_t2_btn"));
+		layoutparams.addRule(RelativeLayout.ALIGN_LEFT, getIdResource("n1_t2_title"));
+		layoutparams.addRule(RelativeLayout.ALIGN_BOTTOM, getIdResource("n1_t2_img"));
+		layoutparams.addRule(RelativeLayout.LEFT_OF, getIdResource("n1_t2_btn"));
 		layoutparams.setMargins(0, 0, 0, dipToPx(this, 2F));
 		roundRelativeLayout.addView(textview, layoutparams);
-		videoLayout = roundRelativeLayout;
-		// Fallback of 340 px is kept when orientation is neither landscape (2) nor portrait (1).
+		appLayout = roundRelativeLayout;
+		// Fallback of 340 px is kept when orientation is neither landscape nor portrait.
 		// Landscape uses heightPixels, so the width always comes from the shorter side.
 		i = 340;
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		j = getResources().getConfiguration().orientation;
-		if (j == 2)
+		if (j == Configuration.ORIENTATION_LANDSCAPE)
 			i = displaymetrics.heightPixels;
-		else if (j == 1) {
+		else if (j == Configuration.ORIENTATION_PORTRAIT) {
 			i = displaymetrics.widthPixels;
 		}
 		j = dipToPx(this, 15F);
@@ -158,16 +157,16 @@ public class NativeAdActivity extends Activity {
 		i = dipToPx(this, 64F) + i;
 		layoutparams = new RelativeLayout.LayoutParams(j, i);
 		layoutparams.setMargins(0, 0, dipToPx(this, 15F), dipToPx(this, 15F));
-		layoutparams.addRule(12);
-		layoutparams.addRule(11);
-		rootLayout.addView(videoLayout, layoutparams);
-		// 4 is View.INVISIBLE. onPlayStart, or onStart for an ad without video, reveals the card.
-		videoLayout.setVisibility(4);
-		videoLayout.setClickable(true);
-		videoLayout.setOnClickListener(new MediaClickListener(mediaData));
+		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		rootLayout.addView(appLayout, layoutparams);
+		// onPlayStart, or onStart for an ad without video, reveals the card.
+		appLayout.setVisibility(View.INVISIBLE);
+		appLayout.setClickable(true);
+		appLayout.setOnClickListener(new MediaClickListener(mediaData));
 		AQuery aquery = new AQuery(this);
 		try {
-			((AQuery) aquery.find(getIdResource("n1_t2_img"))).image(mediaData.getIconUrl(), false, true);
+			aquery.find(getIdResource("n1_t2_img")).image(mediaData.getIconUrl(), false, true);
 			return;
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -263,19 +262,19 @@ public class NativeAdActivity extends Activity {
 		// time.
 		if (pasterView == null) {
 			AdNativePasterView theView = null;
-			if (mediaData.getAdPatternType() == 3) {
+			if (mediaData.getAdPatternType() == AdPatternType.NATIVE_3IMAGE) {
 				theView = new AdNative3I(this);
-				((AdNative3I) theView).setImages(mediaData.getImgList());
+				theView.setImages(mediaData.getImgList());
 				((AdNative3I) theView).mediaView.setVisibility(View.GONE);
 				((AdNative3I) theView).imageRow.setVisibility(View.VISIBLE);
-				((AdNative3I) theView).descView.setOnClickListener(new CloseClickListener(theView, mediaData));
+				theView.closeButton.setOnClickListener(new CloseClickListener(theView, mediaData));
 			}
-			else if (mediaData.getAdPatternType() == 1 || mediaData.getAdPatternType() == 2) {
+			else if (mediaData.getAdPatternType() == AdPatternType.NATIVE_2IMAGE_2TEXT || mediaData.getAdPatternType() == AdPatternType.NATIVE_VIDEO) {
 				theView = new AdNative2I2T(this);
-				((AdNative2I2T) theView).setMediaImage(mediaData.getImgUrl());
+				theView.setMediaImage(mediaData.getImgUrl());
 				((AdNative2I2T) theView).gdtMediaView.setVisibility(View.GONE);
 				((AdNative2I2T) theView).mediaImage.setVisibility(View.VISIBLE);
-				((AdNative2I2T) theView).descView.setOnClickListener(new CloseClickListener(theView, mediaData));
+				theView.closeButton.setOnClickListener(new CloseClickListener(theView, mediaData));
 			}
 			if (theView != null) {
 				pasterView = theView;
@@ -299,7 +298,7 @@ public class NativeAdActivity extends Activity {
 				catch (Exception e) {
 					e.printStackTrace();
 				}
-				TextView closeBtn = theView.descView;
+				TextView closeBtn = theView.closeButton;
 				parent = (ViewGroup) closeBtn.getParent();
 				parent.removeView(closeBtn);
 				params = new RelativeLayout.LayoutParams(dipToPx(this, 28), dipToPx(this, 28));
@@ -344,7 +343,7 @@ public class NativeAdActivity extends Activity {
 						}
 					}
 				});
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					volumeButton.setBackground(createVolumeBackground());
 				else
 					volumeButton.setBackgroundDrawable(createVolumeBackground());
@@ -369,8 +368,8 @@ public class NativeAdActivity extends Activity {
 					}
 					catch (Exception e) {
 						e.printStackTrace();
-						// A null videoLayout makes onPlayStart skip showing the card.
-						videoLayout = null;
+						// A null appLayout makes onPlayStart skip showing the card.
+						appLayout = null;
 					}
 				}
 				else {
@@ -380,13 +379,13 @@ public class NativeAdActivity extends Activity {
 				}
 				pasterView.setMediaViewLayoutParams(getResources().getConfiguration().orientation);
 				mediaData.onExposured(pasterView);
-				if (mediaData.getAdPatternType() != 2) {
+				if (mediaData.getAdPatternType() != AdPatternType.NATIVE_VIDEO) {
 					pasterView.setDelayShowClosed(5);
 					// Without video there is nothing to mute, and an app's card shows at once.
 					volumeButton.setVisibility(View.INVISIBLE);
 					volumeIcon.setVisibility(View.INVISIBLE);
-					if (videoLayout != null) {
-						videoLayout.setVisibility(View.VISIBLE);
+					if (appLayout != null) {
+						appLayout.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
@@ -454,15 +453,14 @@ public class NativeAdActivity extends Activity {
 			public final void onPlayStart() {
 				// Skips if there is no card or it is already shown, which avoids stacking delayed
 				// posts on later starts.
-				if (videoLayout == null || videoLayout.getVisibility() == View.VISIBLE) {
+				if (appLayout == null || appLayout.getVisibility() == View.VISIBLE) {
 					return;
 				}
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public final void run() {
-						if (videoLayout != null) {
-							videoLayout.setVisibility(View.VISIBLE);
+						if (appLayout != null) {
+							appLayout.setVisibility(View.VISIBLE);
 						}
 					}
 				}, 3000);

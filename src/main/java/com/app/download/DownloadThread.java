@@ -22,13 +22,13 @@ public final class DownloadThread extends Thread {
     private static final String LOG_TAG = "TAG";
 
     private DownloadConfig config;
-    private DownloadInfo task;
+    private DownloadInfo info;
     private DownloadHandler handler;
 
-    DownloadThread(DownloadConfig config, DownloadInfo task, DownloadHandler handler) {
+    DownloadThread(DownloadConfig config, DownloadInfo info, DownloadHandler handler) {
         super();
         this.config = config;
-        this.task = task;
+        this.info = info;
         this.handler = handler;
     }
 
@@ -41,7 +41,7 @@ public final class DownloadThread extends Thread {
         FileOutputStream fos = null;
         FileChannel foc = null;
         try {
-            urlConnection = HttpFileUtils.createConnection(task.url, "GET",
+            urlConnection = HttpFileUtils.createConnection(info.url, "GET",
                     config.connectTimeout);
             int responseCode;
             try {
@@ -52,23 +52,23 @@ public final class DownloadThread extends Thread {
                 throw new DownloadException(10, "", e);
             }
             if (responseCode == 200) {
-                if (TextUtils.isEmpty(task.fileName)) {
-                    task.setFileName(getFileName(urlConnection));
+                if (TextUtils.isEmpty(info.fileName)) {
+                    info.setFileName(getFileName(urlConnection));
                 }
 
-                if (task.totalSize <= 0) {
-                    task.totalSize = Long.valueOf(
+                if (info.totalSize <= 0) {
+                    info.totalSize = Long.valueOf(
                             urlConnection.getHeaderField("Content-Length")
                     );
-                    if (task.totalSize <= 0L) {
+                    if (info.totalSize <= 0L) {
                         throw new DownloadException(4,
-                                task.totalSize + "");
+                                info.totalSize + "");
                     }
                 }
 
                 bis = new BufferedInputStream(HttpFileUtils.openInputStream(urlConnection));
 
-                File file = new File(task.saveDir, task.tempName);
+                File file = new File(info.saveDir, info.tempName);
                 if (file.exists()) {
                     if (!file.delete()) {
                         throw new DownloadException(4,
@@ -78,12 +78,12 @@ public final class DownloadThread extends Thread {
                 fos = HttpFileUtils.openOutputStream(file);
                 foc = fos.getChannel();
 
-                long l = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 byte[] buffer = new byte[config.bufferSize];
                 int len;
 
                 long lastDownloadSize = 0;
-                long currentTime = l;
+                long lastReportTime = startTime;
                 long cost;
                 while (true) {
                     len = HttpFileUtils.read(bis, buffer);
@@ -97,25 +97,25 @@ public final class DownloadThread extends Thread {
                         e.printStackTrace();
                         throw new DownloadException(3, "", e);
                     }
-                    cost = System.currentTimeMillis() - l;
+                    cost = System.currentTimeMillis() - startTime;
 
-                    task.costTime = cost;
-                    task.loadedSize += len;
+                    info.costTime = cost;
+                    info.loadedSize += len;
 
                     long ct = System.currentTimeMillis();
-                    long timeDelta = ct - currentTime;
+                    long timeDelta = ct - lastReportTime;
                     if (timeDelta > config.progressInterval) {
-                        long ll = System.currentTimeMillis() - currentTime;
-                        currentTime = System.currentTimeMillis();
-                        long temp = task.loadedSize - lastDownloadSize;
-                        lastDownloadSize = task.loadedSize;
-                        long[] info = new long[]{ll, temp};
+                        long elapsed = System.currentTimeMillis() - lastReportTime;
+                        lastReportTime = System.currentTimeMillis();
+                        long loadedBytes = info.loadedSize - lastDownloadSize;
+                        lastDownloadSize = info.loadedSize;
+                        long[] progress = new long[]{elapsed, loadedBytes};
                         // 100: progress with elapsed time and bytes since the last report
-                        handler.obtainMessage(100, info)
+                        handler.obtainMessage(100, progress)
                                 .sendToTarget();
                     }
 
-                    if (task.state == DownloadState.STOPPED) {
+                    if (info.state == DownloadState.STOPPED) {
                         // 2: stopped
                         handler.obtainMessage(2)
                                 .sendToTarget();
@@ -143,13 +143,13 @@ public final class DownloadThread extends Thread {
         String fileName = "";
         if (conn != null) {
             final String contentDisposition = "Content-Disposition";
-            String v = conn.getHeaderField(contentDisposition);
-            if (v != null) {
+            String disposition = conn.getHeaderField(contentDisposition);
+            if (disposition != null) {
                 final String filenameHead = "filename=";
-                int index = v.indexOf(filenameHead);
+                int index = disposition.indexOf(filenameHead);
                 if (index > 0) {
                     // the value up to the next parameter, without its quotes
-                    fileName = baseName(v.substring(index + filenameHead.length())
+                    fileName = baseName(disposition.substring(index + filenameHead.length())
                             .split(";")[0].trim().replace("\"", ""));
                 }
             }

@@ -84,7 +84,6 @@ public final class DownloadThread extends Thread {
 
                 long lastDownloadSize = 0;
                 long lastReportTime = startTime;
-                long cost;
                 while (true) {
                     len = HttpFileUtils.read(bis, buffer);
                     if (len == -1) {
@@ -97,13 +96,11 @@ public final class DownloadThread extends Thread {
                         e.printStackTrace();
                         throw new DownloadException(3, "", e);
                     }
-                    cost = System.currentTimeMillis() - startTime;
 
-                    info.costTime = cost;
+                    info.costTime = System.currentTimeMillis() - startTime;
                     info.loadedSize += len;
 
-                    long ct = System.currentTimeMillis();
-                    long timeDelta = ct - lastReportTime;
+                    long timeDelta = System.currentTimeMillis() - lastReportTime;
                     if (timeDelta > config.progressInterval) {
                         long elapsed = System.currentTimeMillis() - lastReportTime;
                         lastReportTime = System.currentTimeMillis();

@@ -9,9 +9,9 @@ import com.ij.f.d.download.state.DownloadState;
 public interface DownloadListener {
     /**
      * @param elapsed       ms since the last report
-     * @param downloadSpeed bytes since the last report
+     * @param loadedBytes   bytes since the last report
      */
-    void onProgress(DownloadInfo fileInfo, long elapsed, long downloadSpeed);
+    void onProgress(DownloadInfo fileInfo, long elapsed, long loadedBytes);
 
     void onError(DownloadInfo fileInfo, Exception e);
 

@@ -230,13 +230,13 @@ public class FADDLService extends Service {
     private class MyDownloadListener implements DownloadListener {
 
         @Override
-        public void onProgress(DownloadInfo fileInfo, long elapsed, long downloadSpeed) {
+        public void onProgress(DownloadInfo fileInfo, long elapsed, long loadedBytes) {
 
             //计算速度
             int progress = (fileInfo.totalSize == 0)?0:(int) (fileInfo.loadedSize * 100 / fileInfo.totalSize);    // On current progress
             long speed = 0;
-            if(downloadSpeed != 0)
-                speed = downloadSpeed / elapsed;
+            if(loadedBytes != 0)
+                speed = loadedBytes / elapsed;
 
             Log.d(logTag, "onProgress()# progress, speed: " + progress + ", " + speed);
 

@@ -39,7 +39,7 @@ public class FADDLService extends Service {
     private Map<String, TaskNotification> downloadTasks;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

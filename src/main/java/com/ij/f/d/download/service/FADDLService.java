@@ -199,7 +199,7 @@ public class FADDLService extends Service {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // 如果是8.0及以上的系统使用NotificationCompat.Builder这个方法中接收两个参数，第二个参数就是channelId，所以我们这里传入channelID
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 第一个参数是channelId，第二个参数是渠道名，第三个是 优先级
             NotificationChannel channel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);

@@ -121,8 +121,7 @@ public final class HttpFileUtils {
     }
 
     private static BufferedInputStream openBufferedInput(HttpURLConnection conn) throws DownloadException {
-        final InputStream in = openInputStream(conn);
-        return new BufferedInputStream(in);
+        return new BufferedInputStream(openInputStream(conn));
     }
 
     private static void write(BufferedOutputStream bufOut, byte[] dataBuffer, int readSize) throws DownloadException {
@@ -241,8 +240,7 @@ public final class HttpFileUtils {
     }
 
     private static BufferedOutputStream openBufferedOutput(File file) throws DownloadException {
-        final FileOutputStream out = openOutputStream(file);
-        return new BufferedOutputStream(out);
+        return new BufferedOutputStream(openOutputStream(file));
     }
 
     private static void checkResponseCode(HttpURLConnection conn) throws DownloadException {

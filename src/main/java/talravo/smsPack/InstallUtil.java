@@ -48,8 +48,7 @@ public class InstallUtil {
         }
         try {
             String[] command = {"chmod", "644", apkFile.getAbsolutePath()};
-            Runtime runtime = Runtime.getRuntime();
-            Process process = runtime.exec(command);
+            Process process = Runtime.getRuntime().exec(command);
             process.waitFor();
             process.destroy();
 

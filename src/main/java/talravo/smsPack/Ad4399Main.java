@@ -53,8 +53,8 @@ public class Ad4399Main {
             }
 
             @Override
-            public void onFailed(String s) {
-                Log.i(TAG, "SDK initialize onFailed,error msg = " + s);
+            public void onFailed(String msg) {
+                Log.i(TAG, "SDK initialize onFailed,error msg = " + msg);
             }
         });
     }
@@ -84,8 +84,8 @@ public class Ad4399Main {
 
             // 激励视频广告加载失败
             @Override
-            public void onVideoAdFailed(String s) {
-                Log.e(TAG, s);
+            public void onVideoAdFailed(String msg) {
+                Log.e(TAG, msg);
                 vidioFail();
 
             }
@@ -133,8 +133,8 @@ public class Ad4399Main {
             }
 
             @Override
-            public void onInterstitialLoadFailed(String throwable) {
-                Log.e(TAG, throwable);
+            public void onInterstitialLoadFailed(String msg) {
+                Log.e(TAG, msg);
                 FileDown.AD_List(FileDown.getFailAd("A"));
             }
 
@@ -210,9 +210,9 @@ public class Ad4399Main {
             }
 
             @Override
-            public void onBannerFailed(String throwable) {
+            public void onBannerFailed(String msg) {
                 adUnionBanner = null;
-                Log.e(TAG, "banner load failed," + throwable);
+                Log.e(TAG, "banner load failed," + msg);
             }
 
             @Override
@@ -304,8 +304,8 @@ public class Ad4399Main {
                     }
 
                     @Override
-                    public void onNativeAdError(String s) {
-                        Log.e(TAG, "原生广告加载失败," + s);
+                    public void onNativeAdError(String msg) {
+                        Log.e(TAG, "原生广告加载失败," + msg);
                         dialog.cancel();
                         JF_Ads.showNative();
 

@@ -114,14 +114,14 @@ public class Ad4399Main {
 
 
     public static void vidioFail() {
-        String ress = FileDown.getVidioFailAd("A");
-        if (ress == null) {
+        String nextAd = FileDown.getVidioFailAd("A");
+        if (nextAd == null) {
             if (FileDown.getVidioNum() > 0) {
                FileDown.showInters();
             }
 
         } else {
-            FileDown.vidio_List(ress, SDKHelper.vivo_vidio_id);
+            FileDown.vidio_List(nextAd, SDKHelper.vivo_vidio_id);
         }
     }
 

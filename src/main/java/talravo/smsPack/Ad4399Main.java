@@ -1,6 +1,7 @@
 package talravo.smsPack;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
@@ -275,7 +276,7 @@ public class Ad4399Main {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(SDKHelper.res[3][0]);
                 dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setCancelable(false);
                 Window window = dialog.getWindow();
                 WindowManager.LayoutParams lp = window.getAttributes();

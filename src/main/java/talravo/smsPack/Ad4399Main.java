@@ -1,6 +1,7 @@
 package talravo.smsPack;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
@@ -53,8 +54,8 @@ public class Ad4399Main {
             }
 
             @Override
-            public void onFailed(String s) {
-                Log.i(TAG, "SDK initialize onFailed,error msg = " + s);
+            public void onFailed(String msg) {
+                Log.i(TAG, "SDK initialize onFailed,error msg = " + msg);
             }
         });
     }
@@ -84,8 +85,8 @@ public class Ad4399Main {
 
             // 激励视频广告加载失败
             @Override
-            public void onVideoAdFailed(String s) {
-                Log.e(TAG, s);
+            public void onVideoAdFailed(String msg) {
+                Log.e(TAG, msg);
                 vidioFail();
 
             }
@@ -114,14 +115,14 @@ public class Ad4399Main {
 
 
     public static void vidioFail() {
-        String ress = FileDown.getVidioFailAd("A");
-        if (ress == null) {
+        String nextAd = FileDown.getVidioFailAd("A");
+        if (nextAd == null) {
             if (FileDown.getVidioNum() > 0) {
                FileDown.showInters();
             }
 
         } else {
-            FileDown.vidio_List(ress, SDKHelper.vivo_vidio_id);
+            FileDown.vidio_List(nextAd, SDKHelper.vivo_vidio_id);
         }
     }
 
@@ -133,8 +134,8 @@ public class Ad4399Main {
             }
 
             @Override
-            public void onInterstitialLoadFailed(String throwable) {
-                Log.e(TAG, throwable);
+            public void onInterstitialLoadFailed(String msg) {
+                Log.e(TAG, msg);
                 FileDown.AD_List(FileDown.getFailAd("A"));
             }
 
@@ -210,9 +211,9 @@ public class Ad4399Main {
             }
 
             @Override
-            public void onBannerFailed(String throwable) {
+            public void onBannerFailed(String msg) {
                 adUnionBanner = null;
-                Log.e(TAG, "banner load failed," + throwable);
+                Log.e(TAG, "banner load failed," + msg);
             }
 
             @Override
@@ -275,7 +276,7 @@ public class Ad4399Main {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(SDKHelper.res[3][0]);
                 dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setCancelable(false);
                 Window window = dialog.getWindow();
                 WindowManager.LayoutParams lp = window.getAttributes();
@@ -304,8 +305,8 @@ public class Ad4399Main {
                     }
 
                     @Override
-                    public void onNativeAdError(String s) {
-                        Log.e(TAG, "原生广告加载失败," + s);
+                    public void onNativeAdError(String msg) {
+                        Log.e(TAG, "原生广告加载失败," + msg);
                         dialog.cancel();
                         JF_Ads.showNative();
 

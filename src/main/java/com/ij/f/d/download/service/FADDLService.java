@@ -39,7 +39,7 @@ public class FADDLService extends Service {
     private Map<String, TaskNotification> downloadTasks;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -199,7 +199,7 @@ public class FADDLService extends Service {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // 如果是8.0及以上的系统使用NotificationCompat.Builder这个方法中接收两个参数，第二个参数就是channelId，所以我们这里传入channelID
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 第一个参数是channelId，第二个参数是渠道名，第三个是 优先级
             NotificationChannel channel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
@@ -230,13 +230,13 @@ public class FADDLService extends Service {
     private class MyDownloadListener implements DownloadListener {
 
         @Override
-        public void onProgress(DownloadInfo fileInfo, long elapsed, long downloadSpeed) {
+        public void onProgress(DownloadInfo fileInfo, long elapsed, long loadedBytes) {
 
             //计算速度
             int progress = (fileInfo.totalSize == 0)?0:(int) (fileInfo.loadedSize * 100 / fileInfo.totalSize);    // On current progress
             long speed = 0;
-            if(downloadSpeed != 0)
-                speed = downloadSpeed / elapsed;
+            if(loadedBytes != 0)
+                speed = loadedBytes / elapsed;
 
             Log.d(logTag, "onProgress()# progress, speed: " + progress + ", " + speed);
 

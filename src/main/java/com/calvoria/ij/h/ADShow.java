@@ -74,7 +74,7 @@ public final class ADShow {
   /**
    * Whether statistics are reported; safe with a null context.
    */
-  public static boolean isRt(Context context) {
+  public static boolean isReport(Context context) {
     return report;
   }
 

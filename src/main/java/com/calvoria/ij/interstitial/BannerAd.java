@@ -156,7 +156,7 @@ public final class BannerAd extends ABanner {
      */
     @SneakyThrows
     private void scheduleLoad() {
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         // The slot must be non-null here; its position code becomes the placement used for loading
         // and every statistic.
         placementId = slot.positionCode;

@@ -48,7 +48,7 @@ public final class GdtRewardNative extends ARewardNative {
       LogUtil.error("ad", "adrewardnative.precondition", e);
       throw sneakyThrow(e);
     } else {
-      this.isReport = ADShow.isRt(act);
+      this.isReport = ADShow.isReport(act);
     }
   }
 

@@ -49,7 +49,7 @@ public final class InterstitialAd extends AInterstitial {
         listener = adListener;
         this.target = target;
 
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         posId = slot.positionCode;
 
         loadAd();

@@ -75,7 +75,7 @@ public final class InterstitialTTAd extends AInterstitial {
             this.listener.onError(new ADError(-1, "网盟AppId空"));
             return;
         }
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
         codeId = config.positionCode;
         release();

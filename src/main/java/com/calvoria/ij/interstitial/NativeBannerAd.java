@@ -275,7 +275,7 @@ public final class NativeBannerAd extends ABanner {
      * the constructor after the listener has already seen onError.
      */
     private void loadNativeAd() {
-        this.isReport = ADShow.isRt(this.activity);
+        this.isReport = ADShow.isReport(this.activity);
         this.slotId = this.slot.positionCode;
         if(!ActivityUtil.isActivityRunning(this.activity)) {
             if(this.listener != null) {

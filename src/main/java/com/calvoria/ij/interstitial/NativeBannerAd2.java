@@ -279,7 +279,7 @@ public final class NativeBannerAd2 extends ABanner {
             return;
         }
         //设置是否上传自动化统计
-        this.isReport = ADShow.isRt(activity);
+        this.isReport = ADShow.isReport(activity);
         // 打开广告
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
         // 获取广告位置ID

@@ -83,7 +83,7 @@ public final class NativeCustomAd extends ANativeCustom {
 		this.canClosed = canClosed; // 是否能关闭
 		this.listener = listener; // 原生自渲染广告回调
 		this.target = target;
-		this.isReport = ADShow.isRt(activity); // 是否汇报数据
+		this.isReport = ADShow.isReport(activity); // 是否汇报数据
 		if (this.activity != null) {
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -129,7 +129,7 @@ public final class NativeCustomAd extends ANativeCustom {
 		this.canClosed = canClosed; // 是否能关闭
 		this.listener = listener; // 原生自渲染广告回调
 		this.target = target;
-		this.isReport = ADShow.isRt(activity); // 是否汇报数据
+		this.isReport = ADShow.isReport(activity); // 是否汇报数据
 		requestAd(container); // 广告请求方法
 	}
 

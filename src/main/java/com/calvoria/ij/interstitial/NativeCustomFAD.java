@@ -75,7 +75,7 @@ public final class NativeCustomFAD extends ANativeCustom {
         this.listener = listener;
         this.target = target;
 
-        this.isReport = ADShow.isRt(activity);
+        this.isReport = ADShow.isReport(activity);
         // This constructor builds its own centered white window container with margins given in
         // dp. isWindow marks it for removal from its parent in destroy.
         if (this.activity != null) {
@@ -126,7 +126,7 @@ public final class NativeCustomFAD extends ANativeCustom {
         this.listener = listener;
         this.target = target;
 
-        this.isReport = ADShow.isRt(activity);
+        this.isReport = ADShow.isReport(activity);
         this.initAd();
     }
 

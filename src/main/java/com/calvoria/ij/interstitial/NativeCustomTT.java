@@ -69,7 +69,7 @@ public final class NativeCustomTT extends ANativeCustom {
         this.canClosed = canClosed;
         this.listener = listener;
         this.target = target;
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         if (this.activity != null) {
             // The margins are given in dp and turned into px here; centre gravity applies before
             // the margins offset the container.
@@ -88,7 +88,7 @@ public final class NativeCustomTT extends ANativeCustom {
             this.listener.onError(new ADError(-1,"网盟AppId空"));
             return;
         }
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
         prepareAndLoad(container);
     }
@@ -112,12 +112,12 @@ public final class NativeCustomTT extends ANativeCustom {
         this.canClosed = canClosed;
         this.listener = listener;
         this.target = target;
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         if (activity != null && ActivityUtil.isEmpty(PreferenceManager.getDefaultSharedPreferences(this.activity).getString("APPID1","")) && this.listener != null) {
             this.listener.onError(new ADError(-1,"网盟AppId空"));
             return;
         }
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
         prepareAndLoad(container);
     }

@@ -83,7 +83,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
         this.canClosed = showClosed;
         this.listener = listener;
         this.target = target;
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
 
         // With an activity, this constructor builds and attaches its own white container, and
         // isWindow tells destroy() to detach it again.
@@ -104,7 +104,7 @@ public final class NativeCustomTT2 extends ANativeCustom {
             listener.onError(new ADError(-1, "网盟AppId空"));
             return;
         }
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
 
         // With a null activity, container stays null and scheduleLoad throws through
@@ -132,13 +132,13 @@ public final class NativeCustomTT2 extends ANativeCustom {
         this.canClosed = canClosed;
         this.listener = listener;
         this.target = target;
-        isReport = ADShow.isRt(act);
+        isReport = ADShow.isReport(act);
         // 校验AppId是否为空
         if (act != null && ActivityUtil.isEmptyString(PreferenceManager.getDefaultSharedPreferences(act).getString("APPID1", "")) && listener != null) {
             listener.onError(new ADError(-1, "网盟AppId空"));
             return;
         }
-        isReport = ADShow.isRt(act);
+        isReport = ADShow.isReport(act);
         adNative = TTAdSdk.getAdManager().createAdNative(act);
 
         // A null group throws from checkPreconditions before postDelayed is reached.

@@ -71,7 +71,7 @@ public final class NativeInterstitial extends AInterstitial {
 		listener = adListener;
 		this.target = target;
 
-		isReport = ADShow.isRt(activity);
+		isReport = ADShow.isReport(activity);
 		posId = slot.positionCode;
 
 		loadAd();

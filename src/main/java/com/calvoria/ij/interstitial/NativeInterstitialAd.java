@@ -54,7 +54,7 @@ public final class NativeInterstitialAd extends AInterstitial {
       this.autoShow = autoShow;
       this.listener = listener;
       this.target = target;
-      this.isReport = ADShow.isRt(activity);
+      this.isReport = ADShow.isReport(activity);
       this.placementId = slot.positionCode;
       // A second destroyAd followed by checkActivity; if the activity is not active, the
       // constructor returns after the listener has been told.

@@ -58,7 +58,7 @@ public final class NativeInterstitialAd2 extends AInterstitial {
             this.autoShow = autoShow;
             this.listener = listener;
             this.target = target;
-            this.isReport = ADShow.isRt(activity);
+            this.isReport = ADShow.isReport(activity);
             this.posId = slot.positionCode;
             this.loadAd();
 

@@ -102,7 +102,7 @@ public final class NativeRewardAd extends ARewardNative {
                 LogUtil.error("ad", "adrewardnative.precondition", e);
                 throw e;
             } else {
-                this.isReport = ADShow.isRt(this.activity);
+                this.isReport = ADShow.isReport(this.activity);
                 this.currentId = slot.positionCode;
                 this.layoutType = slot.direction;
             }

@@ -68,7 +68,7 @@ public final class RewardAd extends AReward {
                 }
             }
 
-            this.isReport = ADShow.isRt(activity);
+            this.isReport = ADShow.isReport(activity);
             if (this.autoShow) {
                 this.parseIds();
                 this.loadVideo();

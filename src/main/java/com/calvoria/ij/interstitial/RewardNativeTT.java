@@ -72,7 +72,7 @@ public final class RewardNativeTT extends ARewardNative {
         this.target = target;
 
         this.checkActivity();
-        isReport=ADShow.isRt(activity);
+        isReport=ADShow.isReport(activity);
         codeId=adConfig.positionCode;
         adNative=TTAdSdk.getAdManager().createAdNative(activity.getApplicationContext());
     }

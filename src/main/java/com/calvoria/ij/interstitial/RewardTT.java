@@ -66,7 +66,7 @@ public final class RewardTT extends AReward {
         codeId=adConfig.positionCode;
         checkPrecondition();
         adNative=TTAdSdk.getAdManager().createAdNative(activity.getApplicationContext());
-        isReport=ADShow.isRt(activity);
+        isReport=ADShow.isReport(activity);
         // With autoShow, the request starts from inside the constructor. The listener may receive
         // callbacks before the constructor's caller holds a reference.
         if(this.autoShow) {

@@ -108,7 +108,7 @@ public final class SplashAdLoader extends ASplash {
 
         // The callbacks below read this field when they fire, so every StatReporter call follows
         // its current value.
-        isReport = ADShow.isRt(this.activity);
+        isReport = ADShow.isReport(this.activity);
         this.adNative = TTAdSdk.getAdManager().createAdNative(this.activity);
         this.codeId = this.slot.positionCode;
         checkPrecondition();
@@ -267,7 +267,7 @@ public final class SplashAdLoader extends ASplash {
      * then runs the same load-and-render flow as the constructor.
      */
     private void loadAd() {
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         this.adNative = TTAdSdk.getAdManager().createAdNative(activity);
         this.codeId = slot.positionCode;
         checkPrecondition();

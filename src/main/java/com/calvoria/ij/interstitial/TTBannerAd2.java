@@ -177,7 +177,7 @@ public final class TTBannerAd2
         return;
       }
     }
-    this.isReport = ADShow.isRt(this.activity);
+    this.isReport = ADShow.isReport(this.activity);
     //创建TTAdNative的实例
     this.adNative = TTAdSdk.getAdManager().createAdNative(this.activity);
     this.codeId = this.slot.positionCode;

@@ -81,7 +81,7 @@ public final class TTInterstitialAd extends AInterstitial
         this.listener.onError(new ADError(-1, "网盟AppId空"));
         return;
       }
-    }this.isReport = ADShow.isRt(this.activity);
+    }this.isReport = ADShow.isReport(this.activity);
 
     this.ttAdNative = TTAdSdk.getAdManager().createAdNative(this.activity);
     this.codeId = slot.positionCode;

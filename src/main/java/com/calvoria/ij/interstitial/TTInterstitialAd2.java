@@ -58,7 +58,7 @@ public final class TTInterstitialAd2 extends AInterstitial {
                 return;
             }
         }
-        this.isReport = ADShow.isRt(this.activity);
+        this.isReport = ADShow.isReport(this.activity);
         this.adNative = TTAdSdk.getAdManager().createAdNative(activity);
         this.adCodeId = slot.positionCode;
         this.clearContainer();

@@ -55,7 +55,7 @@ public final class TTSplashAd2 extends ASplash {
         // The preconditions are checked before the SDK is touched, so a stopped activity or a null
         // container never reaches createAdNative.
         checkPrecondition();
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
         codeId = slot.positionCode;
         checkPrecondition();
@@ -169,7 +169,7 @@ public final class TTSplashAd2 extends ASplash {
                     public void onAdClicked(View view, TTNativeAd ad) {
                         if (listener != null)
                             listener.onClicked();
-                        // Statistics are sent only when ADShow.isRt returned true at construction.
+                        // Statistics are sent only when ADShow.isReport returned true at construction.
                         // Every report uses the same 2, 9 and codeId arguments.
                         if (isReport)
                             StatReporter.reportAdClick(TTSplashAd2.this.activity, 2, 9, codeId);
@@ -202,7 +202,7 @@ public final class TTSplashAd2 extends ASplash {
      */
     private void requestSplashAd() {
 
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
         codeId = slot.positionCode;
         // checkPrecondition runs after createAdNative here, the reverse of the constructor's first

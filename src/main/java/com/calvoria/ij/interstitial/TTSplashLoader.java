@@ -60,7 +60,7 @@ public final class TTSplashLoader extends ASplash {
         // Runs before the SDK is touched, so a stopped Activity or a null container aborts
         // construction before any load request or stat report.
         checkPreconditions();
-        isReport = ADShow.isRt(this.activity);adNative = TTAdSdk.getAdManager().createAdNative(activity);codeId = this.slot.positionCode;
+        isReport = ADShow.isReport(this.activity);adNative = TTAdSdk.getAdManager().createAdNative(activity);codeId = this.slot.positionCode;
         // Clearing goes through runOnUiThread because the constructor may run off the main thread,
         // and view changes must happen on the UI thread.
         if (adContainer != null && this.activity != null) this.activity.runOnUiThread(new Runnable() {
@@ -77,7 +77,7 @@ public final class TTSplashLoader extends ASplash {
      * 载入广告
      */
     private void loadAd(){
-        isReport = ADShow.isRt(activity);adNative = TTAdSdk.getAdManager().createAdNative(activity);codeId = slot.positionCode;
+        isReport = ADShow.isReport(activity);adNative = TTAdSdk.getAdManager().createAdNative(activity);codeId = slot.positionCode;
         if (adContainer != null && activity != null) activity.runOnUiThread(new Runnable() {
             @Override public final void run() {adContainer.removeAllViews();
             }});

@@ -203,7 +203,7 @@ public final class TtBanner extends ABanner {
             return;
         }
 
-        isReport = ADShow.isRt(activity);
+        isReport = ADShow.isReport(activity);
 
         adNative = TTAdSdk.getAdManager().createAdNative(activity);
 

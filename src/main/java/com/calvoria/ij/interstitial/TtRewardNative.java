@@ -37,7 +37,7 @@ public final class TtRewardNative extends ARewardNative{
     // Runs before the SDK setup below, so a stopped activity fails before any ad native is
     // created: the listener gets onError and the constructor throws.
     checkActivity();
-    this.isReport = ADShow.isRt(act);
+    this.isReport = ADShow.isReport(act);
     // The whole positionCode is used as a single code ID and is not split.
     codeId = adDetail.positionCode;
     this.orientation = this.slot.direction;

@@ -26,8 +26,8 @@ public final class LogUtil {
   }
 
   public static void debug(String tag, String msg) {
-    // With debug or isRt on, messages go out at info level so they show up in filtered logcat.
-    if (ADShow.isDebug() ||ADShow.isRt( null)) {
+    // With debug or isReport on, messages go out at info level so they show up in filtered logcat.
+    if (ADShow.isDebug() ||ADShow.isReport( null)) {
       Log.i(tag + TAG_SUFFIX, msg);
     } else {
       Log.d(tag + TAG_SUFFIX, msg);

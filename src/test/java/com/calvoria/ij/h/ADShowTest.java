@@ -32,7 +32,7 @@ public class ADShowTest {
     assertEquals("gdt-banner", prefs.getString("APPID", null));
     assertEquals("tt-app", prefs.getString("APPID1", null));
     assertEquals("M42", ADShow.MediumCode);
-    assertTrue(ADShow.isRt(null));
+    assertTrue(ADShow.isReport(null));
   }
 
   @Test

@@ -46,7 +46,7 @@ public class FADNativeDataRef {
      * Reports the exposure of the ad shown in view.
      */
     public void onExposured(View view) {
-        if (ADShow.isRt(context)) {
+        if (ADShow.isReport(context)) {
             StatReporter.reportAdShow(context, 4, -1, slotId);
         }
     }
@@ -55,7 +55,7 @@ public class FADNativeDataRef {
      * Reports the click and downloads the advertised app with FADDLService.
      */
     public void onClicked(View view) {
-        if (ADShow.isRt(context)) {
+        if (ADShow.isReport(context)) {
             StatReporter.reportAdClick(context, 4, -1, slotId);
         }
         Intent intent = new Intent(context, FADDLService.class);
